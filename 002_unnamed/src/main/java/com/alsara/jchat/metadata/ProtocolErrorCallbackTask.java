@@ -1,0 +1,25 @@
+package com.alsara.jchat.metadata;
+
+import unnamed.PacketCodec;
+import unnamed.ReplyStatus;
+
+final class ProtocolErrorCallbackTask implements Runnable
+{
+    private final PacketCodec callback;
+    private final ReplyStatus loginResult;
+    private final Exception error;
+
+    ProtocolErrorCallbackTask(final PacketCodec callback, final ReplyStatus loginResult, final Exception error)
+    {
+        this.callback = callback;
+        this.loginResult = loginResult;
+        this.error = null;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Sets no code itself; fatalProtocolException sets 3 before it submits this task.
+        this.callback.send(this.loginResult);
+    }
+}

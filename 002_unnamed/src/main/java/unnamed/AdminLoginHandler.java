@@ -1,0 +1,127 @@
+package unnamed;
+
+import java.net.InetAddress;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.jchat.AppConfig;
+
+public class AdminLoginHandler extends AbstractClientMessageHandler {
+  private static Logger logger15 = Logger.getLogger(AdminLoginHandler.class);
+  
+  @Override
+  public final void handle(unnamed.ClientSession session, Object msg) {	
+	try
+	{
+	  Message request = (Message)msg;
+	  
+	  ChatClient client = findUser(session, msg);
+	  if (client == null) {
+		  return;
+	  }
+
+	  ChatService service = client.getChatService();
+      
+	  String ip = "";
+      if (session.isConnected()) {
+        InetAddress remoteAddress = session.getRemoteAddress();
+        try {
+          ip = remoteAddress.getHostAddress();
+        } catch (Exception e) {
+          ip = "";
+        }
+      }
+      
+	  if (ip.length() == 0) {
+		  return;
+	  }
+	  
+      String username = request.getAttribute("u").getValue();
+      String password = request.getAttribute("p").getValue();
+      if (service.isAdminOnly() && !password.equals("")) {
+        String plainText = client.decryptPassword(password);
+        password = plainText.trim();
+        logger15.debug("decode passwd");
+      }
+      boolean isMD5Password = false;
+      if (request.getAttribute("md5") != null) {
+        String md5 = request.getAttribute("md5").getValue();
+        if (md5.equals("1")) {
+          isMD5Password = true;
+        }
+      }
+      
+      int status = service.authenticateAdmin(username, password, isMD5Password);
+      if (status != 0) {
+        status = AppConfig.checkCredentials(username, password);
+      }
+      
+      Message responseNode = new Message("AdminLogin");
+      responseNode.putAttribute("result", String.valueOf(status));
+      if (status == 0) {
+        /* kill any client of same login */
+        ChatClient oldClient = service.findSession(username);
+        if (oldClient != null) {
+        	
+          oldClient.getSession().setAttachment(SettingsRegistry.sessionSetting);
+          SettingsRegistry.killConnection(oldClient.getSession());
+        }
+        ChatStats stats = service.getAdmin(username);
+        if (stats == null) {
+        	stats = new ChatStats();
+        }
+        responseNode.putAttribute("tname", stats.getUrl());
+        username = stats.getUrl();
+        String country = AppConfig.ipLocator.lookup(ip);
+        
+        client.setLogin(username, password);
+        client.setStats(stats);
+        client.setLoggedIn(true);
+        client.setCountry(country);
+        client.setIp(ip);
+        service.putSession(client.getId(), client);
+        Message adminsXml = service.buildAdminsXml(responseNode);
+        Message ticketsXml = service.buildTicketsXml(adminsXml);
+        responseNode = service.buildRoomMembersXml(ticketsXml);
+        responseNode.addChild(service.buildRoomsXml());
+        responseNode.putAttribute("tz", String.valueOf(service.getFilter().getTimeZoneOffset()));
+        service.getFilter();
+        long serverTime = System.currentTimeMillis();
+        responseNode.putAttribute("st", String.valueOf(serverTime));
+        
+        responseNode.putAttribute("mml", String.valueOf(service.getBufferSize()));
+        responseNode.putAttribute("eav", (service.getFallbackSettings().getAccessSettings().isExternalAccess() ? "1" : "0"));
+        
+        responseNode.putAttribute("db", (service.getCount() != 0 ? "1" : "0"));
+        StaffSession staffSession = AppConfig.findStaffSession(0);
+        if (staffSession != null) {
+          responseNode.addChild(staffSession.buildAuthRequest());
+        }
+        if (stats != null) {
+        	
+          responseNode.addChild(stats.toReport());
+        }
+        Message nms = new Message("r");
+        String lang = service.listLanguages(0);
+        responseNode.putAttribute("nms", lang);
+        
+        Message settingsNode = service.getFallbackSettings().applyTo(nms, service.getFallbackSettings().getAccessSettings());
+        responseNode.addChild(settingsNode);
+      }
+	  
+      client.getSession().send(responseNode);
+      if (status == 0 && AppConfig.checkCredentials(username, password) != 0) {
+    	 
+        service.roster.addClient(client, 0);
+      }
+      logger15.info("admin " + username + " login -- " + status);
+	} catch (Exception ex) {	
+		StringBuffer sb = new StringBuffer();
+        for (StackTraceElement e:ex.getStackTrace()) {
+        	
+        	sb.append(e.getLineNumber()+":"+e.getClassName()+"|"+e.getMethodName()+"\r\n");
+        }
+		logger15.error("Admin Login:"+sb.toString());
+	}
+  }
+}

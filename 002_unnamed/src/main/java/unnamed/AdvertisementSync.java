@@ -1,0 +1,47 @@
+package unnamed;
+
+import com.alsara.jchat.AppConfig;
+
+import java.util.Iterator;
+
+import org.apache.log4j.Logger;
+
+public class AdvertisementSync extends AbstractClientMessageHandler {
+	static {
+		Logger.getLogger(AdvertisementSync.class);	
+	}
+	
+	@Override
+	public final void handle(ClientSession session, Object message) {
+		Message msg = (Message)message;
+		ChatClient staff = this.findUser(session, message);
+		// Only staff may change advertisements. Other senders are ignored without a reply.
+		if (staff == null || !staff.isStaff()) {
+			return;
+		}
+		if (AppConfig.getServer() instanceof PolicyRequestHandler) {
+			if (!AppConfig.isAllowed(staff.getIdentifier())) {
+				return;
+			}
+		}
+		ChatGroup group = staff.getGroup();
+		// The id attribute must hold an integer, or parseInt throws.
+		int id = Integer.parseInt(msg.getAttribute("id").getValue());
+		group.getDatabase().deleteRow(group.getGroupId(), id, 0);
+		group.removeSlot(id);
+		
+		// The advertisement block is rebuilt from the remaining slots in getSlotKeys order, then
+		// reserialized into group.document.
+		Message contentDocument = Services.getInstance().getCache().load(group.document);		
+		contentDocument.removeChild("advertisement");
+		
+		Message advertisement = new Message("advertisement");
+		Iterator iter = group.getSlotKeys().iterator();
+        while (iter.hasNext()) {
+            Integer obj = (Integer)iter.next();
+            advertisement.addChild(group.getSlot(obj.intValue()).getContent());
+        }
+        contentDocument.addChild(advertisement);
+        group.document = Services.getInstance().getCodec().serialize(contentDocument.clone());
+	}
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class AuthUrlCallback extends AsyncAuthResponseParser {
+	
+	private String key;
+	private AtomicInteger retryCount = new AtomicInteger(0);
+	private LoginRequestHandler owner;
+
+	private boolean retry;
+	private Message listener;
+	private ClientSession session2;
+	
+	public AuthUrlCallback(LoginRequestHandler loginHandler, ChatClient session, String key, String groupName, boolean b, Message listener, ClientSession session2) {
+		super(session, groupName);
+		this.owner = loginHandler;
+		this.key = key;
+		this.retry = b;
+		this.listener = listener;
+		this.session2 = session2;
+	}
+
+	@Override
+	public final ReplyStatus decode(byte[] content, String requestUrl, String responseEncoding, ReplyStatus status) throws UnsupportedEncodingException {
+
+		// Parsing is left entirely to the base class.
+		status = super.decode(content, requestUrl, responseEncoding, status);
+		return status;
+	}
+
+	public final void send(ReplyStatus status) {
+		
+		ChatGroup group = session.getGroup();
+
+		// For a closed status, codes 0 to 2 retry with a non-empty key. The counter allows two
+		// retries; the third call turns the code into 3. Code 4 is treated as success.
+		if ( status.isClosed() ) {
+			if ( status.getCode() == 0 || status.getCode() == 1 || status.getCode() == 2 ) {
+				if ( retryCount.incrementAndGet() < 3 ) {
+					if ( key.length() > 0 ) {
+						group.getDatabase().requestAuth(null, key, groupName, retry, this);
+						return;
+					}
+				} else {
+					status.setCode(3);
+				}
+			} else if ( status.getCode() == 4 ) {
+				status.setCode(0);
+			}
+		}
+		
+		// Only code 0 registers the visitor. Code 15 stores just the text, and any other code is
+		// reported as 3.
+		if ( status.getCode() == 0 ) {
+			session.setAuthInfo(key, groupName);
+			group.addVisitor(session);
+			session.setAuthResponse(status.getText());
+
+		} else if ( status.getCode() == 15 ) {
+			session.setAuthResponse(status.getText());
+		} else {
+			status.setCode(3);
+		}
+
+		LoginRequestHandler.writeLoginResponse(group, session, status.getCode(), listener, session2);
+
+	}
+}

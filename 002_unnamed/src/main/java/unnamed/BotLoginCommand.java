@@ -1,0 +1,107 @@
+package unnamed;
+
+import com.alsara.core.util.XmlUtil;
+import com.alsara.jchat.AppConfig;
+import com.alsara.jchat.LiveHelpServer;
+
+import org.apache.log4j.Logger;
+
+/**
+ * 接待人员登录处理
+ */
+public class BotLoginCommand extends AbstractClientMessageHandler
+{
+
+	private static Logger log = Logger.getLogger( BotLoginCommand.class );
+
+	public BotLoginCommand()
+	{
+
+	}
+
+	@Override
+	public final void handle( ClientSession session, Object message )
+	{
+		Message msg = (Message) message;
+
+		// Find user
+		ChatClient client = findUser( session, message );
+		if ( client == null )
+		{
+			return;
+		}
+		if ( AppConfig.getServer() instanceof RestrictedChatServer
+		        && !AppConfig.isAllowedHost( client.getHost() ) )
+		{
+			return;
+		}
+		if ( !client.isLoggedIn() )
+			return;
+		ChatGroup group = client.getGroup();
+
+		// Check if enable server remote control
+		String account = msg.getAttribute( "account" ).getValue();
+
+		if ( account.length() == 0 )
+		{
+			Message temp = Services.getInstance().getCache().parse( group.document );
+			Message msn = temp.getChild( "msn-monitor" );
+
+			msn.drainChildren();
+
+			ChatServerBootstrap.groups.put( group.getGroupId(), temp );
+			AppConfig.remoteControlEnabled = false;
+		}
+		else
+		{
+			AppConfig.remoteControlEnabled = true;
+		}
+
+		AppConfig.getStaff( 0 ).sendLogout();
+
+		// Re-log in with new account
+		String password = msg.getAttribute( "pwd" ).getValue();
+		String language = msg.getAttribute( "lang" ).getValue();
+
+		StaffSession copy = new StaffSession( String.valueOf( 1 ), 0, account,
+		        password, AppConfig.host, AppConfig.port, true );
+
+		AppConfig.staffSessions.remove( AppConfig.getStaff( 0 ) );
+		AppConfig.staffSessions.add( copy );
+
+		LiveHelpServer.getInstance().refresh();
+
+		ClientSession activeSession = AppConfig.getActiveSession();
+
+		if ( activeSession != null && activeSession.isConnected() )
+			copy.setConnection( activeSession );
+
+		AppConfig.setLanguage( language );
+
+		Message config = Services.getInstance().getCache().parse( AppConfig.configXml );
+		Message remote = config.getChild( "remote-controller" );
+
+		remote.putAttribute( "enable", AppConfig.remoteControlEnabled ? "On" : "Off" );
+
+		Message child = remote.getChild( "bot" );
+
+		child.putAttribute( "account", account );
+		child.putAttribute( "password", password );
+
+		child = remote.getChild( "language" );
+		child.putAttribute( "value", language );
+
+		AppConfig.configXml = Services.getInstance().getCodec().encode( config );
+		XmlUtil.write( AppConfig.configXml, AppConfig.configPath );
+
+		// Reply to client with the login state
+		Message reply = msg.clone();
+		
+		if (AppConfig.getStaff( 0 )!= null)
+			reply.putAttribute( "r", String.valueOf( 0 ) );
+		else
+			reply.putAttribute( "r", String.valueOf( 1 ) );
+		
+		client.getSession().send( reply );
+	}
+}

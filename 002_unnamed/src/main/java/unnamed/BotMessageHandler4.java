@@ -1,0 +1,42 @@
+package unnamed;
+
+import com.alsara.jchat.AppConfig;
+import com.alsara.core.util.EventDispatcher;
+import com.alsara.core.util.LogEvent;
+import com.alsara.core.util.LoggerAdapter;
+
+import org.apache.log4j.Logger;
+
+public class BotMessageHandler4
+    implements MessageHandler
+{
+
+    public BotMessageHandler4()
+    {
+    }
+
+    public final void handle(ClientSession session, Object envelopeObject)
+    {
+        if(ConnectionLimiter.activeConnections.remove(session) == null)
+        {
+            EventDispatcher.getInstance().dispatch(new LogEvent(new LoggerAdapter(logger), "Invalid bot message -- init, connection close", 0));
+            session.close(0);
+            return;
+        }
+        if(!AppConfig.isAuthorized(session))
+        {
+            session.close(0);
+            return;
+        }
+        session.setAttachment(Long.valueOf(session.getSession().getId()));
+        StaffSession original;
+        if((original = AppConfig.findStaff(session)) != null)
+            original.sendLogin();
+        else
+            AppConfig.registerClient(session);
+        session.setAttachment(((Message)envelopeObject).clone());
+    }
+
+    private static Logger logger = Logger.getLogger(BotMessageHandler4.class);
+
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.jchat.AppConfig;
+
+public class ChangePasswordHandler extends AbstractClientMessageHandler
+{
+    private static String[] changePwdResults = { "CHANGPWD_SUCCESS", "CHANGPWD_OLD_PASSWD_ERROR", "CHANGPWD_ERROR" };
+
+    static
+    {
+        Logger.getLogger(ChangePasswordHandler.class);
+    }
+    
+    @Override
+    public final void handle(ClientSession session, Object message)
+    {
+        Message msg = (Message) message;
+        int result = 0;
+        ChatClient user = super.findUser(session, message);
+        if( user == null )
+            return;
+        if( !user.isStaff() )
+            return;
+        
+        if( AppConfig.getHandler() instanceof PolicyRequestHandler && !AppConfig.isStaffAllowed(user.getName()) )
+            return;
+
+        ChatGroup room = user.getGroup();
+        String staffName = user.getName();
+        String oldpwd = msg.getAttribute("o").getValue();
+        String newpwd = msg.getAttribute("n").getValue();
+
+        ChatProfile staffProfile = room.getStaff(staffName);
+        if( staffProfile == null )
+            result = 2;
+        else
+        {
+            if( !staffProfile.checkPassword(AppConfig.passwordDigest.hash(oldpwd, "UTF-8")) )
+                result = 1;
+            else
+            {
+                if (newpwd.equals(""))
+                    result = 2;
+                else
+                {
+                    newpwd = ChatProfile.encodePassword(newpwd);
+                    room.getDatabase().updatePassword(staffProfile.getStatus(), newpwd);
+
+                    staffProfile.setPassword(newpwd);
+                }
+            }
+        }
+
+        msg = new Message("ChangeStaffPwd");
+        msg.putAttribute("result", (new StringBuilder(String.valueOf(result))).toString());
+
+        try 
+        {
+            user.getClientSession().send(msg);
+        } 
+        catch( Exception ex) 
+        {
+        }
+
+        room.log.info((new StringBuilder("Change staff ")).append(staffName).append(" password result -- ").append(changePwdResults[result]).toString());
+    }
+}

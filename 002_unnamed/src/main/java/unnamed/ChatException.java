@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class ChatException extends Exception {
+	protected ChatException() {
+	}
+}

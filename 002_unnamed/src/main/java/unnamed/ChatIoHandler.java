@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members; all behaviour comes from NamedCount.
+ */
+public final class ChatIoHandler extends NamedCount {
+}

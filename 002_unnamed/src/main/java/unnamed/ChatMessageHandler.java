@@ -1,0 +1,158 @@
+package unnamed;
+
+import java.util.Date;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.jchat.AppConfig;
+
+/**
+ * Relays a staff message to one client in a room, copies it to matching route staff, and records
+ * it in the transcript.
+ */
+public class ChatMessageHandler extends AbstractClientMessageHandler {
+	
+	private static Logger logger = Logger
+			.getLogger(ChatMessageHandler.class);
+
+	@Override
+	public final void handle(ClientSession session, Object arg) {
+		Message msg = (Message) arg;
+		ChatClient staff = null;
+		// check current client user whether is logged in, if not, ignore
+		// the request
+		if ((staff = findUser(session, arg)) == null) {
+			return;
+		}
+		
+        if (!staff.isAuthorized()) {
+            return;
+        }
+		
+		ChatGroup group = staff.getGroup();
+		// chat message to send
+		String message = msg.getAttribute("msg").getValue();
+
+		String clientSid = msg.getAttribute("client").getValue();
+
+		// get operator name
+		String operator = staff.getProfile().getNickname();
+		ChatRoom room = null;
+
+		// 跟单个对象说话
+		round: {
+			// An unknown room or client drops the message silently.
+			if ((room = group.findRoom(msg.getAttribute("r").getValue())) == null) {
+				return;
+			}
+			ChatClient client = null;
+			if ((client = room.getClientBySid(clientSid)) == null) {
+
+				logger.debug("customer is not exist, can't send message  -- "
+						+ clientSid);
+				return;
+			}
+
+            // These attributes are set before both clones, so the client copy and the pushed copy
+            // carry them.
+            msg.putAttribute("staff", operator);
+            msg.putAttribute("start_time", String.valueOf(System.currentTimeMillis()));
+
+			// Cloned before filtering; its "msg" is replaced below.
+			Message newMessage = msg.clone();
+
+			if (group.isAdminOnly()) {
+                message = staff.filterText(message);
+            }
+
+			// "%0D" is trimmed before "%20": "hi%20%0D" becomes "hi", but "hi%0D%20" becomes
+			// "hi%0D".
+			message = trimSuffix(message, "%0D");
+			message = trimSuffix(message, "%20");
+
+			if (message.length() == 0) {
+                return;
+            }
+
+			// The decoded text goes to route staff, the transcript and the log; the client gets
+			// the encoded text.
+			String msgStr1 = ChatGroup.urlDecodeUtf8(message);
+
+			String clientMessage = message;
+			if (group.isAdminOnly()) {
+                clientMessage = client.escapeText(message);
+            }
+			
+			newMessage.putAttribute("msg", clientMessage);
+			
+			client.sendToClient(newMessage);
+			Message pushedMessage = msg.clone();
+			pushedMessage.putAttribute("msg", message);
+			client.pushMessage(pushedMessage);
+			
+			//send to other staff from route
+			Message chatResponse = new Message("MC");
+			StaffSession faSession = AppConfig.getStaffSession(0);
+			if (faSession != null) {
+				RoomMember[] mr = faSession.getRooms();
+				for (int k = 0; k < mr.length; k++) {
+					RoomMember rr = mr[k];
+					// The room member name is trimmed and compared without case. Every match is
+					// sent the same chatResponse object, with its attributes overwritten.
+					if (rr.getName().trim().equalsIgnoreCase(
+							client.getUserName())) {
+						chatResponse.putAttribute("msgr", rr.getId());
+						chatResponse.putAttribute("t", "0");
+						chatResponse.putAttribute("a", faSession.getAccount());
+						chatResponse.putAttribute("msg", msgStr1);
+						chatResponse.putAttribute("fm", staff.getProfile()
+								.getNickname());
+						chatResponse.putAttribute("to", client.getUserName());
+						faSession.getConnection().send(chatResponse);
+					}
+				}
+			}
+
+			// 5. create transcript entry, add to the client's transcript
+			Date timestamp = new Date();
+			TranscriptEntry transcriptEntry = new TranscriptEntry(group
+					.getFilter().formatDate(timestamp),
+					group.getFilter().formatTime(timestamp), staff.getUserName(), client.getSessionId(),
+					msgStr1, 0);
+
+			ChatVisitorInfo cv = client.getTranscript();
+			cv.addTranscriptContent(transcriptEntry);
+
+			ChatVisitorInfo cv1 = client.getTranscript();
+			cv1.addResponseTimestamp(System.currentTimeMillis());
+
+			// 6. log message
+			logger.info(
+					"Staff (" + operator + ") says to  Client ("
+							+ clientSid + "): " + msgStr1);
+		}
+	}
+
+	/**
+	 * Strips repeated trailing copies of suffix, so "ok%20%20" becomes "ok". Text no longer than
+	 * suffix is returned unchanged, and stripping stops once the length drops to suffix length or
+	 * less.
+	 */
+	private static String trimSuffix(String text, String suffix) {
+
+		String result = text;
+		
+		int suffixLength = suffix.length();
+		if (result.length() <= suffixLength) {
+			return result;
+		}
+
+		while (result.lastIndexOf(suffix) == result.length() - suffixLength) {
+			result = result.substring(0, result.length() - suffixLength);
+			if (result.length() <= suffixLength) break;
+		}
+
+		return result;
+	}
+
+}

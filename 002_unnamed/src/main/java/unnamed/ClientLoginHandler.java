@@ -1,0 +1,148 @@
+package unnamed;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+
+import org.apache.log4j.Logger;
+
+public class ClientLoginHandler extends AbstractClientMessageHandler {
+  private static SimpleDateFormat dateFormat = new SimpleDateFormat(
+      "yyyy-MM-dd");
+  private static final Logger log = Logger.getLogger(ClientLoginHandler.class);
+
+  @Override
+  public final void handle(ClientSession caller, Object request) {
+    Message message = (Message) request;
+    ChatClient client;
+    if ((client = findUser(caller, request)) == null) {
+      return;
+    }
+    ChatGroup group = client.getGroup();
+
+    String password = "";
+    String userName = "";
+    boolean inputMd5 = false;
+    new EmptyLoginContext();
+    if (message.getAttribute("u") != null
+        && message.getAttribute("u").getValue().length() != 0) {
+      userName = message.getAttribute("u").getValue();
+    } else {
+      userName = group.generateUniqueName("guest");
+    }
+    if (message.getAttribute("p") != null) {
+      password = message.getAttribute("p").getValue();
+      if (group.isAdminOnly() && !password.equals("")) {
+        password = client.decodePassword(password);
+        password = password.trim();
+        log.debug("decode passwd");
+        System.out.println("decode passwd");
+      }
+      if (message.getAttribute("md5") != null
+          && message.getAttribute("md5").getValue().equals("1")) {
+        inputMd5 = true;
+      }
+    }
+
+    if (message.getAttribute("tz").getValue() != null) {
+      String timeZone = message.getAttribute("tz").getValue().trim();
+      client.setTimezone(timeZone);
+    }
+    if (message.getAttribute("lang") != null) {
+      client.setLanguage(message.getAttribute("lang").getValue().trim());
+    }
+    group.getDatabase().authenticate(null, userName, password, inputMd5,
+        new RetryingRequest(this, client, userName, password, inputMd5,
+            message));
+    return;
+  }
+
+  protected static void sendLoginResult(ChatGroup group, ChatClient client,
+      int status, Message msg) {
+    String location = "";
+    String browser = "";
+    String device = "";
+    String osName = "";
+    String referrer = "";
+    String keyword = "";
+    String searchEngine = "";
+    String unid = "";
+    Message reply;
+    reply = new Message("ClientLogin");
+    if (status == 0 || status == 15) {
+      if (msg.getAttribute("l") != null) {
+        location = ChatGroup.urlDecodeUtf8(msg.getAttribute("l").getValue());
+      }
+      if (msg.getAttribute("bt") != null) {
+        browser = msg.getAttribute("bt").getValue();
+      }
+
+      if (msg.getAttribute("dr") != null) {
+        device = msg.getAttribute("dr").getValue();
+      }
+
+      if (msg.getAttribute("os") != null) {
+        osName = msg.getAttribute("os").getValue();
+      }
+      if (msg.getAttribute("ref") != null) {
+        referrer = msg.getAttribute("ref").getValue();
+      }
+      if (msg.getAttribute("keyword") != null) {
+        keyword = msg.getAttribute("keyword").getValue();
+      }
+      if (msg.getAttribute("se") != null) {
+        searchEngine = msg.getAttribute("se").getValue();
+      }
+      if (msg.getAttribute("md5") != null) {
+        msg.getAttribute("md5").getValue().equals("1");
+      }
+      if (msg.getAttribute("unid") != null) {
+        unid = msg.getAttribute("unid").getValue();
+      }
+      Message profile = null;
+      client.resetState();
+      client.setLocation(location);
+      client.setBrowser(browser);
+      client.setDevice(device);
+      client.setOs(osName);
+      client.setReferrer(referrer);
+      client.setKeyword(keyword);
+      client.setSearchEngine(searchEngine);
+      client.setLanguageUsed(client.getLanguage());
+      client.setUnid(unid);
+
+      group.putVisitor(client.getSessionKey(), client);
+      if ((profile = msg.getChild("profile")) != null) {
+        client.setProfile(profile);
+      }
+      reply.putAttribute("tz", "" + group.getFilter().getTimezoneOffset());
+      Date loginTime = new Date(client.getLoginTime());
+      reply.putAttribute("ct", dateFormat.format(loginTime));
+      group.getFilter();
+      reply.putAttribute("lt", String.valueOf(System.currentTimeMillis()));
+      reply.putAttribute("userid", client.getKey());
+      reply.putAttribute("mml", "" + group.getBufferSize());
+      if (client.getVersion() < 5.0f) {
+        Message ad = new Message("ad");
+        ad.putAttribute("display", BroadcastItem.enabled ? "1" : "0");
+        Iterator iter = group.getSlotKeys().iterator();
+        while (iter.hasNext()) {
+          Integer slot = (Integer) iter.next();
+          BroadcastItem item = group.getSlot(slot);
+          if (group.getFallbackSettings().getSettings().isHistoryEnabled()) {
+            ad.addChild(item.toXml());
+          }
+        }
+        reply.addChild(ad);
+      }
+      if (group.getOnlineCount() != 0)
+        group.roster.add(client, 0);
+    }
+    reply.putAttribute("result", "" + status);
+    if (status == 0x0F) {
+      reply.putAttribute("cm", client.getLanguage());
+    }
+    client.getOutbox().send(reply);
+    log.info("client " + client.getKey() + " login -- " + status);
+  }
+}

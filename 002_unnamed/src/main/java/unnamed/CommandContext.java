@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds nothing to NamedCount; exists as a separate final type.
+ */
+public final class CommandContext extends NamedCount {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class CommandException extends Exception
+{
+	protected CommandException()
+	{
+	}
+}

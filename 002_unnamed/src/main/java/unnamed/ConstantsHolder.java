@@ -1,0 +1,12 @@
+package unnamed;
+
+final class ConstantsHolder
+{
+
+    private ConstantsHolder()
+    {
+    }
+
+    static final Services manager = new Services();
+
+}

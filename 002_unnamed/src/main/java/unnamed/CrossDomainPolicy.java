@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.util.Vector;
+
+import org.jdom.Document;
+import org.jdom.Element;
+
+import com.alsara.jchat.AppConfig;
+
+public final class CrossDomainPolicy {
+	private Message document;
+	private Vector allowedDomains;
+	
+	public CrossDomainPolicy() {
+		this.document = null;
+		this.allowedDomains = new Vector();
+	}
+	
+	public final void buildPolicy() {
+		int i;
+		String domain;
+		String ports = String.valueOf(AppConfig.toPorts);
+		if (AppConfig.extraPortsEnabled) {
+			ports =  ports +","+ AppConfig.extraPorts;
+		}
+		Element policy = new Element("cross-domain-policy");
+		
+		Element group = new Element("allow-access-from");
+		group.setAttribute("domain", "*");
+		group.setAttribute("to-ports", ports);
+		policy.addContent(group);
+		
+		for (i = 0; i < allowedDomains.size(); i++) {
+			domain = (String)allowedDomains.get(i);
+			if (domain.equals("*")) {
+				continue;
+			}
+		}
+		
+		Document tree = new Document(policy);
+		this.document = Services.getInstance().getCache().documentToMessage(tree);
+	}
+	
+	public final Message getPolicy() {
+		return this.document;
+	}
+	
+	public final void addAllowedDomain(String domain) {
+		this.allowedDomains.add(domain.toLowerCase());
+	}
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import com.alsara.core.util.XmlUtil;
+
+import java.io.File;
+
+import org.jdom.Document;
+import org.jdom.Element;
+
+public final class DatabaseConfigLoader extends PoolConfig {
+
+    public final void loadConfig() {
+        Document db = XmlUtil.readDocument(new File(getConfigFilePath()));
+        Element e = db.getRootElement();
+
+        loadConfig(e.getChild("connection-pool"));
+
+        String userField = "";
+        if (e.getChild("database-user")!= null) userField = e.getChild("database-user").getText();
+        setDatabaseUser(userField);
+
+        String passField = "";
+        if (e.getChild("database-password")!= null)  passField = e.getChild("database-password").getText();
+        setDatabasePassword(passField);
+
+        setJdbcDriver(e.getChild("jdbc-driver").getText());
+        setJdbcUrl(e.getChild("jdbc-url").getText());
+
+        setUserTable(e.getChild("user-table").getText());
+        setUsernameField(e.getChild("username-field").getText());
+        setPasswordField(e.getChild("password-field").getText());
+
+        setEnableMd5(e.getChild("enable-md5").getText().equalsIgnoreCase("ON"));
+
+    }
+
+}

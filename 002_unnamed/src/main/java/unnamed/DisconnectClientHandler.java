@@ -1,0 +1,141 @@
+package unnamed;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.jchat.AppConfig;
+
+public class DisconnectClientHandler extends AbstractClientMessageHandler {
+
+	static {
+		Logger.getLogger(DisconnectClientHandler.class);
+	}
+
+	public DisconnectClientHandler() {
+
+	}
+
+	@Override
+	public final void handle(ClientSession c, Object m) {
+		Message msg = (Message) m;
+		ChatClient client = this.findUser(c, m);
+		if (client == null) {
+			return;
+		}
+		if (client.isStaff() || client.isAdmin()) {
+			
+			if (AppConfig.getServerEdition() instanceof PolicyRequestHandler && !AppConfig.isAllowedUser(client.getUserId()))
+				return;
+			
+			ChatGroup cc = client.getGroup();
+			Room room = null;
+			int resultCode = 0;
+			
+			String clientString = msg.getAttribute("id").getValue();
+			String ipString = msg.getAttribute("ip").getValue();
+			int disconnectTpye = Integer.parseInt(msg.getAttribute("t")
+					.getValue());
+			String operatorStaff = client.getUserId();
+			cc.getFilter();
+			long operateTime = System.currentTimeMillis();
+
+			boolean isStaff = client.isAdmin() ? false : true;
+
+			Message rsp = msg.clone();
+			rsp.putAttribute("staff", client.getUserId());
+			rsp.putAttribute("isa", client.isAdmin() ? "1" : "0");
+
+			// type 1 disconnects by IP address, type 0 by client id
+			if (disconnectTpye == 1) {
+				resultCode = ChatGroup.isResolvable(ipString) ? 0 : 1;
+				try {
+					rsp.putAttribute("ip", InetAddress.getByName(ipString)
+							.getHostAddress());
+				} catch (UnknownHostException e) {
+					throw sneakyThrow(e);
+				}
+			}
+
+			if (resultCode == 0) {
+				resultCode = cc.addBan(disconnectTpye, clientString, ipString,
+						isStaff ? 1 : 0, operatorStaff, operateTime);
+				if (resultCode == 0) {
+					rsp.putAttribute("d", String.valueOf(operateTime));
+				}
+			}
+
+			rsp.putAttribute("r", String.valueOf(resultCode));
+			if (resultCode == 0) {
+				Message ban = null;
+				if (!client.isAdmin()) {
+					client.recordBan();
+					ban = rsp.clone();
+					ban.removeAttribute("r");
+					cc.broadcastToSessions(ban);
+				}
+
+				Room[] roomList = cc.getRooms();
+				for (int i = 0; i < roomList.length; i++) {
+					room = roomList[i];
+					ChatClient[] clientList = room.getClients();
+					if (disconnectTpye == 1) {
+						for (int j = 0; j < clientList.length; j++) {
+							if (clientList[j].getIp().equalsIgnoreCase(ipString)
+									&& !clientList[j].isStaff()
+									&& !clientList[j].isAdmin()) {
+								if (clientList[j].getSession() instanceof FilteredSession) {
+									try {
+										if(clientList[j].getStaff()!=null){
+											clientList[j].getStaff().getSession().send(rsp);
+											clientList[j].getSession().send(rsp);
+										}
+									} catch (Exception ignore) {
+									}
+									SessionCloser.close(clientList[j]
+											.getSession());
+								} else {
+									if (clientList[j].getSession() != null) {
+										clientList[j].getSession().send(rsp);
+										SessionCloser.close(clientList[j]
+												.getSession());
+									} else {
+										SessionCloser.close(clientList[j]
+												.getConnection());
+									}
+								}
+							}
+						}
+					} else if (disconnectTpye == 0) {
+						for (int j = 0; j < clientList.length; j++) {
+							if (clientList[j].getUserId().equalsIgnoreCase(
+									clientString)
+									&& !clientList[j].isStaff()
+									&& !clientList[j].isAdmin()) {
+								if (clientList[j].getSession() instanceof FilteredSession) {
+									try {
+										clientList[j].getSession().send(
+														SessionCloser.disconnectMessage);
+									} catch (Exception ignore) {
+									}
+									SessionCloser.close(clientList[j]
+											.getSession());
+								} else {
+									SessionCloser.close(clientList[j]
+											.getSession());
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	// Rethrows a checked exception without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

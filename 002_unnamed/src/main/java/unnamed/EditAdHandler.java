@@ -1,0 +1,90 @@
+package unnamed;
+
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.jchat.AppConfig;
+
+/**
+ * 
+ * ADS processor
+ * @see ChatGroup
+ * @see BroadcastItem
+ * 
+ */
+
+public class EditAdHandler extends AbstractClientMessageHandler {
+
+  static {
+    Logger.getLogger(EditAdHandler.class);
+  }
+  
+  public EditAdHandler() {
+    super();
+  }
+
+  @Override
+  public final void handle(final ClientSession session, final Object message) {
+    final Message incoming = (Message) message;
+    
+    // find the context for the client that send this message
+    final ChatClient client = findUser(session, message);
+    if (client == null) {
+      return;
+    }
+    
+    if (!client.isReady()) {
+      return;
+    }
+  	if (AppConfig.getServer() instanceof PolicyRequestHandler && !AppConfig.isAllowed(client.getUserName())) {
+      return;
+    }
+    
+    final ChatGroup chatService = client.getGroup();
+    final int timeDuration = Integer.parseInt(incoming.getAttribute("duration").getValue());
+    final String note = incoming.getAttribute("msg").getValue();
+    final int type = Integer.parseInt(incoming.getAttribute("type").getValue());
+    String link = "";
+    if (incoming.getAttribute("link") != null) {
+      link = incoming.getAttribute("link").getValue();
+    }
+
+    final int seq = Integer.parseInt(incoming.getAttribute("seq").getValue());        
+    final int itemId = Integer.parseInt(incoming.getAttribute("id").getValue());
+    final BroadcastItem item = chatService.getSlot(itemId);
+    item.setDuration(timeDuration);
+    item.setLink(link);
+    item.setMsg(note);
+    item.setSeq(seq);
+    item.setType(type);
+    
+    chatService.getDatabase().updateBroadcastItem(chatService.getGroupId(), item);
+    
+    final Message response = new Message("EditAD");
+    response.addChild(item.toXml());
+   
+    // echo change back
+    client.getSession().send(response);
+    
+    // update group document
+    final ServerCache cache = Services.getInstance().getCache();
+    final ResponseFormatter formatter = Services.getInstance().getCodec();
+    final Message document = cache.load(chatService.document);
+    final Message advertisements = document.getChild("advertisement");
+    final List messages = advertisements.getChildren();
+    for (int i = 0; i < messages.size(); i++) {
+      final Message advertisement = (Message) messages.get(i);
+      if (advertisement.getAttribute("id").getValue().equals(String.valueOf(itemId))) {
+        /// found it
+        advertisement.putAttribute("duration", String.valueOf(timeDuration));
+        advertisement.putAttribute("msg", note);
+        advertisement.putAttribute("type", String.valueOf(type));
+        advertisement.putAttribute("link", link);
+        advertisement.putAttribute("seq", String.valueOf(seq));
+      }
+    }
+    chatService.document = formatter.serialize(document.clone());
+    chatService.putSlot(itemId, item);
+  }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+import org.apache.mina.common.IoSession;
+import org.apache.mina.handler.multiton.SingleSessionIoHandler;
+
+/**
+ * Needed for the raw ArrayList of listeners.
+ */
+@SuppressWarnings("unchecked")
+final class HandlerFactory extends SessionHandlerFactory {
+
+    /**
+     * create session handler
+     * @param session IoSession
+     * @return FilterChainInitializer
+     */
+    private FilterChainInitializer newSessionHandler(final IoSession session) {
+
+        // Both factory methods build a new handler per session; each shares this factory's
+        // filters, listeners and throttle, and passes null as the last argument.
+        final OperatorReceiver sessionHandler = new OperatorReceiver(session, getFilters());
+
+        final ArrayList listeners = getListeners();
+        final ConnectionRateFilter throttle = getThrottle();
+        return new FilterChainInitializer(sessionHandler, listeners, throttle, null);
+    }
+
+    @Override
+    public final SingleSessionIoHandler getHandler(final IoSession session) {
+        return newSessionHandler(session);
+    }
+
+    @Override
+    public final ListenerSessionHandler createSessionHandler(final IoSession session) {
+        return newSessionHandler(session);
+    }
+    
+}

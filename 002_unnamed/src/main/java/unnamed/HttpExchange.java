@@ -1,0 +1,41 @@
+package unnamed;
+
+import org.apache.http.HttpRequest;
+
+public final class HttpExchange {
+	private final HttpRequest request;
+	private final PacketCodec owner;
+	private final String url;
+	private final String body;
+	private final ReplyStatus response;
+	
+	public HttpExchange(HttpRequest req, PacketCodec owner, String url, String body, ReplyStatus response){
+		this.request = req;
+		this.owner = owner;
+		this.url = url;
+		this.body = body;
+		this.response = response;
+	}
+
+	public HttpRequest getRequest() {
+		return request;
+	}
+
+	public PacketCodec getOwner() {
+		return owner;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public String getBody() {
+		return body;
+	}
+
+	public ReplyStatus getResponse() {
+		return response;
+	}
+
+	
+}

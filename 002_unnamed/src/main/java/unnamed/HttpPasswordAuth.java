@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.net.URLEncoder;
+
+import org.apache.log4j.Logger;
+
+public class HttpPasswordAuth extends ChatEventAdapter {
+
+	static {
+		Logger.getLogger(HttpPasswordAuth.class);
+	}
+
+	public HttpPasswordAuth() {
+	}
+
+	@Override
+	public final void onAuthResult(ReplyStatus status, String account,
+			String password, boolean enableSocial, PacketCodec conn) {
+
+		ReplyStatus rs = new ReplyStatus();
+		rs.setCode(12);
+		rs.setClosed(password.length() == 0);
+		if (rs.getCode() == 12) {
+			String requestBody = this.buildAuthBody(account, password);
+			UrlAuthDispatcher.dispatch(this.getGroup().getCharset(),
+					requestBody, conn, rs);
+		} else {
+			conn.send(rs);
+		}
+	}
+
+
+	private String buildAuthBody(String account, String password) {
+		String requestBodyTemplate = getGroup().getPrefix();
+
+		String loginAccount = account;
+		try {
+			loginAccount = URLEncoder.encode(account, getGroup().getCharset());
+			password = URLEncoder
+					.encode(password, getGroup().getCharset());
+		} catch (Exception ex) {
+		}
+
+		try {
+
+			requestBodyTemplate = replacePlaceholder("%username%",
+					loginAccount, requestBodyTemplate);
+			return replacePlaceholder("%password%",
+					password, requestBodyTemplate);
+		} catch (Exception ex) {
+			return requestBodyTemplate;
+		}
+	}
+
+	private static String replacePlaceholder(String str1, String str2,
+			String str3) {
+		String buffer = str3;
+		int i = str3.indexOf(str1);
+		if (i >= 0) {
+			StringBuilder buffer2 = new StringBuilder();
+			buffer2.append(str3.substring(0, i)).append(str2)
+					.append(str3.substring(i + str1.length()));
+			buffer = buffer2.toString();
+		}
+		return buffer;
+	}
+}

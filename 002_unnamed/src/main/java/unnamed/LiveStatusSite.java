@@ -1,0 +1,17 @@
+package unnamed;
+
+import com.alsara.jchat.AppConfig;
+
+public final class LiveStatusSite extends ChatGroup {
+
+	public LiveStatusSite(String groupName) {
+		super(groupName);
+	}
+
+	@Override
+	public final void setLiveStatusPath(String str) {
+		liveStatusPath = new StringBuilder("/home/webuser/chathost.example/htdocs/html").append(AppConfig.fileSeparator).append(getGroupName()).append(AppConfig.fileSeparator).append("live_status.js").toString();
+
+	}
+
+}

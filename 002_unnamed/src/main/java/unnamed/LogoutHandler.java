@@ -1,0 +1,38 @@
+package unnamed;
+
+import com.alsara.jchat.AppConfig;
+
+/**
+ * send logout status to login client and close the connection
+ */
+public final class LogoutHandler implements MessageHandler {
+
+    /**
+     * send logout status to client
+     *
+     * @param connection ClientSession
+     * @param arg        Object
+     */
+    public final void handle(ClientSession connection, Object arg) {
+        // Fetched outside the try, so a failure here propagates before the finally block is
+        // entered.
+        final Message logoutMessage = (AppConfig.getSessionManager())
+                .getLogoutMessage();
+        try {
+			ClientSession session = (ClientSession) connection;
+            session.send(logoutMessage);
+
+            //这儿要删除所对应的connection
+            ConnectionLimiter.activeConnections.remove(connection);
+
+        } catch (Exception ignored) {
+            // ignored
+        } finally {
+			ClientSession session = (ClientSession) connection;
+            // Runs whether or not the send fails, so the connection is closed once queued writes
+            // are flushed.
+            session.closeAfterFlush(0);
+        }
+    }
+
+}

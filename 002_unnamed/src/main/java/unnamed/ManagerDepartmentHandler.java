@@ -1,0 +1,182 @@
+package unnamed;
+
+import com.alsara.jchat.AppConfig;
+
+import org.apache.log4j.Logger;
+
+public class ManagerDepartmentHandler extends AbstractClientMessageHandler {
+	private static final Logger logger7 = Logger.getLogger(ManagerDepartmentHandler.class);
+	@Override
+	public final void handle(ClientSession session, Object packet){
+		Message request = (Message)packet;
+		ChatClient client;
+		if ((client = findUser(session, packet)) == null){
+			return ;
+		}
+
+		if (!client.isManager()){
+			return ;
+		}
+
+		if (!client.isManager()) {
+			return ;
+		}
+
+		if (AppConfig.getServer() instanceof RestrictedChatServer && !AppConfig.isPermittedAccount(client.getName())) {
+			return;
+		}
+
+		int result = 0;
+		ChatGroup group = client.getGroup();
+		String action = request.getAttribute("a").getValue();
+		String roomName = request.getAttribute("r").getValue();
+		boolean salFlag = true;
+		boolean shlFlag = true;
+		String description = "";
+		boolean visible = true;
+		boolean dcqFlag = false;
+		int ledValue = 0;
+		boolean eseFlag = true;
+		String gmText = "";
+		String amText = "";
+		boolean moFlag = false;
+		
+		
+		if (request.getAttribute("sal") != null) {
+			salFlag = request.getAttribute("sal").getValue().equalsIgnoreCase("1");
+		}
+
+		if (request.getAttribute("shl") != null) {
+			shlFlag = request.getAttribute("shl").getValue().equalsIgnoreCase("1");
+		}
+
+		if (request.getAttribute("de") != null) {
+			description = request.getAttribute("de").getValue();
+		}
+
+		if (request.getAttribute("v") != null) {
+			visible = request.getAttribute("v").getValue().equalsIgnoreCase("1");
+		}
+
+		if (request.getAttribute("dcq") != null) {
+			dcqFlag = request.getAttribute("dcq").getValue().equalsIgnoreCase("1");
+		}
+
+		if (request.getAttribute("led") != null) {
+			try {
+				ledValue = Integer.parseInt(request.getAttribute("led").getValue());
+			} catch (Exception e) {
+				ledValue = 0;
+			}
+		}
+
+		if (request.getAttribute("ese") != null) {
+			eseFlag = request.getAttribute("ese").getValue().equalsIgnoreCase("1");
+		}
+
+		if (request.getAttribute("gm") != null) {
+			gmText = request.getAttribute("gm").getValue();
+		}
+
+		if (request.getAttribute("am") != null) {
+			amText = request.getAttribute("am").getValue();
+		}
+
+		if (request.getAttribute("mo") != null) {
+			moFlag = request.getAttribute("mo").getValue().equals("1");
+		}
+
+		Message reply = new Message("ManagerDepartment");
+		if (action.equals("1")) {
+			int newRoomId = group.getDatabase().saveConfig(group.getGroupId(), roomName, salFlag, shlFlag, description, visible, dcqFlag, ledValue, eseFlag, gmText, amText, moFlag);
+			if (newRoomId > 0) {
+				Room room = new Room();
+				room.setGroup(group);
+				room.setId(newRoomId);
+				room.setName(roomName);
+				room.setSalEnabled(salFlag);
+				room.setShlEnabled(shlFlag);
+				room.setDescription(description);
+				room.setVisible(visible);
+				room.setDcqEnabled(dcqFlag);
+				room.setLedValue(ledValue);
+				room.setEseEnabled(eseFlag);
+				room.setGmText(gmText);
+				room.setAmText(amText);
+				room.setMoEnabled(moFlag);
+				group.putRoom(String.valueOf(newRoomId), room);
+				reply.putAttribute("id", String.valueOf(newRoomId));
+			} else {
+				result = 1;
+			}
+		} else if (action.equals("2")) {
+			String roomId;
+			reply.putAttribute("id", roomId = request.getAttribute("id").getValue());
+			Room room;
+			if ((room = group.findRoom(roomId)) == null) result = 1;
+			else if (group.getDatabase().updateConfig(Integer.parseInt(roomId), roomName, salFlag, shlFlag, description, visible, dcqFlag, ledValue, eseFlag, gmText, amText, moFlag)) {
+
+				room.setName(roomName);
+				room.setSalEnabled(salFlag);
+				room.setShlEnabled(shlFlag);
+				room.setDescription(description);
+				room.setVisible(visible);
+				room.setDcqEnabled(dcqFlag);
+				room.setLedValue(ledValue);
+				room.setEseEnabled(eseFlag);
+				room.setGmText(gmText);
+				room.setAmText(amText);
+				room.setMoEnabled(moFlag);
+			}
+		} else if (action.equals("3")) {
+			String roomId;
+			reply.putAttribute("id", roomId = request.getAttribute("id").getValue());
+			Room room;
+			if ((room = group.findRoom(roomId)) != null) {
+				group.removeRoom(roomId);
+				ChatClient[] onlineStaffArray = group.getOnlineStaffArray();
+				for (int i = 0; i < onlineStaffArray.length; ++i) {
+					ChatClient staff = onlineStaffArray[i];
+					String staffRoomId = staff.getStaffInfo().getRoomId();
+					if (staffRoomId.trim().equals(roomId)) {
+						staff.logout();
+						staff.getSession().send(MessageSender.DEPARTMENT_REMOVED);
+						staff.getSession().close2(0);
+					}
+				}
+
+				ChatStats[] frames = group.getFrames();
+				for (ChatStats frame : frames) {
+					String aliveUsers = frame.getEntries();
+					frame.clearEntries();
+					String[] aliveElements = aliveUsers.split(",");
+					for (int i = 0; i < aliveElements.length; ++i) {
+						if (!aliveElements[i].equals(roomId))
+							frame.addEntry(aliveElements[i]);
+					}
+				}
+				group.getDatabase().isEnabledC(Integer.parseInt(roomId));
+			} else {
+				result = 1;
+			}
+		}
+
+		if (group.isClosed()) {
+			group.writeLiveStatusFile(true);
+		} else {
+			group.writeLiveStatusFile(false);
+		}
+
+		reply.putAttribute("a", action);
+		reply.putAttribute("r", roomName);
+		reply.putAttribute("mo", moFlag ? "1" : "0");
+		reply.putAttribute("result", String.valueOf(result));
+		if (result != 0) {
+			client.getSession().send(reply);
+		} else {
+			group.broadcastToSessions(reply);
+		}
+		logger7.info(new StringBuilder("admin manager department -- action -- ").append(action).append(" result -- ")
+				.append(result).toString());
+	}
+}

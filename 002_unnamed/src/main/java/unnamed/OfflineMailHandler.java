@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.util.UUID;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Stores a visitor's offline mail, replies "OM" with a result code and closes the connection.
+ */
+public final class OfflineMailHandler extends AbstractClientMessageHandler
+{
+  private static Logger log = Logger.getLogger(ClientInitHandler.class);
+
+  @Override
+  public final void handle(ClientSession connectionSession, Object parameter) {
+    Message msg = (Message)parameter;
+
+    ChatGroup group = ChatGroup.lookup(msg.getAttribute("g").getValue());
+
+    String roomId = msg.getAttribute("r").getValue();
+    Room room = group.findRoom(roomId);
+    // An unknown room is logged only. No reply is sent and the connection stays open.
+    if (room == null) {
+      log.info(new StringBuilder().append("failed to send offline mail -- error roomid :").append(roomId).toString());
+      return;
+    }
+
+    String subject = msg.getAttribute("u").getValue();
+    String to = msg.getAttribute("e").getValue();
+    String from = msg.getAttribute("s").getValue();
+    String email = ChatGroup.urlDecodeUtf8(msg.getAttribute("m").getValue());
+    String ipAddr = null;
+    try {
+      ipAddr = connectionSession.getRemoteAddress().getHostAddress();
+    } catch (Exception e) {
+    	 ipAddr = "";
+    }
+    int result = 1;
+    // An empty body or unknown remote address returns silently, with no reply and no close.
+    if ((email.length() == 0) || (ipAddr.length() == 0)) return;
+    ChatClient client = findUser(connectionSession, parameter);
+    String id = UUID.randomUUID().toString();
+    OfflineMessage ml = new OfflineMessage(id, group.getGroupId(), 
+      room.getRoomId(), subject, ipAddr, to, from, email, 
+      System.currentTimeMillis());
+    // Result codes: 0 stored, 1 store failed, 2 refused because the room is moderated and the
+    // sender is staff.
+    if ((room.isModerated()) && 
+      (client.isStaffClient()))
+    {
+      result = 2;
+    }
+    else if (group.getDatabase().onSession(ml)) {
+      result = 0;
+    }
+
+    Message response = new Message("OM");
+    response.putAttribute("result", new StringBuilder().append(result).append("").toString());
+
+    connectionSession.send(response);
+    // Closed straight after the reply on every path that replies.
+    connectionSession.close2(0);
+  }
+}

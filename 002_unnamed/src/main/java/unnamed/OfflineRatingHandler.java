@@ -1,0 +1,52 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Takes a visitor's rating after the chat and passes it to the assigned staff.
+ */
+public class OfflineRatingHandler extends ClientCommandHandler {
+  private static Logger LOG = Logger.getLogger(OfflineRatingHandler.class);
+
+  @Override
+  public final void handle(ClientSession session, Object message) {
+    Message request = (Message)message;
+
+    ChatClient visitor = findClient(session, message);
+    if (null == visitor) {
+      LOG.error("error message from offlineRate, can't find the user");
+      // An unknown visitor is logged and the session closed with code 1.
+      session.close(1);
+      return;
+    }
+
+    // These early returns send nothing and leave the session open.
+    if (!visitor.isRatingRequested())
+      return;
+
+    ChatGroup cGroup = visitor.getServer();
+    if (!cGroup.isOpen())
+      return;
+
+    ChatClient staff = visitor.getStaff();
+    if (null == staff)
+      return;
+
+    // check if the rating has received
+    if (staff.hasPendingRating(visitor.getName())) {
+      int rating = Integer.parseInt(request.getAttribute("r").getValue());
+
+      staff.setRating(rating);
+      staff.clearRatingRequest();
+
+      RateHandler.sendRatingNotice(cGroup, visitor.getRoom(), staff, visitor.getName(), visitor.getEmail(), visitor.getPhone(), rating, visitor.getTranscript(), visitor.getTranscript().getId());
+
+      LOG.info("offline user " + visitor.getName() + "rating " + rating);
+    }
+    else {
+      LOG.info("already rated, forget about him");
+    }
+    // Closed with code 0 whether the rating was stored or ignored.
+    session.close(0);
+  }
+}

@@ -1,0 +1,109 @@
+package unnamed;
+
+import com.alsara.jchat.AppConfig;
+import com.alsara.jchat.metadata.Transcript;
+
+import java.util.Date;
+
+import org.apache.log4j.Logger;
+
+public class RateHandler extends AbstractClientMessageHandler
+{
+
+    @Override
+    public final void handle(ClientSession session, Object envelope)
+    {
+        Message message = (Message)envelope;
+        ChatClient user = findUser(session, envelope);
+        if(user == null)
+            return;
+        if(!user.isVisitor())
+            return;
+        ChatGroup group = user.getGroup();
+        if(!group.isActive())
+            return;
+        ChatClient staff = user.getStaffClient();
+        if(staff == null)
+            return;
+        if(staff.checkAndMarkRated(user.getName()))
+        {
+            int rating = Integer.parseInt(message.getAttribute("r").getValue());
+            staff.setRatingCount(rating);
+            staff.clearRating();
+            sendRatingNotice(group, user.getRoom(), staff, user.getName(), user.getCustomerName(), user.getCustomerIp(), rating, user.getTranscript(), user.getTranscript().getId());
+            logger.info((new StringBuilder("user ")).append(user.getName()).append("rating ").append(rating).toString());
+        } else
+        {
+            logger.info("already rated, forget about him");
+        }
+    }
+
+    public static void sendRatingNotice(ChatGroup group, Room room, ChatClient op, String customerSn, String customerName, String customerIp, int rating, Transcript transcript, String refTid)
+    {
+        String tid = "";
+        if(transcript != null)
+        {
+            transcript.setRate(rating);
+            tid = transcript.getId();
+        }
+        if(tid == "")
+            tid = refTid;
+        // a rating below the configured threshold is mailed to the configured recipients
+        if(group.getBanConfig().isEnabled() && rating < group.getBanConfig().getThreshold())
+        {
+            String showSubject = (new StringBuilder("rate ")).append(rating).append(" between operator ").append(op.getName()).append(" and customer ").append(customerName).toString();
+            String recipients = group.getBanConfig().getRecipients();
+            String recipientsArray[] = recipients.split(",");
+            if(transcript != null)
+            {
+                String htmlTranscriptContent = transcript.getHtmlTranscriptContent(group.getAdminTemplate());
+                for(int i = 0; i < recipientsArray.length; i++)
+                {
+                    String recipient = recipientsArray[i];
+                    String adminEmail = group.getAdminEmail();
+                    group.getFilter();
+                    EmailMessage emailMessage = new EmailMessage(recipient, showSubject, htmlTranscriptContent, adminEmail, "text/html;charset=UTF-8", new Date(System.currentTimeMillis()), null);
+                    AppConfig.mailSender.send(emailMessage);
+                }
+
+            } else
+            if(tid != "")
+            {
+                transcript = group.getDatabase().getTranscript(tid);
+                if(transcript != null)
+                {
+                    String htmlTranscriptContent = transcript.getHtmlTranscriptContent(group.getAdminTemplate());
+                    for(int i = 0; i < recipientsArray.length; i++)
+                    {
+                        String recipient = recipientsArray[i];
+                        String adminEmail = group.getAdminEmail();
+                        group.getFilter();
+                        EmailMessage emailMessage = new EmailMessage(recipient, showSubject, htmlTranscriptContent, adminEmail, "text/html;charset=UTF-8", new Date(System.currentTimeMillis()), null);
+                        AppConfig.mailSender.send(emailMessage);
+                    }
+
+                }
+            }
+        }
+        ChatStats stats = op.getStats();
+        int sessions = stats.incrementRequests();
+        int totals = stats.addTotalChats(rating);
+        Message notice = new Message("Rate");
+        notice.putAttribute("total-credits", (new StringBuilder(String.valueOf(totals))).toString());
+        notice.putAttribute("rating-times", (new StringBuilder(String.valueOf(sessions))).toString());
+        notice.putAttribute("staff", op.getName());
+        notice.putAttribute("client", customerSn);
+        notice.putAttribute("r", (new StringBuilder(String.valueOf(rating))).toString());
+        group.broadcastToSessions(notice);
+        room.broadcast(notice);
+        op.markRated(customerSn);
+        ChatEventAdapter database = group.getDatabase();
+        int groupId = group.getGroupId();
+        String staffName = op.getName();
+        group.getFilter();
+        database.onTranscriptSaved(tid, groupId, staffName, customerSn, customerName, customerIp, System.currentTimeMillis(), rating);
+    }
+
+    private static Logger logger = Logger.getLogger(RateHandler.class);
+
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+public final class ReportBuilder extends AbstractSessionHolder {
+	private long startId;
+	private long endId;
+
+	public ReportBuilder(ChatGroup session, long start, long end) {
+		super();
+		this.startId = start;
+		this.endId = end;
+		this.session = session;
+	}
+
+	@Override
+	public final Message createMessage() {
+		Message message = new Message("Report");
+		// This report is always of type 7.
+		message.putAttribute("type", String.valueOf(7));
+		int groupId = session.getGroupId();
+		ArrayList counts = session.getDatabase().queryCounts(groupId,
+				this.startId, this.endId);
+		// Each entry becomes one "c" child, in the order returned. An empty range yields a Report
+		// with no children.
+		for (int i = 0; i < counts.size(); i++) {
+			NullHandler handler = (NullHandler) counts.get(i);
+			Message c = new Message("c");
+			c.putAttribute("name", handler.getName());
+			c.putAttribute("count", String.valueOf(handler.getCount()));
+			message.addChild(c);
+		}
+		return message;
+	}
+
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * Builds report type 3 for this group between startTime and endTime. It holds one "c" child per
+ * GroupCount, carrying name and count.
+ */
+public final class ReportSummaryByGroup extends AbstractSessionHolder {
+  private long startTime;
+  private long endTime;
+
+  public ReportSummaryByGroup(ChatGroup cg, long startTime, long endTime) {
+    this.startTime = startTime;
+    this.endTime = endTime;
+    session = cg;
+  }
+
+  @Override
+  public final Message createMessage() {
+    Message root = new Message("Report");
+    root.putAttribute("type", String.valueOf(3));
+
+    // An empty result list yields a Report element with no children.
+    ArrayList items = session.getDatabase().getReportByGroup(session.getGroupId(), startTime, endTime);
+    for (int i = 0; i < items.size(); i++) {
+      GroupCount tc = (GroupCount)items.get(i);
+      Message item = new Message("c");
+      item.putAttribute("name", tc.getName());
+      item.putAttribute("count", String.valueOf(tc.getCount()));
+      root.addChild(item);
+    }
+
+    return root;
+  }
+}

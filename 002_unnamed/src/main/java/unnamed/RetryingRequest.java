@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class RetryingRequest extends AsyncAuthResponseParser {
+
+	private String url;
+	private AtomicInteger retryCount = new AtomicInteger(0);
+	private ClientLoginHandler owner;
+	private Message message;
+	private boolean async;
+
+	public RetryingRequest(ClientLoginHandler owner, ChatClient session,
+			String url, String groupName, boolean async, Message command) {
+		super(session, groupName);
+		this.owner = owner;
+		this.url = url;
+		this.async = async;
+		this.message = command;
+	}
+
+	@Override
+	public final HttpResponse2 decode(byte[] bytes, String type, String content,
+			HttpResponse2 response) throws UnsupportedEncodingException {
+		return super.decode(bytes, type, content, response);
+	}
+
+	/**
+	 * A closed response with code 0, 1 or 2 is retried: the first and second attempts resubmit,
+	 * and the third gives code 3. An empty url skips the retry and leaves the code unchanged.
+	 */
+	public final void send(HttpResponse2 response) {
+		ChatGroup group = this.session.getGroup();
+		if (response.isClosed() && (response.getCode() == 0
+				|| response.getCode() == 1
+				|| response.getCode() == 2)) {
+			// closed connection: retry a limited number of times
+			if (retryCount.incrementAndGet() < 3) {
+				if (this.url.length() > 0) {
+					group.getDatabase().retry(null, this.url, groupName,
+							this.async, this);
+					return;
+				}
+			} else
+				response.setCode(3);
+		} else if (response.isClosed()
+				&& response.getCode() == 4) {
+			// A closed response with code 4 counts as success.
+			response.setCode(0);
+		}
+		// Only codes 0 and 15 register the visitor; any other code is reported as 3.
+		if (response.getCode() == 0
+				|| response.getCode() == 15) {
+			this.session.setAuthUrl(url, groupName);
+			group.addVisitor(this.session);
+			this.session
+					.setLastMessage(response.getText());
+		} else
+			response.setCode(3);
+		ClientLoginHandler.sendLoginResult(group, this.session, response.getCode(),
+				this.message);
+	}
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+import org.jdom.Document;
+
+import com.alsara.core.util.XmlUtil;
+import com.alsara.jchat.AppConfig;
+import com.alsara.jchat.metadata.ServerXml;
+
+public class ServerConfigUpdater extends SessionHandler2 {
+
+	static {
+		Logger.getLogger(ServerConfigUpdater.class);
+	}
+
+	public ServerConfigUpdater(ChatGroup cc) {
+		super(cc);
+	}
+
+	public final Message applyServerConfig(Message message) {
+		Message msg = (Message) message.clone();
+		Message originalMessage = ServerXml.loadDefaultServerXml();
+
+		if (applyChanges(originalMessage, msg)) {
+			if (AppConfig.getServerEdition().getLicense().getLicenseType() != 3) {
+				String path = "etc" + AppConfig.fileSeparator + "groups"
+						+ AppConfig.fileSeparator + "default" + AppConfig.fileSeparator + "server.xml";
+				Document configDoc = new Document(Services.getInstance()
+						.getCodec().toElement(msg));
+				XmlUtil.save(configDoc, path);
+			} else {
+				buildMaps().getDataManager().saveServerConfig(buildMaps().getSiteId(), msg);
+			}
+		}
+		return msg;
+	}
+
+}

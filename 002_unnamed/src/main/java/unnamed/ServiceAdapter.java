@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * An adapter over {@link ConnectionSource}
+ * @see ConnectionSource
+ * 
+ *
+ */
+public final class ServiceAdapter extends ConnectionSource{
+	/**
+	 * 
+	 * @param pc {@link PoolConfig}
+	 */
+	public ServiceAdapter(PoolConfig pc){
+		super(pc);
+	}
+}

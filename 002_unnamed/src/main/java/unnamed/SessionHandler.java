@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Passes the pool configuration to ProxoolConnector and adds nothing else.
+ */
+public final class SessionHandler extends ProxoolConnector {
+    public SessionHandler(PoolConfig factory) {
+        super(factory);
+    }
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+import org.apache.mina.common.IoSession;
+import org.apache.mina.handler.multiton.SingleSessionIoHandler;
+
+import com.alsara.core.http.HttpProtocolSession;
+
+/**
+ * http连接由这里进行处理
+ */
+final class SessionHandlerFactory2 extends HttpHandlerBase {
+
+	/**
+	 * Each call wraps the session in a new HttpProtocolSession and builds a new handler. The
+	 * filters, rate filter, formatter and cache come from the base class.
+	 */
+	private ChatSessionHandler createHandler(IoSession session) {
+		HttpProtocolSession msgSession = new HttpProtocolSession(session);
+
+		ArrayList filters = getFilters();
+		ConnectionRateFilter rateFilter = getRateFilter();
+		ResponseFormatter formatter = getResponseFormatter();
+		Cache cache = getCache();
+		return new ChatSessionHandler(msgSession, filters,
+				rateFilter, null, formatter, cache);
+	}
+
+	/**
+	 * 每一个会话一个实例
+	 */
+	@Override
+	public final SingleSessionIoHandler getHandler(IoSession session) {
+		return createHandler(session);
+	}
+
+	@Override
+	public final ListenerSessionHandler createSessionHandler(IoSession session) {
+		return createHandler(session);
+	}
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Staff 請求查看其他 <code>Staff</code> 列表<br>
+ */
+public class StaffListHandler extends AbstractClientMessageHandler {
+
+	private static final Logger log = Logger.getLogger(StaffListHandler.class);
+
+	@Override
+	public final void handle(ClientSession session, Object message) {
+		ChatClient visitor = null;
+		if ((visitor = findUser(session, message)) == null) {
+			return;
+		}
+		if (!visitor.isLoggedIn()) {
+			return;
+		}
+		ChatGroup group = visitor.getGroup();
+		String name = visitor.getAccount();
+		group.getOnlineStaffArray();
+		Message xml = group.buildStaffListXml(name, false);
+		visitor.getConnection().send(xml);
+		log.info("Staff " + name + " request other staff list");
+	}
+
+}

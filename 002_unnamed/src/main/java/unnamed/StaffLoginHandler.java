@@ -1,0 +1,188 @@
+package unnamed;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.jchat.AppConfig;
+
+/**
+ * 
+ * staff login handler
+ *
+ */
+public class StaffLoginHandler extends AbstractClientMessageHandler {
+
+  private static Logger log = Logger.getLogger(StaffLoginHandler.class);
+
+  public StaffLoginHandler() {
+    super();
+  }
+
+  @Override
+  public final void handle(final ClientSession session, final Object message) {
+
+    final Message request = (Message) message;
+    final ChatClient client = findUser(session, message);
+    if (client == null) {
+      return;
+    }
+    final ChatGroup chatService = client.getGroup();
+    final String remoteAddress;
+    if (session.isConnected()) {
+      final InetAddress remoteAddr = session.getRemoteAddress();
+      String ip;
+      try {
+        ip = remoteAddr.getHostAddress();
+      } catch (Exception e) {
+        ip = "";
+      }
+      remoteAddress = ip;
+    } else {
+      // the session is disconnected, exit execution !!!
+      remoteAddress = "";
+    }
+    if (remoteAddress.length() == 0) {
+      return;
+    }
+    String userid = request.getAttribute("u").getValue();
+    String passwd = request.getAttribute("p").getValue();
+    if (chatService.isPasswordEncrypted() && !passwd.equals("")) {
+      passwd = client.decodePassword(passwd);
+      passwd = passwd.trim();
+      log.debug("decode passwd");
+    }
+
+    boolean digest = false;
+    if (request.getAttribute("md5") != null) {
+      final String v = request.getAttribute("md5").getValue();
+      if (v.equals("0")) {
+        digest = true;
+      }
+    }
+    final int result = chatService.authenticateStaff(userid, passwd, digest);
+
+    final Message response = new Message("StaffLogin");
+    response.putAttribute("result", result + "");
+   
+    if (result == 0) { 
+      // notify and drop a previous connection of the same staff
+      ChatClient findMpgtClient = chatService.findOnlineStaff(userid);
+      if (findMpgtClient != null) {
+        try {
+        	findMpgtClient.getSession().send(SettingsRegistry.sessionSetting);
+        } catch (Exception e) {
+        }
+        SettingsRegistry.killConnection(findMpgtClient.getSession());
+      }
+
+      final ChatStats stats = chatService.getStaff(userid);
+      
+      userid = stats.getUrl();
+      // update user name
+      client.setNameAndPassword(stats.getUrl(), passwd);
+      response.putAttribute("tname", stats.getUrl());
+      client.setStats(stats);
+      client.setAuthenticated(true);
+      final String location = AppConfig.ipLocator.lookup(remoteAddress);
+      client.setLocation(location);
+      client.setIp(remoteAddress);
+      
+      response.addChild(chatService.toFolderXml());
+      
+      final String roomList = stats.getEntries();
+      final String[] rooms = roomList.split(",");
+      for (int i = 0; i < rooms.length; i++) {
+        final Room room = chatService.findRoom(rooms[i]);
+        if (room != null) {
+          final Message r = new Message("d");
+          r.putAttribute("id", room.getRoomId() + "");
+          r.putAttribute("name", room.getName());
+          final int ocm = chatService.getDatabase().countOnline(room.getRoomId());
+          r.putAttribute("ocm", ocm + "");
+          if (room != null) {
+            final Message visitor = room.restoreStaff(client);
+            if (visitor != null) {
+              r.addChild(visitor);
+            }
+            r.addChild(room.buildClientList().clone());
+          }
+          response.addChild(r);
+        }
+      }
+      if (response.getChild("d") == null) {
+        response.putAttribute("result", "14");
+      }
+      
+      response.putAttribute("tz", chatService.getFilter().getTimezoneOffset() + "");
+      chatService.getFilter();
+      response.putAttribute("st", System.currentTimeMillis() + "");
+      response.putAttribute("mml", String.valueOf(chatService.getBufferSize()));
+      response.addChild(stats.toReport());
+      chatService.addOnlineStaff(session.getAttachment(), client);
+      chatService.roster.add(client, 0);
+      chatService.getDatabase().recordLogin(userid, chatService.getGroupId(), 1);
+      response.addChild(chatService.buildRoomsXml());
+      if (chatService.getFallbackSettings().getSettings().isSkypeEnabled()) {
+        response.putAttribute("skypeau", chatService.getAccessKey());
+      }
+
+      final Message lic = new Message("lic");
+      final Message differences = chatService.getFallbackSettings()
+						.fillLicense(lic,
+								chatService.getFallbackSettings().getSettings());
+      response.addChild(differences);
+      response.addChild(chatService.getSettings().buildReport());
+      response.putAttribute("nms", chatService.listLanguages(0));
+    }
+    client.getSession().send(response);
+    log.info("staff userid login " + result);
+    if (result == 0) {
+      chatService.broadcastToOnline(chatService.buildStaffListXml(null, true));
+      if (!chatService.isLogEnabled()) {
+        return;
+      }
+      final String strGroups = client.getStats().getEntries();
+      final String[] groups = strGroups.split(",");
+      final ArrayList titles = new ArrayList();
+      for (int i = 0; i < groups.length; i++) {
+        titles.add(groups[i].trim());
+      }
+
+      Message addDc = new Message("AddDC");
+      final DaemonClientManagerWrapper[] dcms = chatService.getDaemonClientManagers();
+
+      log.info("[pre delete]:staff userid: "+ userid+ ";dcContrainder:" + String.valueOf(dcms.length));
+      int dcCount = 0;
+      boolean batchSent = false;
+      // for each client managers
+      for (int i = 0; i < dcms.length; i++) {
+        final DaemonClientManagerWrapper dcmw = dcms[i];
+        final ChatSession[] dcs = dcmw.getDaemonClients();
+
+        // for each client in current client manager, sent in batches
+        for (int j = 0; j < dcs.length; j++) {
+          final ChatSession dc = dcs[j];
+          if (titles.contains(dc.getTitle())) {
+            dcCount++;
+            addDc.addChild(dc.toXml());
+            batchSent = false;
+            if ((dcCount > 0 && dcCount % 25 == 0) || dcCount == dcs.length) {
+              client.getSession().send(addDc);
+              addDc = new Message("AddDC");
+              batchSent = true;
+            }
+          }
+        }
+      }
+      log.info("[pre delete]:staff userid: "+ userid + ";dcCount:" + String.valueOf(dcCount) +
+          " ;DaemonClient.size:" + ChatSession.count());
+      if (!batchSent && dcCount > 0) {
+        client.getSession().send(addDc);
+      }
+      final Message erdc = new Message("ERDC");
+      client.getSession().send(erdc);
+    }
+  }
+}

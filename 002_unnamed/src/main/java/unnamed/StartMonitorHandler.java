@@ -1,0 +1,113 @@
+package unnamed;
+
+import java.util.Iterator;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Lets an admin either fetch a transaction batch by "tid" or start monitoring a room client. The
+ * reply is a copy of the request with "result" 0 for success or 1 for failure.
+ */
+public class StartMonitorHandler extends AbstractClientMessageHandler {
+
+
+    private static final Logger logger19 = Logger.getLogger(StartMonitorHandler.class);
+    
+    @Override
+    public final void handle(ClientSession session, Object msg) {
+
+    	String tid, sid;
+    	int result;
+      Message request = (Message) msg;
+      ChatClient myself = this.findUser(session, msg);
+      if ( myself == null ) {
+              return;
+      }
+      if ( !myself.isAdmin() ) {
+      	return;
+      }
+      result = 0;
+      ChatGroup group = myself.getGroup();
+
+      tid = "";
+      if ( request.getAttribute("tid") != null ) {
+              tid = request.getAttribute("tid").getValue();
+      }
+      // A non-empty "tid" takes the transaction path and returns without starting any monitor.
+      if ( tid.length() != 0 ) {
+              MessageBatch trans = null;
+              ChatClient[] array = group.getOnlineStaffArray();
+              // The first online staff member holding a batch with this id supplies it.
+              for ( ChatClient usr : array ) {
+                      MessageBatch batch = usr.findBatch(tid);
+                      if ( batch != null ) {
+                              trans = batch;
+                              break;
+                      }
+              }
+              // The transaction id is stored even when no batch is found.
+              myself.setTransactionId(tid);
+              Message r = request.clone();
+              if ( trans != null ) {
+                      Iterator iterator = trans.iterator();
+                      while ( iterator.hasNext() ) {
+                      	r.addChild(((TcRecord) iterator.next()).toParams());
+                      }
+              } else {
+            	   //transaction doesn't exist
+                      result = 1;
+              }
+              r.putAttribute("result", ""+result);
+              myself.getConnection().send(r);
+              return;
+      }
+      sid = request.getAttribute("client").getValue();
+
+      ChatClient theUser = null;
+      String rid = request.getAttribute("r").getValue();
+      Room room = group.findRoom(rid);
+      if ( room == null ) {
+              result = 1;
+      } else {
+              theUser = room.getClientBySid(sid);
+              // A client without sessions cannot be monitored and yields result 1.
+              if ( theUser.getSessionCount() == 0 ) {
+                      //user has no session
+                      result = 1;
+              } else {
+	              theUser.addMonitor(myself);
+	              myself.watch(theUser);
+              }
+      }
+      
+      Message r = request.clone();
+      r.putAttribute("result", ""+result);
+
+      // History is attached only on success.
+      if ( result == 0 && theUser != null ) {
+		      //set monitor history
+		      if ( theUser.getMonitorHistory().size() > 0 ) {
+		              
+		              if ( theUser.getMonitorHistory().size() > 0 ) {
+			                  int i = 0;
+			                  int newIdx = 0;
+			                  // Only the last 15 history entries are attached. With 40 entries,
+			                  // indices 25 to 39 are sent; with fewer than 15, all are sent.
+			                  newIdx = theUser.getMonitorHistory().size() - 15;
+			                  if ( newIdx < 0 ) newIdx = 0;
+			          
+			                  for ( i=newIdx; i < theUser.getMonitorHistory().size(); i++ ) {
+			                	  	Message rec = (Message) theUser.getMonitorHistory().get(i);
+			                          r.addChild(rec);
+			                  }
+		              }
+		              
+		      }
+      }
+      myself.getConnection().send(r);
+      
+      logger19.info("admin "+myself.getDisplayName()+" start monitor -- "+result);
+      
+}
+
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import com.alsara.core.http.HttpProtocolSession;
+
+import org.apache.asyncweb.common.DefaultHttpResponse;
+import org.apache.asyncweb.common.HttpRequest;
+import org.apache.log4j.Logger;
+
+public class StopGroupHandler extends HttpApiHandler
+{
+
+    public StopGroupHandler()
+    {
+    }
+
+    @Override
+    public final void handle(ClientSession session, Object message)
+    {
+        super.handle(session, message);
+        HttpProtocolSession httpSession = (HttpProtocolSession)session;
+        HttpRequest httpRequest = (HttpRequest)message;
+        DefaultHttpResponse httpResponse = new DefaultHttpResponse();
+        String group = httpRequest.getParameter("group");
+        ChatGroup g;
+        int result;
+        if((g = ChatGroup.lookup(group)) == null)
+        {
+            if(ChatServerBootstrap.groups.startGroup(group, false) < 0)
+                result = 2;
+            else
+                result = 0;
+        } else
+        {
+            g.destroy();
+            result = 0;
+            logger.info((new StringBuilder("stop group success -- ")).append(group).toString());
+        }
+        Message reply = new Message("StopGroup");
+        reply.putAttribute("result", (new StringBuilder(String.valueOf(result))).toString());
+        sendResponse(httpSession, httpRequest, httpResponse, reply);
+        httpSession.close(0);
+    }
+
+    private static Logger logger = Logger.getLogger(StopGroupHandler.class);
+
+}

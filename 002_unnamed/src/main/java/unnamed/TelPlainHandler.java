@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.util.Iterator;
+
+import org.apache.log4j.Logger;
+
+public class TelPlainHandler extends AbstractClientMessageHandler
+{
+
+    public TelPlainHandler()
+    {
+    }
+
+    @Override
+    public final void handle(ClientSession session, Object envelope)
+    {
+        Message message = (Message)envelope;
+        ChatClient user = findUser(session, envelope);
+        if(user == null)
+            return;
+        Message reply = new Message("TelPlain");
+        if(user.isStaff() || user.isSupervisor())
+        {
+            String tid = message.getAttribute("tid").getValue();
+            reply.putAttribute("tid", tid);
+            ChatEventAdapter database;
+            for(Iterator iterator = (database = user.getGroup().getDatabase()).listByName(tid).iterator(); iterator.hasNext();)
+            {
+                TcRecord tc = (TcRecord)iterator.next();
+                reply.addChild(tc.toParams());
+            }
+
+        }
+        user.getOutbox().send(reply);
+    }
+
+    static 
+    {
+        Logger.getLogger(TelPlainHandler.class);
+    }
+}

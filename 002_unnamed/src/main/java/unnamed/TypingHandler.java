@@ -1,0 +1,47 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+public class TypingHandler extends AbstractClientMessageHandler
+{
+
+    public TypingHandler()
+    {
+    }
+
+    @Override
+    public final void handle(ClientSession session, Object envelope)
+    {
+        Message message = (Message)envelope;
+        ChatClient user = findUser(session, envelope);
+        if(user == null)
+            return;
+        if(user.isStaff())
+        {
+            ChatGroup group = user.getGroup();
+            String client = message.getAttribute("client").getValue();
+            String staff = user.getName();
+            Room room = group.findRoom(message.getAttribute("r").getValue());
+            if(room == null)
+                return;
+            ChatClient customer = room.getClientBySid(client);
+            if(customer == null)
+            {
+                logger.debug((new StringBuilder("client is not exist, can't send message  -- ")).append(client).toString());
+                return;
+            }
+            message.putAttribute("staff", staff);
+            customer.send(message.clone());
+        } else
+        if(user.isVisitor())
+        {
+            ChatClient staff = user.getStaffClient();
+            Message typingMessage = new Message("Typing");
+            typingMessage.putAttribute("client", user.getNick());
+            staff.getOutbox().send(typingMessage);
+        }
+    }
+
+    private static Logger logger = Logger.getLogger(TypingHandler.class);
+
+}
