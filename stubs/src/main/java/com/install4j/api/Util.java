@@ -1,0 +1,8 @@
+/* Stand-in for the install4j installer host (not served by any registry): only the members the installer scripts call. */
+package com.install4j.api;
+
+public class Util {
+    public static boolean isWindows() {
+        return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+    }
+}
