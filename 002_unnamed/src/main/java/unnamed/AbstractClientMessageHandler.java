@@ -31,12 +31,12 @@ public abstract class AbstractClientMessageHandler implements MessageHandler{
 		}else{
 			sessionID = session.getSession().getId();
 		}
-		ChatClient user = ChatClient.findById(sessionID);
+		ChatClient user = ChatClient.lookup(sessionID);
 		if(user==null){
 			EventDispatcher.getInstance().dispatch(new LogEvent(new LoggerAdapter(logger),"error message from abstractClientService,  can't find the user "+getClass().getName(),0));
 			session.close2(1);//close the current session when the user can't be found
 		}else {
-			if(session instanceof HttpProtocolSession && !user.getClientSession().getRemoteAddress().equals(session.getRemoteAddress())){
+			if(session instanceof HttpProtocolSession && !user.getConnection().getRemoteAddress().equals(session.getRemoteAddress())){
 				EventDispatcher.getInstance().dispatch(new LogEvent(new LoggerAdapter(logger),"hacked message,not from the same ip with the user: "+session.getSession(),2));
 				user=null;
 				session.close2(1);

@@ -1,118 +1,122 @@
 package unnamed;
 
-public abstract class AbstractEntry implements Handler2
+/**
+ * The connection settings of a database pool, read from its file under etc by the PoolConfig
+ * subclass of each database type.
+ */
+public abstract class AbstractEntry
 {
-	private String name = "";
-	private String address = "";
-	private String hostName = "";
-	private String language = "";
-	private boolean enabled;
-	private String version = "";
-	private String region = "";
-	private String keyword = "";
-	private String remark = "";
+	private String user = "";
+	private String password = "";
+	private String driverClass = "";
+	private String driverUrl = "";
+	private boolean enableMd5;
+	private String userTable = "";
+	private String usernameField = "";
+	private String passwordField = "";
+	private String configFile = "";
 
-	public final String getName()
+	public final String getUser()
 	{
-		return name;
+		return user;
 	}
 
-	public final void setName(String name)
+	public final void setUser(String user)
 	{
-		this.name = name;
-	}
-
-
-	public final String getAddress()
-	{
-		return address;
+		this.user = user;
 	}
 
 
-	public final void setAddress(String address)
+	public final String getPassword()
 	{
-		this.address = address;
+		return password;
 	}
 
 
-	public final String getHostName()
+	public final void setPassword(String password)
 	{
-		return hostName;
+		this.password = password;
 	}
 
 
-	public final void setHostName(String hostName)
+	public final String getDriverClass()
 	{
-		this.hostName = hostName;
+		return driverClass;
 	}
 
 
-	public final String getLanguage()
+	public final void setDriverClass(String driverClass)
 	{
-		return language;
+		this.driverClass = driverClass;
 	}
 
 
-	public final void setLanguage(String language)
+	public final String getDriverUrl()
 	{
-		this.language = language;
+		return driverUrl;
 	}
 
 
-	public final boolean isEnabled()
+	public final void setDriverUrl(String driverUrl)
 	{
-		return enabled;
+		this.driverUrl = driverUrl;
 	}
 
 
-	public final void setEnabled(boolean enabled)
+	public final boolean isEnableMd5()
 	{
-		this.enabled = enabled;
+		return enableMd5;
 	}
 
 
-	public final String getVersion()
+	public final void setEnableMd5(boolean enableMd5)
 	{
-		return version;
+		this.enableMd5 = enableMd5;
 	}
 
 
-	public final void setVersion(String version)
+	public final String getUserTable()
 	{
-		this.version = version;
+		return userTable;
 	}
 
 
-	public final String getRegion()
+	public final void setUserTable(String userTable)
 	{
-		return region;
+		this.userTable = userTable;
 	}
 
 
-	public final void setRegion(String region)
+	public final String getUsernameField()
 	{
-		this.region = region;
+		return usernameField;
 	}
 
 
-	public final String getKeyword()
+	public final void setUsernameField(String usernameField)
 	{
-		return keyword;
+		this.usernameField = usernameField;
 	}
 
 
-	public final void setKeyword(String keyword)
+	public final String getPasswordField()
 	{
-		this.keyword = keyword;
+		return passwordField;
 	}
-	
-	public final void setRemark(String remark)
+
+
+	public final void setPasswordField(String passwordField)
 	{
-		this.remark = remark;
+		this.passwordField = passwordField;
 	}
 	
-	public final String getRemark()
+	public final void setConfigFile(String configFile)
 	{
-		return remark;
+		this.configFile = configFile;
+	}
+	
+	public final String getConfigFile()
+	{
+		return configFile;
 	}
 }

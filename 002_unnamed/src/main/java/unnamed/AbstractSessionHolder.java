@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract class AbstractSessionHolder {
-	protected ChatGroup session;
+	protected ChatService session;
 
 	public abstract Message createMessage();
 }

@@ -7,10 +7,10 @@ public final class ActivityMonitor
      * 0..7 throws at the lookup below, after the broadcast has already been sent.
      */
     private static String []actionNames = { "connect", "login", "logout", "enter room", "quit room", "change room", "kicked", "disconnect" };
-    private ChatGroup server;
+    private ChatService server;
 
 
-    public ActivityMonitor(ChatGroup server)
+    public ActivityMonitor(ChatService server)
     {
         this.server = server;
     }
@@ -23,8 +23,8 @@ public final class ActivityMonitor
     public final void logEvent(ChatClient client, int action)
     {
         Message monMessage = new Message("Monitor");
-        String user = client.getUserName();
-        String sid = client.getSid();
+        String user = client.getUserId();
+        String sid = client.getSessionId();
         String country = client.getCountry();
         String ip = client.getIp();
 
@@ -36,21 +36,21 @@ public final class ActivityMonitor
         // Type 0 is the default, 1 is staff and 2 is bot. Bot is tested first, so a client that is
         // both reports 2; the customer-only attributes are added only when neither applies.
         int type = 0;
-        if (client.isBot())
+        if (client.isConnected())
         {
             type = 2;
         }
-        else if (client.isStaff())
+        else if (client.isQueued())
         {
             type = 1;
         }
-        else if (client.isCustomer())
+        else if (client.isFinished())
         {
-            monMessage.putAttribute("br", client.getBrowser());
-            monMessage.putAttribute("resolution", client.getResolution());
-            monMessage.putAttribute("question", client.getQuestion());
-            monMessage.putAttribute("tz", client.getTimeZone());
-            monMessage.putAttribute("lang", client.getLanguage());
+            monMessage.putAttribute("br", client.getLastUrl());
+            monMessage.putAttribute("resolution", client.getLastSearch());
+            monMessage.putAttribute("question", client.getRefName());
+            monMessage.putAttribute("tz", client.getBrowserType());
+            monMessage.putAttribute("lang", client.getTimezone());
         }
 
         monMessage.putAttribute("user", user);

@@ -29,19 +29,19 @@ public class AddDcHandler implements MessageHandler {
 		Message rejection = null;
 		InetAddress address = session.getRemoteAddress();
 		String ip = address.getHostAddress();
-		ChatGroup group = null;
+		ChatService group = null;
 		if (msg.getAttribute("g") == null) {
 			rejection = SettingsRegistry.serverSetting;
 			log.info("Reject the connection -- no init group parameter");
 		} else {
 			String groupName = "";
-			if (AppConfig.getConfig().getServer().getMode() == 3) {
+			if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3) {
 				groupName = msg.getAttribute("g").getValue();
 			} else {
 				groupName = "default";
 			}
-			if (!ChatGroup.isRegistered(groupName)) {
-				if (AppConfig.getConfig().getServer().getMode() == 3) {
+			if (!ChatService.isRegistered(groupName)) {
+				if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3) {
 					int result = ChatServerBootstrap.startGroup(groupName);
 					if (result != 0) {
 						rejection = SettingsRegistry.newSetting(result);
@@ -55,7 +55,7 @@ public class AddDcHandler implements MessageHandler {
 			} else {
 				// The group is looked up only when it was already registered. After startGroup or
 				// initChatServer, group stays null in this call.
-				group = ChatGroup.lookup(groupName);
+				group = ChatService.lookup(groupName);
 				if (group != null) {
 					rejection = group.checkAccess();
 				}
@@ -138,7 +138,7 @@ public class AddDcHandler implements MessageHandler {
 		visitor.setUnid(unid);
 		visitor.setLocation(language);
 		visitor.setReferrer(referrer);
-		visitor.setBrowser(AppConfig.locationLocator.locate(ip));
+		visitor.setBrowser(AppConfig.ipCountryLookup.lookupCountry(ip));
 		visitor.setIp(ip);
 		visitor.setStatus(1);
 		// The session is registered before any staff is notified.
@@ -167,10 +167,10 @@ public class AddDcHandler implements MessageHandler {
 		for (int i = 0; i < snapshot.length; i++) {
 			// roomIds is comma-separated and each id is trimmed. For example, "3, 7" matches rid
 			// "7". The break sends at most one AddDC per staff.
-			String[] rids = snapshot[i].getProfile().getRoomIds().split(",");
+			String[] rids = snapshot[i].getStats().getRoomIds().split(",");
 			for (int j = 0; j < rids.length; j++) {
 				if (rids[j].trim().equals(roomID)) {
-					ConnectionProxy connection = snapshot[i].getConnection();
+					ClientSession connection = snapshot[i].getConnection();
 					connection.send(out);
 					break;
 				}

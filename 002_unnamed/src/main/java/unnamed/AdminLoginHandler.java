@@ -20,7 +20,7 @@ public class AdminLoginHandler extends AbstractClientMessageHandler {
 		  return;
 	  }
 
-	  ChatService service = client.getChatService();
+	  ChatService service = client.getGroupRef();
       
 	  String ip = "";
       if (session.isConnected()) {
@@ -39,7 +39,7 @@ public class AdminLoginHandler extends AbstractClientMessageHandler {
       String username = request.getAttribute("u").getValue();
       String password = request.getAttribute("p").getValue();
       if (service.isAdminOnly() && !password.equals("")) {
-        String plainText = client.decryptPassword(password);
+        String plainText = client.encodeField(password);
         password = plainText.trim();
         logger15.debug("decode passwd");
       }
@@ -53,7 +53,7 @@ public class AdminLoginHandler extends AbstractClientMessageHandler {
       
       int status = service.authenticateAdmin(username, password, isMD5Password);
       if (status != 0) {
-        status = AppConfig.checkCredentials(username, password);
+        status = AppConfig.checkSuperAdmin(username, password);
       }
       
       Message responseNode = new Message("AdminLogin");
@@ -63,8 +63,8 @@ public class AdminLoginHandler extends AbstractClientMessageHandler {
         ChatClient oldClient = service.findSession(username);
         if (oldClient != null) {
         	
-          oldClient.getSession().setAttachment(SettingsRegistry.sessionSetting);
-          SettingsRegistry.killConnection(oldClient.getSession());
+          oldClient.getConnection().setAttachment(SettingsRegistry.sessionSetting);
+          SettingsRegistry.killConnection(oldClient.getConnection());
         }
         ChatStats stats = service.getAdmin(username);
         if (stats == null) {
@@ -72,28 +72,28 @@ public class AdminLoginHandler extends AbstractClientMessageHandler {
         }
         responseNode.putAttribute("tname", stats.getUrl());
         username = stats.getUrl();
-        String country = AppConfig.ipLocator.lookup(ip);
+        String country = AppConfig.ipCountryLookup.lookupCountry(ip);
         
-        client.setLogin(username, password);
+        client.start(username, password);
         client.setStats(stats);
-        client.setLoggedIn(true);
+        client.markConnected(true);
         client.setCountry(country);
         client.setIp(ip);
-        service.putSession(client.getId(), client);
+        service.putSession(client.getAttachment(), client);
         Message adminsXml = service.buildAdminsXml(responseNode);
         Message ticketsXml = service.buildTicketsXml(adminsXml);
         responseNode = service.buildRoomMembersXml(ticketsXml);
         responseNode.addChild(service.buildRoomsXml());
-        responseNode.putAttribute("tz", String.valueOf(service.getFilter().getTimeZoneOffset()));
+        responseNode.putAttribute("tz", String.valueOf(service.getFilter().getOffset()));
         service.getFilter();
         long serverTime = System.currentTimeMillis();
         responseNode.putAttribute("st", String.valueOf(serverTime));
         
         responseNode.putAttribute("mml", String.valueOf(service.getBufferSize()));
-        responseNode.putAttribute("eav", (service.getFallbackSettings().getAccessSettings().isExternalAccess() ? "1" : "0"));
+        responseNode.putAttribute("eav", (service.getFallbackSettings().getVersionInfo().isAvEnabled() ? "1" : "0"));
         
         responseNode.putAttribute("db", (service.getCount() != 0 ? "1" : "0"));
-        StaffSession staffSession = AppConfig.findStaffSession(0);
+        StaffSession staffSession = AppConfig.findStaffByType(0);
         if (staffSession != null) {
           responseNode.addChild(staffSession.buildAuthRequest());
         }
@@ -105,14 +105,14 @@ public class AdminLoginHandler extends AbstractClientMessageHandler {
         String lang = service.listLanguages(0);
         responseNode.putAttribute("nms", lang);
         
-        Message settingsNode = service.getFallbackSettings().applyTo(nms, service.getFallbackSettings().getAccessSettings());
+        Message settingsNode = service.getFallbackSettings().fillMessage(nms, service.getFallbackSettings().getVersionInfo());
         responseNode.addChild(settingsNode);
       }
 	  
-      client.getSession().send(responseNode);
-      if (status == 0 && AppConfig.checkCredentials(username, password) != 0) {
+      client.getConnection().send(responseNode);
+      if (status == 0 && AppConfig.checkSuperAdmin(username, password) != 0) {
     	 
-        service.roster.addClient(client, 0);
+        service.roster.logEvent(client, 0);
       }
       logger15.info("admin " + username + " login -- " + status);
 	} catch (Exception ex) {	

@@ -19,16 +19,16 @@ public class AdvertisementHandler extends AbstractClientMessageHandler {
 			return;
 		}
 		
-		if (!client.isAdEnabled()) {
+		if (!client.isConnected()) {
             return;
         }
-		if (AppConfig.getServer() instanceof RestrictedChatServer) {
-            if (!AppConfig.isAllowedClient(client.getUserName())) {
+		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
+            if (!AppConfig.isAllowedClient(client.getUserId())) {
                 return;
             }
         }
 
-        ChatGroup group = client.getGroup();
+        ChatService group = client.getGroupRef();
 
 		// duration, type and seq must be present and numeric, or this throws; "link" is optional
 		// and defaults to "".
@@ -49,7 +49,7 @@ public class AdvertisementHandler extends AbstractClientMessageHandler {
 
 		// The reply is sent whatever id is returned; the group document and slots are updated only
 		// when id is positive.
-		int id = group.getDatabase().insertBroadcast(group.getGroupId(),
+		int id = group.getDatabase().onAccountEvent(group.getGroupId(),
 				item);
 
 		item.setId(id);
@@ -58,16 +58,16 @@ public class AdvertisementHandler extends AbstractClientMessageHandler {
 
 		response.addChild(item.toXml());
 
-		client.getSender().send(response);
+		client.getConnection().send(response);
 
 		if (id > 0) {
 			// Parses the group document, appends the ad under "advertisement", and stores the
 			// re-serialized text back.
-			Message doc = LanguageParserFactory.getInstance().getCache().load(group.document);
+			Message doc = Services.getInstance().getCache().documentToMessage(group.document);
 
 			Message advertisement = doc.getChild("advertisement");
 			advertisement.addChild(item.toXml());
-			group.document = LanguageParserFactory.getInstance().getCodec().serialize(doc);
+			group.document = Services.getInstance().getCodec().toDocument(doc);
 			group.putSlot(id, item);
 		}
 	}

@@ -16,32 +16,32 @@ public class AdvertisementSync extends AbstractClientMessageHandler {
 		Message msg = (Message)message;
 		ChatClient staff = this.findUser(session, message);
 		// Only staff may change advertisements. Other senders are ignored without a reply.
-		if (staff == null || !staff.isStaff()) {
+		if (staff == null || !staff.isQueued()) {
 			return;
 		}
-		if (AppConfig.getServer() instanceof PolicyRequestHandler) {
-			if (!AppConfig.isAllowed(staff.getIdentifier())) {
+		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
+			if (!AppConfig.isReservedName(staff.getIdentifier())) {
 				return;
 			}
 		}
-		ChatGroup group = staff.getGroup();
+		ChatService group = staff.getGroupRef();
 		// The id attribute must hold an integer, or parseInt throws.
 		int id = Integer.parseInt(msg.getAttribute("id").getValue());
-		group.getDatabase().deleteRow(group.getGroupId(), id, 0);
+		group.getDatabase().onTripleEvent(group.getGroupId(), id, 0);
 		group.removeSlot(id);
 		
 		// The advertisement block is rebuilt from the remaining slots in getSlotKeys order, then
 		// reserialized into group.document.
-		Message contentDocument = Services.getInstance().getCache().load(group.document);		
+		Message contentDocument = Services.getInstance().getCache().documentToMessage(group.document);		
 		contentDocument.removeChild("advertisement");
 		
 		Message advertisement = new Message("advertisement");
 		Iterator iter = group.getSlotKeys().iterator();
         while (iter.hasNext()) {
             Integer obj = (Integer)iter.next();
-            advertisement.addChild(group.getSlot(obj.intValue()).getContent());
+            advertisement.addChild(group.getSlot(obj.intValue()).toXml());
         }
         contentDocument.addChild(advertisement);
-        group.document = Services.getInstance().getCodec().serialize(contentDocument.clone());
+        group.document = Services.getInstance().getCodec().toDocument(contentDocument.clone());
 	}
 }

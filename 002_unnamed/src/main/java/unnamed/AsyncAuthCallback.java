@@ -24,7 +24,7 @@ public class AsyncAuthCallback implements SessionRequestCallback {
 
   public void failed(SessionRequest request) {
     HttpExchange exchange = null;
-    PacketCodec session = null;
+    HttpSession session = null;
     if ((session = (exchange = (HttpExchange) request.getAttachment())
         .getOwner()) != null) {
       String url = exchange.getBody();
@@ -43,7 +43,7 @@ public class AsyncAuthCallback implements SessionRequestCallback {
 
   public void timeout(SessionRequest request) {
     HttpExchange exchange = null;
-    PacketCodec session = null;
+    HttpSession session = null;
     if ((session = (exchange = (HttpExchange) request.getAttachment())
         .getOwner()) != null) {
       String url = exchange.getBody();

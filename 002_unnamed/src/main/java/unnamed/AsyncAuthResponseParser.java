@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 import com.alsara.core.util.EventDispatcher;
 import com.alsara.core.util.LoggerAdapter;
 
-public abstract class AsyncAuthResponseParser implements PacketCodec {
+public abstract class AsyncAuthResponseParser implements HttpSession {
 
     private static Logger logger = Logger.getLogger(AsyncAuthResponseParser.class);
     protected final ChatClient session;

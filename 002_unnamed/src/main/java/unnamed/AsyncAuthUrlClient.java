@@ -126,7 +126,7 @@ public class AsyncAuthUrlClient {
 	 * down.
 	 */
 	public final void requestAuthUrl(String alterUrl, String url,
-			HttpSession session, HttpResponse2 response) {
+			HttpSession session, ReplyStatus response) {
 		try {
 			URL helper = new URL(url);
 			final String hostname = helper.getHost();
@@ -144,7 +144,7 @@ public class AsyncAuthUrlClient {
 			reactor.connect(remote, null, new HttpExchange(req, session,
 					alterUrl, url, response), new AsyncAuthCallback(response));
 			// At log level 3 the per-request line is not logged.
-			if (com.alsara.jchat.ServerContext.logLevel != 3)
+			if (com.alsara.jchat.AppConfig.logMode != 3)
 				EventDispatcher.getInstance().dispatch(
 						new LogEvent(new LoggerAdapter(log),
 								"AsyncAuthUrl request the url: " + url,

@@ -97,7 +97,7 @@ public final class AsyncAuthUrlClient2
 		return instance;
 	}
 
-	public final void requestAuthUrl(String uname, String url, PacketCodec channel, ReplyStatus messagesReply)
+	public final void requestAuthUrl(String uname, String url, HttpSession channel, ReplyStatus messagesReply)
 	{
 		try
 		{
@@ -110,7 +110,7 @@ public final class AsyncAuthUrlClient2
 			request.setHeader("Connection", "close");
 			HttpExchange exchange = new HttpExchange(request, channel, uname, url, messagesReply);
 			reactor.connect(address, null, exchange, new AsyncAuthCallback(messagesReply));
-			if (AppConfig.mode != 3)
+			if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 3)
 				EventDispatcher.getInstance().dispatch(new LogEvent(new LoggerAdapter(logger), "AsyncAuthUrl request the url: " + url, 3));
 			return;
 		}

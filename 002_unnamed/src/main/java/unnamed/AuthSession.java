@@ -33,12 +33,16 @@ public class AuthSession extends ResourceMessageBuilder {
 	  0, 0, 59, 0, 0, 0
   };
 	
+  // the two parts of the licence file path around the separator, hidden like endpointBytes
+  private static byte[] keyPrefix = new byte[0];
+  private static byte[] keySuffix = new byte[0];
+
   private long lastTimestamp;
   private String configPath;
   
   public AuthSession() {
     lastTimestamp = 0L;
-    configPath = Base64Encoder.toText(keyPrefix) + AppConfig.appSuffix + 
+    configPath = Base64Encoder.toText(keyPrefix) + AppConfig.fileSeparator + 
 		    Base64Encoder.toText(keySuffix);
   }
   
@@ -54,7 +58,7 @@ public class AuthSession extends ResourceMessageBuilder {
       /* set version info */
       setVersionInfo(lastLicense);
       /* init domain check thread */
-      DomainCheckThread domainCheckThread = new DomainCheckThread(this);
+      ReconnectThread domainCheckThread = new ReconnectThread(this);
       domainCheckThread.start();
       status = lastLicense.getStatus();
     } catch (Exception e) {
@@ -113,18 +117,18 @@ public class AuthSession extends ResourceMessageBuilder {
         info.setCheckInterval(Long.parseLong(body.getAttribute("dr").getValue()));
         info.setTrial(body.getAttribute("aav").getValue().equals("1"));
         info.setExpiryTime(Long.parseLong(body.getAttribute("rd").getValue()));
-        info.setMaxUsers(Integer.parseInt(body.getAttribute("seat").getValue()));
-        info.setDebug(body.getAttribute("eidb").getValue().equals("1"));
-        info.setWatermark(body.getAttribute("epci").getValue().equals("1"));
-        info.setStrict(body.getAttribute("er").getValue().equals("1"));
-        info.setSilent(body.getAttribute("era").getValue().equals("1"));
-        info.setShared(body.getAttribute("ee").getValue().equals("1"));
-        info.setPerpetual(body.getAttribute("ead").getValue().equals("1"));
+        info.setMaxSeats(Integer.parseInt(body.getAttribute("seat").getValue()));
+        info.setDatabaseIntegrated(body.getAttribute("eidb").getValue().equals("1"));
+        info.setProactiveInvitation(body.getAttribute("epci").getValue().equals("1"));
+        info.setReportEnabled(body.getAttribute("er").getValue().equals("1"));
+        info.setRemoteAdministration(body.getAttribute("era").getValue().equals("1"));
+        info.setEncryptEnabled(body.getAttribute("ee").getValue().equals("1"));
+        info.setAdEnabled(body.getAttribute("ead").getValue().equals("1"));
         if (body.getAttribute("file") != null) {
-          info.setActive(body.getAttribute("file").getValue().equals("1"));
+          info.setFileTransferEnabled(body.getAttribute("file").getValue().equals("1"));
         }
         if (body.getAttribute("esp") != null) {
-          info.setSuspended(body.getAttribute("esp").getValue().equals("1"));
+          info.setSkypeEnabled(body.getAttribute("esp").getValue().equals("1"));
         }
         String modules = body.getAttribute("asipl").getValue();
         String[] moduleAddresses = modules.split(",");
@@ -162,11 +166,11 @@ public class AuthSession extends ResourceMessageBuilder {
         }
         info = refreshLicense(info);
       }
-      if (info.needsRecheck(true) && (info.isUseCache() || info.getStatus() == -1)) {
+      if (info.isExpired() && (info.isUseCache() || info.getStatus() == -1)) {
           break;
       }
-    } while (info.needsRecheck(true));
-    if (info.needsRecheck(true)) {
+    } while (info.isExpired());
+    if (info.isExpired()) {
       throw new ChatException();
     }
     return info;

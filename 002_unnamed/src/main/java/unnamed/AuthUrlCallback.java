@@ -32,7 +32,7 @@ public final class AuthUrlCallback extends AsyncAuthResponseParser {
 
 	public final void send(ReplyStatus status) {
 		
-		ChatGroup group = session.getGroup();
+		ChatService group = session.getGroupRef();
 
 		// For a closed status, codes 0 to 2 retry with a non-empty key. The counter allows two
 		// retries; the third call turns the code into 3. Code 4 is treated as success.
@@ -40,7 +40,7 @@ public final class AuthUrlCallback extends AsyncAuthResponseParser {
 			if ( status.getCode() == 0 || status.getCode() == 1 || status.getCode() == 2 ) {
 				if ( retryCount.incrementAndGet() < 3 ) {
 					if ( key.length() > 0 ) {
-						group.getDatabase().requestAuth(null, key, groupName, retry, this);
+						group.getDatabase().onAuthResult(null, key, groupName, retry, this);
 						return;
 					}
 				} else {
@@ -54,12 +54,12 @@ public final class AuthUrlCallback extends AsyncAuthResponseParser {
 		// Only code 0 registers the visitor. Code 15 stores just the text, and any other code is
 		// reported as 3.
 		if ( status.getCode() == 0 ) {
-			session.setAuthInfo(key, groupName);
+			session.start(key, groupName);
 			group.addVisitor(session);
-			session.setAuthResponse(status.getText());
+			session.setSidText(status.getText());
 
 		} else if ( status.getCode() == 15 ) {
-			session.setAuthResponse(status.getText());
+			session.setSidText(status.getText());
 		} else {
 			status.setCode(3);
 		}

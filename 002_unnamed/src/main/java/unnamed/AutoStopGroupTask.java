@@ -23,13 +23,13 @@ public class AutoStopGroupTask extends Thread
                 break;
             try
             {
-                ChatGroup groups[] = ChatGroup.getAll();
+                ChatService groups[] = ChatService.getAll();
                 long now = System.currentTimeMillis();
-                ChatGroup snapshot[] = groups;
+                ChatService snapshot[] = groups;
                 int count = snapshot.length;
                 for(int i = 0; i < count; i++)
                 {
-                    ChatGroup group = snapshot[i];
+                    ChatService group = snapshot[i];
                     // stop groups older than 20 minutes that have nobody left in them
                     if(now - group.getCreatedAt() <= 1200000L || group.getSessions().length != 0 || group.getOnlineStaffArray().length != 0 || group.getVisitors().length != 0)
                         continue;

@@ -31,15 +31,15 @@ public class BanListSyncHandler extends AbstractClientMessageHandler {
     if (client == null) {
       return;
     }
-    if (AppConfig.getServer() instanceof PolicyRequestHandler 
-        && !AppConfig.isAllowed(client.getUserName())) {
+    if (AppConfig.getPathConfig() instanceof PolicyRequestHandler 
+        && !AppConfig.isReservedName(client.getUserName())) {
       return;
     }
-    if (!client.isReady()) {
+    if (!client.isQueued()) {
       return;
     }
 
-    final ChatGroup chatService = client.getGroup();
+    final ChatService chatService = client.getGroupRef();
     final Message banLog = chatService.buildBanLogXml();
     final Message banIpLog = chatService.buildBanIpLogXml();
     // merge both logs, sorted by date
@@ -63,6 +63,6 @@ public class BanListSyncHandler extends AbstractClientMessageHandler {
     	final Message child = (Message) entry.getItem();
     	banList.addChild(child.clone());
     }
-    client.getSession().send(banList);
+    client.getConnection().send(banList);
   }
 }

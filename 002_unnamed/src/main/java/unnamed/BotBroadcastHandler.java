@@ -15,7 +15,7 @@ public final class BotBroadcastHandler implements  MessageHandler {
         final Message msg = (Message) o;
         final int i = Integer.parseInt(msg.getAttribute("t").getValue());
         msg.getAttribute("a");
-        final StaffSession staff = AppConfig.getStaffSession(i);
+        final StaffSession staff = AppConfig.findStaffByType(i);
         final boolean isValid = staff != null && staff.getConnection().equals(s);
         final TranscriptBucket bucket = null;
         if (isValid) {
@@ -32,8 +32,8 @@ public final class BotBroadcastHandler implements  MessageHandler {
                         final ChatClient client2 = clients2[k];
                         // State 1 is what restoreStaff assigns to reattached clients. Clients in
                         // state 2, still waiting for their staff, are left out.
-                        if (client2.getState() == 1) {
-                            cloned.addChild(client2.toSummary());
+                        if (client2.getStaffCount() == 1) {
+                            cloned.addChild(client2.buildSessionMessage());
                         }
                     }
 

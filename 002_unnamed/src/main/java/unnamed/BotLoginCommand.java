@@ -30,58 +30,58 @@ public class BotLoginCommand extends AbstractClientMessageHandler
 		{
 			return;
 		}
-		if ( AppConfig.getServer() instanceof RestrictedChatServer
-		        && !AppConfig.isAllowedHost( client.getHost() ) )
+		if ( AppConfig.getPathConfig() instanceof PolicyRequestHandler
+		        && !AppConfig.isAllowedHost( client.getIp() ) )
 		{
 			return;
 		}
-		if ( !client.isLoggedIn() )
+		if ( !client.isQueued() )
 			return;
-		ChatGroup group = client.getGroup();
+		ChatService group = client.getGroupRef();
 
 		// Check if enable server remote control
 		String account = msg.getAttribute( "account" ).getValue();
 
 		if ( account.length() == 0 )
 		{
-			Message temp = Services.getInstance().getCache().parse( group.document );
+			Message temp = Services.getInstance().getCache().documentToMessage( group.document );
 			Message msn = temp.getChild( "msn-monitor" );
 
 			msn.drainChildren();
 
-			ChatServerBootstrap.groups.put( group.getGroupId(), temp );
-			AppConfig.remoteControlEnabled = false;
+			ChatServerBootstrap.groups.onMessage( group.getGroupId(), temp );
+			AppConfig.remoteControllerEnabled = false;
 		}
 		else
 		{
-			AppConfig.remoteControlEnabled = true;
+			AppConfig.remoteControllerEnabled = true;
 		}
 
-		AppConfig.getStaff( 0 ).sendLogout();
+		AppConfig.findStaffByType( 0 ).sendLogout();
 
 		// Re-log in with new account
 		String password = msg.getAttribute( "pwd" ).getValue();
 		String language = msg.getAttribute( "lang" ).getValue();
 
 		StaffSession copy = new StaffSession( String.valueOf( 1 ), 0, account,
-		        password, AppConfig.host, AppConfig.port, true );
+		        password, AppConfig.primaryHost, AppConfig.primaryServerPort, true );
 
-		AppConfig.staffSessions.remove( AppConfig.getStaff( 0 ) );
+		AppConfig.staffSessions.remove( AppConfig.findStaffByType( 0 ) );
 		AppConfig.staffSessions.add( copy );
 
 		LiveHelpServer.getInstance().refresh();
 
-		ClientSession activeSession = AppConfig.getActiveSession();
+		ClientSession activeSession = AppConfig.pollPendingSession();
 
 		if ( activeSession != null && activeSession.isConnected() )
 			copy.setConnection( activeSession );
 
 		AppConfig.setLanguage( language );
 
-		Message config = Services.getInstance().getCache().parse( AppConfig.configXml );
+		Message config = Services.getInstance().getCache().documentToMessage( AppConfig.configDocument );
 		Message remote = config.getChild( "remote-controller" );
 
-		remote.putAttribute( "enable", AppConfig.remoteControlEnabled ? "On" : "Off" );
+		remote.putAttribute( "enable", AppConfig.remoteControllerEnabled ? "On" : "Off" );
 
 		Message child = remote.getChild( "bot" );
 
@@ -91,17 +91,17 @@ public class BotLoginCommand extends AbstractClientMessageHandler
 		child = remote.getChild( "language" );
 		child.putAttribute( "value", language );
 
-		AppConfig.configXml = Services.getInstance().getCodec().encode( config );
-		XmlUtil.write( AppConfig.configXml, AppConfig.configPath );
+		AppConfig.configDocument = Services.getInstance().getCodec().toDocument( config );
+		XmlUtil.write( AppConfig.configDocument, AppConfig.configFilePath );
 
 		// Reply to client with the login state
 		Message reply = msg.clone();
 		
-		if (AppConfig.getStaff( 0 )!= null)
+		if (AppConfig.findStaffByType( 0 )!= null)
 			reply.putAttribute( "r", String.valueOf( 0 ) );
 		else
 			reply.putAttribute( "r", String.valueOf( 1 ) );
 		
-		client.getSession().send( reply );
+		client.getConnection().send( reply );
 	}
 }

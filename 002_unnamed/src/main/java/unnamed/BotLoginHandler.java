@@ -20,7 +20,7 @@ public final class BotLoginHandler implements MessageHandler
 
 		msg.getAttribute("a");
 
-		BotClient botClient = AppConfig.getBotClient(botChatId);
+		StaffSession botClient = AppConfig.findStaffByType(botChatId);
 
 		if (botClient == null)
 		{
@@ -42,11 +42,11 @@ public final class BotLoginHandler implements MessageHandler
 		botClient.markIdle();
 
 		// The bot is marked idle before forwarding, and the same message object is sent unchanged.
-		ChatGroup[] groups = ChatGroup.getAll();
+		ChatService[] groups = ChatService.getAll();
 
 		for (int i = 0; i < groups.length; i++)
 		{
-			ChatGroup group = groups[i];
+			ChatService group = groups[i];
 			ChatClient[] staffClients = group.getSessions();
 
 			for (int f = 0; f < staffClients.length; f++)
@@ -54,7 +54,7 @@ public final class BotLoginHandler implements MessageHandler
 
 				ChatClient sc = staffClients[f];
 
-				sc.getSession().send(msg);
+				sc.getConnection().send(msg);
 			}
 		}
 	}

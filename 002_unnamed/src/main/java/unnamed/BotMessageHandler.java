@@ -14,14 +14,14 @@ public final class BotMessageHandler implements MessageHandler {
 	public final void handle(ClientSession session, Object msg)  {
 
 		int botId;
-		ChatGroup group;
+		ChatService group;
 		StaffSession staffSession;
 
 		Message request = (Message) msg;
 		// "t" must be an integer string, or parseInt throws.
 		botId = Integer.parseInt(request.getAttribute("t").getValue());
 		request.getAttribute("a");
-		staffSession = AppConfig.getBotClient(botId);
+		staffSession = AppConfig.findStaffByType(botId);
 		
 		// Only the connection registered for this bot id may use it. Other senders' messages are
 		// dropped.
@@ -47,10 +47,10 @@ public final class BotMessageHandler implements MessageHandler {
 		// names separated by spaces, and calls are separated by commas with none after the last.
 		for ( int i = 0; i < len; i++ ) {
 			StringBuffer sb = new StringBuffer();
-			sb.append(onlines[i].getBotInfo().getFunctionName())
+			sb.append(onlines[i].getStats().getFunctionName())
 				.append("(");
 			
-			String argKeys = onlines[i].getBotInfo().getArgumentKeys();
+			String argKeys = onlines[i].getStats().getArgumentKeys();
 			StringTokenizer st = new StringTokenizer(argKeys, ",");
 			while ( st.hasMoreTokens() ) {
 				sb.append(group.findRoom((String) st.nextElement()).getName());

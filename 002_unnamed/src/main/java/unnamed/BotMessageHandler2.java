@@ -17,7 +17,7 @@ public final class BotMessageHandler2 implements MessageHandler {
 		if(message.getAttribute("r")!=null){
 			requestId = Integer.parseInt(message.getAttribute("r").getValue());
 		}
-		StaffSession staffSession = AppConfig.findStaff(id);
+		StaffSession staffSession = AppConfig.findStaffByType(id);
 		if(staffSession==null || !staffSession.getConnection().equals(session)){
 			log.error("Invalid bot message -- Bot Login, "
 					+ "connection close");
@@ -28,13 +28,13 @@ public final class BotMessageHandler2 implements MessageHandler {
 		}else{
 			staffSession.markIdle();
 		}
-		ChatGroup[] groups = ChatGroup.getAll();
+		ChatService[] groups = ChatService.getAll();
 		for (int i = 0; i < groups.length; i++) {
-			ChatGroup chatGroup = groups[i];
+			ChatService chatGroup = groups[i];
 			ChatClient[] sessions = chatGroup.getSessions();
 			for (int k = 0; k < sessions.length; k++) {
 				ChatClient chatClient = sessions[k];
-				chatClient.getSession().send(message);
+				chatClient.getConnection().send(message);
 			}
 		}
 		

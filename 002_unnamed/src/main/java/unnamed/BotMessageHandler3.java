@@ -17,7 +17,7 @@ public final class BotMessageHandler3 implements MessageHandler {
 		StaffSession bot = null;
 		// The message is accepted only from the connection bound to bot "t". Otherwise it is
 		// logged and dropped, and the session is not closed.
-		if ((bot = AppConfig.findBot(botId)) == null
+		if ((bot = AppConfig.findStaffByType(botId)) == null
 				|| !bot.getConnection().equals(session)) {
 			log.error("Invalid bot message -- personal info, connection close");
 			return;

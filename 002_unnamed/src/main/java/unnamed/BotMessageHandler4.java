@@ -23,17 +23,17 @@ public class BotMessageHandler4
             session.close(0);
             return;
         }
-        if(!AppConfig.isAuthorized(session))
+        if(!AppConfig.isAllowedHost(session))
         {
             session.close(0);
             return;
         }
         session.setAttachment(Long.valueOf(session.getSession().getId()));
         StaffSession original;
-        if((original = AppConfig.findStaff(session)) != null)
+        if((original = AppConfig.assignStaff(session)) != null)
             original.sendLogin();
         else
-            AppConfig.registerClient(session);
+            AppConfig.addPendingSession(session);
         session.setAttachment(((Message)envelopeObject).clone());
     }
 

@@ -16,7 +16,7 @@ public final class BotPersonalHandler implements  MessageHandler {
         final int i = Integer.parseInt(msg.getAttribute("t").getValue());
         msg.getAttribute("a");
 
-        final StaffSession staff = AppConfig.getStaffSession(i);
+        final StaffSession staff = AppConfig.findStaffByType(i);
         final boolean isValid = staff != null && staff.getConnection().equals(s);
         final TranscriptBucket bucket = null;
         if (isValid) {

@@ -21,23 +21,23 @@ public class ChangePasswordHandler extends AbstractClientMessageHandler
         ChatClient user = super.findUser(session, message);
         if( user == null )
             return;
-        if( !user.isStaff() )
+        if( !user.isQueued() )
             return;
         
-        if( AppConfig.getHandler() instanceof PolicyRequestHandler && !AppConfig.isStaffAllowed(user.getName()) )
+        if( AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(user.getName()) )
             return;
 
-        ChatGroup room = user.getGroup();
-        String staffName = user.getName();
+        ChatService room = user.getGroupRef();
+        String staffName = user.getUserId();
         String oldpwd = msg.getAttribute("o").getValue();
         String newpwd = msg.getAttribute("n").getValue();
 
-        ChatProfile staffProfile = room.getStaff(staffName);
+        ChatStats staffProfile = room.getStaff(staffName);
         if( staffProfile == null )
             result = 2;
         else
         {
-            if( !staffProfile.checkPassword(AppConfig.passwordDigest.hash(oldpwd, "UTF-8")) )
+            if( !staffProfile.checkPassword(AppConfig.passwordEncoder.encode(oldpwd, "UTF-8")) )
                 result = 1;
             else
             {
@@ -45,8 +45,8 @@ public class ChangePasswordHandler extends AbstractClientMessageHandler
                     result = 2;
                 else
                 {
-                    newpwd = ChatProfile.encodePassword(newpwd);
-                    room.getDatabase().updatePassword(staffProfile.getStatus(), newpwd);
+                    newpwd = ChatStats.encodeUtf8(newpwd);
+                    room.getDatabase().onStringEventD(staffProfile.getStatus(), newpwd);
 
                     staffProfile.setPassword(newpwd);
                 }
@@ -58,7 +58,7 @@ public class ChangePasswordHandler extends AbstractClientMessageHandler
 
         try 
         {
-            user.getClientSession().send(msg);
+            user.getConnection().send(msg);
         } 
         catch( Exception ex) 
         {

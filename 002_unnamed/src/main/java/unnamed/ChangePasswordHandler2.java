@@ -22,18 +22,18 @@ public class ChangePasswordHandler2 extends AbstractClientMessageHandler {
 		if (user == null) {
 			return;
 		}
-		if (!user.isLoggedIn()) {
+		if (!user.isQueued()) {
 			return;
 		}
-		if (AppConfig.getServer() instanceof PolicyRequestHandler) {
-			if (!AppConfig.isAllowed(user.getId())) {
+		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
+			if (!AppConfig.isReservedName(user.getId())) {
 				return;
 			}
 		}
 		int result = 1;
 
 		// Retrieve the parameters
-		ChatGroup group = user.getGroup();
+		ChatService group = user.getGroupRef();
 		String id = message.getAttribute("u").getValue();
 		boolean isAdmin = message.getAttribute("s").getValue().equals("true");
 		// Find the staff;
@@ -44,27 +44,27 @@ public class ChangePasswordHandler2 extends AbstractClientMessageHandler {
 				if (message.getAttribute("p") != null) {
 					String pass = message.getAttribute("p").getValue();
 					pass = ChatStats.encodeUtf8(pass);
-					group.getDatabase().updateAdminPassword(stats.getStatus(), pass);
+					group.getDatabase().onStringEvent(stats.getStatus(), pass);
 					stats.setPassword(pass);
 				}
 			} else {
 				if (message.getAttribute("p") != null) {
 					String pass = message.getAttribute("p").getValue();
 					pass = ChatStats.encodeUtf8(pass);
-					group.getDatabase().updateStaffPassword(stats.getStatus(), pass);
+					group.getDatabase().onStringEventD(stats.getStatus(), pass);
 					stats.setPassword(pass);
 				}
 				if (message.getChildrenNamed("d") != null) {
 					List rooms = message.getChildrenNamed("d");
-					group.getDatabase().clearStaffAssignments(stats.getStatus());
+					group.getDatabase().isEnabledF(stats.getStatus());
 					stats.snapshotEntries();
 					for (int i = 0; i < rooms.size(); i++) {
 						Message roomDetail = (Message) rooms.get(i);
 
 						String roomId = roomDetail.getAttribute("id").getValue();
-						ChatRoom assignedRoom = group.findRoom(roomId);
+						Room assignedRoom = group.findRoom(roomId);
 						if (assignedRoom != null) {
-							group.getDatabase().assignStaff(group.getGroupId(), stats.getStatus(),
+							group.getDatabase().onSlotEvent(group.getGroupId(), stats.getStatus(),
 									Integer.parseInt(roomId));
 							stats.addEntry(roomId);
 						}
@@ -73,10 +73,10 @@ public class ChangePasswordHandler2 extends AbstractClientMessageHandler {
 					ChatClient staff = null;
 					for (int i = 0; i < staffList.length; i++) {
 						staff = staffList[i];
-						if (staff.getProfile().getSignature().trim().equals("")) {
-							staff.logout();
-							staff.getSession().send(SettingsRegistry.loginSetting);
-							staff.getSession().close2(0);
+						if (staff.getStats().getSignature().trim().equals("")) {
+							staff.finishSession();
+							staff.getConnection().send(SettingsRegistry.loginSetting);
+							staff.getConnection().close2(0);
 						}
 					}
 					if (group.isClosed()) {
@@ -93,6 +93,6 @@ public class ChangePasswordHandler2 extends AbstractClientMessageHandler {
 		Message retVal = new Message("changepwd");
 		retVal.putAttribute("u", id);
 		retVal.putAttribute("result", String.valueOf(result));
-		user.getSession().send(retVal);
+		user.getConnection().send(retVal);
 	}
 }

@@ -34,7 +34,7 @@ public final class ChatClient {
     private String userId = "";
     private String nickname = "";
     private String name = "";
-    private ChatRoom room = null;
+    private Room room = null;
     private boolean connected = false;
     private boolean pendingAction = false;
     private long creationTime;
@@ -42,7 +42,7 @@ public final class ChatClient {
     private String country = "Unknown";
     private String ip = "";
     private String sessionId;
-    private ChatGroup group = null;
+    private ChatService group = null;
     private boolean queued = false;
     private boolean finished = false;
     private int staffCount = 0;
@@ -105,7 +105,7 @@ public final class ChatClient {
      * creationTime stays 0 until start or setCreationTime runs. Only lastActivityTime is stamped
      * here.
      */
-    public ChatClient(Object attachment, String sessionId, ChatGroup group) {
+    public ChatClient(Object attachment, String sessionId, ChatService group) {
         this.attachment = attachment;
         this.lastActivityTime = System.currentTimeMillis();
         this.sessionId = sessionId;
@@ -119,7 +119,7 @@ public final class ChatClient {
      * millisecond later.
      */
     public final void start(String userId, String name) {
-        this.group.recordAccess();
+        this.group.getFilter();
         long currentTime = System.currentTimeMillis();
         this.userId = userId;
         this.name = name;
@@ -170,7 +170,7 @@ public final class ChatClient {
         return this.groupKey;
     }
 
-    public final ChatGroup getGroupRef() {
+    public final ChatService getGroupRef() {
         return this.group;
     }
 
@@ -194,11 +194,11 @@ public final class ChatClient {
         return this.userId;
     }
 
-    public final void setRoom(ChatRoom room) {
+    public final void setRoom(Room room) {
         this.room = room;
     }
 
-    public final ChatRoom getRoom() {
+    public final Room getRoom() {
         return this.room;
     }
 
@@ -630,16 +630,16 @@ public final class ChatClient {
      */
     public final void finishSession() {
         if (this.connected) {
-            this.group.recordAccess();
+            this.group.getFilter();
             long currentTime = System.currentTimeMillis();
             if (this.pendingAction) {
                 if (this.stats != null) {
                     this.stats.setLastIp(this.ip);
                     this.stats.setCreationTime(this.creationTime);
-                    this.group.putSession(this.attachment);
-                    this.group.getEvents().addStaff(this.stats.getUrl(), this.stats.getTotalChats(),
+                    this.group.removeSession(this.attachment);
+                    this.group.getDatabase().onStatusChange(this.stats.getUrl(), this.stats.getTotalChats(),
                             this.stats.getItemCount());
-                    this.group.getEvents().onSessionEnd(this.group.getGroupId(), this.userId, this.creationTime,
+                    this.group.getDatabase().onChatSession(this.group.getGroupId(), this.userId, this.creationTime,
                             currentTime, this.ip);
                 }
             } else if (this.isQueued()) {
@@ -653,7 +653,7 @@ public final class ChatClient {
                 this.stats.addTotalWait(currentTime - this.creationTime);
                 this.stats.setResponseTotal(this.totalWait.get());
                 String entries = this.stats.getEntries();
-                String requests = this.stats.getRequests();
+                String requests = this.stats.getSavedEntries();
                 this.waitCounter.set(currentTime - this.creationTime);
                 // Entries and requests are comma-separated room ids, merged into a set so a room
                 // named in both lists is handled once. For example, "1,2" and "2,3" give {1,2,3}.
@@ -672,7 +672,7 @@ public final class ChatClient {
 
                 for (Iterator iterator
                         = roomIds.iterator(); iterator.hasNext(); ) {
-                    ChatRoom staffRoom;
+                    Room staffRoom;
                     if ((staffRoom = this.group.findRoom((String) iterator.next())) != null) {
                         staffRoom.removeStaff(this.attachment);
                     }
@@ -680,22 +680,22 @@ public final class ChatClient {
 
                 // The session leaves the group only after it has been removed from every staff
                 // room it appeared in.
-                this.group.removeSession(this.attachment);
-                this.group.getEvents().onChatSession(this.stats.getUrl(), this.stats.getReplyCount(),
+                this.group.removeOnlineStaff(this.attachment);
+                this.group.getDatabase().onLongEvent(this.stats.getUrl(), this.stats.getReplyCount(),
                         this.stats.getStatus(), this.stats.getTotalChats(),
-                        this.stats.getItemCount(), this.stats.getSummary(),
+                        this.stats.getItemCount(), this.stats.getPageCount(),
                         this.stats.getLastIp(), this.stats.getTotalWait(),
                         this.stats.getResponseTotal(), this.stats.getOtherTotal(),
                         this.stats.getLatency());
-                this.group.getEvents().onFullRecord(this.group.getGroupId(), this.userId, this.creationTime,
+                this.group.getDatabase().onQueueEvent(this.group.getGroupId(), this.userId, this.creationTime,
                         currentTime, this.ip, this.staffCounter.get(), this.replyCount.get(),
                         this.totalWait.get());
-                this.group.getEvents()
-                        .onBulkEvent(this.group.getGroupId(), this.stats.getUrl2(), this.sentCount.get(),
+                this.group.getDatabase()
+                        .onBulkEvent(this.group.getGroupId(), this.stats.getUrl(), this.sentCount.get(),
                         this.missedCount.get(), this.staffCounter.get(), this.replyCount.get(),
                         this.responseTotal.get(), this.responseTimes.get(), this.waitCounter.get(),
                         this.totalWait.get());
-                this.group.getEvents().onStatusChange(this.userId, this.group.getGroupId(), 0);
+                this.group.getDatabase().onPositionEvent(this.userId, this.group.getGroupId(), 0);
                 this.stats.clearItems();
                 // Each batch is stamped with the current time and handed to the callback event.
                 // The batches map itself is not emptied here.
@@ -704,17 +704,17 @@ public final class ChatClient {
                 while (batchIterator.hasNext()) {
                     MessageBatch batch;
                     (batch = (MessageBatch) batchIterator.next()).setOwnerId(System.currentTimeMillis());
-                    this.group.getEvents().onCallbackB(batch);
+                    this.group.getDatabase().onCallbackB(batch);
                 }
 
-                this.group.removeStaff(this.group.addVisitor(null, true));
+                this.group.broadcastToOnline(this.group.buildStaffListXml(null, true));
             } else if (this.finished) {
                 // The "WQC" entry, carrying the creation time, is added only when the client has a
                 // room but no staff client.
                 if (this.room != null && this.staffClient == null) {
                     Message message = new Message("WQC");
                     message.addAttribute("lt", String.valueOf(this.creationTime));
-                    this.room.addChild(message);
+                    this.room.broadcastToNonStaff(message);
                 }
 
                 this.visitorInfo.setEndTime(currentTime);
@@ -722,21 +722,21 @@ public final class ChatClient {
                 // times are then added to the staff client's stats and counters, so staffClient
                 // and its stats must be non-null here.
                 if (this.visitorInfo != null && this.visitorInfo.getPickUpTime() > 0L) {
-                    this.staffClient.stats.setReplyTotal(this.visitorInfo.getStaffResponseTimes());
+                    this.staffClient.stats.addReplyCount(this.visitorInfo.getStaffResponseTimes());
                     this.staffClient.stats.addResponseTotal(this.visitorInfo.getStaffResponseTotalUsedTime());
                     this.staffClient.responseTimes.addAndGet(this.visitorInfo.getStaffResponseTimes());
                     this.staffClient.responseTotal.addAndGet(this.visitorInfo.getStaffResponseTotalUsedTime());
                 }
 
                 this.flushPendingVisitorInfo();
-                this.group.unregisterVisitor(this.attachment);
+                this.group.removeVisitor(this.attachment);
                 this.batchList.clear();
                 StaffSession staffSession;
                 // Any member of staff session 0 whose name equals this userId has its message
                 // cleared. The rebuilt entry, tagged with "c", is sent only if that session has a
                 // connection.
-                if ((staffSession = AppConfig.getStaffSession(0)) != null) {
-                    RoomMember[] members = staffSession.getRooms();
+                if ((staffSession = AppConfig.findStaffByType(0)) != null) {
+                    TranscriptBucket[] members = staffSession.getRooms();
 
                     for (int i = 0; i < members.length; ++i) {
                         String memberName = members[i].getName();
@@ -771,14 +771,14 @@ public final class ChatClient {
                 if ((sessions = this.group.getSessions()).length > 0) {
                     if (type == 3) {
                         for (int i = 0; i < sessions.length; ++i) {
-                            this.group.getEvents().onTranscriptSaved(this.group.getGroupId(),
+                            this.group.getDatabase().onFullRecord(this.group.getGroupId(),
                                     this.visitorInfo.getId(), this.creationTime, currentTime, this.userId,
                                     this.nickname, sessions[i].userId, this.ip, this.country, 3,
                                     sessions[i].getParticipantNames(), this.refUrl, this.lastPage,
                                     this.lastPageTitle, this.deviceInfo);
                         }
                     } else {
-                        ChatGroupEvents events = this.group.getEvents();
+                        ChatEventAdapter events = this.group.getDatabase();
                         String staffId = "";
                         String staffRooms = "";
                         if (this.staffClient != null) {
@@ -786,21 +786,21 @@ public final class ChatClient {
                             staffRooms = this.staffClient.getParticipantNames();
                         }
 
-                        events.onTranscriptSaved(this.group.getGroupId(), this.visitorInfo.getId(),
+                        events.onFullRecord(this.group.getGroupId(), this.visitorInfo.getId(),
                                 this.creationTime, currentTime, this.userId, this.nickname, staffId, this.ip,
                                 this.country, type, staffRooms, this.refUrl, this.lastPage, this.lastPageTitle,
                                 this.deviceInfo);
                     }
                 } else {
-                    this.group.getEvents().onTranscriptSaved(this.group.getGroupId(), this.visitorInfo.getId(),
+                    this.group.getDatabase().onFullRecord(this.group.getGroupId(), this.visitorInfo.getId(),
                             this.creationTime, currentTime, this.userId, this.nickname, "", this.ip, this.country,
                             type, "", this.refUrl, this.lastPage, this.lastPageTitle, this.deviceInfo);
                 }
 
                 // The room is captured before the group records the session end, then left with
                 // the flag false.
-                ChatRoom currentRoom = this.room;
-                this.group.setSessionEnd(this.ip);
+                Room currentRoom = this.room;
+                this.group.removeTranscript(this.ip);
                 if (currentRoom != null) {
                     currentRoom.leave(this.attachment, false);
                 }
@@ -818,35 +818,35 @@ public final class ChatClient {
                                 + ")";
                     }
 
-                    content = this.visitorInfo.getHtmlTranscriptContent(this.group.getCharset());
+                    content = this.visitorInfo.getHtmlTranscriptContent(this.group.getAdminTemplate());
                     String recipient = this.visitorEmail;
                     String sender = this.group.getAdminEmail();
-                    this.group.recordAccess();
+                    this.group.getFilter();
                     EmailMessage email
                             = new EmailMessage(recipient, subject, content, sender,
                                     "text/html;charset=UTF-8", new Date(System.currentTimeMillis()),
                                     null);
-                    AppConfig.mailSender.send(email);
+                    AppConfig.mailDispatcher.enqueue(email);
                 }
 
-                if (this.group.getSupportEmail() != null && this.group.getSupportEmail().length() != 0) {
+                if (this.group.getReportPath() != null && this.group.getReportPath().length() != 0) {
                     if (this.visitorInfo.getTranscriptNum() > 0) {
                         // Reuses the HTML already built for the visitor mail, so the transcript is
                         // rendered at most once.
                         if (content.length() == 0) {
-                            content = this.visitorInfo.getHtmlTranscriptContent(this.group.getCharset());
+                            content = this.visitorInfo.getHtmlTranscriptContent(this.group.getAdminTemplate());
                         }
 
-                        String recipient = this.group.getSupportEmail();
+                        String recipient = this.group.getReportPath();
                         String subject = "Message Logs between " + this.staffClient.userId + "(operator) and "
                                 + this.userId;
                         String sender = this.group.getAdminEmail();
-                        this.group.recordAccess();
+                        this.group.getFilter();
                         EmailMessage email
                                 = new EmailMessage(recipient, subject, content, sender,
                                         "text/html;charset=UTF-8",
                                         new Date(System.currentTimeMillis()), null);
-                        AppConfig.mailSender.send(email);
+                        AppConfig.mailDispatcher.enqueue(email);
                     }
                 }
             }
@@ -857,7 +857,7 @@ public final class ChatClient {
 
         // This cleanup repeats on every call. resetVisitorInfo swaps in a fresh object, so
         // getVisitorInfo no longer returns the one just ended.
-        this.group.folders2.getRoomFlags(this, 7);
+        this.group.roster.logEvent(this, 7);
         this.batchList.clear();
         this.transcripts.clear();
         this.resetVisitorInfo();
@@ -900,7 +900,7 @@ public final class ChatClient {
      */
     public final void flushPendingVisitorInfo() {
         if (this.visitorInfo != null && this.visitorInfo.getPickUpTime() > 0L) {
-            this.group.getEvents().onVisitorInfo(this.visitorInfo);
+            this.group.getDatabase().onTranscript(this.visitorInfo);
         }
 
     }
@@ -1208,10 +1208,10 @@ public final class ChatClient {
     private String getParticipantNames() {
         String rooms = "";
         if (this.isQueued()) {
-            String[] roomIds = this.stats.getRequests().split(",");
+            String[] roomIds = this.stats.getSavedEntries().split(",");
 
             for (int i = 0; i < roomIds.length; ++i) {
-                ChatRoom room;
+                Room room;
                 if ((room = this.group.findRoom(roomIds[i])) != null) {
                     if (rooms.length() == 0) {
                         rooms = room.getName();

@@ -14,12 +14,12 @@ public class ChatEventAdapter
     {
     }
 
-    public final ChatGroup getGroup()
+    public final ChatService getGroup()
     {
         return group;
     }
 
-    public final void setGroup(ChatGroup group)
+    public final void setGroup(ChatService group)
     {
         this.group = group;
     }
@@ -381,7 +381,7 @@ public class ChatEventAdapter
         return null;
     }
 
-    public void onAuthResult(ReplyStatus reply, String replyKey, String replyValue, boolean handled, PacketCodec codec)
+    public void onAuthResult(ReplyStatus reply, String replyKey, String replyValue, boolean handled, HttpSession codec)
     {
     }
 
@@ -453,5 +453,5 @@ public class ChatEventAdapter
         return null;
     }
 
-    private ChatGroup group;
+    private ChatService group;
 }

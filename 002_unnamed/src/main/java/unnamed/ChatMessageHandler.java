@@ -25,19 +25,19 @@ public class ChatMessageHandler extends AbstractClientMessageHandler {
 			return;
 		}
 		
-        if (!staff.isAuthorized()) {
+        if (!staff.isQueued()) {
             return;
         }
 		
-		ChatGroup group = staff.getGroup();
+		ChatService group = staff.getGroupRef();
 		// chat message to send
 		String message = msg.getAttribute("msg").getValue();
 
 		String clientSid = msg.getAttribute("client").getValue();
 
 		// get operator name
-		String operator = staff.getProfile().getNickname();
-		ChatRoom room = null;
+		String operator = staff.getStats().getNickname();
+		Room room = null;
 
 		// 跟单个对象说话
 		round: {
@@ -62,7 +62,7 @@ public class ChatMessageHandler extends AbstractClientMessageHandler {
 			Message newMessage = msg.clone();
 
 			if (group.isAdminOnly()) {
-                message = staff.filterText(message);
+                message = staff.decodeUrl(message);
             }
 
 			// "%0D" is trimmed before "%20": "hi%20%0D" becomes "hi", but "hi%0D%20" becomes
@@ -76,38 +76,38 @@ public class ChatMessageHandler extends AbstractClientMessageHandler {
 
 			// The decoded text goes to route staff, the transcript and the log; the client gets
 			// the encoded text.
-			String msgStr1 = ChatGroup.urlDecodeUtf8(message);
+			String msgStr1 = ChatService.urlDecodeUtf8(message);
 
 			String clientMessage = message;
 			if (group.isAdminOnly()) {
-                clientMessage = client.escapeText(message);
+                clientMessage = client.encodeUrl(message);
             }
 			
 			newMessage.putAttribute("msg", clientMessage);
 			
-			client.sendToClient(newMessage);
+			client.sendToConnection(newMessage);
 			Message pushedMessage = msg.clone();
 			pushedMessage.putAttribute("msg", message);
-			client.pushMessage(pushedMessage);
+			client.addMessage(pushedMessage);
 			
 			//send to other staff from route
 			Message chatResponse = new Message("MC");
-			StaffSession faSession = AppConfig.getStaffSession(0);
+			StaffSession faSession = AppConfig.findStaffByType(0);
 			if (faSession != null) {
-				RoomMember[] mr = faSession.getRooms();
+				TranscriptBucket[] mr = faSession.getRooms();
 				for (int k = 0; k < mr.length; k++) {
-					RoomMember rr = mr[k];
+					TranscriptBucket rr = mr[k];
 					// The room member name is trimmed and compared without case. Every match is
 					// sent the same chatResponse object, with its attributes overwritten.
 					if (rr.getName().trim().equalsIgnoreCase(
-							client.getUserName())) {
-						chatResponse.putAttribute("msgr", rr.getId());
+							client.getUserId())) {
+						chatResponse.putAttribute("msgr", rr.getName());
 						chatResponse.putAttribute("t", "0");
 						chatResponse.putAttribute("a", faSession.getAccount());
 						chatResponse.putAttribute("msg", msgStr1);
-						chatResponse.putAttribute("fm", staff.getProfile()
+						chatResponse.putAttribute("fm", staff.getStats()
 								.getNickname());
-						chatResponse.putAttribute("to", client.getUserName());
+						chatResponse.putAttribute("to", client.getUserId());
 						faSession.getConnection().send(chatResponse);
 					}
 				}
@@ -117,13 +117,13 @@ public class ChatMessageHandler extends AbstractClientMessageHandler {
 			Date timestamp = new Date();
 			TranscriptEntry transcriptEntry = new TranscriptEntry(group
 					.getFilter().formatDate(timestamp),
-					group.getFilter().formatTime(timestamp), staff.getUserName(), client.getSessionId(),
+					group.getFilter().formatTime(timestamp), staff.getUserId(), client.getSessionId(),
 					msgStr1, 0);
 
-			ChatVisitorInfo cv = client.getTranscript();
+			ChatVisitorInfo cv = client.getVisitorInfo();
 			cv.addTranscriptContent(transcriptEntry);
 
-			ChatVisitorInfo cv1 = client.getTranscript();
+			ChatVisitorInfo cv1 = client.getVisitorInfo();
 			cv1.addResponseTimestamp(System.currentTimeMillis());
 
 			// 6. log message

@@ -42,10 +42,10 @@ public class ChatServer {
 		System.setProperty("java.net.preferIPv4Stack", "true");
 
 		// Configuration is loaded first because every later step reads AppConfig fields.
-		com.alsara.jchat.AppConfig.loadSettings();
-		com.alsara.jchat.AppConfig.loadDefaults();
-		com.alsara.jchat.AppConfig.loadPaths();
-		com.alsara.jchat.AppConfig.loadNetwork();
+		com.alsara.jchat.AppConfig.validateProvider();
+		com.alsara.jchat.AppConfig.loadConfiguration();
+		com.alsara.jchat.AppConfig.initTemplateFiles();
+		com.alsara.jchat.AppConfig.initLogging();
 
 		// Commands arriving over the primary and secondary TCP transports reach this registry
 		// through the DispatchHandler set up below.
@@ -71,7 +71,7 @@ public class ChatServer {
 				.register("TransferStaff", new TransferStaffHandler());
 		staffDispatcher.register("Typing", new TypingHandler());
 		staffDispatcher.register("aa", new RegisterHandler());
-		staffDispatcher.register("AdminInit", new InitHandler());
+		staffDispatcher.register("AdminInit", new InitCommandHandler());
 		staffDispatcher.register("AdminLogin", new AdminLoginHandler());
 		staffDispatcher.register("BanList", new BanListSyncHandler());
 		staffDispatcher.register("changepwd",
@@ -106,7 +106,7 @@ public class ChatServer {
 		staffDispatcher.register("DC", new DcInitHandler());
 		staffDispatcher.register("DCping", new DcPingHandler());
 		staffDispatcher.register("DCDeny", new DelDcAfterHandler());
-		staffDispatcher.register("AVAction", new AgentActionHandler());
+		staffDispatcher.register("AVAction", new ForwardHandler());
 		staffDispatcher.register("ban", new DisconnectClientHandler());
 		staffDispatcher.register("InitLang",new InitLangHandler());
 		staffDispatcher.register("LogOut", new ShutdownHandler());
@@ -116,7 +116,7 @@ public class ChatServer {
 		staffDispatcher.register("policy-file-request",
 				new LogoutHandler());
 		staffDispatcher.register("pd", new PreDefinedMessageHandler());
-		staffDispatcher.register("ps", new PersonalSettingHandler());
+		staffDispatcher.register("ps", new PredefinedMessageRefreshHandler());
 		staffDispatcher.register("Report", new ReportHandler());
 		staffDispatcher.register("Search", new SearchHandler());
 		staffDispatcher.register("SetUserHashKey",
@@ -196,13 +196,13 @@ public class ChatServer {
 		// handler.
 		try {
 			clientDispatcher.register("fileservice", new FileService(
-					AppConfig.fileRoot, "/", AppConfig.resourceRoot));
+					AppConfig.domainWhitelist, "/", AppConfig.documentRoot));
 		} catch (Exception e) {
 			System.out.println("Init http server file service error: " + e);
 		}
 		try {
 			GroupUrlHandler h = new GroupUrlHandler("filetransfer",
-					AppConfig.uploadRoot);
+					AppConfig.maxUploadSize);
 			clientDispatcher.register("filetransfer.upload", h);
 		} catch (Exception e) {
 			System.out
@@ -246,7 +246,7 @@ public class ChatServer {
 		// The connection is closed only when all three updates succeed. If one throws, the
 		// remaining steps are skipped and the error is printed. updateFlashcomUris swallows its
 		// own exceptions, so it never stops the two schema updates.
-		DbOperator c = new DbOperator(AppConfig.getDatabaseConnection());
+		DbOperator c = new DbOperator(AppConfig.getConnector());
 
 		// update database to be compatible with this version as necessary
 
@@ -269,13 +269,13 @@ public class ChatServer {
 				// Assigned before start() so the ValidationException handler below can report the
 				// port.
 				httpServer = new DefaultHttpServer(AppConfig.httpHost,
-						AppConfig.httpPort, AppConfig.httpRoot,
-						AppConfig.httpThreads);
+						AppConfig.httpPort, AppConfig.httpListenWorkers,
+						AppConfig.httpMessageHandleWorkers);
 
 				// handler chain of the http server
 		        DefaultServer server = new DefaultServer();
 		        HttpIoSessionHandler handler = new HttpIoSessionHandler();
-		        server.setSessionHandler(handler);
+		        server.dispatchMessage(handler);
 
 		        HttpServiceHandler httpServiceHandler = new HttpServiceHandler();
 				httpServiceHandler.setNext(clientDispatcher);
@@ -298,14 +298,14 @@ public class ChatServer {
 
 				// Filters are added in this order, and each one forwards to clientDispatcher, so
 				// every HTTP route ends in the client registry.
-				handler.getFilterChain().add(h2);
-				handler.getFilterChain().add(hph);
-				handler.getFilterChain().add(hrd);
-				handler.getFilterChain().add(httpRouter);
-				handler.getFilterChain().add(hr);
-				handler.getFilterChain().add(httpServiceHandler);
+				handler.getFilterChain().addHandler(h2);
+				handler.getFilterChain().addHandler(hph);
+				handler.getFilterChain().addHandler(hrd);
+				handler.getFilterChain().addHandler(httpRouter);
+				handler.getFilterChain().addHandler(hr);
+				handler.getFilterChain().addHandler(httpServiceHandler);
 
-				httpServer.setServer(server);
+				httpServer.setHandler(server);
 				httpServer.start();
 
 				String text = "Starting the chat http server on: "
@@ -331,9 +331,9 @@ public class ChatServer {
 		System.out.println("Starting the tcp server ...");
 		// Unlike HTTP, any failure of the primary TCP server ends the process with status 1.
 		try {
-			tcpServer = new XmlSocketTransport(AppConfig.host,
-					AppConfig.port, AppConfig.ioThreads,
-					AppConfig.eventThreads);
+			tcpServer = new XmlSocketTransport(AppConfig.primaryHost,
+					AppConfig.primaryServerPort, AppConfig.listenWorkers,
+					AppConfig.messageHandleWorkers);
 
 			DefaultHandler h = new DefaultHandler();
 
@@ -343,14 +343,14 @@ public class ChatServer {
 				p = ch;
 			}
 
-			h.setSessionHandler(p);
+			h.dispatchMessage(p);
 
 			{
 				// DispatchHandler is the only filter on the session handler and passes messages to
 				// staffDispatcher.
 				DispatchHandler dh = new DispatchHandler();
 				dh.setNext(staffDispatcher);
-				p.getFilterChain().add(dh);
+				p.getFilterChain().addHandler(dh);
 			}
 
 			tcpServer.setHandler(h);
@@ -380,8 +380,8 @@ public class ChatServer {
 			try {
 
 				secondaryTcpServer = new XmlSocketTransport(AppConfig.secondaryHost,
-						AppConfig.secondaryPort, AppConfig.ioThreads,
-						AppConfig.eventThreads);
+						AppConfig.secondaryPort, AppConfig.listenWorkers,
+						AppConfig.messageHandleWorkers);
 
 				DefaultHandler h = new DefaultHandler();
 
@@ -391,12 +391,12 @@ public class ChatServer {
 					p = ch;
 				}
 
-				h.setSessionHandler(p);
+				h.dispatchMessage(p);
 
 				{
 					DispatchHandler dh = new DispatchHandler();
 					dh.setNext(staffDispatcher);
-					p.getFilterChain().add(dh);
+					p.getFilterChain().addHandler(dh);
 				}
 
 				secondaryTcpServer.setHandler(h);
@@ -419,9 +419,9 @@ public class ChatServer {
 		}
 
 		// Published in AppConfig before its thread starts.
-		AppConfig.mailSender = new MailSender();
+		AppConfig.mailDispatcher = new MailSender();
 		Thread thread;
-		thread = new Thread(AppConfig.mailSender);
+		thread = new Thread(AppConfig.mailDispatcher);
 		thread.setName("Send mail thread");
 		thread.start();
 		// Returns without launching anything unless the robot is enabled and the class path holds
@@ -430,14 +430,14 @@ public class ChatServer {
 
 		// start the flash media transport as a separate process
 
-		if (AppConfig.flashEnabled) {
-			// When quotePaths is true, the java path and the class path are wrapped in double
+		if (AppConfig.rtmpEnabled) {
+			// When isWindows is true, the java path and the class path are wrapped in double
 			// quotes and "-server" is left out.
-			boolean quoted = AppConfig.quotePaths;
+			boolean quoted = AppConfig.isWindows;
 
 			System.out.println("Starting the flash media server ...");
 
-			String fmtMode = AppConfig.flashApplication;
+			String fmtMode = AppConfig.red5Application;
 
 			// Example, unquoted, with javaHome "/opt/jdk", separator "/", heap 64 and 256:
 			// "/opt/jdk/bin/java -server -Djava.net.preferIPv4Stack=true -Xms64m -Xmx256m
@@ -462,10 +462,10 @@ public class ChatServer {
 
 			sb.append(" -Djava.net.preferIPv4Stack=true");
 			sb.append(" -Xms");
-			sb.append(String.valueOf(AppConfig.flashMinHeapMb));
+			sb.append(String.valueOf(AppConfig.minMemory));
 			sb.append("m");
 			sb.append(" -Xmx");
-			sb.append(String.valueOf(AppConfig.flashMaxHeapMb));
+			sb.append(String.valueOf(AppConfig.maxMemory));
 			sb.append("m");
 
 			sb.append(" -classpath ");
@@ -474,7 +474,7 @@ public class ChatServer {
 				sb.append("\"");
 			}
 
-			sb.append(AppConfig.classPath);
+			sb.append(AppConfig.javaClassPath);
 
 			if (quoted) {
 				sb.append("\"");
@@ -485,20 +485,20 @@ public class ChatServer {
 
 			// The child gets the primary TCP server's host and port.
 			sb.append(" -host=");
-			sb.append(AppConfig.host);
+			sb.append(AppConfig.primaryHost);
 
 			sb.append(" -port=");
-			sb.append(AppConfig.port);
+			sb.append(AppConfig.primaryServerPort);
 
 			sb.append(" -application=");
 			sb.append(fmtMode);
 
-			// This branch runs only when flashEnabled is true, so the value here is always "true".
+			// This branch runs only when rtmpEnabled is true, so the value here is always "true".
 			sb.append(" -enablertmp=");
-			sb.append(AppConfig.flashEnabled);
+			sb.append(AppConfig.rtmpEnabled);
 
 			sb.append(" -rtmpaddress=");
-			sb.append(AppConfig.rtmpAddress);
+			sb.append(AppConfig.rtmpHost);
 
 			sb.append(" -rtmpport=");
 			sb.append(AppConfig.rtmpPort);
@@ -509,25 +509,25 @@ public class ChatServer {
 			sb.append(false);
 
 			sb.append(" -rtmptaddress=");
-			sb.append(AppConfig.rtmptAddress);
+			sb.append(AppConfig.auxiliaryHost);
 
 			sb.append(" -rtmptport=");
-			sb.append(AppConfig.rtmptPort);
+			sb.append(AppConfig.auxiliaryPort);
 
 			sb.append(" -rtmpiothreads=");
-			sb.append(AppConfig.rtmpIoThreads);
+			sb.append(AppConfig.rtmpListenWorkers);
 
 			sb.append(" -rtmpeventthreads=");
-			sb.append(AppConfig.rtmpEventThreads);
+			sb.append(AppConfig.rtmpMessageHandleWorkers);
 
 			sb.append(" -rtmptiothreads=");
-			sb.append(AppConfig.rtmptIoThreads);
+			sb.append(AppConfig.auxiliaryListenWorkers);
 
 			sb.append(" -rtmpteventthreads=");
-			sb.append(AppConfig.rtmptEventThreads);
+			sb.append(AppConfig.auxiliaryMessageHandleWorkers);
 
 			sb.append(" -virtualhosts=");
-			sb.append(AppConfig.virtualHosts);
+			sb.append(AppConfig.defaultBindAddress);
 
 			// Runs on its own thread, so the constructor does not wait for the child process.
 			launchSubProcess(sb.toString());
@@ -537,22 +537,22 @@ public class ChatServer {
 
 		// Mode 3 starts both the demo host check and the auto-stop task; mode 2 starts only the
 		// auto-stop task.
-		if (com.alsara.jchat.AppConfig.getServer().getSettings()
-				.getMode() == 3) {
+		if (com.alsara.jchat.AppConfig.getPathConfig().getVersionInfo()
+				.getStatus() == 3) {
 			DemoHostCheckThread dt = new DemoHostCheckThread();
 			dt.start();
 		}
 
-		if (com.alsara.jchat.AppConfig.getServer().getSettings()
-				.getMode() == 3
-				|| com.alsara.jchat.AppConfig.getServer()
-						.getSettings().getMode() == 2) {
+		if (com.alsara.jchat.AppConfig.getPathConfig().getVersionInfo()
+				.getStatus() == 3
+				|| com.alsara.jchat.AppConfig.getPathConfig()
+						.getVersionInfo().getStatus() == 2) {
 			AutoStopGroupTask rt = new AutoStopGroupTask();
 			rt.start();
 		}
 
 		// Runs last, after all transports and child processes have been launched.
-		com.alsara.jchat.AppConfig.startServices();
+		com.alsara.jchat.AppConfig.printStartupUrls();
 	}
 	/**
 	 * Update flashcom uri
@@ -616,22 +616,22 @@ public class ChatServer {
 	}
 
 	/**
-	 * Launches the robot only when robotEnabled is true, "jar" occurs past index 0 of the class
+	 * Launches the robot only when remoteControllerEnabled is true, "jar" occurs past index 0 of the class
 	 * path, and "crrcmsn.jar" or "remotecontroller.jar" occurs past index 0.
 	 */
 	public final void startRobotProcess() {
-		if (!AppConfig.robotEnabled) return;
-		int jarIndex = AppConfig.classPath.indexOf("jar");
-		int crrcmsnIndex = AppConfig.classPath.indexOf("crrcmsn.jar");
-		int remoteControllerIndex = AppConfig.classPath
+		if (!AppConfig.remoteControllerEnabled) return;
+		int jarIndex = AppConfig.javaClassPath.indexOf("jar");
+		int crrcmsnIndex = AppConfig.javaClassPath.indexOf("crrcmsn.jar");
+		int remoteControllerIndex = AppConfig.javaClassPath
 				.indexOf("remotecontroller.jar");
 		if (jarIndex <= 0 || (crrcmsnIndex <= 0 && remoteControllerIndex <= 0))
 			return;
-		boolean quoted = AppConfig.quotePaths;
+		boolean quoted = AppConfig.isWindows;
 		StringBuffer psbf = new StringBuffer();
 		// the character following the first "jar" is taken as the path separator
-		String sb1 = AppConfig.classPath.substring(jarIndex + 3, jarIndex + 4);
-		StringTokenizer tk = new StringTokenizer(AppConfig.classPath, sb1);
+		String sb1 = AppConfig.javaClassPath.substring(jarIndex + 3, jarIndex + 4);
+		StringTokenizer tk = new StringTokenizer(AppConfig.javaClassPath, sb1);
 
 		StringBuffer sb = new StringBuffer();
 		if (quoted)
@@ -671,9 +671,9 @@ public class ChatServer {
 		sb.append("com.alsara.msn.Robot");
 		// The robot gets the same host and port as the primary TCP server.
 		sb.append(" -host=");
-		sb.append(AppConfig.host);
+		sb.append(AppConfig.primaryHost);
 		sb.append(" -port=");
-		sb.append(AppConfig.port);
+		sb.append(AppConfig.primaryServerPort);
 		launchSubProcess(sb.toString());
 	}
 

@@ -15,13 +15,13 @@ import com.alsara.core.util.XmlUtil;
 import com.alsara.jchat.AppConfig;
 
 /**
- * Starts chat groups from stored settings, applies the settings document to a new ChatGroup and
+ * Starts chat groups from stored settings, applies the settings document to a new ChatService and
  * registers it by name.
  */
 public class ChatServerBootstrap
 {
   private static Logger log = Logger.getLogger(ChatServerBootstrap.class);
-  public static LiveHelpDao groups = new LiveHelpDao(AppConfig.getDataSource());
+  public static LiveHelpDao groups = new LiveHelpDao(AppConfig.getConnector());
 
   /**
    * Group 1 must start. If it fails, the process exits with status 1.
@@ -47,7 +47,7 @@ public class ChatServerBootstrap
   {
         synchronized(group)
         {
-            if(ChatGroup.isRegistered(group))
+            if(ChatService.isRegistered(group))
             {
                 return 0;
             }
@@ -102,7 +102,7 @@ public class ChatServerBootstrap
 
       // Mode 3 takes the name and seat count from the DAO. Any other mode runs a single group
       // named "default", with state -1.
-      if (AppConfig.getLoader().getSettings().getMode() == 3)
+      if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3)
       {
           groupName = groups.getGroupName(groupId);
       }else{
@@ -114,7 +114,7 @@ public class ChatServerBootstrap
 
       int siteState = -1;
 
-      if (AppConfig.getLoader().getSettings().getMode() == 3)
+      if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3)
       {
           siteState = groups.getCount(groupId);
           // In mode 3 a group with a count below 1 is not started.
@@ -124,31 +124,31 @@ public class ChatServerBootstrap
 
       synchronized(groupName)
       {
-        if(ChatGroup.isRegistered(groupName))
+        if(ChatService.isRegistered(groupName))
         {
             return true;
         }else{
             try
             {
-                if(ChatGroup.isRegistered(groupName))
+                if(ChatService.isRegistered(groupName))
                 {
                     return true;
                 }
 
                 String group = groupName;
-                ChatGroup g;
-                if (AppConfig.getLoader().getSettings().getMode() == 3)
+                ChatService g;
+                if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3)
                 {    
                    g = new LiveStatusSite(group);
                 }else{
-                   g = new ChatGroup(group);
+                   g = new ChatService(group);
                 }
 
                 g.setState(siteState);
                 g.setGroupId(groupId);
 
                 TranscriptManager manager = new TranscriptManager(g);
-                g.removeSession(manager);
+                g.setDatabase(manager);
                 Document doc = null;
                 // A null result means the group has no database or loading failed. The settings
                 // are then loaded again below, but without the report generator pass that
@@ -156,17 +156,17 @@ public class ChatServerBootstrap
                 doc = loadGroupDocument(g);
                 if (doc == null)
                 {
-                    File server = new File( AppConfig.rootPath+AppConfig.fileSeparator+groupName+AppConfig.fileSeparator+"server.xml");
+                    File server = new File( AppConfig.groupsPath+AppConfig.fileSeparator+groupName+AppConfig.fileSeparator+"server.xml");
                     // Outside mode 3, an existing rootPath/<group>/server.xml takes precedence
                     // over the DAO. Otherwise the DAO settings are fetched and saved to that file,
                     // so the next start reads the file. Mode 3 never reads or writes the file.
-                    if(!server.exists()||AppConfig.getLoader().getSettings().getMode() == 3)
+                    if(!server.exists()||AppConfig.getPathConfig().getVersionInfo().getStatus() == 3)
                     {
                          doc = loadGroupSettings(groupId);
 
-                         if (AppConfig.getLoader().getSettings().getMode()!=3)
+                         if (AppConfig.getPathConfig().getVersionInfo().getStatus()!=3)
                          {
-                            XmlUtil.write(doc,AppConfig.rootPath+AppConfig.fileSeparator+g.getGroupName()+AppConfig.fileSeparator+"server.xml");
+                            XmlUtil.write(doc,AppConfig.groupsPath+AppConfig.fileSeparator+g.getGroupName()+AppConfig.fileSeparator+"server.xml");
                          }
                     }else{
                         doc = XmlUtil.read(server);
@@ -195,7 +195,7 @@ public class ChatServerBootstrap
    * Returns null when the group has no database or any step throws. The settings pass through a
    * Message so the report generator can rewrite them before they become a Document again.
    */
-  private static Document loadGroupDocument(ChatGroup g)
+  private static Document loadGroupDocument(ChatService g)
   {
      if (g.getDatabase()==null)
          return null;
@@ -203,21 +203,21 @@ public class ChatServerBootstrap
      Document doc;
 
      try{
-        File server = new File( AppConfig.rootPath+AppConfig.fileSeparator+g.getGroupName()+AppConfig.fileSeparator+"server.xml");
+        File server = new File( AppConfig.groupsPath+AppConfig.fileSeparator+g.getGroupName()+AppConfig.fileSeparator+"server.xml");
 
-         if(!server.exists()||AppConfig.getLoader().getSettings().getMode() == 3)
+         if(!server.exists()||AppConfig.getPathConfig().getVersionInfo().getStatus() == 3)
         {
              doc = loadGroupSettings(g.getGroupId());
 
-             if (AppConfig.getLoader().getSettings().getMode()!=3)
+             if (AppConfig.getPathConfig().getVersionInfo().getStatus()!=3)
              {
-                XmlUtil.write(doc,AppConfig.rootPath+AppConfig.fileSeparator+g.getGroupName()+AppConfig.fileSeparator+"server.xml");
+                XmlUtil.write(doc,AppConfig.groupsPath+AppConfig.fileSeparator+g.getGroupName()+AppConfig.fileSeparator+"server.xml");
              }
         }else{
             doc = XmlUtil.read(server);
         }
 
-        Message groupSettingMsg = Services.getInstance().getCache().toMessage( doc);
+        Message groupSettingMsg = Services.getInstance().getCache().documentToMessage( doc);
         groupSettingMsg = g.getReportGenerator().apply(groupSettingMsg);
         doc = Services.getInstance().getCodec().toDocument( groupSettingMsg);
      }catch(Exception e)
@@ -234,7 +234,7 @@ public class ChatServerBootstrap
    * group. Many children are required, and a missing one throws, which startGroupById turns into
    * false.
    */
-  private static boolean applyGroupDocument(ChatGroup g, Document doc) throws Exception
+  private static boolean applyGroupDocument(ChatService g, Document doc) throws Exception
   {
             // Only positive group ids are applied.
             if(g.getGroupId() <= 0)
@@ -250,14 +250,14 @@ public class ChatServerBootstrap
 
             // The time-zone element is used, or added with the default, only under an AuthSession
             // loader. Other loaders always use the defaults.
-            if(AppConfig.getLoader() instanceof AuthSession)
+            if(AppConfig.getPathConfig() instanceof AuthSession)
             {
               if(r.getChild("time-zone") == null)
               {
                  Element tz = new Element("time-zone");
-                 tz.setText(AppConfig.defaultTimeZoneOffset + "");
+                 tz.setText(AppConfig.timeZoneOffset + "");
                  r.addContent(tz);
-                 tf = new TimeZoneFormatter( AppConfig.defaultTimeZoneOffset,AppConfig.defaultTimeZoneName);
+                 tf = new TimeZoneFormatter( AppConfig.timeZoneOffset,AppConfig.timeZoneId);
 
               }else{
                  // The offset is clamped to -12..13 before the zone name is built. For example "5"
@@ -282,7 +282,7 @@ public class ChatServerBootstrap
               }
             }else{
 
-                   tf = new TimeZoneFormatter( AppConfig.defaultTimeZoneOffset,AppConfig.defaultTimeZoneName);
+                   tf = new TimeZoneFormatter( AppConfig.timeZoneOffset,AppConfig.timeZoneId);
 
             }
             g.setFilter(tf);
@@ -315,7 +315,7 @@ public class ChatServerBootstrap
              boolean success = false;
 
             //---------- init database settings
-            if(!g.getFallbackSettings().getSettings().isDatabaseIntegrated())
+            if(!g.getFallbackSettings().getVersionInfo().isDatabaseIntegrated())
             {
                 g.setCount(0);
             }else{
@@ -372,15 +372,15 @@ public class ChatServerBootstrap
                       dbconfig.setRootPath("livehelp_"+g.getGroupName()+ rd.nextInt());
 
                       try {
-                          dbconfig.load();
-                          Connector dataSource = DbPoolFactory.createPool( dbconfig);
+                          dbconfig.loadConfig();
+                          ProxoolConnector dataSource = DbPoolFactory.createPool( dbconfig);
                           // The pool is attached to the group only if its test connection
                           // succeeds. Any exception while loading or pooling counts as a failure
                           // and is not logged here.
                           if(dataSource.testConnection())
                           {
                               g.setSessionManager(dataSource);
-                              g.getDatabase().getDatabaseConfig().setConnector(dataSource);
+                              g.getDatabase().getConfig().setSchema(dataSource);
                               success = true;
                           }
 
@@ -394,7 +394,7 @@ public class ChatServerBootstrap
                 // with status 1.
                 if(!success)
                 {
-                    if(AppConfig.getLoader() instanceof AuthSession){
+                    if(AppConfig.getPathConfig() instanceof AuthSession){
                        log.error( "init group "+g.getGroupName()+" failed , database configuration error");
                        return false;
                     }else{
@@ -595,46 +595,46 @@ public class ChatServerBootstrap
                 
            }
 
-            g.setEncrypted( enableEncrypt);
+            g.setAdminOnly( enableEncrypt);
 
             // In mode 3 the module flags come from the document. This requires max-seat, a host
             // element with email, domain, username, demohost and groupStartTime, every Modules
             // child read here, and module/av. Any missing one throws.
-            if(AppConfig.getLoader().getSettings().getMode() == 3)
+            if(AppConfig.getPathConfig().getVersionInfo().getStatus() == 3)
             {
                  int count = 0;
                 count = Integer.parseInt( r.getChild("max-seat").getText());
                 boolean ienable = r.getChild("Modules").getChild("enable-integrate-database").getAttribute("enable").getValue().equalsIgnoreCase("On")?true:false;
-                g.setStatusTask( new ServerStatusTask());
-                g.getFallbackSettings().init();
-                g.getFallbackSettings().getSettings().setMaxSeats(count);
+                g.setFallbackSettings( new ServerStatusTask());
+                g.getFallbackSettings().execute();
+                g.getFallbackSettings().getVersionInfo().setMaxSeats(count);
                 Element req = r.getChild("host");
-                g.getFallbackSettings().getSettings().setEmail(req.getAttribute("email").getValue());
-                g.getFallbackSettings().getSettings().setDomain(req.getAttribute("domain").getValue());
-                g.getFallbackSettings().getSettings().setUsername(req.getAttribute("username").getValue());
-                g.getFallbackSettings().getSettings().setDemoHost(req.getAttribute("demohost").getValue().equals("1"));
+                g.getFallbackSettings().getVersionInfo().setEmail(req.getAttribute("email").getValue());
+                g.getFallbackSettings().getVersionInfo().setDomain(req.getAttribute("domain").getValue());
+                g.getFallbackSettings().getVersionInfo().setUsername(req.getAttribute("username").getValue());
+                g.getFallbackSettings().getVersionInfo().setDemoHost(req.getAttribute("demohost").getValue().equals("1"));
                 g.setLastUpdate(Long.parseLong(req.getAttribute("groupStartTime").getValue()));
-                g.getFallbackSettings().getSettings().setStartTime( g.getLastUpdate());
+                g.getFallbackSettings().getVersionInfo().setStartTime( g.getLastUpdate());
                 // The integration flag from the Modules element is applied only when the loader's
                 // own settings have database integration on.
-                if(AppConfig.getLoader().getSettings().isDatabaseIntegrated())
-                    g.getFallbackSettings().getSettings().setDatabaseIntegrated(ienable);
+                if(AppConfig.getPathConfig().getVersionInfo().isDatabaseIntegrated())
+                    g.getFallbackSettings().getVersionInfo().setDatabaseIntegrated(ienable);
                 ienable = r.getChild("Modules").getChild("enable-proactive-chat_invitation").getAttribute("enable").getValue().equalsIgnoreCase("On")?true:false;
-                g.getFallbackSettings().getSettings().setProactiveInvitation(ienable);
+                g.getFallbackSettings().getVersionInfo().setProactiveInvitation(ienable);
                 ienable = r.getChild("Modules").getChild("enable-report").getAttribute("enable").getValue().equalsIgnoreCase("On")?true:false;
-                g.getFallbackSettings().getSettings().setReportEnabled( ienable);
+                g.getFallbackSettings().getVersionInfo().setReportEnabled( ienable);
                 ienable = r.getChild("Modules").getChild("enable-remote-administration").getAttribute("enable").getValue().equalsIgnoreCase("On")?true:false;
-                g.getFallbackSettings().getSettings().setRemoteAdministration( ienable);
+                g.getFallbackSettings().getVersionInfo().setRemoteAdministration( ienable);
                 ienable = r.getChild("Modules").getChild("enable-encrypt").getAttribute("enable").getValue().equalsIgnoreCase("On")?true:false;
-                g.getFallbackSettings().getSettings().setEncryptEnabled( ienable);
+                g.getFallbackSettings().getVersionInfo().setEncryptEnabled( ienable);
                 ienable = r.getChild("Modules").getChild("enable-ad").getAttribute("enable").getValue().equalsIgnoreCase("On")?true:false;
-                g.getFallbackSettings().getSettings().setAdEnabled( ienable);
+                g.getFallbackSettings().getVersionInfo().setAdEnabled( ienable);
 
                 ienable = r.getChild("module").getChild("av").getText().equalsIgnoreCase("On")?true:false;
-                g.getFallbackSettings().getSettings().setAvEnabled( ienable);
+                g.getFallbackSettings().getVersionInfo().setAvEnabled( ienable);
 
                 ienable = r.getChild("Modules").getChild("enable-skype").getAttribute("enable").getValue().equalsIgnoreCase("On")?true:false;
-                g.getFallbackSettings().getSettings().setSkypeEnabled( ienable);
+                g.getFallbackSettings().getVersionInfo().setSkypeEnabled( ienable);
                 
                 // File transfer defaults to enabled when the file-transfer element or its e
                 // attribute is missing. When e is present, only "1" enables it.
@@ -643,31 +643,31 @@ public class ChatServerBootstrap
                 {
                   ienable = r.getChild("file-transfer").getAttribute("e").getValue().equals("1");
                 }
-                g.getFallbackSettings().getSettings().setFileTransferEnabled(ienable);
+                g.getFallbackSettings().getVersionInfo().setFileTransferEnabled(ienable);
                 
             }else{
                 // Outside mode 3, an AuthSession loader copies its own settings. Any other loader
                 // enables every module with max seats 0.
-                if(AppConfig.getLoader() instanceof AuthSession){
-                    g.getFallbackSettings().getSettings().setMaxSeats(AppConfig.getLoader().getSettings().getMaxSeats());
-                    g.getFallbackSettings().getSettings().setDatabaseIntegrated(AppConfig.getLoader().getSettings().isDatabaseIntegrated());
-                    g.getFallbackSettings().getSettings().setProactiveInvitation(AppConfig.getLoader().getSettings().isProactiveInvitation());
-                    g.getFallbackSettings().getSettings().setReportEnabled( AppConfig.getLoader().getSettings().isReportEnabled());
-                    g.getFallbackSettings().getSettings().setRemoteAdministration( AppConfig.getLoader().getSettings().isRemoteAdministration());
-                    g.getFallbackSettings().getSettings().setEncryptEnabled( AppConfig.getLoader().getSettings().isEncryptEnabled());
-                    g.getFallbackSettings().getSettings().setAdEnabled( AppConfig.getLoader().getSettings().isAdEnabled());
-                    g.getFallbackSettings().getSettings().setSkypeEnabled( AppConfig.getLoader().getSettings().isSkypeEnabled());
-                    g.getFallbackSettings().getSettings().setFileTransferEnabled(AppConfig.getLoader().getSettings().isFileTransferEnabled());
+                if(AppConfig.getPathConfig() instanceof AuthSession){
+                    g.getFallbackSettings().getVersionInfo().setMaxSeats(AppConfig.getPathConfig().getVersionInfo().getMaxSeats());
+                    g.getFallbackSettings().getVersionInfo().setDatabaseIntegrated(AppConfig.getPathConfig().getVersionInfo().isDatabaseIntegrated());
+                    g.getFallbackSettings().getVersionInfo().setProactiveInvitation(AppConfig.getPathConfig().getVersionInfo().isProactiveInvitation());
+                    g.getFallbackSettings().getVersionInfo().setReportEnabled( AppConfig.getPathConfig().getVersionInfo().isReportEnabled());
+                    g.getFallbackSettings().getVersionInfo().setRemoteAdministration( AppConfig.getPathConfig().getVersionInfo().isRemoteAdministration());
+                    g.getFallbackSettings().getVersionInfo().setEncryptEnabled( AppConfig.getPathConfig().getVersionInfo().isEncryptEnabled());
+                    g.getFallbackSettings().getVersionInfo().setAdEnabled( AppConfig.getPathConfig().getVersionInfo().isAdEnabled());
+                    g.getFallbackSettings().getVersionInfo().setSkypeEnabled( AppConfig.getPathConfig().getVersionInfo().isSkypeEnabled());
+                    g.getFallbackSettings().getVersionInfo().setFileTransferEnabled(AppConfig.getPathConfig().getVersionInfo().isFileTransferEnabled());
                 }else{
-                    g.getFallbackSettings().getSettings().setMaxSeats(0);
-                    g.getFallbackSettings().getSettings().setDatabaseIntegrated(true);
-                    g.getFallbackSettings().getSettings().setProactiveInvitation(true);
-                    g.getFallbackSettings().getSettings().setReportEnabled( true);
-                    g.getFallbackSettings().getSettings().setRemoteAdministration( true);
-                    g.getFallbackSettings().getSettings().setEncryptEnabled( true);
-                    g.getFallbackSettings().getSettings().setAdEnabled( true);
-                    g.getFallbackSettings().getSettings().setSkypeEnabled( true);
-                    g.getFallbackSettings().getSettings().setFileTransferEnabled(true);
+                    g.getFallbackSettings().getVersionInfo().setMaxSeats(0);
+                    g.getFallbackSettings().getVersionInfo().setDatabaseIntegrated(true);
+                    g.getFallbackSettings().getVersionInfo().setProactiveInvitation(true);
+                    g.getFallbackSettings().getVersionInfo().setReportEnabled( true);
+                    g.getFallbackSettings().getVersionInfo().setRemoteAdministration( true);
+                    g.getFallbackSettings().getVersionInfo().setEncryptEnabled( true);
+                    g.getFallbackSettings().getVersionInfo().setAdEnabled( true);
+                    g.getFallbackSettings().getVersionInfo().setSkypeEnabled( true);
+                    g.getFallbackSettings().getVersionInfo().setFileTransferEnabled(true);
                 }
             }
             //------------- set modules
@@ -778,9 +778,9 @@ public class ChatServerBootstrap
 
             }
 
-            // The flashcom values are copied to the group only when fallback settings are enabled.
+            // The flashcom values are copied to the group only when the audio/video module is enabled.
             // Otherwise the group keeps whatever it already had.
-            if(g.getFallbackSettings().getSettings().isEnabled() )
+            if(g.getFallbackSettings().getVersionInfo().isAvEnabled() )
             {
                                 
                 g.setStatusMessage( turi);
@@ -891,7 +891,7 @@ public class ChatServerBootstrap
                 
             }
             //-------------listen to listeners
-            if( r.getChild("msn-monitor") != null && g.getFallbackSettings().getSettings().isRemoteAdministration())
+            if( r.getChild("msn-monitor") != null && g.getFallbackSettings().getVersionInfo().isRemoteAdministration())
             {
                   Element elMsn = r.getChild("msn-monitor");
                   List listeners = elMsn.getChildren("monitor");
@@ -908,7 +908,7 @@ public class ChatServerBootstrap
                                              {
                                                     TranscriptBucket listeningBot = new TranscriptBucket(monitorBuddy,true,g);
                                                     g.addListener(listeningBot);
-                                                    StaffSession session1 = AppConfig.getStaffSession(0);
+                                                    StaffSession session1 = AppConfig.findStaffByType(0);
                                                     if (session1!=null)
                                                     {
                                                         session1.addRoom(listeningBot);
@@ -924,7 +924,7 @@ public class ChatServerBootstrap
                                                         break;
                                                     TranscriptBucket listeningBot = new TranscriptBucket(monitorBuddy,true,g);
                                                     g.addListener(listeningBot);
-                                                    AppConfig.getStaffSession(0).addRoom(listeningBot);
+                                                    AppConfig.findStaffByType(0).addRoom(listeningBot);
                                                 }
                                                 
                                                 
@@ -947,12 +947,12 @@ public class ChatServerBootstrap
                 // an expire time of 86400000. A value of 0 leaves the expire time at 0.
                 long endTime = Long.parseLong(r.getChild("end-time").getText());
                 g.setLastActivity( endTime);
-                if(AppConfig.getLoader().getSettings().getMode() == 3)
+                if(AppConfig.getPathConfig().getVersionInfo().getStatus() == 3)
                 {
                     if(endTime == 0)
-                      g.getFallbackSettings().getSettings().setExpireTime( 0);//did not set the expire time
+                      g.getFallbackSettings().getVersionInfo().setExpireTime( 0);//did not set the expire time
                     else
-                      g.getFallbackSettings().getSettings().setExpireTime( endTime - today);
+                      g.getFallbackSettings().getVersionInfo().setExpireTime( endTime - today);
                 }
 
             }
@@ -1021,13 +1021,13 @@ public class ChatServerBootstrap
 
                // This block must stay after the media setters above. When a module element exists
                // and av is not "on", it clears tracking and keep-alive even if the flashcom audio
-               // or video attribute turned them on. When fallback settings are not enabled, av is
+               // or video attribute turned them on. When the audio/video module is not enabled, av is
                // not read at all and both are cleared.
                boolean enableAv = false;
                if( r.getChild("module") != null)
                {
 
-                  if(g.getFallbackSettings().getSettings().isEnabled())
+                  if(g.getFallbackSettings().getVersionInfo().isAvEnabled())
                   {
                       enableAv = r.getChild("module").getChild("av").getText().equalsIgnoreCase("on");
                   }
@@ -1039,7 +1039,7 @@ public class ChatServerBootstrap
 
                }
             //----------------------- set skype account
-               if(g.getFallbackSettings().getSettings().isSkypeEnabled())
+               if(g.getFallbackSettings().getVersionInfo().isSkypeEnabled())
                {
                   
                  if(r.getChild("skype-account") != null)
@@ -1055,7 +1055,7 @@ public class ChatServerBootstrap
                 // printed and no FileTransferSettings are set.
                 String eb = fe.getAttribute("eb").getValue();
                 boolean enableBatch = eb.equalsIgnoreCase("1");
-                if(!g.getFallbackSettings().getSettings().isFileTransferEnabled() && enableBatch)
+                if(!g.getFallbackSettings().getVersionInfo().isFileTransferEnabled() && enableBatch)
                 {
                     System.out.println("Warning: You don't have the file transfer module -- "+g.getGroupName());
                 }else{
@@ -1076,7 +1076,7 @@ public class ChatServerBootstrap
             
 
                //------------------register to  chat server
-              ChatGroup.register(g,g.getGroupName() );
+              ChatService.register(g,g.getGroupName() );
 
                // The group was registered just before this line. From here on isRegistered reports
                // it as started, even if the start message below throws and startGroupById returns
@@ -1084,7 +1084,7 @@ public class ChatServerBootstrap
                g.setCreatedAt( System.currentTimeMillis());//set the time when the site is started to run
 
                //-------send a message to start
-               StaffSession admin = AppConfig.getStaffSession(0);
+               StaffSession admin = AppConfig.findStaffByType(0);
                // The start notice "BL" carries staff session 0's type, account and password. That
                // session must exist here, or the start throws after registration.
                Message m = new Message("BL");
@@ -1092,7 +1092,7 @@ public class ChatServerBootstrap
                m.putAttribute("a",admin.getAccount());
                m.putAttribute("p",admin.getPassword());
                m.putAttribute("g", g.getGroupName());
-               m.setBody(LanguageManager.getInstance().resolveLanguage(ChatGroup.lookup(g.getGroupName()), 2,AppConfig.getDefaultCharset()).clone());
+               m.addChild(LanguageManager.getInstance().resolveLanguage(ChatService.lookup(g.getGroupName()), 2,AppConfig.getLanguage()).clone());
                admin.send( m);
 
             return true;

@@ -54,7 +54,7 @@ public class ChatService
 	public ActivityMonitor roster;
 	public Logger log = null;
 	private String adminEmail = "admin@your-domain.com";
-	private ResourceProvider fallbackSettings = null;
+	private PathConfig fallbackSettings = null;
 	protected String liveStatusPath = "";
 	private String inputEncoding = "utf-8";
 	private boolean closed = false;
@@ -77,8 +77,8 @@ public class ChatService
 	private boolean throttled = false;
 	private int requestCount = 0;
 	private AtomicLong idCounter = new AtomicLong(0L);
-	private ConnectionSource sessionManager;
-	private HttpAuthenticatorBase database;
+	private ProxoolConnector sessionManager;
+	private ChatEventAdapter database;
 	private int groupId;
 	private TimeZoneFormatter filter;
 	/**
@@ -132,24 +132,24 @@ public class ChatService
 		this.log = Logger.getLogger(this.groupName + "Group");
 		this.roster = new ActivityMonitor(this);
 		// each template comes from the group's own folder if present there, else from etc
-		String localObject = "etc" + AppConfig.FILE_SEPARATOR + "groups" + AppConfig.FILE_SEPARATOR + this.groupName;
+		String localObject = "etc" + AppConfig.fileSeparator + "groups" + AppConfig.fileSeparator + this.groupName;
 		String str = "admin_transcript.vm";
-		if (!new File(localObject + AppConfig.FILE_SEPARATOR + str).exists())
+		if (!new File(localObject + AppConfig.fileSeparator + str).exists())
 			localObject = "etc";
 		loadTemplate(localObject, str, "utf-8");
-		localObject = "etc" + AppConfig.FILE_SEPARATOR + "groups" + AppConfig.FILE_SEPARATOR + this.groupName;
+		localObject = "etc" + AppConfig.fileSeparator + "groups" + AppConfig.fileSeparator + this.groupName;
 		str = "staff_transcript.vm";
-		if (!new File(localObject + AppConfig.FILE_SEPARATOR + str).exists())
+		if (!new File(localObject + AppConfig.fileSeparator + str).exists())
 			localObject = "etc";
 		loadTemplate(localObject, str, "utf-8");
-		localObject = "etc" + AppConfig.FILE_SEPARATOR + "groups" + AppConfig.FILE_SEPARATOR + this.groupName;
+		localObject = "etc" + AppConfig.fileSeparator + "groups" + AppConfig.fileSeparator + this.groupName;
 		str = "visitor_transcript.vm";
-		if (!new File(localObject + AppConfig.FILE_SEPARATOR + str).exists())
+		if (!new File(localObject + AppConfig.fileSeparator + str).exists())
 			localObject = "etc";
 		this.adminTemplate = loadTemplate(localObject, str, "utf-8");
 		// The expired-host template is only read from etc, with no group override. It stays null
 		// when the file does not exist.
-		localObject = "etc" + AppConfig.FILE_SEPARATOR + "host_expired.vm";
+		localObject = "etc" + AppConfig.fileSeparator + "host_expired.vm";
 		if (new File(localObject).exists())
 			this.expiredTemplate = loadTemplate("etc", "host_expired.vm", "utf-8");
 		this.notifier = new LanguageFileHandler(this);
@@ -315,7 +315,7 @@ public class ChatService
 	 * Admins are keyed by upper-cased URL, so "Bob" and "BOB" are the same admin. A duplicate is
 	 * not replaced: a warning goes to the log and to stdout instead.
 	 */
-	public final void addAdmin(SessionStats paramGroupClient)
+	public final void addAdmin(ChatStats paramGroupClient)
 	{
 		String str1 = paramGroupClient.getUrl();
 		if (!this.admins.containsKey(str1.toUpperCase()))
@@ -334,7 +334,7 @@ public class ChatService
 		this.admins.remove(paramString.toUpperCase());
 	}
 
-	public final void addStaff(SessionStats paramGroupClient)
+	public final void addStaff(ChatStats paramGroupClient)
 	{
 		String str = paramGroupClient.getUrl();
 		// Unlike addAdmin, this replaces an existing staff member with the same upper-cased URL
@@ -352,16 +352,16 @@ public class ChatService
 		return this.onlineStaff.size();
 	}
 
-	public final SessionStats getAdmin(String paramString)
+	public final ChatStats getAdmin(String paramString)
 	{
-		SessionStats localObject = (SessionStats) this.admins.get(paramString.toUpperCase());
-		return (SessionStats) localObject;
+		ChatStats localObject = (ChatStats) this.admins.get(paramString.toUpperCase());
+		return (ChatStats) localObject;
 	}
 
-	public final SessionStats getStaff(String paramString)
+	public final ChatStats getStaff(String paramString)
 	{
-		SessionStats localObject = (SessionStats) this.staffMembers.get(paramString.toUpperCase());
-		return (SessionStats) localObject;
+		ChatStats localObject = (ChatStats) this.staffMembers.get(paramString.toUpperCase());
+		return (ChatStats) localObject;
 	}
 
 	public final ChatClient removeSession(Object paramObject)
@@ -403,7 +403,7 @@ public class ChatService
 		ChatClient localObject;
 		if ((localObject = (ChatClient) this.onlineStaff.remove(paramObject)) != null)
 			this.log.info("group " + this.groupName + " remove the online staff -- "
-					+ ((ChatClient) localObject).getName());
+					+ ((ChatClient) localObject).getUserId());
 		// If staff remain online, the file is rewritten as online. If the last one leaves, the
 		// file is rewritten as offline only while shut down.
 		if (this.onlineStaff.isEmpty())
@@ -431,7 +431,7 @@ public class ChatService
 	public final Message buildStaffListXml(String paramString, boolean paramBoolean)
 	{
 		ChatClient[] arrayOfGroupSession = getOnlineStaffArray();
-		SessionStats localGroupClient = null;
+		ChatStats localGroupClient = null;
 		Object localObject;
 		if (paramBoolean)
 			localObject = new Message("StaffListLogin");
@@ -439,7 +439,7 @@ public class ChatService
 			localObject = new Message("StaffList");
 		for (ChatClient localGroupSession : arrayOfGroupSession)
 		{
-			String str1 = localGroupSession.getName();
+			String str1 = localGroupSession.getUserId();
 			if ((paramString == null) || (!paramString.equals(str1)))
 			{
 				// Every online name must also be a registered staff member, because the entries of
@@ -455,7 +455,7 @@ public class ChatService
 				for (int j = 0; j < i; j++)
 				{
 					Message localXmlElement1 = new Message("room");
-					ChatRoom localDepartment;
+					Room localDepartment;
 					if ((localDepartment = findRoom(arrayOfString[j])) != null)
 					{
 						localXmlElement1.putAttribute("id",
@@ -486,7 +486,7 @@ public class ChatService
 		for (int i = 0; i < j; i++)
 		{
 			ChatClient localGroupSession = arrayOfGroupSession[i];
-			if (paramString.equals(localGroupSession.getName().toLowerCase()))
+			if (paramString.equals(localGroupSession.getUserId().toLowerCase()))
 				return localGroupSession;
 		}
 		return null;
@@ -528,7 +528,7 @@ public class ChatService
 				new ChatClient[0])).length;
 		for (int j = 0; j < i; j++)
 		{
-			Connection localConnection;
+			ClientSession localConnection;
 			if (((localConnection = arrayOfGroupSession2[j].getConnection()) != null)
 					&& (localConnection.isConnected()))
 				try
@@ -550,7 +550,7 @@ public class ChatService
 				new ChatClient[0])).length;
 		for (int j = 0; j < i; j++)
 		{
-			Connection localConnection;
+			ClientSession localConnection;
 			if (((localConnection = arrayOfGroupSession2[j].getConnection()) != null)
 					&& (localConnection.isConnected()))
 				try
@@ -563,30 +563,30 @@ public class ChatService
 		}
 	}
 
-	public final void putRoom(String paramString, ChatRoom paramString1)
+	public final void putRoom(String paramString, Room paramString1)
 	{
 		this.rooms.put(paramString, paramString1);
 	}
 
-	public final ChatRoom removeRoom(String paramString)
+	public final Room removeRoom(String paramString)
 	{
-		ChatRoom localObject = (ChatRoom) this.rooms.remove(paramString);
-		return (ChatRoom) localObject;
+		Room localObject = (Room) this.rooms.remove(paramString);
+		return (Room) localObject;
 	}
 
-	public final ChatRoom[] getRooms()
+	public final Room[] getRooms()
 	{
-		return (ChatRoom[]) this.rooms.values().toArray(new ChatRoom[0]);
+		return (Room[]) this.rooms.values().toArray(new Room[0]);
 	}
 
 	public final Message buildRoomsXml()
 	{
 		Message localXmlElement2 = new Message("Rooms");
-		ChatRoom[] arrayOfDepartment;
+		Room[] arrayOfDepartment;
 		int i = (arrayOfDepartment = getRooms()).length;
 		for (int j = 0; j < i; j++)
 		{
-			ChatRoom localDepartment;
+			Room localDepartment;
 			Message localXmlElement1 = (localDepartment = arrayOfDepartment[j]).toRoomInfo();
 			localXmlElement2.addChild(localXmlElement1);
 		}
@@ -602,17 +602,17 @@ public class ChatService
 	 * Matches the decimal form of the room id exactly, so "07" does not find room 7. paramString
 	 * must not be null.
 	 */
-	public final ChatRoom findRoom(String paramString)
+	public final Room findRoom(String paramString)
 	{
-		ChatRoom localObject = null;
-		for (ChatRoom localDepartment : getRooms())
+		Room localObject = null;
+		for (Room localDepartment : getRooms())
 		{
 			if (!paramString.equals("" + localDepartment.getRoomId()))
 				continue;
 			localObject = localDepartment;
 			break;
 		}
-		return (ChatRoom) localObject;
+		return (Room) localObject;
 	}
 
 	public static void register(ChatService paramGroup, String paramString)
@@ -645,11 +645,11 @@ public class ChatService
 		int i = 0;
 		if (!this.staffMembers.containsKey(paramString1.toUpperCase()))
 			return 4;
-		SessionStats localObject = getStaff(paramString1);
+		ChatStats localObject = getStaff(paramString1);
 		// The encrypted flag is set on the stored staff record itself, before the password check,
 		// and it stays set afterwards.
 		localObject.setEncrypted(paramBoolean);
-		i = ((SessionStats) localObject).checkPassword(paramString2) ? 0 : 1;
+		i = ((ChatStats) localObject).checkPassword(paramString2) ? 0 : 1;
 		return i;
 	}
 
@@ -658,9 +658,9 @@ public class ChatService
 		int i = 0;
 		if (!this.admins.containsKey(paramString1.toUpperCase()))
 			return 4;
-		SessionStats localObject = getAdmin(paramString1);
+		ChatStats localObject = getAdmin(paramString1);
 		localObject.setEncrypted(paramBoolean);
-		i = ((SessionStats) localObject).checkPassword(paramString2) ? 0 : 1;
+		i = ((ChatStats) localObject).checkPassword(paramString2) ? 0 : 1;
 		return i;
 	}
 
@@ -670,20 +670,20 @@ public class ChatService
 	 */
 	public final Message buildRoomMembersXml(Message paramXmlElement)
 	{
-		ChatRoom[] arrayOfDepartment;
+		Room[] arrayOfDepartment;
 		int i = (arrayOfDepartment = getRooms()).length;
 		for (int j = 0; j < i; j++)
 		{
-			ChatRoom localDepartment;
+			Room localDepartment;
 			ChatClient[] arrayOfGroupCaller1;
 			int k = (arrayOfGroupCaller1 = (localDepartment = arrayOfDepartment[j]).getClients()).length;
 			for (int m = 0; m < k; m++)
 			{
 				ChatClient localGroupCaller;
-				if ((((ChatClient) (localGroupCaller = arrayOfGroupCaller1[m])).getStatus() != 1)
-						&& (localGroupCaller.getStatus() != 0))
+				if ((((ChatClient) (localGroupCaller = arrayOfGroupCaller1[m])).getStaffCount() != 1)
+						&& (localGroupCaller.getStaffCount() != 0))
 					continue;
-				paramXmlElement.addChild(localGroupCaller.toXml());
+				paramXmlElement.addChild(localGroupCaller.buildVisitorMessage());
 			}
 		}
 		return paramXmlElement;
@@ -694,8 +694,8 @@ public class ChatService
 	 */
 	public final Message buildAdminsXml(Message paramXmlElement)
 	{
-		SessionStats[] arrayOfGroupClient = (SessionStats[]) this.admins.values().toArray(
-				new SessionStats[0]);
+		ChatStats[] arrayOfGroupClient = (ChatStats[]) this.admins.values().toArray(
+				new ChatStats[0]);
 		Message localXmlElement1;
 		Message localXmlElement2;
 		localXmlElement2 = new Message("admin");
@@ -703,15 +703,15 @@ public class ChatService
 		int i = arrayOfGroupClient.length;
 		for (int j = 0; j < i; j++)
 		{
-			SessionStats localGroupClient;
+			ChatStats localGroupClient;
 			localGroupClient = arrayOfGroupClient[j];
 			(localXmlElement1 = new Message("u")).putAttribute("id", localGroupClient.getUrl());
 			localXmlElement2.addChild(localXmlElement1);
 		}
-		SessionStats[] arrayOfGroupClient2 = (SessionStats[]) this.staffMembers.values().toArray(
-				new SessionStats[0]);
+		ChatStats[] arrayOfGroupClient2 = (ChatStats[]) this.staffMembers.values().toArray(
+				new ChatStats[0]);
 		Message localXmlElement3 = new Message("staff");
-		for (SessionStats localGroupClient2 : arrayOfGroupClient2)
+		for (ChatStats localGroupClient2 : arrayOfGroupClient2)
 		{
 			(localXmlElement1 = new Message("u")).putAttribute("id",
 					localGroupClient2.getUrl());
@@ -743,7 +743,7 @@ public class ChatService
 		for (int i = 0; i < j; i++)
 		{
 			ChatClient localGroupSession;
-			if (!(localGroupSession = arrayOfGroupSession[i]).getName().toLowerCase().equals(paramString))
+			if (!(localGroupSession = arrayOfGroupSession[i]).getUserId().toLowerCase().equals(paramString))
 				continue;
 			localObject = localGroupSession;
 			break;
@@ -782,7 +782,7 @@ public class ChatService
 					// folder is also made writable by others via chmod, and a chmod failure is
 					// only logged.
 					localParentFile.mkdirs();
-					if (!AppConfig.OS_NAME.startsWith("Windows"))
+					if (!AppConfig.osName.startsWith("Windows"))
 						try
 						{
 							Runtime localRuntime = Runtime.getRuntime();
@@ -799,17 +799,17 @@ public class ChatService
 				String str2 = "var deptList=new Array();\r\n";
 				String str5 = "var staffList=new Array();\r\n";
 
-				ChatRoom[] arrayOfDepartment = getRooms();
+				Room[] arrayOfDepartment = getRooms();
 				for (int i = 0; i < arrayOfDepartment.length; i++)
 				{
-					ChatRoom localDepartment = arrayOfDepartment[i];
+					Room localDepartment = arrayOfDepartment[i];
 					str2 = str2 + "deptList[" + i + "]=new Array(\"" + escapeJs(localDepartment.getName())
 							+ "\",\"" + localDepartment.getRoomId() + "\");\r\n";
 				}
-				SessionStats[] arrayOfGroupClient = getStaffArray();
+				ChatStats[] arrayOfGroupClient = getStaffArray();
 				for (int i = 0; i < arrayOfGroupClient.length; i++)
 				{
-					SessionStats localGroupClient = arrayOfGroupClient[i];
+					ChatStats localGroupClient = arrayOfGroupClient[i];
 					str5 = str5 + "staffList[" + i + "]=\"" + escapeJs(localGroupClient.getUrl())
 							+ "\";\r\n";
 				}
@@ -833,7 +833,7 @@ public class ChatService
 				for (Iterator localIterator = set.iterator(); localIterator.hasNext();)
 				{
 					String str1 = (String) localIterator.next();
-					ChatRoom localRoom;
+					Room localRoom;
 					if ((localRoom = findRoom(str1.trim())) != null)
 					{
 						String str4 = localRoom.getName();
@@ -900,7 +900,7 @@ public class ChatService
 	{
 		if (paramString.length() == 0)
 		{
-			paramString = "html" + AppConfig.FILE_SEPARATOR + "live_status.js";
+			paramString = "html" + AppConfig.fileSeparator + "live_status.js";
 			this.liveStatusPath = paramString;
 		}
 		else
@@ -927,24 +927,24 @@ public class ChatService
 		String localObject = this.groupName;
 		registry.remove(localObject.toLowerCase());
 		this.loader.freeGroupLog();
-		ChatRoom[] arrayOfDepartment;
+		Room[] arrayOfDepartment;
 		int k = (arrayOfDepartment = getRooms()).length;
 		for (int i = 0; i < k; i++)
 		{
-			ChatRoom localDepartment = arrayOfDepartment[i];
+			Room localDepartment = arrayOfDepartment[i];
 			ChatClient[] arrayOfGroupCaller1;
 			int m = (arrayOfGroupCaller1 = localDepartment.getClients()).length;
 			for (int j = 0; j < m; j++)
-				MessageSender.killConnection(arrayOfGroupCaller1[j].getConnection());
+				SettingsRegistry.killConnection(arrayOfGroupCaller1[j].getConnection());
 			localDepartment.clearAll();
 		}
 		ChatClient[] arrayOfGroupSession;
 		int n = (arrayOfGroupSession = getOnlineStaffArray()).length;
 		for (int i = 0; i < n; i++)
-			MessageSender.killConnection(arrayOfGroupSession[i].getConnection());
+			SettingsRegistry.killConnection(arrayOfGroupSession[i].getConnection());
 		n = (arrayOfGroupSession = getSessions()).length;
 		for (int i = 0; i < n; i++)
-			MessageSender.killConnection(arrayOfGroupSession[i].getConnection());
+			SettingsRegistry.killConnection(arrayOfGroupSession[i].getConnection());
 		HandlerRegistry[] arrayOfHandlers;
 		n = (arrayOfHandlers = getWidgets()).length;
 		for (int i = 0; i < n; i++)
@@ -979,7 +979,7 @@ public class ChatService
 
 	public final void addVisitor(ChatClient paramGroupSession)
 	{
-		this.visitorList.put(paramGroupSession.getKey(), paramGroupSession);
+		this.visitorList.put(paramGroupSession.getAttachment(), paramGroupSession);
 	}
 
 	/**
@@ -996,7 +996,7 @@ public class ChatService
 		{
 			ChatClient localGroupSession;
 			if (str.equals((localGroupSession = (localObject1 = (ChatClient) localIterator
-					.next())).getName().toLowerCase()))
+					.next())).getUserId().toLowerCase()))
 				return localGroupSession;
 		}
 		return null;
@@ -1012,7 +1012,7 @@ public class ChatService
 		{
 			ChatClient localGroupSession;
 			if (str.equals((localGroupSession = (localObject1 = (ChatClient) localIterator
-					.next())).getAlias().toLowerCase()))
+					.next())).getSessionId().toLowerCase()))
 				return localGroupSession;
 		}
 		return null;
@@ -1068,22 +1068,22 @@ public class ChatService
 		return this.open;
 	}
 
-	public final ConnectionSource getSessionManager()
+	public final ProxoolConnector getSessionManager()
 	{
 		return this.sessionManager;
 	}
 
-	public final void setSessionManager(ConnectionSource paramSessionManager)
+	public final void setSessionManager(ProxoolConnector paramSessionManager)
 	{
 		this.sessionManager = paramSessionManager;
 	}
 
-	public final HttpAuthenticatorBase getDatabase()
+	public final ChatEventAdapter getDatabase()
 	{
 		return this.database;
 	}
 
-	public final void setDatabase(HttpAuthenticatorBase paramDatabase)
+	public final void setDatabase(ChatEventAdapter paramDatabase)
 	{
 		this.database = paramDatabase;
 	}
@@ -1320,7 +1320,7 @@ public class ChatService
 		if (!this.isBannedUser(paramString1))
 		{
 			int j;
-			if ((j = this.database.onChatSession(this.groupId, paramString1, paramInt2, paramString3,
+			if ((j = this.database.onAgentEvent(this.groupId, paramString1, paramInt2, paramString3,
 					paramLong)) > 0)
 			{
 				this.database.onGroupEvent(this.groupId, paramInt2, paramString3, paramLong, 0,
@@ -1365,7 +1365,7 @@ public class ChatService
 				if ((localItem = (ChatRecord) this.bannedIps.remove(localInetAddress
 						.getHostAddress())) != null)
 				{
-					this.database.removeIpBan(localItem.getLevel());
+					this.database.isEnabledB(localItem.getLevel());
 					this.database.onGroupStatus(this.groupId, 0, paramString2, paramLong, 1,
 							paramString1);
 					localObject2 = toBanIpXml(localItem);
@@ -1373,7 +1373,7 @@ public class ChatService
 			}
 			else if ((localItem = (ChatRecord) this.bannedUsers.remove(paramString1.toUpperCase())) != null)
 			{
-				this.database.removeUserBan(localItem.getLevel());
+				this.database.isEnabledA(localItem.getLevel());
 				this.database.onGroupStatus(this.groupId, 0, paramString2, paramLong, 1, paramString1);
 				localObject2 = toBanXml(localItem);
 			}
@@ -1478,11 +1478,11 @@ public class ChatService
 	{
 		if (this.timeoutMinutes == 0)
 			return;
-		ChatRoom[] arrayOfDepartment;
+		Room[] arrayOfDepartment;
 		int i = (arrayOfDepartment = getRooms()).length;
 		for (int j = 0; j < i; j++)
 		{
-			ChatRoom localObject2;
+			Room localObject2;
 			(localObject2 = arrayOfDepartment[j]).expireRecords();
 		}
 	}
@@ -1553,7 +1553,7 @@ public class ChatService
 		ChatClient localGroupSession;
 		for (int i = 0; i < arrayOfGroupSession2.length; i++)
 		{
-			Connection localConnection;
+			ClientSession localConnection;
 			if (((localConnection = (localGroupSession = arrayOfGroupSession2[i]).getConnection()) != null)
 					&& (localConnection.isConnected()))
 				try
@@ -1567,16 +1567,16 @@ public class ChatService
 	}
 
 	// prefers a staffed, unmoderated room of the staff member; falls back to the last staffed one
-	public final ChatRoom findAvailableRoom(String paramString)
+	public final Room findAvailableRoom(String paramString)
 	{
-		ChatRoom localDepartment1 = null;
-		SessionStats localGroupClient;
+		Room localDepartment1 = null;
+		ChatStats localGroupClient;
 		String str1 = (localGroupClient = getStaff(paramString)).getEntries();
 		String[] arrayOfString;
 		int j = (arrayOfString = str1.split(",")).length;
 		for (int i = 0; i < j; i++)
 		{
-			ChatRoom localDepartment2;
+			Room localDepartment2;
 			String str2 = arrayOfString[i];
 			if (((localDepartment2 = findRoom(str2.trim())) != null) && (localDepartment2.hasStaff()))
 				if (!localDepartment2.isModerated())
@@ -1592,12 +1592,12 @@ public class ChatService
 		return this.closed;
 	}
 
-	public final SessionStats[] getStaffArray()
+	public final ChatStats[] getStaffArray()
 	{
-		return (SessionStats[]) this.staffMembers.values().toArray(new SessionStats[0]);
+		return (ChatStats[]) this.staffMembers.values().toArray(new ChatStats[0]);
 	}
 
-	public final void addListener(RoomMember paramListener)
+	public final void addListener(TranscriptBucket paramListener)
 	{
 		this.listeners.add(paramListener);
 	}
@@ -1616,7 +1616,7 @@ public class ChatService
 		Object localObject = null;
 		if (this.listeners == null)
 			return (String) localObject;
-		for (RoomMember localListener : (CopyOnWriteArrayList<RoomMember>) this.listeners)
+		for (TranscriptBucket localListener : (CopyOnWriteArrayList<TranscriptBucket>) this.listeners)
 			localStringBuffer.append(localListener.getName()).append(",");
 		return localStringBuffer.toString();
 	}
@@ -1624,7 +1624,7 @@ public class ChatService
 	public final boolean hasVisitor(ChatClient paramGroupSession)
 	{
 		ChatClient localGroupSession = null;
-		if ((localGroupSession = (ChatClient) this.visitors.get(paramGroupSession.getKey())) == null)
+		if ((localGroupSession = (ChatClient) this.visitors.get(paramGroupSession.getAttachment())) == null)
 			return false;
 		return true;
 	}
@@ -1711,14 +1711,14 @@ public class ChatService
 	/**
 	 * A null setting falls back to the global resource provider.
 	 */
-	public final ResourceProvider getFallbackSettings()
+	public final PathConfig getFallbackSettings()
 	{
 		if (this.fallbackSettings == null)
-			return AppConfig.getResourceProvider();
+			return AppConfig.getPathConfig();
 		return this.fallbackSettings;
 	}
 
-	public final void setFallbackSettings(ResourceProvider paramSystemSetup)
+	public final void setFallbackSettings(PathConfig paramSystemSetup)
 	{
 		this.fallbackSettings = paramSystemSetup;
 	}
@@ -1751,7 +1751,7 @@ public class ChatService
 		int i = 0;
 		for (ChatClient localGroupSession : (Collection<ChatClient>) this.visitors.values())
 		{
-			if ((localGroupSession.getRoom() != null) || (localGroupSession.getStatus() != 0))
+			if ((localGroupSession.getRoom() != null) || (localGroupSession.getStaffCount() != 0))
 				continue;
 			i++;
 		}
@@ -1778,12 +1778,12 @@ public class ChatService
 		for (int i = 0; i < j; i++)
 		{
 			ChatClient localGroupSession;
-			Iterator localIterator = (localGroupSession = arrayOfGroupSession[i]).getVisits();
+			Iterator localIterator = (localGroupSession = arrayOfGroupSession[i]).batchIterator();
 			while (localIterator.hasNext())
 			{
-				VisitorTask localVisit;
+				MessageBatch localVisit;
 				Message localXmlElement;
-				(localXmlElement = new Message("tt")).putAttribute("tid", (localVisit = (VisitorTask) localIterator
+				(localXmlElement = new Message("tt")).putAttribute("tid", (localVisit = (MessageBatch) localIterator
 						.next()).getName());
 				localXmlElement.putAttribute("fu", localVisit.getLabel());
 				localXmlElement.putAttribute("tu", localVisit.getHost());
@@ -1812,7 +1812,7 @@ public class ChatService
 		for (int i = 0; i < j; i++)
 		{
 			ChatClient localGroupSession;
-			if (!(localGroupSession = arrayOfGroupSession[i]).hasRoom(paramString))
+			if (!(localGroupSession = arrayOfGroupSession[i]).hasTag(paramString))
 				continue;
 			localGroupSession.getConnection().send(paramXmlElement);
 		}
@@ -1872,7 +1872,7 @@ public class ChatService
 	public final Message checkAccess()
 	{
 		Message localObject = null;
-		if (AppConfig.getResourceProvider().getServerConfig().getDeploymentMode() == 3)
+		if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3)
 		{
 			long l = this.lastActivity;
 			// A rejection needs two conditions. lastActivity must be unset (0 or less) or not
@@ -1882,7 +1882,7 @@ public class ChatService
 			{
 				if (this.state != 1)
 				{
-					localObject = MessageSender.logoutSetting;
+					localObject = SettingsRegistry.logoutSetting;
 					this.log.info("Reject the connection status is false -- group is closed -- "
 							+ this.groupName);
 				}
@@ -1904,14 +1904,14 @@ public class ChatService
 	public final String listLanguages(int paramInt)
 	{
 		String str = "";
-		if (AppConfig.getResourceProvider().getServerConfig().getDeploymentMode() == 3)
+		if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3)
 		{
 			this.database.getLabel(this.groupId, 0);
 		}
 		else
 		{
-			String localObject1 = "etc" + AppConfig.FILE_SEPARATOR + "groups" + AppConfig.FILE_SEPARATOR
-					+ "default" + AppConfig.FILE_SEPARATOR + "lang" + AppConfig.FILE_SEPARATOR + "operator";
+			String localObject1 = "etc" + AppConfig.fileSeparator + "groups" + AppConfig.fileSeparator
+					+ "default" + AppConfig.fileSeparator + "lang" + AppConfig.fileSeparator + "operator";
 			File localObject2;
 			if (((localObject2 = new File(localObject1)).exists())
 					&& (localObject2.isDirectory()))
@@ -2012,7 +2012,7 @@ public class ChatService
 		ChatClient[] arrayOfGroupSession;
 		int k = (arrayOfGroupSession = getOnlineStaffArray()).length;
 		for (int j = 0; j < k; j++)
-			i += arrayOfGroupSession[j].getPendingCount();
+			i += arrayOfGroupSession[j].getWatchingRoomCount();
 		return i;
 	}
 

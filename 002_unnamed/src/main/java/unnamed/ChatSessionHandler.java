@@ -7,13 +7,15 @@ import com.alsara.core.http.StandardResponseFormatter;
 import java.util.ArrayList;
 
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.traffic.ReadThrottleFilter;
+import org.apache.mina.filter.traffic.WriteThrottleFilter;
 
 public final class ChatSessionHandler extends ListenerSessionHandler
 {
 
 	private int idleTimeout = 60 * 5;
 
-	public ChatSessionHandler( ClientSession session, ArrayList listeners, ConnectionRateFilter filter,
+	public ChatSessionHandler( ClientSession session, ArrayList listeners, ReadThrottleFilter filter,
 	        WriteThrottleFilter writefilter, StandardResponseFormatter formatter, KeepAlivePolicy policy )
 	{
 		super( session, listeners );

@@ -64,7 +64,7 @@ public  final class ChatVisitorInfo extends TranscriptRecord {
 	}
 	@Override
 	public  final String getVisitorProfile(){
-		return this.user.getProfile();
+		return this.user.getQuestionText();
 	}
 	@Override
 	public  final String getVisitorCountry(){
@@ -76,48 +76,48 @@ public  final class ChatVisitorInfo extends TranscriptRecord {
 	}
 	@Override
 	public  final String getVisitorName(){
-		return this.user.getName();
+		return this.user.getUserId();
 	}
 	@Override
 	public  final void setVisitorName(String n){
-		this.user.setName(n);
+		this.user.setUserId(n);
 	}
 	@Override
 	public  final String getVisitorNick(){
-		return this.user.getNick();
+		return this.user.getNickname();
 	}
 	@Override
 	public  final String getStaffName(){
-		return this.user.getStaff()!=null?this.user.getStaff().getName():"";
+		return this.user.getStaffClient()!=null?this.user.getStaffClient().getName():"";
 	}
 	@Override
 	public  final String getReferUrl(){
-		return this.user.getReferUrl();
+		return this.user.getGroupKey();
 	}
 
 	@Override
 	public  final String getQuestion(){
-		return this.user.getQuestion();
+		return this.user.getRefName();
 	}
 	@Override
 	public  final  String getBrowserType(){
-		return this.user.getBrowserType();
+		return this.user.getLastUrl();
 	}
 
 	@Override
 	public  final String getDepartmentName(){
-		return this.user.getDepartment()!=null?this.user.getDepartment().getName():super.getDepartmentName();
+		return this.user.getRoom()!=null?this.user.getRoom().getName():super.getDepartmentName();
 	}
 	@Override
 	public  final String getDisplayResoultion(){
-		return this.user.getDisplayResolution();
+		return this.user.getLastSearch();
 	}
 	/**
-	 * @see ChatGroup#getId()
+	 * @see ChatService#getGroupId()
 	 */
 	@Override
 	public  final int getGroupId(){
-		return this.user.getGroup().getId();
+		return this.user.getGroupRef().getGroupId();
 	}
 	@Override
 	public  final int getStaffResponseTimes(){
@@ -179,11 +179,11 @@ public  final class ChatVisitorInfo extends TranscriptRecord {
 	}
 	@Override
 	public final String getVisitorUUID(){
-		return this.user.getUUID();
+		return this.user.getUuid();
 	}
 	@Override
 	public  final String getCustomerProfile(){
-		return this.user.getCustomerProfile();
+		return this.user.getBrowserName();
 	}
 	@Override
 	public final String getRef_url(){
@@ -191,14 +191,14 @@ public  final class ChatVisitorInfo extends TranscriptRecord {
 	}
 	@Override
 	public final String getKeyword(){
-		return this.user.getKeyword();
+		return this.user.getLastPage();
 	}
 	@Override
 	public final String getSearchEngine(){
-		return this.user.getSearchEngine();
+		return this.user.getLastPageTitle();
 	}
 	@Override
 	public final int getLogoutType(){
-		return this.user.getLogoutType();
+		return this.user.getLevel();
 	}
 }

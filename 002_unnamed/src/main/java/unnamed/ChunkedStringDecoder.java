@@ -28,7 +28,7 @@ public final class ChunkedStringDecoder extends AuthSession
 				buffer.append( out );
 			}
 
-			return ( Services.getInstance().getCache().parse( buffer.toString().getBytes( "utf-8" ) ) );
+			return ( Services.getInstance().getCache().decode( buffer.toString().getBytes( "utf-8" ) ) );
 		}
 		catch ( Exception e )
 		{

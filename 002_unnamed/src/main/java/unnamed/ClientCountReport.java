@@ -14,7 +14,7 @@ public final class ClientCountReport extends AbstractSessionHolder {
 	private long endTime;
 	
 
-  public ClientCountReport(final ChatGroup chatService, 
+  public ClientCountReport(final ChatService chatService, 
       final long beginTime, final long endTime) {
   	this.beginTime = beginTime;
   	this.endTime = endTime;
@@ -27,7 +27,7 @@ public final class ClientCountReport extends AbstractSessionHolder {
     report.putAttribute("type", String.valueOf(1));
 
     final int groupId = session.getGroupId();
-    final ArrayList counts = session.getDatabase().listSessionCounts(groupId, beginTime, endTime);
+    final ArrayList counts = session.getDatabase().listBetween(groupId, beginTime, endTime);
     for (int i = 0; i < counts.size(); i++) {
       final SessionBase count = (SessionBase) counts.get(i);
       final Message cm = new Message("c");

@@ -46,18 +46,18 @@ public class ClientInitHandler implements MessageHandler {
       strUUID = msg.getAttribute("uuid").getValue();
     }
     // ----------------------------------------------------------------------------------
-    ChatGroup group = null;
+    ChatService group = null;
     if (msg.getAttribute("g") == null) {
       response = SettingsRegistry.serverSetting;
       log.info("Reject the connection -- no init group parameter");
     } else {
       String name = "default";
-      if (AppConfig.getServer().getSettings().getMode() == 3) {
+      if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3) {
         name = msg.getAttribute("g").getValue();
       }
 
-      if (!ChatGroup.isRegistered(name)) {
-        if (AppConfig.getServer().getSettings().getMode() == 3) {
+      if (!ChatService.isRegistered(name)) {
+        if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3) {
           int code = 0x00;
           if ((code = ChatServerBootstrap.startGroup(name)) != 0x00) {
             response = SettingsRegistry.newSetting(code);
@@ -68,7 +68,7 @@ public class ClientInitHandler implements MessageHandler {
         }
       }
 
-      if ((group = ChatGroup.lookup(name)) != null) {
+      if ((group = ChatService.lookup(name)) != null) {
         response = group.checkAccess();
       }
       if (group != null && (group.hasBannedIp(ip) || group.hasBlockedHost(ip))) {
@@ -118,10 +118,10 @@ public class ClientInitHandler implements MessageHandler {
     caller.setAttachment(strSid);
 
     ChatClient client = new ChatClient(strSid, strSid, group);
-    client.setRegion(AppConfig.geoResolver.resolve(ip));
+    client.setRegion(AppConfig.ipCountryLookup.lookupCountry(ip));
     client.setIp(ip);
     client.setUuid(strUUID);
-    client.setVersion(Float.parseFloat(version));
+    client.setRating(Float.parseFloat(version));
     ChatClient.register(strSid, client);
     Message reply = new Message("ClientInit");
 
@@ -130,13 +130,13 @@ public class ClientInitHandler implements MessageHandler {
           .addChild(LanguageManager.getInstance().resolveLanguage(group,
               5, loginName));
     if (group.isAdminOnly()) {
-      client.generateKeyPair();
-      String pubKey = client.getPublicKey();
+      client.initEncoder();
+      String pubKey = client.getEncoderValue();
       reply.putAttribute("iem", pubKey);
       log.debug("user pubkey: " + pubKey);
     }
     reply.putAttribute("egl", group.isEnabled() ? "1" : "0");
-    if (group.getFallbackSettings().getSettings().isLiveEnabled()
+    if (group.getFallbackSettings().getVersionInfo().isAvEnabled()
         && (group.isTrackingEnabled() || group.isKeepAlive())) {
       reply.putAttribute("uri", group.getStatusMessage());
       reply.putAttribute("ea", group.isTrackingEnabled() ? "1" : "0");
@@ -157,7 +157,7 @@ public class ClientInitHandler implements MessageHandler {
     reply.putAttribute("dgl", group.isInitialized() ? "1" : "0");
     reply.putAttribute("ecri", group.isThrottled() ? "1" : "0");
     reply.putAttribute("hip", HostUtil.getHostIp());
-    reply.putAttribute("hpt", AppConfig.heartbeatTime + "");
+    reply.putAttribute("hpt", AppConfig.primaryServerPort + "");
 
     if (flag) {
       reply.putAttribute("uuid", strUUID);
@@ -165,8 +165,8 @@ public class ClientInitHandler implements MessageHandler {
 
     Message sub = new Message("r"); // get route info
 
-    reply.addChild(group.getFallbackSettings().buildRoute(sub,
-        group.getFallbackSettings().getSettings()));
+    reply.addChild(group.getFallbackSettings().fillMessage(sub,
+        group.getFallbackSettings().getVersionInfo()));
 
     caller.send(reply);
     caller.closeAfterFlush(0);

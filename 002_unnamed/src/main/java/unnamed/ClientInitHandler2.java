@@ -40,7 +40,7 @@ public class ClientInitHandler2 implements MessageHandler {
 		if (ip.length() == 0) {
 			return;
 		}
-		ChatGroup group = null;
+		ChatService group = null;
 		int fixedCount = 0;
 		Object fixedFile = null;
 
@@ -61,13 +61,13 @@ public class ClientInitHandler2 implements MessageHandler {
 			String groupName = "";
 			// Only in mode 3 does the client's "g" choose the group; in every other mode all
 			// clients join "default".
-			if (AppConfig.getConfig().getServer().getMode() == 3) {
+			if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3) {
 				groupName = msg.getAttribute("g").getValue();
 			} else {
 				groupName = "default";
 			}
-			if (!ChatGroup.isRegistered(groupName)) {
-				if (AppConfig.getConfig().getServer().getMode() == 3) {
+			if (!ChatService.isRegistered(groupName)) {
+				if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3) {
 					int result = ChatServerBootstrap.startGroup(groupName);
 					if (result != 0) {
 						rejection = SettingsRegistry.newSetting(result);
@@ -79,7 +79,7 @@ public class ClientInitHandler2 implements MessageHandler {
 					ChatServerBootstrap.initChatServer();
 				}
 			}
-			group = ChatGroup.lookup(groupName);
+			group = ChatService.lookup(groupName);
 			if (group != null) {
 				rejection = group.checkAccess();
 			}
@@ -150,13 +150,13 @@ public class ClientInitHandler2 implements MessageHandler {
 		// ChatClient is registered.
 		session.setAttachment(connectionId);
 		ChatClient visitor = new ChatClient(connectionId, sessionName, group);
-		visitor.attachSession(session);
+		visitor.setConnection(session);
 		ChatClient.register(connectionId, visitor);
-		visitor.setLocation(AppConfig.locationLocator.locate(ip));
-		visitor.setIpAddress(ip);
+		visitor.setLocation(AppConfig.ipCountryLookup.lookupCountry(ip));
+		visitor.setIp(ip);
 		visitor.setUuid(uuid);
 		// version is one of the accepted strings here, e.g. "5.4" becomes 5.4f.
-		visitor.setVersion(Float.parseFloat(version));
+		visitor.setRating(Float.parseFloat(version));
 
 		Message resp = new Message("ClientInit");
 		if (language != null) {
@@ -166,14 +166,14 @@ public class ClientInitHandler2 implements MessageHandler {
 		// In admin-only groups each visitor gets its own key pair, and the public key is sent as
 		// "iem".
 		if (group.isAdminOnly()) {
-			visitor.generateKey();
-			String key = visitor.getPublicKey();
+			visitor.initEncoder();
+			String key = visitor.getEncoderValue();
 			resp.putAttribute("iem", key);
 			log.debug("user pubkey: " + key);
 		}
 		resp.putAttribute("egl", "" + (group.isEnabled() ? "1" : "0"));
 		resp.putAttribute("db", group.getCount() == 0 ? "0" : "1");
-		if (group.getFallbackSettings().getVersionInfo().isStreamingEnabled()
+		if (group.getFallbackSettings().getVersionInfo().isAvEnabled()
 				&& (group.isTrackingEnabled() || group.isKeepAlive())) {
 			String uri = group.getStatusMessage();
 			if (!uri.contains("//"))
@@ -195,7 +195,7 @@ public class ClientInitHandler2 implements MessageHandler {
 			resp.putAttribute("uuid", uuid);
 		}
 		// The reply's "v" is 1 in mode 3 and 0 otherwise, not the client's version.
-		if (AppConfig.getConfig().getServer().getMode() == 3) {
+		if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3) {
 			resp.putAttribute("v", String.valueOf(1));
 		} else {
 			resp.putAttribute("v", String.valueOf(0));

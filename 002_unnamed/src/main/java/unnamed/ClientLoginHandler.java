@@ -18,7 +18,7 @@ public class ClientLoginHandler extends AbstractClientMessageHandler {
     if ((client = findUser(caller, request)) == null) {
       return;
     }
-    ChatGroup group = client.getGroup();
+    ChatService group = client.getGroupRef();
 
     String password = "";
     String userName = "";
@@ -33,7 +33,7 @@ public class ClientLoginHandler extends AbstractClientMessageHandler {
     if (message.getAttribute("p") != null) {
       password = message.getAttribute("p").getValue();
       if (group.isAdminOnly() && !password.equals("")) {
-        password = client.decodePassword(password);
+        password = client.encodeField(password);
         password = password.trim();
         log.debug("decode passwd");
         System.out.println("decode passwd");
@@ -51,13 +51,13 @@ public class ClientLoginHandler extends AbstractClientMessageHandler {
     if (message.getAttribute("lang") != null) {
       client.setLanguage(message.getAttribute("lang").getValue().trim());
     }
-    group.getDatabase().authenticate(null, userName, password, inputMd5,
+    group.getDatabase().onAuthResult(null, userName, password, inputMd5,
         new RetryingRequest(this, client, userName, password, inputMd5,
             message));
     return;
   }
 
-  protected static void sendLoginResult(ChatGroup group, ChatClient client,
+  protected static void sendLoginResult(ChatService group, ChatClient client,
       int status, Message msg) {
     String location = "";
     String browser = "";
@@ -71,7 +71,7 @@ public class ClientLoginHandler extends AbstractClientMessageHandler {
     reply = new Message("ClientLogin");
     if (status == 0 || status == 15) {
       if (msg.getAttribute("l") != null) {
-        location = ChatGroup.urlDecodeUtf8(msg.getAttribute("l").getValue());
+        location = ChatService.urlDecodeUtf8(msg.getAttribute("l").getValue());
       }
       if (msg.getAttribute("bt") != null) {
         browser = msg.getAttribute("bt").getValue();
@@ -100,49 +100,49 @@ public class ClientLoginHandler extends AbstractClientMessageHandler {
         unid = msg.getAttribute("unid").getValue();
       }
       Message profile = null;
-      client.resetState();
-      client.setLocation(location);
-      client.setBrowser(browser);
-      client.setDevice(device);
-      client.setOs(osName);
+      client.markFinished();
+      client.setGroupKey(location);
+      client.setLastUrl(browser);
+      client.setLastSearch(device);
+      client.setLanguage(osName);
       client.setReferrer(referrer);
-      client.setKeyword(keyword);
-      client.setSearchEngine(searchEngine);
-      client.setLanguageUsed(client.getLanguage());
-      client.setUnid(unid);
+      client.setLastPage(keyword);
+      client.setLastPageTitle(searchEngine);
+      client.setLanguageUsed(client.getSidText());
+      client.setBrowserKey(unid);
 
-      group.putVisitor(client.getSessionKey(), client);
+      group.putVisitor(client.getAttachment(), client);
       if ((profile = msg.getChild("profile")) != null) {
-        client.setProfile(profile);
+        client.setLastMessage(profile);
       }
-      reply.putAttribute("tz", "" + group.getFilter().getTimezoneOffset());
-      Date loginTime = new Date(client.getLoginTime());
+      reply.putAttribute("tz", "" + group.getFilter().getOffset());
+      Date loginTime = new Date(client.getCreationTime());
       reply.putAttribute("ct", dateFormat.format(loginTime));
       group.getFilter();
       reply.putAttribute("lt", String.valueOf(System.currentTimeMillis()));
-      reply.putAttribute("userid", client.getKey());
+      reply.putAttribute("userid", client.getUserId());
       reply.putAttribute("mml", "" + group.getBufferSize());
-      if (client.getVersion() < 5.0f) {
+      if (client.getRating() < 5.0f) {
         Message ad = new Message("ad");
         ad.putAttribute("display", BroadcastItem.enabled ? "1" : "0");
         Iterator iter = group.getSlotKeys().iterator();
         while (iter.hasNext()) {
           Integer slot = (Integer) iter.next();
           BroadcastItem item = group.getSlot(slot);
-          if (group.getFallbackSettings().getSettings().isHistoryEnabled()) {
+          if (group.getFallbackSettings().getVersionInfo().isAdEnabled()) {
             ad.addChild(item.toXml());
           }
         }
         reply.addChild(ad);
       }
       if (group.getOnlineCount() != 0)
-        group.roster.add(client, 0);
+        group.roster.logEvent(client, 0);
     }
     reply.putAttribute("result", "" + status);
     if (status == 0x0F) {
-      reply.putAttribute("cm", client.getLanguage());
+      reply.putAttribute("cm", client.getSidText());
     }
-    client.getOutbox().send(reply);
-    log.info("client " + client.getKey() + " login -- " + status);
+    client.getConnection().send(reply);
+    log.info("client " + client.getUserId() + " login -- " + status);
   }
 }

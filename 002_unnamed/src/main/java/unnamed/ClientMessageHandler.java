@@ -16,27 +16,27 @@ public class ClientMessageHandler extends AbstractClientMessageHandler {
 		// A message from an unknown, unauthenticated or unassigned client is dropped with no
 		// reply.
 		if((client = findUser(remote, message0)) == null) return;
-		if(!client.isAuthenticated()) return;
+		if(!client.isFinished()) return;
 		
 		// Get the chat room
-		ChatGroup group = client.getGroup();
+		ChatService group = client.getGroupRef();
 		
 		// Lookup which staff the client is connected to
 		ChatClient staff = null;
-		if((staff = client.getStaff()) == null) return;
+		if((staff = client.getStaffClient()) == null) return;
 		
 		String wImageKey,wHTMLMessage = wImageKey = null;
 		String message = null;
 		
 		message = wMsg.getAttribute("msg").getValue();
 		
-		String wClientName = client.getName();
+		String wClientName = client.getUserId();
 		String wClientNickName = client.getNickname();
-		String wStaffName = staff.getName();
+		String wStaffName = staff.getUserId();
 		
 		// Attributes are set before cloning so every copy sent below carries them.
 		wMsg.putAttribute("client", wClientName);
-        wMsg.putAttribute("sid", client.getSid());
+        wMsg.putAttribute("sid", client.getSessionId());
         wMsg.putAttribute("nk", wClientNickName);
         wMsg.putAttribute("staff", wStaffName);
         wMsg.putAttribute("start_time", String.valueOf(System.currentTimeMillis()));
@@ -44,7 +44,7 @@ public class ClientMessageHandler extends AbstractClientMessageHandler {
 		// Copy of the message for the staff
 		Message staffMessage = wMsg.clone();
 		if(group.isAdminOnly())
-			message = client.filterText(message);
+			message = client.decodeUrl(message);
 		
 		// The text is still URL-encoded here, so carriage returns and spaces appear as %0D and
 		// %20.
@@ -55,40 +55,40 @@ public class ClientMessageHandler extends AbstractClientMessageHandler {
 			return;
 		
 		// The decoded form feeds the MC forward, the transcript and the log.
-		String staffmsg = ChatGroup.urlDecodeUtf8(message);
+		String staffmsg = ChatService.urlDecodeUtf8(message);
 		
 		String unicodeMessage = "";
 		if(group.isAdminOnly()) 
-			unicodeMessage = staff.encodeForStaff(message);
+			unicodeMessage = staff.encodeUrl(message);
 		else 
 			unicodeMessage = message;
 		
-		staffMessage.getAttribute("msg").setName(unicodeMessage);
+		staffMessage.getAttribute("msg").setValue(unicodeMessage);
 		staff.getConnection().send(staffMessage);
 		
 		Message clientMessageResponse = wMsg.clone();
-		clientMessageResponse.getAttribute("msg").setName(message);
-		client.send(clientMessageResponse);
+		clientMessageResponse.getAttribute("msg").setValue(message);
+		client.addMessage(clientMessageResponse);
 		
 		Message staffMessageResponse = new Message("MC");
 		
-		StaffSession ss = AppConfig.getStaff(0);
+		StaffSession ss = AppConfig.findStaffByType(0);
 		if(ss!=null){
 			
-			RoomMember[] wRms = ss.getRooms();
+			TranscriptBucket[] wRms = ss.getRooms();
 			// Each room member whose nickname matches the client name, ignoring case and
 			// surrounding spaces, gets the same MC message object. The msgr attribute is
 			// overwritten for each match.
 			for(int ss_index = 0; ss_index<wRms.length; ss_index++){
 				
-				RoomMember wRn = wRms[ss_index];
-				String wDisplayNickName = wRn.getNickname();
-				if(wDisplayNickName.trim().equalsIgnoreCase(client.getName() )){
-					staffMessageResponse.putAttribute("msgr", wRn.getSid());
+				TranscriptBucket wRn = wRms[ss_index];
+				String wDisplayNickName = wRn.getMessage();
+				if(wDisplayNickName.trim().equalsIgnoreCase(client.getUserId() )){
+					staffMessageResponse.putAttribute("msgr", wRn.getName());
 					staffMessageResponse.putAttribute("t", "0");
 					staffMessageResponse.putAttribute("a", ss.getAccount());
 					staffMessageResponse.putAttribute("msg", staffmsg);
-					staffMessageResponse.putAttribute("fm", client.getName());
+					staffMessageResponse.putAttribute("fm", client.getUserId());
 					staffMessageResponse.putAttribute("to", staff.getStats().getUrl());
 		    		
 					ss.getConnection().send(staffMessageResponse);
@@ -105,11 +105,11 @@ public class ClientMessageHandler extends AbstractClientMessageHandler {
         		group.getFilter().formatDate(date),
         		group.getFilter().formatTime(date),
         		client.getNickname(),
-				staff.getName(),
+				staff.getUserId(),
 				staffmsg,
 				1
 				);
-        client.getTranscriptBucket().addTranscriptContent(entry);
+        client.getVisitorInfo().addTranscriptContent(entry);
         logger.info("Client (" + wClientName + ") says to Staff (" + wStaffName + "): "+staffmsg);
 		
 	}

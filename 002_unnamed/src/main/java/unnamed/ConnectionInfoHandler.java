@@ -16,10 +16,10 @@ public final class ConnectionInfoHandler extends AbstractClientMessageHandler {
 	public final void handle(ClientSession remote, Object message0) {
 		Message wMessage = (Message) message0;
 		String wGn = wMessage.getAttribute("gn").getValue();
-		if (!ChatGroup.isRegistered(wGn)) {
+		if (!ChatService.isRegistered(wGn)) {
 			// In mode 3 a failed start is only logged. If the group is then still not found, the
 			// reply carries no room or staff lists.
-			if (AppConfig.getServerInfo().getConfig().getMode() == 3) {
+			if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3) {
 				int result = ChatServerBootstrap.startGroup(wGn);
 				if (result != 0) {
 					logger.info("Reject the connection -- group name isn't exist -- " + wGn);
@@ -29,7 +29,7 @@ public final class ConnectionInfoHandler extends AbstractClientMessageHandler {
 			}
 		}
 
-		ChatGroup group = ChatGroup.lookup(wGn);
+		ChatService group = ChatService.lookup(wGn);
 		Message response = new Message("LHIF");
 		// A reply is always sent. Without a group it has no children and no hh or hp attributes.
 		if (group != null) {
@@ -60,13 +60,13 @@ public final class ConnectionInfoHandler extends AbstractClientMessageHandler {
 			
 			
 			//HH ,HP
-			if(	AppConfig.bindHost.equals("*") ||
-				AppConfig.bindHost.equals("127.0.0.1")	){
+			if(	AppConfig.primaryHost.equals("*") ||
+				AppConfig.primaryHost.equals("127.0.0.1")	){
 				response.putAttribute("hh",getLocalAddress());
 			}else{
-				response.putAttribute("hh",AppConfig.bindHost);
+				response.putAttribute("hh",AppConfig.primaryHost);
 			}
-			response.putAttribute("hp",String.valueOf(AppConfig.port));		
+			response.putAttribute("hp",String.valueOf(AppConfig.primaryServerPort));		
 			
 		}
 		remote.send(response);

@@ -29,7 +29,7 @@ public class ConnectionLimiter {
 					int connectFromSameIP = 0;
 					for (ChatClient other : ChatClient.getAllClients()) {
 						InetAddress otherAddress;
-						if (!(otherAddress = other.getSession().getRemoteAddress()).equals(ip))continue;
+						if (!(otherAddress = other.getConnection().getRemoteAddress()).equals(ip))continue;
 						
 						if (++connectFromSameIP >= AppConfig.maxConnectionsPerIp) {
 							limitReached = true;
@@ -39,7 +39,7 @@ public class ConnectionLimiter {
 				} else limitReached = false;
 
 				if (limitReached) {
-					if (AppConfig.logLevel != 3) {
+					if (AppConfig.logMode != 3) {
 						EventDispatcher.getInstance().dispatch(new LogEvent(new LoggerAdapter(logger),
 								new StringBuilder("Reject the connection -- reach the max connections from one ip -- ")
 								.append(AppConfig.maxConnectionsPerIp).append(" -- ").append(address).toString(), 3));
@@ -50,11 +50,11 @@ public class ConnectionLimiter {
 			} catch (Exception e) {
 			}
 			int clientNum = ChatClient.getClientCount();
-			if (clientNum >= AppConfig.maxConnections) {
-				if (AppConfig.logLevel != 3) {
+			if (clientNum >= AppConfig.maxConnection) {
+				if (AppConfig.logMode != 3) {
 					EventDispatcher.getInstance().dispatch(new LogEvent(new LoggerAdapter(logger),
 							new StringBuilder("Reject the connection -- reach the max connections -- ")
-							.append(AppConfig.maxConnections).append(" -- ").append(address.getHostAddress()).toString(), 3));
+							.append(AppConfig.maxConnection).append(" -- ").append(address.getHostAddress()).toString(), 3));
 				}
 
 				allowed = false;

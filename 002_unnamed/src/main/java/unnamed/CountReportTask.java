@@ -11,7 +11,7 @@ public final class CountReportTask extends AbstractSessionHolder {
     private long startTime;
     private long endTime;
     
-    public CountReportTask(ChatGroup group, long start, long end) {
+    public CountReportTask(ChatService group, long start, long end) {
         startTime = start;
         endTime = end;
         session = group;
@@ -24,7 +24,7 @@ public final class CountReportTask extends AbstractSessionHolder {
 
         int groupId = session.getGroupId();
         // An empty record list gives a report with no children.
-        ArrayList records = session.getDatabase().listChatCounts(groupId, startTime, endTime);
+        ArrayList records = session.getDatabase().listG(groupId, startTime, endTime);
 
         for (int i = 0; i < records.size(); i++) {
             CommandContext record = (CommandContext) records.get(i);

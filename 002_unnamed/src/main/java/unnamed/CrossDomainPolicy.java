@@ -19,9 +19,9 @@ public final class CrossDomainPolicy {
 	public final void buildPolicy() {
 		int i;
 		String domain;
-		String ports = String.valueOf(AppConfig.toPorts);
-		if (AppConfig.extraPortsEnabled) {
-			ports =  ports +","+ AppConfig.extraPorts;
+		String ports = String.valueOf(AppConfig.primaryServerPort);
+		if (AppConfig.secondaryEnabled) {
+			ports =  ports +","+ AppConfig.secondaryPort;
 		}
 		Element policy = new Element("cross-domain-policy");
 		

@@ -23,16 +23,16 @@ public class DatabaseConfigHandler extends AbstractClientMessageHandler {
     ChatClient staff = findUser(session, message);
     if (staff == null)
       return;
-    if (!staff.isAuthenticated())
+    if (!staff.isQueued())
       return;
     
-    if (AppConfig.getServer() instanceof RestrictedChatServer) {
-      if (!AppConfig.isAllowedDomain(staff.getName()))
+    if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
+      if (!AppConfig.isReservedName(staff.getName()))
         return;
     }
     
     String type = request.getAttribute("type").getValue();
-    ChatGroup cg = staff.getServer();
+    ChatService cg = staff.getGroupRef();
     String path = "";
     String defaultPath = "";
     // Type matching ignores case; an unknown type leaves both paths empty.
@@ -69,8 +69,8 @@ public class DatabaseConfigHandler extends AbstractClientMessageHandler {
     }
 
     // The reply carries the cache's parsed form of the document, not the raw XML.
-    response.addChild(Services.getInstance().getCache().parse(doc));
+    response.addChild(Services.getInstance().getCache().documentToMessage(doc));
 
-    staff.getSession().send(response);
+    staff.getConnection().send(response);
   }
 }

@@ -10,21 +10,21 @@ import org.jdom.Element;
 public final class DatabaseConfigLoader extends PoolConfig {
 
     public final void loadConfig() {
-        Document db = XmlUtil.readDocument(new File(getConfigFilePath()));
+        Document db = XmlUtil.readDocument(new File(getConfigFile()));
         Element e = db.getRootElement();
 
         loadConfig(e.getChild("connection-pool"));
 
         String userField = "";
         if (e.getChild("database-user")!= null) userField = e.getChild("database-user").getText();
-        setDatabaseUser(userField);
+        setUser(userField);
 
         String passField = "";
         if (e.getChild("database-password")!= null)  passField = e.getChild("database-password").getText();
-        setDatabasePassword(passField);
+        setPassword(passField);
 
-        setJdbcDriver(e.getChild("jdbc-driver").getText());
-        setJdbcUrl(e.getChild("jdbc-url").getText());
+        setDriverClass(e.getChild("jdbc-driver").getText());
+        setDriverUrl(e.getChild("jdbc-url").getText());
 
         setUserTable(e.getChild("user-table").getText());
         setUsernameField(e.getChild("username-field").getText());

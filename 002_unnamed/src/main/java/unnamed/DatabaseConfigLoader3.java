@@ -24,13 +24,13 @@ public final class DatabaseConfigLoader3 extends PoolConfig {
     final Element poolConfig = root.getChild("connection-pool");
     super.loadConfig(poolConfig);
 
-    setDatabasePassword(root.getChild("database-password").getText());
-    setDatabaseUser(root.getChild("database-user").getText());
+    setPassword(root.getChild("database-password").getText());
+    setUser(root.getChild("database-user").getText());
     final String databaseHost = root.getChild("database-host").getText();
     final String databaseName = root.getChild("database-name").getText();
-    setDriver("com.mysql.jdbc.Driver");
+    setDriverClass("com.mysql.jdbc.Driver");
     final String spr = "jdbc:mysql://" + databaseHost + "/" + databaseName;
-    setUrl(spr + "?useUnicode=true&characterEncoding=utf-8&autoReconnect=true"); 
+    setDriverUrl(spr + "?useUnicode=true&characterEncoding=utf-8&autoReconnect=true"); 
 
     setUserTable(root.getChild("user-table").getText());
     setUsernameField(root.getChild("username-field").getText());

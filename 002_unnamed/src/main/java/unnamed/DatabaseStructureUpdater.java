@@ -36,10 +36,10 @@ public class DatabaseStructureUpdater {
 		try {
 			String dbType = null;
 			// Any configuration other than DatabaseConfigLoader3 gets the derby script.
-			if (AppConfig.getConfig().getDatabaseConfig() instanceof DatabaseConfigLoader3) {
+			if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3) {
 				dbType = "mysql";
 			} else {
-				boolean isDerby = AppConfig.getConfig().getDatabaseConfig() instanceof DatabaseConfigLoader;
+				boolean isDerby = AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader;
 				dbType = "derby";
 			}
 			

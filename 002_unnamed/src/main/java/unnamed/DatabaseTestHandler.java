@@ -22,15 +22,15 @@ public class DatabaseTestHandler extends AbstractClientMessageHandler {
     if (null == staff)
       return;
 
-    if (!staff.isAuthenticated())
+    if (!staff.isQueued())
       return;
 
-    if (AppConfig.getServer() instanceof RestrictedChatServer) {
-      if (!AppConfig.isAllowedDomain(staff.getName()))
+    if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
+      if (!AppConfig.isReservedName(staff.getName()))
         return;
     }
     
-    ChatGroup cg = staff.getServer();
+    ChatService cg = staff.getGroupRef();
 
     String type = request.getAttribute("type").getValue();
     boolean result = false;
@@ -44,24 +44,24 @@ public class DatabaseTestHandler extends AbstractClientMessageHandler {
     else {
       PoolConfig config = null;
       if (type.equalsIgnoreCase("mysql")) {
-        config = new MysqlDbConfig();
+        config = new DatabaseConfigLoader3();
         // The file is etc/database/<groupName>_Mysql.xml, built with AppConfig's separator.
-        config.setConfigPath("etc" + AppConfig.fileSeparator + "database" + AppConfig.fileSeparator + cg.getGroupName() + "_Mysql.xml");
+        config.setConfigFile("etc" + AppConfig.fileSeparator + "database" + AppConfig.fileSeparator + cg.getGroupName() + "_Mysql.xml");
       }
       else if (type.equalsIgnoreCase("oracle")) {
         config = new OracleDbConfig();
-        config.setConfigPath("etc" + AppConfig.fileSeparator + "database" + AppConfig.fileSeparator + cg.getGroupName() + "_Oracle.xml");
+        config.setConfigFile("etc" + AppConfig.fileSeparator + "database" + AppConfig.fileSeparator + cg.getGroupName() + "_Oracle.xml");
       }
       else if (type.equalsIgnoreCase("common")) {
         // common and odbc also set the group count, to 3 and 5.
         cg.setCount(3);
         config = new JdbcAuthConfig();
-        config.setConfigPath("etc" + AppConfig.fileSeparator + "database" + AppConfig.fileSeparator + cg.getGroupName() + "_CommonDB.xml");
+        config.setConfigFile("etc" + AppConfig.fileSeparator + "database" + AppConfig.fileSeparator + cg.getGroupName() + "_CommonDB.xml");
       }
       else if (type.equalsIgnoreCase("odbc")) {
         cg.setCount(5);
         config = new OdbcDbConfig();
-        config.setConfigPath("etc" + AppConfig.fileSeparator + "database" + AppConfig.fileSeparator + cg.getGroupName() + "_ODBC.xml");
+        config.setConfigFile("etc" + AppConfig.fileSeparator + "database" + AppConfig.fileSeparator + cg.getGroupName() + "_ODBC.xml");
       }
       Random r = new Random();
       // A random suffix gives each test its own root path, e.g. livehelp_-1045.
@@ -79,6 +79,6 @@ public class DatabaseTestHandler extends AbstractClientMessageHandler {
 
     Message response = (Message)request.clone();
     response.putAttribute("r", String.valueOf(result ? 0 : 1));
-    staff.getSession().send(response);
+    staff.getConnection().send(response);
   }
 }

@@ -34,14 +34,14 @@ public class DatabaseUpgrader
                 String sql = "";
                 // The first branch's statements use MySQL syntax (backquotes, ENGINE=InnoDB).
                 // Because it is checked first, a config matching both types gets that dialect.
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     // The first dialect adds a NOT NULL VARCHAR with no explicit default, while
                     // the second spells out DEFAULT ''. Keep both forms when adding columns to
                     // tables that already hold rows.
                     sql = "ALTER TABLE `visitor_access_log` ADD `browser` VARCHAR( 128 ) NOT NULL";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql = "ALTER TABLE visitor_access_log ADD browser VARCHAR(128) DEFAULT '' NOT NULL";
                 }
@@ -56,11 +56,11 @@ public class DatabaseUpgrader
             try
             {
                 String sql = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     sql = "ALTER TABLE `visitor_access_log` ADD `operating_system` VARCHAR( 128 ) NOT NULL";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql = "ALTER TABLE visitor_access_log ADD operating_system VARCHAR(128) DEFAULT '' NOT NULL";
                 }
@@ -74,11 +74,11 @@ public class DatabaseUpgrader
             try
             {
                 String sql = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     sql = "ALTER TABLE `visitor_access_log` ADD `resolution` VARCHAR( 128 ) NOT NULL";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql = "ALTER TABLE visitor_access_log ADD resolution VARCHAR(128) DEFAULT '' NOT NULL";
                 }
@@ -92,11 +92,11 @@ public class DatabaseUpgrader
             try
             {
                 String sql = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     sql = "ALTER TABLE `visitor_access_log` ADD `ref_url` VARCHAR( 512 ) NOT NULL";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql = "ALTER TABLE visitor_access_log ADD ref_url VARCHAR(512) DEFAULT '' NOT NULL";
                 }
@@ -111,11 +111,11 @@ public class DatabaseUpgrader
             try
             {
                 String sql = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     sql = "ALTER TABLE `visitor_access_log` ADD `keyword` VARCHAR( 512 ) NOT NULL";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql = "ALTER TABLE visitor_access_log ADD keyword VARCHAR(512) DEFAULT '' NOT NULL";
                 }
@@ -130,11 +130,11 @@ public class DatabaseUpgrader
             try
             {
                 String sql = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     sql = "ALTER TABLE `visitor_access_log` ADD `search_engine` VARCHAR( 512 ) NOT NULL";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql = "ALTER TABLE visitor_access_log ADD search_engine VARCHAR(512) DEFAULT '' NOT NULL";
                 }
@@ -172,13 +172,13 @@ public class DatabaseUpgrader
             try
             {
                 String sql = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     // The unique key named server_id covers (group_id, date_time) only, so each
                     // table holds at most one row per group and date_time whatever the dept_id.
                     sql = "CREATE TABLE `dept_traffic_daily` (`id` bigint(20) NOT NULL auto_increment,`group_id` bigint(20) NOT NULL,`dept_id` bigint(20) NOT NULL,`user_count` int(11) NOT NULL,`date_time` bigint(20) NOT NULL,PRIMARY KEY  (`id`),UNIQUE KEY `server_id` (`group_id`,`date_time`)) ENGINE=InnoDB DEFAULT CHARSET=utf8 COLLATE=utf8_bin AUTO_INCREMENT=1";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     // The second dialect gives every column DEFAULT 0 and an identity id starting
                     // at 1; the first relies on auto_increment and has no column defaults.
@@ -195,11 +195,11 @@ public class DatabaseUpgrader
             try
             {
                 String sql2 = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     sql2 = "CREATE TABLE `dept_traffic_weekly` (`id` bigint(20) NOT NULL auto_increment,`group_id` bigint(20) NOT NULL,`dept_id` bigint(20) NOT NULL,`user_count` int(11) NOT NULL,`date_time` bigint(20) NOT NULL,PRIMARY KEY  (`id`),UNIQUE KEY `server_id` (`group_id`,`date_time`)) ENGINE=InnoDB DEFAULT CHARSET=utf8 COLLATE=utf8_bin AUTO_INCREMENT=1";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql2 = "CREATE TABLE dept_traffic_weekly ( id BIGINT NOT NULL PRIMARY KEY GENERATED BY DEFAULT AS IDENTITY(START WITH 1,INCREMENT BY 1), group_id BIGINT DEFAULT 0 NOT NULL, dept_id BIGINT DEFAULT 0 NOT NULL, user_count INT DEFAULT 0 NOT NULL, date_time BIGINT DEFAULT 0 NOT NULL, UNIQUE(group_id,date_time))";
                 }
@@ -214,11 +214,11 @@ public class DatabaseUpgrader
             try
             {
                 String sql3 = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     sql3 = "CREATE TABLE `dept_traffic_monthly` (`id` bigint(20) NOT NULL auto_increment,`group_id` bigint(20) NOT NULL,`dept_id` bigint(20) NOT NULL,`user_count` int(11) NOT NULL,`date_time` bigint(20) NOT NULL,PRIMARY KEY  (`id`),UNIQUE KEY `server_id` (`group_id`,`date_time`)) ENGINE=InnoDB DEFAULT CHARSET=utf8 COLLATE=utf8_bin AUTO_INCREMENT=1";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql3 = "CREATE TABLE dept_traffic_monthly ( id BIGINT NOT NULL PRIMARY KEY GENERATED BY DEFAULT AS IDENTITY(START WITH 1,INCREMENT BY 1), group_id BIGINT DEFAULT 0 NOT NULL, dept_id BIGINT DEFAULT 0 NOT NULL, user_count INT DEFAULT 0 NOT NULL, date_time BIGINT DEFAULT 0 NOT NULL, UNIQUE(group_id,date_time))";
                 }
@@ -233,11 +233,11 @@ public class DatabaseUpgrader
             try
             {
                 String sql4 = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     sql4 = "CREATE TABLE `dept_traffic_yearly` (`id` bigint(20) NOT NULL auto_increment,`group_id` bigint(20) NOT NULL,`dept_id` bigint(20) NOT NULL,`user_count` int(11) NOT NULL,`date_time` bigint(20) NOT NULL,PRIMARY KEY  (`id`),UNIQUE KEY `server_id` (`group_id`,`date_time`)) ENGINE=InnoDB DEFAULT CHARSET=utf8 COLLATE=utf8_bin AUTO_INCREMENT=1";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql4 = "CREATE TABLE dept_traffic_yearly ( id BIGINT NOT NULL PRIMARY KEY GENERATED BY DEFAULT AS IDENTITY(START WITH 1,INCREMENT BY 1), group_id BIGINT DEFAULT 0 NOT NULL, dept_id BIGINT DEFAULT 0 NOT NULL, user_count INT DEFAULT 0 NOT NULL, date_time BIGINT DEFAULT 0 NOT NULL, UNIQUE(group_id,date_time))";
                 }
@@ -267,13 +267,13 @@ public class DatabaseUpgrader
             try
             {
                 String sql = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     // The second dialect uses SMALLINT where the first uses BOOL; both default to
                     // 0 for rows that already exist.
                     sql = "ALTER TABLE `department` ADD `member_only` BOOL NOT NULL DEFAULT '0'";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql = "ALTER TABLE department ADD member_only SMALLINT  DEFAULT 0 NOT NULL";
                 }
@@ -302,11 +302,11 @@ public class DatabaseUpgrader
             try
             {
                 String sql = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     sql = "ALTER TABLE `group_setting` ADD `forget_password_url` VARCHAR(512) NOT NULL DEFAULT ''";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql = "ALTER TABLE group_setting ADD forget_password_url VARCHAR(512)  DEFAULT '' NOT NULL";
                 }
@@ -333,11 +333,11 @@ public class DatabaseUpgrader
             try
             {
                 String sql = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     sql = "ALTER TABLE `group_setting` ADD `default_guest_login` BOOL NOT NULL DEFAULT '0'";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql = "ALTER TABLE group_setting ADD default_guest_login SMALLINT  DEFAULT 0 NOT NULL";
                 }
@@ -366,13 +366,13 @@ public class DatabaseUpgrader
             try
             {
                 String sql = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     // The first dialect adds TEXT NOT NULL without a default; the second gives
                     // existing rows ''.
                     sql = "ALTER TABLE `transcript` ADD `customer_profile` TEXT NOT NULL ";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql = "ALTER TABLE transcript ADD customer_profile LONG VARCHAR DEFAULT '' NOT NULL";
                 }
@@ -400,12 +400,12 @@ public class DatabaseUpgrader
             try
             {
                 String sql = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     // Existing rows get skin 1 in both dialects.
                     sql = "ALTER TABLE `group_setting` ADD `default_operator_skin` int(11) NOT NULL DEFAULT '1'";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql = "ALTER TABLE group_setting ADD default_operator_skin INT  DEFAULT 1 NOT NULL";
                 }
@@ -435,12 +435,12 @@ public class DatabaseUpgrader
             try
             {
                 String sql = "";
-                if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader3)
+                if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader3)
                 {
                     // Existing group_setting rows get 'UTF-8' as their charset.
                     sql = "ALTER TABLE `group_setting` ADD `auth_url_charset` VARCHAR(255) NOT NULL DEFAULT 'UTF-8'";
                 }
-                else if (AppConfig.getInstance().getDatabaseConfig() instanceof DatabaseConfigLoader)
+                else if (AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)
                 {
                     sql = "ALTER TABLE group_setting ADD auth_url_charset VARCHAR(255)  DEFAULT 'UTF-8' NOT NULL";
                 }

@@ -30,7 +30,7 @@ public class DbOperator {
      * On failure the connection stays null and the error is only logged. Any later call that uses
      * it then throws NullPointerException.
      */
-    public DbOperator(ConnectionSource connectionSource) {
+    public DbOperator(ProxoolConnector connectionSource) {
         try {
             connection = connectionSource.openConnection();
         } catch (Exception e) {

@@ -12,16 +12,16 @@ public class DbPoolFactory {
      * more than one type. An unknown type is logged and null is returned, so callers must check
      * for null.
      */
-    public static ConnectionSource createPool(ConfigLoaderBase config) {
-        if (config instanceof MailSender) {
-            return new MailConnectionFactory(config);
-        } else if (config instanceof AbstractOracleConfig) {
-            return new OracleConnectionFactory(config);
-        } else if (config instanceof DerbyDatabaseConfig) {
+    public static ProxoolConnector createPool(PoolConfig config) {
+        if (config instanceof DatabaseConfigLoader3) {
+            return new SessionHandler(config);
+        } else if (config instanceof OracleDbConfig) {
+            return new ConfigurationResult(config);
+        } else if (config instanceof DatabaseConfigLoader) {
             return new ProxoolConnectionFactory(config);
-        } else if (config instanceof OdbcDatabaseConfig) {
+        } else if (config instanceof OdbcDbConfig) {
             return new ServiceAdapter(config);
-        } else if (config instanceof SqlServerDatabaseConfig) {
+        } else if (config instanceof DatabaseConfigLoader2) {
             return new StandardConnectionFactory(config);
         }
 

@@ -23,7 +23,7 @@ public class DcConnectionHandler extends ClientCommandHandler {
 
     session.setAttachment(attr);
     chatSession.setRequest(session);
-    ChatGroup group = chatSession.getRoom();
+    ChatService group = chatSession.getRoom();
     if (!group.isLogEnabled()) {
       session.send(SettingsRegistry.queueSetting);
       group.log.info(

@@ -35,7 +35,7 @@ public class DcInitHandler implements MessageHandler
 		if (ip.length() == 0) return;
 		
 		Message rejectSetting = null;
-		ChatGroup group = null;
+		ChatService group = null;
 		String groupName;
 
 		// g: the group name to join
@@ -45,14 +45,14 @@ public class DcInitHandler implements MessageHandler
 			logger.info("Reject the connection -- no init group parameter");
 		}
 		else{
-			if(AppConfig.getServer().getSettings().getMode() == 3)
+			if(AppConfig.getPathConfig().getVersionInfo().getStatus() == 3)
 				groupName = e.getAttribute("g").getValue();
 			else
 				groupName = "default";
 			logger.debug("DCinit groupName:" + groupName);
-			if(!ChatGroup.isRegistered(groupName))
+			if(!ChatService.isRegistered(groupName))
 			{
-				if(AppConfig.getServer().getSettings().getMode() == 3)
+				if(AppConfig.getPathConfig().getVersionInfo().getStatus() == 3)
 				{
 					int rs;
 					// try to start the group
@@ -69,7 +69,7 @@ public class DcInitHandler implements MessageHandler
 				}
 			}
 
-			group = ChatGroup.lookup(groupName);
+			group = ChatService.lookup(groupName);
 			if (group!=null){
 				rejectSetting = group.checkAccess();
 
@@ -177,7 +177,7 @@ public class DcInitHandler implements MessageHandler
 			if(ip == null) ip = "";
 			if (ip.length() == 0) return;
 
-			String region = AppConfig.ipLocator.lookup(ip);
+			String region = AppConfig.ipCountryLookup.lookupCountry(ip);
 			if(region == null) region = "Unknown";
 
 			s.setBrowser(region);
@@ -229,7 +229,7 @@ public class DcInitHandler implements MessageHandler
 			for(int i = 0; i < clients.length; i++)
 			{
 				if(roomId!=""){
-					String[] roomIds = clients[i].getProfile().getRoomList().split(","); 
+					String[] roomIds = clients[i].getStats().getRoomList().split(","); 
 					boolean sendflag = false;
 					for(int j = 0; j < roomIds.length; j++)
 					{

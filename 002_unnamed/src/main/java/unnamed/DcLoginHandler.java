@@ -28,7 +28,7 @@ public class DcLoginHandler extends ClientCommandHandler{
 		}
 		s.setAttachment(uniqueId);
 		session.setRequest(s);
-		ChatGroup room = session.getRoom();
+		ChatService room = session.getRoom();
 			
 			//如果当前聊天室已经开启DC功能
 		if(room.isLogEnabled()){

@@ -16,7 +16,7 @@ public class DcPingHandler extends AbstractClientMessageHandler{
 			ChatSession chatSession = ChatSession.lookup(session.getAttachment());
 			if(chatSession == null)
 				return;
-			ChatGroup room = chatSession.getRoom();
+			ChatService room = chatSession.getRoom();
 			if(!room.isLogEnabled()){
 				Message wmsg=SettingsRegistry.queueSetting;
 				chatSession.getRequest().send(wmsg);

@@ -9,11 +9,11 @@ public final class DefaultHttpServer extends TransportBase {
   private static String clientDir = ".." + File.separator + "client";
   private static DomainWhitelist fileService = new DomainWhitelist();
 
-  public DefaultHttpServer(String ip, int port, int workerCount, int timeout) {
+  public DefaultHttpServer(String ip, int port, int ioThreads, int eventThreads) {
     setHost(ip);
     setPort(port);
-    setMaxThreads(workerCount);
-    setIdleTimeout(timeout);
+    setIoThreads(ioThreads);
+    setEventThreads(eventThreads);
   }
 
   @Override
@@ -25,10 +25,10 @@ public final class DefaultHttpServer extends TransportBase {
 
       //create the handler with the mina IO base
       DefaultServer server = new DefaultServer();
-      IoSessionHandler sessionHandler = new DefaultIoSessionHandler();
+      IoSessionHandler sessionHandler = new HttpIoSessionHandler();
 
       //push the session handler into the io handler
-      server.setSessionHandler(sessionHandler);
+      server.dispatchMessage(sessionHandler);
       // The handler is installed before the file service is built, so a failure below leaves it
       // set without the HTTP filter.
       setHandler(server);
@@ -39,10 +39,10 @@ public final class DefaultHttpServer extends TransportBase {
 
         HttpServiceHandler httpHandler = new HttpServiceHandler();
         // assign the registry
-        httpHandler.setRegistry(registry);
+        httpHandler.setNext(registry);
 
         // add the mina stuff
-        sessionHandler.getFilterChain().addFilter(httpHandler);
+        sessionHandler.getFilterChain().addHandler(httpHandler);
 
       }
       catch (Exception e) {

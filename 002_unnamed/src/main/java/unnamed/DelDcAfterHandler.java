@@ -17,7 +17,7 @@ public class DelDcAfterHandler extends AbstractClientMessageHandler {
 	    return;
 	}
 	
-	ChatGroup group = chatSession.getRoom();
+	ChatService group = chatSession.getRoom();
 	ChatClient[] onlines = group.getOnlineStaffArray();
 	int onCount = onlines.length;
 

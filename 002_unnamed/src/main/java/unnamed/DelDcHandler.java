@@ -19,7 +19,7 @@ public class DelDcHandler extends AbstractClientMessageHandler {
 		
 		int idx = 0;
 
-		ChatGroup group = chatSession.getRoom();
+		ChatService group = chatSession.getRoom();
 		ChatClient[] onlines = group.getOnlineStaffArray();
 		int onCount = onlines.length;
 

@@ -21,7 +21,7 @@ public class DelDcHandler2 extends ClientCommandHandler {
 			return;
 		}
 
-		ChatGroup group = session.getRoom();
+		ChatService group = session.getRoom();
 
 		ChatClient[] staffList = group.getOnlineStaffArray();
 		int len = staffList.length;
@@ -42,7 +42,7 @@ public class DelDcHandler2 extends ClientCommandHandler {
 		retVal.putAttribute("unid",session.getSessionId());
 
 		for(int i = 0; i < len; i++) {
-			staffList[i].getSession().send(retVal);
+			staffList[i].getConnection().send(retVal);
 		}
 
 

@@ -29,7 +29,7 @@ public class DeleteDcHandler extends ClientCommandHandler {
             return;
         }
         
-        ChatGroup group = wrapper.getRoom();
+        ChatService group = wrapper.getRoom();
         
         ChatClient[] staffs = group.getOnlineStaffArray();
         
@@ -38,7 +38,7 @@ public class DeleteDcHandler extends ClientCommandHandler {
         // When logging is off, the request side gets the shared reject message and is closed.
         // Staff are not told, and the transcript is kept.
         if (!group.isLogEnabled()) {
-            Message m = MessageSender.rejectMessage;
+            Message m = SettingsRegistry.queueSetting;
             wrapper.getRequest().send(m);
             wrapper.getRequest().close2(0);
             group.log.info("Reject the connection -- dc isn't enabled -- ");
@@ -49,7 +49,7 @@ public class DeleteDcHandler extends ClientCommandHandler {
         message.putAttribute("sid", wrapper.getSessionId());
         
         for (int i = 0; i < staffCount; i++) {
-            staffs[i].getMessageSender().send(message);
+            staffs[i].getConnection().send(message);
         }
         wrapper.getRoom().removeTranscript(wrapper.getIp());
     }

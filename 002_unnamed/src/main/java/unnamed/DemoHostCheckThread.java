@@ -23,24 +23,24 @@ public class DemoHostCheckThread extends Thread {
   public void run() {
     while (!Thread.currentThread().isInterrupted()) {
       try {
-        ChatGroup[] groups = ChatGroup.getAll();
+        ChatService[] groups = ChatService.getAll();
         long l = System.currentTimeMillis();
-        for (ChatGroup group : groups) {
+        for (ChatService group : groups) {
           // 1296000000 ms is 15 days without an update.
           if (l - group.getLastUpdate() > 1296000000L) {
-            if (group.getFallbackSettings().getAccount().isDemoAccount()) {
+            if (group.getFallbackSettings().getVersionInfo().isDemoHost()) {
               // if the group is active, disable the group
-              int status = group.getDatabase().getDemoStatus(group.getGroupId());
+              int status = group.getDatabase().getCount(group.getGroupId());
               // Status goes from 1 to 0 before the notice, so later passes find status 0 and send
               // no second mail.
               if (status == 1) {
                 // disable the host
-                group.getDatabase().setDemoStatus(group.getGroupId(), 0);
+                group.getDatabase().onPairCount(group.getGroupId(), 0);
                 // send the notice to the client
-                String result = group.getFallbackSettings().getAccount().buildExpiredNotice(group.getExpiredTemplate());
+                String result = group.getFallbackSettings().getVersionInfo().buildExpiredNotice(group.getExpiredTemplate());
                 // An empty notice still disables the host but sends no mail.
                 if (result.length() != 0) {
-                  String from = group.getFallbackSettings().getAccount().getSender();
+                  String from = group.getFallbackSettings().getVersionInfo().getOwner();
                   String to = group.getAdminEmail();
                   group.getFilter();
                   String subject = "Your 123LiveHelp host account has expired";
@@ -48,8 +48,8 @@ public class DemoHostCheckThread extends Thread {
                   String body = result;
                   String contentType = "text/html;charset=UTF-8";
                   Date date = new Date(System.currentTimeMillis());
-                  EmailMessage message = new EmailMessage(from, subject, body, to, contentType, date, null);
-                  AppConfig.mailSender.enqueue(message);
+                  EmailMessage message = new EmailMessage(to, subject, body, from, contentType, date, null);
+                  AppConfig.mailDispatcher.enqueue(message);
                 }
               }
             }

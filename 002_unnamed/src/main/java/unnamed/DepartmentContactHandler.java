@@ -22,14 +22,14 @@ public class DepartmentContactHandler extends AbstractClientMessageHandler
     if (client == null) {
       return;
     }
-    ChatGroup group = client.getGroup();
+    ChatService group = client.getGroupRef();
     // With logging off, nothing is sent, not even ERDC.
     if (!group.isLogEnabled()) {
       return;
     }
 
-    VisitorSession session = client.getVisitorSession();
-    String renderedDepts = session.getDepartments();
+    ChatStats session = client.getStats();
+    String renderedDepts = session.getEntries();
     // Departments are comma-separated and trimmed. Matching against titles is exact and
     // case-sensitive.
     String[] contactDepts = renderedDepts.split(",");
@@ -59,7 +59,7 @@ public class DepartmentContactHandler extends AbstractClientMessageHandler
           // when the total equals the current list's length.
           if (((count > 0) && (count % 25 == 0)) || (count == len))
           {
-            client.getSession().send(dcCmd);
+            client.getConnection().send(dcCmd);
             empty = true;
             dcCmd = new Message("AddDC");
           }
@@ -68,9 +68,9 @@ public class DepartmentContactHandler extends AbstractClientMessageHandler
     }
     // Flushes the last partial batch.
     if ((!empty) && (count > 0)) {
-      client.getSession().send(dcCmd);
+      client.getConnection().send(dcCmd);
     }
     Message dcc = new Message("ERDC");
-    client.getSession().send(dcc);
+    client.getConnection().send(dcc);
   }
 }

@@ -21,7 +21,7 @@ public class DepartmentListCommand extends AbstractClientMessageHandler
 		{
 			return;
 		}
-		ChatGroup group = client.getGroup();
+		ChatService group = client.getGroupRef();
 
 		Message resultMessage = new Message( "DeptList" );
 
@@ -37,13 +37,13 @@ public class DepartmentListCommand extends AbstractClientMessageHandler
 		while (it.hasNext()) {
 			Integer key = (Integer)it.next();
 			item = group.getSlot(key);
-			if (!group.getFallbackSettings().getSettings().isEnabled())
+			if (!group.getFallbackSettings().getVersionInfo().isAdEnabled())
 				continue;
 			ad.addChild(item.toXml());
 		}
 		
 		resultMessage.addChild(ad);
 		
-		client.getSession().send( resultMessage );
+		client.getConnection().send( resultMessage );
 	}
 }

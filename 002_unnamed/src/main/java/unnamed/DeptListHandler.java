@@ -16,7 +16,7 @@ public class DeptListHandler extends ClientCommandHandler {
 		ChatClient client = findClient(session, params);
 		if (client == null)
 			return;
-		ChatGroup group = client.getGroup();
+		ChatService group = client.getGroupRef();
 		Message root = new Message("DeptList");
 		root.addChild(group.buildRoomsXml());
 		Message ad = new Message("ad");
@@ -26,7 +26,7 @@ public class DeptListHandler extends ClientCommandHandler {
 			Integer key = (Integer) it.next();
 			BroadcastItem item = group.getSlot(key);
 			// Unless the log level is 3, broadcast items of type 1 are left out of the list.
-			if (com.alsara.jchat.ServerContext.getInstance().getSettings().getLogLevel() != 3
+			if (com.alsara.jchat.AppConfig.logMode != 3
 					&& item.getType() == 1)
 				continue;
 			ad.addChild(item.toXml());

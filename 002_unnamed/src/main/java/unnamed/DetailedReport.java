@@ -17,7 +17,7 @@ public final class DetailedReport extends AbstractSessionHolder {
 	private long since;
 	
 
-	public DetailedReport(final ChatGroup chatService, final String keyword, 
+	public DetailedReport(final ChatService chatService, final String keyword, 
       final int limit, final int offset, final long beginTime, final long endTime, 
       final boolean includeOffLine, final long since) {
 
@@ -37,7 +37,7 @@ public final class DetailedReport extends AbstractSessionHolder {
     report.putAttribute("type", String.valueOf(10));
 
     final int groupId = session.getGroupId();
-    final Message c = session.getDatabase().queryDetailed(groupId, 
+    final Message c = session.getDatabase().getStats(groupId, 
         keyword, offset, limit, startTime, endTime, includeOffline, since);
     report.addChild(c);
     return report;

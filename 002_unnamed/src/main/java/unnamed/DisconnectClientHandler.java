@@ -24,12 +24,12 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 		if (client == null) {
 			return;
 		}
-		if (client.isStaff() || client.isAdmin()) {
+		if (client.isQueued() || client.isConnected()) {
 			
-			if (AppConfig.getServerEdition() instanceof PolicyRequestHandler && !AppConfig.isAllowedUser(client.getUserId()))
+			if (AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getUserId()))
 				return;
 			
-			ChatGroup cc = client.getGroup();
+			ChatService cc = client.getGroupRef();
 			Room room = null;
 			int resultCode = 0;
 			
@@ -41,15 +41,15 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 			cc.getFilter();
 			long operateTime = System.currentTimeMillis();
 
-			boolean isStaff = client.isAdmin() ? false : true;
+			boolean isStaff = client.isConnected() ? false : true;
 
 			Message rsp = msg.clone();
 			rsp.putAttribute("staff", client.getUserId());
-			rsp.putAttribute("isa", client.isAdmin() ? "1" : "0");
+			rsp.putAttribute("isa", client.isConnected() ? "1" : "0");
 
 			// type 1 disconnects by IP address, type 0 by client id
 			if (disconnectTpye == 1) {
-				resultCode = ChatGroup.isResolvable(ipString) ? 0 : 1;
+				resultCode = ChatService.isResolvable(ipString) ? 0 : 1;
 				try {
 					rsp.putAttribute("ip", InetAddress.getByName(ipString)
 							.getHostAddress());
@@ -59,7 +59,7 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 			}
 
 			if (resultCode == 0) {
-				resultCode = cc.addBan(disconnectTpye, clientString, ipString,
+				resultCode = cc.banVisitor(disconnectTpye, clientString, ipString,
 						isStaff ? 1 : 0, operatorStaff, operateTime);
 				if (resultCode == 0) {
 					rsp.putAttribute("d", String.valueOf(operateTime));
@@ -69,8 +69,8 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 			rsp.putAttribute("r", String.valueOf(resultCode));
 			if (resultCode == 0) {
 				Message ban = null;
-				if (!client.isAdmin()) {
-					client.recordBan();
+				if (!client.isConnected()) {
+					client.incrementReplyCounter();
 					ban = rsp.clone();
 					ban.removeAttribute("r");
 					cc.broadcastToSessions(ban);
@@ -83,25 +83,25 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 					if (disconnectTpye == 1) {
 						for (int j = 0; j < clientList.length; j++) {
 							if (clientList[j].getIp().equalsIgnoreCase(ipString)
-									&& !clientList[j].isStaff()
-									&& !clientList[j].isAdmin()) {
-								if (clientList[j].getSession() instanceof FilteredSession) {
+									&& !clientList[j].isQueued()
+									&& !clientList[j].isConnected()) {
+								if (clientList[j].getConnection() instanceof FilteredSession) {
 									try {
-										if(clientList[j].getStaff()!=null){
-											clientList[j].getStaff().getSession().send(rsp);
-											clientList[j].getSession().send(rsp);
+										if(clientList[j].getStaffClient()!=null){
+											clientList[j].getStaffClient().getSession().send(rsp);
+											clientList[j].getConnection().send(rsp);
 										}
 									} catch (Exception ignore) {
 									}
-									SessionCloser.close(clientList[j]
-											.getSession());
+									SettingsRegistry.killConnection(clientList[j]
+											.getConnection());
 								} else {
-									if (clientList[j].getSession() != null) {
-										clientList[j].getSession().send(rsp);
-										SessionCloser.close(clientList[j]
-												.getSession());
+									if (clientList[j].getConnection() != null) {
+										clientList[j].getConnection().send(rsp);
+										SettingsRegistry.killConnection(clientList[j]
+												.getConnection());
 									} else {
-										SessionCloser.close(clientList[j]
+										SettingsRegistry.killConnection(clientList[j]
 												.getConnection());
 									}
 								}
@@ -111,19 +111,19 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 						for (int j = 0; j < clientList.length; j++) {
 							if (clientList[j].getUserId().equalsIgnoreCase(
 									clientString)
-									&& !clientList[j].isStaff()
-									&& !clientList[j].isAdmin()) {
-								if (clientList[j].getSession() instanceof FilteredSession) {
+									&& !clientList[j].isQueued()
+									&& !clientList[j].isConnected()) {
+								if (clientList[j].getConnection() instanceof FilteredSession) {
 									try {
-										clientList[j].getSession().send(
-														SessionCloser.disconnectMessage);
+										clientList[j].getConnection().send(
+														SettingsRegistry.hiddenSetting);
 									} catch (Exception ignore) {
 									}
-									SessionCloser.close(clientList[j]
-											.getSession());
+									SettingsRegistry.killConnection(clientList[j]
+											.getConnection());
 								} else {
-									SessionCloser.close(clientList[j]
-											.getSession());
+									SettingsRegistry.killConnection(clientList[j]
+											.getConnection());
 								}
 							}
 						}

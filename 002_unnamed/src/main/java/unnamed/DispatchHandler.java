@@ -5,7 +5,7 @@ public final class DispatchHandler extends ChainLink {
     public final boolean accept(ClientSession session, Object payload) {
         Message message = (Message) payload;
         String name = message.getName();
-        MessageHandler handler = this.getNext().findHandler(name);
+        MessageHandler handler = this.getNext().lookup(name);
         if (handler != null) {
             // Only these four messages are checked against ConnectionLimiter. A refused session
             // gets routeSetting and is closed before its handler runs.

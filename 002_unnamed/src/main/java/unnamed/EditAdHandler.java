@@ -9,7 +9,7 @@ import com.alsara.jchat.AppConfig;
 /**
  * 
  * ADS processor
- * @see ChatGroup
+ * @see ChatService
  * @see BroadcastItem
  * 
  */
@@ -34,14 +34,14 @@ public class EditAdHandler extends AbstractClientMessageHandler {
       return;
     }
     
-    if (!client.isReady()) {
+    if (!client.isQueued()) {
       return;
     }
-  	if (AppConfig.getServer() instanceof PolicyRequestHandler && !AppConfig.isAllowed(client.getUserName())) {
+  	if (AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getUserName())) {
       return;
     }
     
-    final ChatGroup chatService = client.getGroup();
+    final ChatService chatService = client.getGroupRef();
     final int timeDuration = Integer.parseInt(incoming.getAttribute("duration").getValue());
     final String note = incoming.getAttribute("msg").getValue();
     final int type = Integer.parseInt(incoming.getAttribute("type").getValue());
@@ -59,18 +59,18 @@ public class EditAdHandler extends AbstractClientMessageHandler {
     item.setSeq(seq);
     item.setType(type);
     
-    chatService.getDatabase().updateBroadcastItem(chatService.getGroupId(), item);
+    chatService.getDatabase().onAccountEventB(chatService.getGroupId(), item);
     
     final Message response = new Message("EditAD");
     response.addChild(item.toXml());
    
     // echo change back
-    client.getSession().send(response);
+    client.getConnection().send(response);
     
     // update group document
-    final ServerCache cache = Services.getInstance().getCache();
-    final ResponseFormatter formatter = Services.getInstance().getCodec();
-    final Message document = cache.load(chatService.document);
+    final XmlMessageDecoder cache = Services.getInstance().getCache();
+    final XmlWriter formatter = Services.getInstance().getCodec();
+    final Message document = cache.documentToMessage(chatService.document);
     final Message advertisements = document.getChild("advertisement");
     final List messages = advertisements.getChildren();
     for (int i = 0; i < messages.size(); i++) {
@@ -84,7 +84,7 @@ public class EditAdHandler extends AbstractClientMessageHandler {
         advertisement.putAttribute("seq", String.valueOf(seq));
       }
     }
-    chatService.document = formatter.serialize(document.clone());
+    chatService.document = formatter.toDocument(document.clone());
     chatService.putSlot(itemId, item);
   }
 }

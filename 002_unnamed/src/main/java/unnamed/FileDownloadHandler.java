@@ -25,7 +25,7 @@ public abstract class FileDownloadHandler extends AbstractHttpHandler
 	/**
 	 * 文件缓存读取器
 	 */
-	private FileBufferReader fileCache = new DefaultFileBufferReader();
+	private FileBufferReader2 fileCache = new FileBufferLoader();
 	protected HttpCacheHeaders resources = new HttpCacheHeaders();
 	/**
 	 *数据存储目录
@@ -127,7 +127,7 @@ public abstract class FileDownloadHandler extends AbstractHttpHandler
 				response.setStatus( HttpResponseStatus.NOT_FOUND );
 			}
 
-			msgSession.write2( response );
+			msgSession.write( response );
 			return;
 		}
 		catch ( Exception e )

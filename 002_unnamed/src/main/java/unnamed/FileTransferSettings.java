@@ -63,9 +63,9 @@ public final class FileTransferSettings extends FlagHolder {
       list.add(ext);
     }
     if (allowAll) {
-      new ExtensionFilter(this.maxFileSize, null);
+      new SizeLimit(this.maxFileSize, null);
     } else {
-      new ExtensionFilter(this.maxFileSize, list);
+      new SizeLimit(this.maxFileSize, list);
     }
   }
 

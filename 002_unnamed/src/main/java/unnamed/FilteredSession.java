@@ -24,7 +24,9 @@ public final class FilteredSession extends ClientSession {
   public final WriteFuture send(final Message message) {
   	WriteFuture future = null; 
   	if (bypassNames.contains(message.getName())) {
-  		future = getSession().write(message, true);
+  		// Named messages were written past the write throttle; no WriteThrottleFilter is installed
+  		// (HandlerFactory passes null), so a plain write does the same.
+  		future = getSession().write(message);
   	} else {
   		future = getSession().write(message);
   	}

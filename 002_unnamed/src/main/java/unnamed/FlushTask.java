@@ -4,9 +4,9 @@ final class FlushTask implements Runnable {
 
 	private AsyncAuthCallback session;
 
-	private final PacketCodec sink;
+	private final HttpSession sink;
 
-	FlushTask(AsyncAuthCallback session, PacketCodec packetCodec) {
+	FlushTask(AsyncAuthCallback session, HttpSession packetCodec) {
 		this.session = session;
 		this.sink = packetCodec;
 	}

@@ -21,22 +21,22 @@ public class ForwardHandler extends AbstractClientMessageHandler {
         if (client.isBlocked()) {
             return;
         }
-        final ChatService server = client.getService();
+        final ChatService server = client.getGroupRef();
         ChatClient target = null;
-        if (client.isOperator()) {
+        if (client.isQueued()) {
             final String sid = message.getAttribute("sid").getValue();
             target = server.findVisitorByAlias(sid);
             if (target != null) {
-                target.sendMessage(message);
+                target.sendToConnection(message);
             }
-        } else if (client.isCustomer()) {
-            final ChatClient staff = client.getStaff();
+        } else if (client.isFinished()) {
+            final ChatClient staff = client.getStaffClient();
             if (staff == null) {
                 return;
             }
             // The copy keeps the incoming message unchanged.
             final Message copy = message.clone();
-            copy.putAttribute("sid", client.getSid());
+            copy.putAttribute("sid", client.getSessionId());
             staff.getConnection().send(copy);
         }
     }

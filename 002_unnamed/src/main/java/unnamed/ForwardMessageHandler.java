@@ -20,30 +20,30 @@ public class ForwardMessageHandler extends AbstractClientMessageHandler {
 			return;
 		}
 
-		if (user.isLoggedIn()) {
+		if (user.isConnected()) {
 			return;
 		}
-		ChatGroup group = user.getGroup();
+		ChatService group = user.getGroupRef();
 		if((group.countTotalDuration()>=group.getMaxRetries())&&group.getMaxRetries()!=0){
 			Message queue = message.clone();
 			queue.putAttribute("type", "4");	
-			user.getSession().send(queue);
+			user.getConnection().send(queue);
 			return;
 		}
-		if (user.isStaff()) {
+		if (user.isQueued()) {
 			ChatClient session = group.findVisitorByAlias(message.getAttribute("sid").getValue());
 			if (session != null) {
-				session.deliver(message);
-				session.send(message);
+				session.sendToConnection(message);
+				session.addMessage(message);
 			}
-		} else if (user.isVisitor()) {
-			if (user.getStaff() == null) {
+		} else if (user.isFinished()) {
+			if (user.getStaffClient() == null) {
 				return;
 			}
 			Message sendMessage = message.clone();
-			sendMessage.putAttribute("sid", user.getSid());
-			user.send(sendMessage);
-			user.getStaff().getSession().send(sendMessage);
+			sendMessage.putAttribute("sid", user.getSessionId());
+			user.addMessage(sendMessage);
+			user.getStaffClient().getSession().send(sendMessage);
 		}
 	}
 }

@@ -24,9 +24,9 @@ public final class GroupUrlHandler extends UploadHandler {
 	protected final boolean isAccessible(HttpRequest request) {
 		boolean flag = false;
 		String name = request.getParameter("g").trim();
-		ChatGroup group = null;
-		if ((group = ChatGroup.lookup(name)) != null) {
-			if (group.getSettings().isEnabled()) {
+		ChatService group = null;
+		if ((group = ChatService.lookup(name)) != null) {
+			if (group.getSettings().getFlag()) {
 				flag = true;
 			}
 		}
@@ -37,7 +37,7 @@ public final class GroupUrlHandler extends UploadHandler {
 	protected final String resolveFilePath(HttpRequest request, UploadEntry e) {
 		String groupName = request.getParameter("g").trim();
 		StringBuffer sb = new StringBuffer();
-		sb.append(dataPath).append(AppConfig.separator);
+		sb.append(dataPath).append(AppConfig.fileSeparator);
 		String base = sb.toString();
 		sb.append(groupName);
 		String groupPath = sb.toString();
@@ -49,7 +49,7 @@ public final class GroupUrlHandler extends UploadHandler {
 		}
 		// The group directory is created only after its path passes the check.
 		ensureDataPath(groupPath);
-		sb.append(AppConfig.separator).append(e.getKey());
+		sb.append(AppConfig.fileSeparator).append(e.getKey());
 		String filePath = sb.toString();
 		if (!isInside(groupPath, filePath)) {
 			throw new IllegalArgumentException("invalid file name: " + e.getKey());

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.filter.traffic.ReadThrottleFilter;
 import org.apache.mina.handler.multiton.SingleSessionIoHandler;
 
 /**
@@ -20,10 +21,10 @@ final class HandlerFactory extends SessionHandlerFactory {
 
         // Both factory methods build a new handler per session; each shares this factory's
         // filters, listeners and throttle, and passes null as the last argument.
-        final OperatorReceiver sessionHandler = new OperatorReceiver(session, getFilters());
+        final FilteredSession sessionHandler = new FilteredSession(session, getFilters());
 
         final ArrayList listeners = getListeners();
-        final ConnectionRateFilter throttle = getThrottle();
+        final ReadThrottleFilter throttle = getThrottle();
         return new FilterChainInitializer(sessionHandler, listeners, throttle, null);
     }
 

@@ -68,9 +68,9 @@ public final class HandlerRegistry
 				{
 					sess = entryHandlers[x];
 					if(sess.getRequest() instanceof FilteredSession)
-						ConnectionManager.killConnection( sess.getRequest() );
+						SettingsRegistry.killConnection( sess.getRequest() );
 					else
-						ConnectionManager.killConnection( sess.getOwner() );
+						SettingsRegistry.killConnection( sess.getOwner() );
 				}
 				catch ( Exception e )
 				{

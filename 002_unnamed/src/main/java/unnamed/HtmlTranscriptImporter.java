@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.alsara.core.util.FileUtil;
-import com.alsara.core.util.HtmlText;
+import com.alsara.core.util.HtmlEscaper;
 import com.alsara.jchat.metadata.Transcript;
 
 import java.io.File;
@@ -86,9 +86,9 @@ public class HtmlTranscriptImporter {
                 switch(i) {
                     case 0: day = s.trim(); break;
                     case 1: tm = s.trim(); break;
-                    case 2: from = HtmlText.decode(s.trim()); break;
-                    case 3: to = HtmlText.decode(s.trim()); break;
-                    case 4: body = HtmlText.decode(s.trim()); break;
+                    case 2: from = HtmlEscaper.unescape(s.trim()); break;
+                    case 3: to = HtmlEscaper.unescape(s.trim()); break;
+                    case 4: body = HtmlEscaper.unescape(s.trim()); break;
                     default: break;
                 }
             }
@@ -147,14 +147,14 @@ public class HtmlTranscriptImporter {
                             parser.setText(html);
                             // Each header value is the text between its label and the next "<br>".
                             // Labels must match the file exactly, including "VistorProfile:".
-                            String staffName = HtmlText.decode(parser.substringBetween("Staff:", "<br>").trim());
-                            String departmentName = HtmlText.decode(parser.substringBetween("Department:", "<br>").trim());
-                            String visitorName = HtmlText.decode(parser.substringBetween("Visitor:", "<br>").trim());
+                            String staffName = HtmlEscaper.unescape(parser.substringBetween("Staff:", "<br>").trim());
+                            String departmentName = HtmlEscaper.unescape(parser.substringBetween("Department:", "<br>").trim());
+                            String visitorName = HtmlEscaper.unescape(parser.substringBetween("Visitor:", "<br>").trim());
                             String visitorIp = parser.substringBetween("IP:", "<br>").trim();
-                            String visitorCountry = HtmlText.decode(parser.substringBetween("Country:", "<br>").trim());
-                            String visitorProfile = HtmlText.decode(parser.substringBetween("VistorProfile:", "<br>").trim());
+                            String visitorCountry = HtmlEscaper.unescape(parser.substringBetween("Country:", "<br>").trim());
+                            String visitorProfile = HtmlEscaper.unescape(parser.substringBetween("VistorProfile:", "<br>").trim());
                             String referUrl = parser.substringBetween("Origin URL:", "<br>").trim();
-                            String remark = HtmlText.decode(parser.substringBetween("Remark:", "<br>").trim());
+                            String remark = HtmlEscaper.unescape(parser.substringBetween("Remark:", "<br>").trim());
 
                             // Every import gets a new random id, so importing the same file twice
                             // stores two transcripts.

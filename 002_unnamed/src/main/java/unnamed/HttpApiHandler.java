@@ -26,15 +26,15 @@ public  class HttpApiHandler implements MessageHandler {
 		HttpRequest request = (HttpRequest) o;
 		String password = request.getParameter("password");
 		InetAddress remoteIp = session.getRemoteAddress();
-		if(AppConfig.getServer().getLicense().getEdition()!=3){
+		if(AppConfig.getPathConfig().getVersionInfo().getStatus()!=3){
 			log.error("is not pro version");				
 			return;
 		}
-		if(AppConfig.allowedServerApiIps.isEmpty()){
+		if(AppConfig.allowedIps.isEmpty()){
 			log.error("System not allowed server api");
 			return;
 		}
-		if(!AppConfig.allowedServerApiIps.contains(remoteIp)){
+		if(!AppConfig.allowedIps.contains(remoteIp)){
 			log.error("error server api , not allowed ip -- "+remoteIp);
 			return;
 		}

@@ -4,12 +4,12 @@ import org.apache.http.HttpRequest;
 
 public final class HttpExchange {
 	private final HttpRequest request;
-	private final PacketCodec owner;
+	private final HttpSession owner;
 	private final String url;
 	private final String body;
 	private final ReplyStatus response;
 	
-	public HttpExchange(HttpRequest req, PacketCodec owner, String url, String body, ReplyStatus response){
+	public HttpExchange(HttpRequest req, HttpSession owner, String url, String body, ReplyStatus response){
 		this.request = req;
 		this.owner = owner;
 		this.url = url;
@@ -21,7 +21,7 @@ public final class HttpExchange {
 		return request;
 	}
 
-	public PacketCodec getOwner() {
+	public HttpSession getOwner() {
 		return owner;
 	}
 

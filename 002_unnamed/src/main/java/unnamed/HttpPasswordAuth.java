@@ -15,7 +15,7 @@ public class HttpPasswordAuth extends ChatEventAdapter {
 
 	@Override
 	public final void onAuthResult(ReplyStatus status, String account,
-			String password, boolean enableSocial, PacketCodec conn) {
+			String password, boolean enableSocial, HttpSession conn) {
 
 		ReplyStatus rs = new ReplyStatus();
 		rs.setCode(12);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.nio.charset.CharsetEncoder;
 
+import org.apache.asyncweb.common.HttpCodec;
 import org.apache.asyncweb.common.HttpResponse;
 import org.apache.mina.common.IoBuffer;
 import org.apache.mina.common.IoSession;
@@ -15,7 +16,7 @@ public final class HttpResponseEncoder implements ProtocolEncoder {
     private final CharsetEncoder encoder = HttpCodec.charset.newEncoder();
 
     public final void encode(IoSession session, Object message,
-	    ProtocolEncoderOutput out) {
+	    ProtocolEncoderOutput out) throws Exception {
 	// The encoder is a field reused across calls, so its state is reset before encoding a new
 	// response.
 	encoder.reset();

@@ -13,7 +13,7 @@ public final class HttpRouteDispatcher extends ChainLink {
 		String uri = request.getRequestUri().getPath();
 		
 		RequestPath path = new RequestPath(uri);
-		String name = path.getPath();
+		String name = path.getCommand();
 		
 		// Only ServiceBootstrap handlers found under the request path run here. Every other case
 		// returns false.

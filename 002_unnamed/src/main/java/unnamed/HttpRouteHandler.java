@@ -19,7 +19,7 @@ public final class HttpRouteHandler extends ChainLink{
 		boolean has = false;
 		HttpRequest httpRequest = (HttpRequest)message;
 		String sCmd = new RequestPath(httpRequest.getRequestUri().getPath()).getCommand();
-		MessageHandler mh = this.getNext().findHandler(sCmd);
+		MessageHandler mh = this.getNext().lookup(sCmd);
 		if( mh != null && mh instanceof FileDownloadHandler ){
 			mh.handle(s,message);
 			has= true;

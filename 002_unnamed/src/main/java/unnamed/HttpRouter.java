@@ -18,7 +18,7 @@ public final class HttpRouter extends ChainLink {
         RequestPath path = new RequestPath(request
                 .getRequestUri().getPath());
 
-        String segment = path.getFirstSegment();
+        String segment = path.getCommand();
 
         MessageHandler handler;
 

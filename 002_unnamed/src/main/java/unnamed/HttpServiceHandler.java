@@ -7,11 +7,11 @@ import com.alsara.core.http.RequestPath;
 public final class HttpServiceHandler extends ChainLink {
 
     @Override
-    public final boolean accept(ClientConnection session, Object message) {
+    public final boolean accept(ClientSession session, Object message) {
         HttpRequest request = (HttpRequest) message;
         String path = request.getRequestUri().getPath();
         RequestPath rp = new RequestPath(path);
-        String serviceName = rp.getServiceName();
+        String serviceName = rp.getCommand();
         MessageHandler handler = super.getNext().lookup(serviceName);
         if (handler == null) {
             // fall back to the file service

@@ -12,7 +12,7 @@ public interface HttpSession {
      * @param message
      *            the message to send
      */
-    public abstract void send(HttpResponse2 message);
+    public abstract void send(ReplyStatus message);
 
     /**
      * Decode a message.
@@ -29,7 +29,7 @@ public interface HttpSession {
      * @throws UnsupportedEncodingException
      *             whenever the character encoding is not supported.
      */
-    public abstract HttpResponse2 decode(byte[] encoded, String encoding,
-            String mime, HttpResponse2 response)
+    public abstract ReplyStatus decode(byte[] encoded, String encoding,
+            String mime, ReplyStatus response)
             throws UnsupportedEncodingException;
 }

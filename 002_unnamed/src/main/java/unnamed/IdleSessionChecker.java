@@ -27,7 +27,7 @@ public final class IdleSessionChecker {
 		}
 		// The timeout runs from creation, not from last activity. idleTimeout is in seconds, so
 		// 300 means 300000 ms.
-		if ((currentTime - createdTime) >= (AppConfig.idleTimeout * 1000)) {
+		if ((currentTime - createdTime) >= (AppConfig.userConnectionTimeout * 1000)) {
 
 			ConnectionLimiter.activeConnections.remove(session);
 			session.close2(0);

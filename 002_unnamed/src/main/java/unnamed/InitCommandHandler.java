@@ -4,13 +4,14 @@ import java.util.UUID;
 
 import org.apache.log4j.Logger;
 
-import com.alsara.core.util.NetUtil;
+import com.alsara.core.util.HostUtil;
 import com.alsara.jchat.AppConfig;
 
 /**
  * Handles the init command. It checks the group, client version, site key and session limits, then
  * either sends a setting message and closes the session, or registers a new client and replies
- * with "StaffInit".
+ * with the request's name: "StaffInit", or "AdminInit" for an admin (whose "lv" is the admin
+ * language version).
  */
 public class InitCommandHandler implements MessageHandler {
 
@@ -31,7 +32,7 @@ public class InitCommandHandler implements MessageHandler {
             return;
         }
 		
-		ChatGroup group = null;
+		ChatService group = null;
 		String groupName = "";
 		Message response = null;
 		
@@ -43,13 +44,13 @@ public class InitCommandHandler implements MessageHandler {
 			
 			// Outside mode 3, every connection joins the "default" group whatever "g" holds.
 			groupName = "default";
-			if ( AppConfig.getAuthProvider().getConfig().getMode() == 3 ) {
+			if ( AppConfig.getPathConfig().getVersionInfo().getStatus() == 3 ) {
 				groupName = request.getAttribute("g").getValue();
 			}
 
-			if ( !ChatGroup.isRegistered(groupName) ) {
+			if ( !ChatService.isRegistered(groupName) ) {
 				
-				if ( AppConfig.getAuthProvider().getConfig().getMode() == 3 ) {
+				if ( AppConfig.getPathConfig().getVersionInfo().getStatus() == 3 ) {
 					
 					// A nonzero start code becomes the rejection reply. With zero, the group is
 					// looked up below.
@@ -63,7 +64,7 @@ public class InitCommandHandler implements MessageHandler {
 					ChatServerBootstrap.initChatServer();
 				}
 			} 
-			group = ChatGroup.lookup(groupName);
+			group = ChatService.lookup(groupName);
 			if ( group != null ) {
 				response = group.checkAccess();
 			}
@@ -112,7 +113,7 @@ public class InitCommandHandler implements MessageHandler {
 		int maxCount = 0;
 		int onCount = 0;
 		if ( response == null ) {
-			maxCount = group.getFallbackSettings().getConfig().getMaxSessions();
+			maxCount = group.getFallbackSettings().getVersionInfo().getMaxSeats();
 
 			// A maximum of zero or less means no limit. Otherwise, reaching it rejects: with max
 			// 10 and 10 online, the eleventh is refused.
@@ -123,11 +124,11 @@ public class InitCommandHandler implements MessageHandler {
 				}
 			}
 		}
-		if ( AppConfig.getAuthProvider() instanceof AuthSession ) {
+		if ( AppConfig.getPathConfig() instanceof AuthSession ) {
 //			check whether the number of connection for each chat group exceeds the maximum
 			if ( response == null ) {
 				if ( group != null ) {
-					maxCount = group.getFallbackSettings().getConfig().getMaxSessions();
+					maxCount = group.getFallbackSettings().getVersionInfo().getMaxSeats();
 					if ( maxCount > 0 ) {
 						onCount = group.getOnlineCount();
 						if ( onCount > maxCount ) {
@@ -153,21 +154,21 @@ public class InitCommandHandler implements MessageHandler {
 			Long uid = session.getSession().getId();
 			session.setAttachment(uid);
 			usr = new ChatClient(uid, username, group);
-			usr.attachConnection(session);
-			ChatClient.registerClient(uid, usr);
+			usr.setConnection(session);
+			ChatClient.register(uid, usr);
 			
-			Message init = new Message("StaffInit");
+			Message init = new Message(request.getName());
 
-			if ( group.requiresEncryption() ) {
-				usr.generateKeyPair();
-				pk = usr.getPublicKey();
+			if ( group.isAdminOnly() ) {
+				usr.initEncoder();
+				pk = usr.getEncoderValue();
 				init.putAttribute("iem", pk);
 				logger.debug("user pubkey: "+pk);
 			}
 
 			// Extended attributes go out only when the config enables them and tracking or
 			// keep-alive is on. Flags are "1" or "0".
-			if ( group.getFallbackSettings().getConfig().isExtendedInfoEnabled() ) {
+			if ( group.getFallbackSettings().getVersionInfo().isAvEnabled() ) {
 				if ( 	group.isTrackingEnabled() || group.isKeepAlive() ) {
 					init.putAttribute("uri", group.getStatusMessage());
 					String str = group.isTrackingEnabled() ? "1" : "0";
@@ -188,13 +189,13 @@ public class InitCommandHandler implements MessageHandler {
 			init.putAttribute("edc", str);
 			init.putAttribute("v", "5.4");
 			init.putAttribute("mnv", "20120104");
-			init.putAttribute("hip", NetUtil.getLocalHostAddress());
-			init.putAttribute("hpt", String.valueOf(AppConfig.hostPortTag));
+			init.putAttribute("hip", HostUtil.getHostIp());
+			init.putAttribute("hpt", String.valueOf(AppConfig.primaryServerPort));
 			
 			// "lv" is added only when the request names a language.
 			if ( request.getAttribute("ln") != null ) {
 				String ln = request.getAttribute("ln").getValue();
-				init.putAttribute("lv", LanguageManager.getInstance().getOperatorVersion(group, ln));
+				init.putAttribute("lv", request.getName().equals("AdminInit") ? LanguageManager.getInstance().getAdminVersion(group, ln) : LanguageManager.getInstance().getOperatorVersion(group, ln));
 			}
 			
 			usr.getConnection().send(init);

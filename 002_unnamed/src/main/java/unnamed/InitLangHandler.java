@@ -23,12 +23,12 @@ public class InitLangHandler extends AbstractClientMessageHandler {
       String langname = request.getAttribute("name").getValue();
       int langtype = Integer.parseInt(request.getAttribute("type").getValue());
 
-      Message langNode = LanguageManager.getInstance().resolveLanguage(staff.getServer(), langtype, langname);
+      Message langNode = LanguageManager.getInstance().resolveLanguage(staff.getGroupRef(), langtype, langname);
 
       Message response = new Message("InitLang");
       // Adds a clone, so the node returned by the manager is not attached to this reply.
       response.addChild(langNode.clone());
-      staff.getSession().send(response);
+      staff.getConnection().send(response);
     }
   }
 }

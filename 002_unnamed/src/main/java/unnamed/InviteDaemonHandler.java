@@ -23,8 +23,8 @@ public class InviteDaemonHandler extends AbstractClientMessageHandler{
 			ChatClient user = super.findUser(session,message);
 			if(user==null)
 				return ;
-			ChatGroup room = user.getGroup();
-			if(room.isLogEnabled() && room.getFallbackSettings().getOptions().isInviteEnabled()) {
+			ChatService room = user.getGroupRef();
+			if(room.isLogEnabled() && room.getFallbackSettings().getVersionInfo().isProactiveInvitation()) {
 			for(Iterator allDCIterator = msg.getChildren().iterator();allDCIterator.hasNext();) {
 				Message alldc = (Message)allDCIterator.next();
 				Message dc = null;
@@ -39,7 +39,7 @@ public class InviteDaemonHandler extends AbstractClientMessageHandler{
 					String unid = chatSession.getUnid();
 					dc = new Message("InviteDC");
 					dc.putAttribute("sid", (new StringBuilder(String.valueOf(sid))).toString());
-					dc.putAttribute("staff", user.getName());
+					dc.putAttribute("staff", user.getUserId());
 					dc.putAttribute("msg",msgT);
 					dc.putAttribute("rid",chatSession.getTitle());
 					Message msg2 = new Message("HangDC");
@@ -52,7 +52,7 @@ public class InviteDaemonHandler extends AbstractClientMessageHandler{
 					}
 					
 					try{
-						user.getClientSession().send(msg2);// send HangDC
+						user.getConnection().send(msg2);// send HangDC
 					} catch(Exception ex) {
 						logger5.debug("send to Staff error");
 					}
@@ -61,12 +61,12 @@ public class InviteDaemonHandler extends AbstractClientMessageHandler{
 					
 					for( int i = 0; i < onlineLen; ++i ) {
 						ChatClient otherUser = (ChatClient)room.getOnlineStaffArray()[i];
-						otherUser.getClientSession().send(dc);
+						otherUser.getConnection().send(dc);
 					}
 				} else {
 					dc = alldc.clone();
 					dc.setName("DelDC");
-					user.getClientSession().send(dc);
+					user.getConnection().send(dc);
 				}
 			}
 			}

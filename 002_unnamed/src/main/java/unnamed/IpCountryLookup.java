@@ -60,7 +60,7 @@ public class IpCountryLookup {
 	}
 
 	private void loadRanges(){		
-		String iplib = new StringBuilder().append("lib").append(AppConfig.fileSeparator).append(AppConfig.ipDataFile).toString();
+		String iplib = new StringBuilder().append("lib").append(AppConfig.fileSeparator).append(AppConfig.ipCountryFileName).toString();
 		FileReader iplibReader;
 		BufferedReader iplibBReader;		
 		

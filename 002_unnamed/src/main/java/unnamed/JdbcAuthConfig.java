@@ -14,30 +14,30 @@ public final class JdbcAuthConfig extends PoolConfig {
 	}
 
 	public void loadConfig(){
-		File f = new File(getRootPath());
+		File f = new File(getConfigFile());
 		Document doc = XmlUtil.load(f);
 		Element groupConfig = doc.getRootElement();
 		Element g = groupConfig.getChild("connection-pool");
-		this.loadPoolConfig(g);
+		this.loadConfig(g);
 
 		String username = "";
 		if (groupConfig.getChild("database-user") != null) {
 			username = groupConfig.getChild("database-user").getText();
 		}
-		setDatabaseUser(username);
+		setUser(username);
 
 		String password = "";
 		if (groupConfig.getChild("database-password") != null) {
 			password = groupConfig.getChild("database-password").getText();
 		}
-		setDatabasePassword(password);
+		setPassword(password);
 
-		setJdbcDriver(groupConfig.getChild("jdbc-driver").getText());
-		setJdbcUrl(groupConfig.getChild("jdbc-url").getText());
+		setDriverClass(groupConfig.getChild("jdbc-driver").getText());
+		setDriverUrl(groupConfig.getChild("jdbc-url").getText());
 		setUserTable(groupConfig.getChild("user-table").getText());
 		setUsernameField(groupConfig.getChild("username-field").getText());
 		setPasswordField(groupConfig.getChild("password-field").getText());
-		setMd5Enabled((groupConfig.getChild("enable-md5").getText()
+		setEnableMd5((groupConfig.getChild("enable-md5").getText()
 				.equalsIgnoreCase("ON")));
 	}
 

@@ -20,7 +20,7 @@ import org.apache.asyncweb.common.HttpResponseStatus;
 import org.apache.asyncweb.common.MutableHttpResponse;
 import org.apache.mina.common.IoBuffer;
 
-import com.alsara.core.util.JpegWriteParam;
+import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
 import com.alsara.jchat.AppConfig;
 
 public final class JpegImageHandler extends FileDownloadHandler
@@ -30,7 +30,7 @@ public final class JpegImageHandler extends FileDownloadHandler
 	}
 
 	/**
-	 * Joins dataPath, g and fn with AppConfig.pathSeparator. Nothing is normalised here;
+	 * Joins dataPath, g and fn with AppConfig.fileSeparator. Nothing is normalised here;
 	 * validateFilename checks the result.
 	 */
 	@Override
@@ -39,17 +39,17 @@ public final class JpegImageHandler extends FileDownloadHandler
 		String groupParam = request.getParameter("g").trim();
 		String filenameParam = request.getParameter("fn").trim();
 		StringBuffer buf = new StringBuffer();
-		buf.append(this.dataPath).append(AppConfig.pathSeparator).append(groupParam)
-			.append(AppConfig.pathSeparator).append(filenameParam);
+		buf.append(this.dataPath).append(AppConfig.fileSeparator).append(groupParam)
+			.append(AppConfig.fileSeparator).append(filenameParam);
 		return buf.toString();
 	}
 
 	@Override
-	protected final boolean isGroupValid(HttpRequest request)
+	protected final boolean isAccessible(HttpRequest request)
 	{
 		String groupParam = request.getParameter("g").trim();
-		ChatGroup group = ChatGroup.lookup(groupParam);
-		if( group == null || !group.getSettings().isEnabled() )
+		ChatService group = ChatService.lookup(groupParam);
+		if( group == null || !group.getSettings().getFlag() )
 			return false;
 		
 		return true;
@@ -64,7 +64,7 @@ public final class JpegImageHandler extends FileDownloadHandler
 		
 		String groupParam = request.getParameter("g");
 		if( groupParam != null ) {
-			String groupFolder = this.dataPath + AppConfig.pathSeparator + groupParam.trim();
+			String groupFolder = this.dataPath + AppConfig.fileSeparator + groupParam.trim();
 			// Canonical paths resolve ".." and links, so an fn such as "../x" that leaves the
 			// group folder is rejected.
 			if( !isInsideFolder(groupFolder, resolvePath(request)) )
@@ -157,11 +157,11 @@ public final class JpegImageHandler extends FileDownloadHandler
 				}
 				
 				buffer = encodeJpeg(quality, imageSrc);
-				if( cacheControl == null ) {
+				if( resources == null ) {
 					response.setHeader("Pragma", "no-cache");
 					response.setHeader("Cache-Control", "no-cache");
 				} else {
-					cacheControl.applyHeaders(file, response);
+					resources.setFileCacheHeaders(file, response);
 				}
                 response.setHeader("Content-Type", "image/jpeg");
                 // The wrapped buffer's limit equals the encoded byte count.
@@ -196,7 +196,7 @@ public final class JpegImageHandler extends FileDownloadHandler
 			imageStream = ImageIO.createImageOutputStream(stream);
 			
 			writer.setOutput(imageStream);
-			ImageWriteParam jpegParams = new JpegWriteParam();
+			ImageWriteParam jpegParams = new JPEGImageWriteParam(null);
 			jpegParams.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 			jpegParams.setCompressionQuality(quality);
 			writer.write(null, new IIOImage(imageSrc, null, null), jpegParams);

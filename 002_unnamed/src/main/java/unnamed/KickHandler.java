@@ -15,15 +15,15 @@ public class KickHandler extends AbstractClientMessageHandler
 		if((client = findUser(session, object)) == null)
 			return;
 		
-		if(AppConfig.getServer() instanceof RestrictedChatServer && !AppConfig.isAllowed(client.getName()))
+		if(AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getName()))
 			return;
 
-		ChatGroup owner = client.getGroup();
+		ChatService owner = client.getGroupRef();
 		
 		Room room;
 		ChatClient peer;
 
-		String staff = client.getName();
+		String staff = client.getUserId();
 		String clientName = e.getAttribute("client").getValue();
 		
 		if((room = owner.findRoom(e.getAttribute("r").getValue())) == null)
@@ -36,37 +36,37 @@ public class KickHandler extends AbstractClientMessageHandler
 		}
 
 		// a client with a parent may only be kicked by that parent or by an admin
-		if(!(peer.getParent() == null || peer.getParent().getName().equalsIgnoreCase(staff) || client.isAdmin()))
+		if(!(peer.getStaffClient() == null || peer.getStaffClient().getName().equalsIgnoreCase(staff) || client.isConnected()))
 		{
 			logger.debug("you can't kick others client");
 			return;
 		}
 
-		String vn = client.getName();
+		String vn = client.getUserId();
 		owner.getFilter();
 
 		long time = System.currentTimeMillis();
 
-		if(peer.isRoomStaff())
+		if(peer.isNewVisitor())
 		{
 			room.recordIp(peer.getIp());
-			owner.getDatabase().recordExit(owner.getGroupId(), 1, vn, time, 2, peer.getIp());
+			owner.getDatabase().onGroupStatus(owner.getGroupId(), 1, vn, time, 2, peer.getIp());
 		}
 		else
 		{
-			room.recordAccess(peer.getName(), peer.getIp());
-			owner.getDatabase().recordEntry(owner.getGroupId(), 1, vn, time, 2, clientName);
-			owner.getDatabase().recordExit(owner.getGroupId(), 1, vn, time, 2, peer.getIp());
+			room.recordAccess(peer.getUserId(), peer.getIp());
+			owner.getDatabase().onGroupEvent(owner.getGroupId(), 1, vn, time, 2, clientName);
+			owner.getDatabase().onGroupStatus(owner.getGroupId(), 1, vn, time, 2, peer.getIp());
 		}
 
 		e = (Message)e.clone();
 		e.putAttribute("staff", staff);
-		e.putAttribute("sid", peer.getSid());
-		e.putAttribute("isa", client.isAdmin() ? "1" : "0");
+		e.putAttribute("sid", peer.getSessionId());
+		e.putAttribute("isa", client.isConnected() ? "1" : "0");
 
-		if(peer.getParent() != null)
+		if(peer.getStaffClient() != null)
 		{
-			peer.getParent().getConnection().send(e);
+			peer.getStaffClient().getConnection().send(e);
 		    peer.getConnection().send(e);
 		}
 
@@ -76,10 +76,10 @@ public class KickHandler extends AbstractClientMessageHandler
 		}
 		else
 		{
-			SettingsRegistry.killConnection(peer.getRawSession());
+			SettingsRegistry.killConnection(peer.getAttachment());
 		}
 
-		client.finishKick();
+		client.incrementReplyCounter();
 		logger.info("Staff " + staff + " kick client " + clientName);
 	}
 }

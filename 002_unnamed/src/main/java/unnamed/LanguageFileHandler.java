@@ -23,7 +23,7 @@ public final class LanguageFileHandler extends SessionHandler2 {
     public final MessageNode process(final MessageNode node) {
         final Message template = node.getTemplate().clone();
         if (mergeTemplate(DefaultXML.getXmlByType(node.getType()), template)) {
-            if (AppConfig.getRuntimeConfig().getServer().getMode() != 3) {
+            if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 3) {
                 final Message msg = template;
                 String fn = "";
                 final int type = node.getType();
@@ -69,7 +69,7 @@ public final class LanguageFileHandler extends SessionHandler2 {
             } else {
                 // Keyed by the node's id, depth, type and content, and stored as the template's
                 // string form.
-                buildMaps().getDatabase().saveTranslation(node.getId(), node.getDepth(), node.getType(),
+                buildMaps().getDatabase().onTaggedEvent(node.getId(), node.getDepth(), node.getType(),
                         node.getContent(), template.toString());
             }
             node.setTemplate(template);

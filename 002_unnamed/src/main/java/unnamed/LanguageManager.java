@@ -104,8 +104,8 @@ public class LanguageManager {
                     file = new File(name);
                 }
                 Document doc = XmlUtil.parse(file);
-                Message tempMessage = LanguageParserFactory.getInstance()
-                        .getCache().parse(doc);
+                Message tempMessage = Services.getInstance()
+                        .getCache().documentToMessage(doc);
                 botLanguages.put(language, tempMessage);
                 message = tempMessage;
             }
@@ -135,8 +135,8 @@ public class LanguageManager {
                 // group name is "default".
                 operatorTimestamps.put("default_" + language, operatorVersion);
                 Document doc = XmlUtil.parse(file);
-                Message tempMessage = LanguageParserFactory.getInstance()
-                        .getCache().parse(doc);
+                Message tempMessage = Services.getInstance()
+                        .getCache().documentToMessage(doc);
                 operatorLanguages.put(language, tempMessage);
                 message = tempMessage;
             } else if (type == 1) {
@@ -160,8 +160,8 @@ public class LanguageManager {
                 // Same "default_<code>" key rule as the operator timestamp above.
                 adminTimestamps.put("default_" + language, adminVersion);
                 Document doc = XmlUtil.parse(file);
-                Message tempMessage = LanguageParserFactory.getInstance()
-                        .getCache().parse(doc);
+                Message tempMessage = Services.getInstance()
+                        .getCache().documentToMessage(doc);
                 adminLanguages.put(language, tempMessage);
                 message = tempMessage;
             }
@@ -184,8 +184,8 @@ public class LanguageManager {
                     file = new File(name);
                 }
                 Document doc = XmlUtil.parse(file);
-                Message tempMessage = LanguageParserFactory.getInstance()
-                        .getCache().parse(doc);
+                Message tempMessage = Services.getInstance()
+                        .getCache().documentToMessage(doc);
                 dcLanguages.put(language, tempMessage);
                 message = tempMessage;
             } else if (type == 5) {
@@ -198,7 +198,7 @@ public class LanguageManager {
                     file = new File(name);
                 }
                 Document doc = XmlUtil.parse(file);
-                Message tempMessage = LanguageParserFactory.getInstance().getCache().parse(doc);
+                Message tempMessage = Services.getInstance().getCache().documentToMessage(doc);
                 clientLanguages.put(language, tempMessage);
                 message = tempMessage;
             }
@@ -293,8 +293,8 @@ public class LanguageManager {
             file = new File(name);
         }
         Document doc = XmlUtil.parse(file);
-        Message tempMessage = LanguageParserFactory.getInstance()
-                .getCache().parse(doc);
+        Message tempMessage = Services.getInstance()
+                .getCache().documentToMessage(doc);
         mainLanguages.put(language, tempMessage);
         // This runs after the put, but it is the same object, so the cached entry carries the name
         // too.
@@ -315,22 +315,22 @@ public class LanguageManager {
      */
     public final Message resolveLanguage(ChatService host, int type,
             String language) {
-        HostLanguage hl = null;
+        MessageNode hl = null;
         int realType = type;
 
         // Mode 3 builds languages from the group's database nodes and caches the wrapped result
         // per group, type and language.
-        if (AppConfig.getServerConfig().getSettings().getMode() == 3) {
+        if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3) {
             // For example, group 7, type 0, "en" gives the key "7_0_en".
             String key = String.valueOf(host.getGroupId()) + "_"
                     + String.valueOf(type) + "_" + language;
             if (cachedResults.containsKey(key)) {
-                return ((HostLanguage) cachedResults.get(key))
+                return ((MessageNode) cachedResults.get(key))
                         .buildTemplate();
             }
 
             // load node from database...
-            HostLanguage temp = host.getDatabase().loadNode(host.getGroupId(),
+            MessageNode temp = host.getDatabase().getBinding(host.getGroupId(),
                     type, language);
 
             // wrap the host language node.
@@ -343,11 +343,11 @@ public class LanguageManager {
                 String defaultKey = String.valueOf(host.getGroupId())
                         + "_" + String.valueOf(3) + "_" + language;
 
-                HostLanguage defTemp = null;
+                MessageNode defTemp = null;
                 if (cachedResults.containsKey(defaultKey)) {
                     // relink the cached default node.
-                    defTemp = (HostLanguage) cachedResults.get(defaultKey);
-                    HostLanguage defHl = host.getNotifier().wrapNode(
+                    defTemp = (MessageNode) cachedResults.get(defaultKey);
+                    MessageNode defHl = host.getNotifier().wrapNode(
                             defTemp);
                     // The cached entry is already a wrapped node and is wrapped again here before
                     // being chained.
@@ -355,9 +355,9 @@ public class LanguageManager {
                 }
 
                 else {
-                    defTemp = host.getDatabase().loadNode(host.getGroupId(),
+                    defTemp = host.getDatabase().getBinding(host.getGroupId(),
                             3, language);
-                    HostLanguage defHl = host.getNotifier().wrapNode(
+                    MessageNode defHl = host.getNotifier().wrapNode(
                             defTemp);
                     hl.addChild(defHl);
                     // The wrapped default node is cached so other admin or operator resolves of
@@ -396,7 +396,7 @@ public class LanguageManager {
         else {
             // Outside mode 3 the file-based language is used with id 0. It is not stored in
             // cachedResults; getLanguage does the caching.
-            hl = new HostLanguage(0, host.getGroupId(), type, language,
+            hl = new MessageNode(0, host.getGroupId(), type, language,
                     getLanguage(type, language));
 
             // wrap the host language node.
@@ -405,21 +405,21 @@ public class LanguageManager {
             // chain with the default main language for admin and operator
             if ((realType == 1) || (realType == 0)) {
 
-                HostLanguage defaultMain = null;
+                MessageNode defaultMain = null;
                 // On any failure the built-in main XML is used, so admin and operator always get a
                 // default child.
                 try {
-                    defaultMain = new HostLanguage(0, host.getGroupId(),
+                    defaultMain = new MessageNode(0, host.getGroupId(),
                             3,
                             language, getMainLanguageDefaultGroup(language));
                 } catch (Exception e) {
                     log.info("get default group main language error");
-                    defaultMain = new HostLanguage(0, host.getGroupId(),
+                    defaultMain = new MessageNode(0, host.getGroupId(),
                             3,
                             language, DefaultXML.getMainXml());
                 }
 
-                HostLanguage defHl = host.getNotifier().wrapNode(
+                MessageNode defHl = host.getNotifier().wrapNode(
                         defaultMain);
                 hl.addChild(defHl);
             }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.alsara.jchat.AppConfig;
 
-public final class LiveStatusSite extends ChatGroup {
+public final class LiveStatusSite extends ChatService {
 
 	public LiveStatusSite(String groupName) {
 		super(groupName);

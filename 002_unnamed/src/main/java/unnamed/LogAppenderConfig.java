@@ -20,13 +20,13 @@ public class LogAppenderConfig {
   private String logDir;
   private String groupLogDir;
   private static Logger LOG = Logger.getLogger(LogAppenderConfig.class);
-  private ChatGroup owner;
+  private ChatService owner;
 
   /**
    * Creates <dataPath>/<groupName>, its logs subdirectory and "html" relative to the working
    * directory. The results of checkDirectory are not acted on here.
    */
-  public LogAppenderConfig(ChatGroup groupToLog) {
+  public LogAppenderConfig(ChatService groupToLog) {
     owner = groupToLog;
     groupLogDir = AppConfig.dataPath + AppConfig.fileSeparator + owner.getGroupName();
     checkDirectory(groupLogDir);
@@ -58,7 +58,7 @@ public class LogAppenderConfig {
     if (!checkDirectory(AppConfig.dataPath)) {
       return false;
     }
-    if (!checkDirectory(AppConfig.logPath))
+    if (!checkDirectory(AppConfig.adminLogsPath))
       return false;
     return true;
   }
@@ -108,7 +108,7 @@ public class LogAppenderConfig {
 
       String appenderClass = "org.apache.log4j.DailyRollingFileAppender";
 
-      String layoutClass = "com.alsara.core.util.AlsaraPatternLayout";
+      String layoutClass = "org.apache.log4j.PatternLayout";
       String key = "ConversionPattern";
       String value = "%d{yyyy-MM-dd hh:mm:ss,SSS a z} - %m%n";
 

@@ -34,7 +34,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
             return;
         }
         
-        ChatGroup group = client.getGroup();
+        ChatService group = client.getGroupRef();
         
         String decodedName = null;
         String visitorName = "";
@@ -59,7 +59,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
             // value is trimmed before use.
             if (group.isAdminOnly() == true && !password.equals("")) {
                 
-                decodedName = client.decodePassword(password);
+                decodedName = client.encodeField(password);
                 password = decodedName.trim();
                 logger2.debug("decode passwd : ***");
             }
@@ -94,7 +94,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
      * and 15 reset the client, fill it from the request and register it as a visitor. Any other
      * result gets a reply holding just "result".
      */
-    protected static void writeLoginResponse(ChatGroup group, ChatClient client,
+    protected static void writeLoginResponse(ChatService group, ChatClient client,
                        int result, Message request, ClientSession session) {
         
         String l = "";
@@ -112,7 +112,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
             if (request.getAttribute("l") != null) {
                 l = request.getAttribute("l").getValue();
                 // "l" arrives URL-encoded as UTF-8 and becomes the visitor name.
-                l = ChatGroup.urlDecodeUtf8(l);
+                l = ChatService.urlDecodeUtf8(l);
             }
             if (request.getAttribute("bt") != null) {
                 t = request.getAttribute("bt").getValue();
@@ -143,30 +143,30 @@ public class LoginRequestHandler extends ClientCommandHandler {
             
             // The reset comes before the setters, so values from an earlier state are replaced
             // rather than kept.
-            client.resetState();
-            client.setVisitorName(l);
-            client.setBrowser(t);
-            client.setDeviceType(dm);
-            client.setOs(o);
+            client.markFinished();
+            client.setGroupKey(l);
+            client.setLastUrl(t);
+            client.setLastSearch(dm);
+            client.setLanguage(o);
             client.setReferrer(r);
-            client.setKeyword(k);
-            client.setSearchEngine(e);
-            client.setLoginTime(client.getSessionKey());
+            client.setLastPage(k);
+            client.setLastPageTitle(e);
+            client.setLoginTime(client.getSidText());
             
-            group.putVisitor(client.getSessionManager(), client);
+            group.putVisitor(client.getAttachment(), client);
             
             // get profile
             Message profile;
             profile = request.getChild("profile");
             if (profile != null) {
-                client.setProfile(profile);
+                client.setLastMessage(profile);
             }
             
             result_m.putAttribute("tz",
-                String.valueOf(group.getFilter().getTimeZoneOffset()));
+                String.valueOf(group.getFilter().getOffset()));
             
             // "ct" carries only the date part (yyyy-MM-dd) of the login time.
-            Date loginTimeDate = new Date(client.getLoginTime());
+            Date loginTimeDate = new Date(client.getCreationTime());
             result_m.putAttribute("ct", dateFormat.format(loginTimeDate));
             
             group.getFilter();
@@ -176,7 +176,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
             
             // Clients below version 5.0 also get the broadcast slots. Items are added only under a
             // perpetual license; otherwise "ad" is sent with just its display flag.
-            if (client.getClientVersion() < 5.0) {
+            if (client.getRating() < 5.0) {
                 Message ad = new Message("ad");
                 ad.putAttribute("display", BroadcastItem.enabled?"1":"0");
                 
@@ -185,7 +185,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
                 while(it.hasNext()) {
                     Integer key = (Integer) it.next();
                     BroadcastItem item = group.getSlot(key);
-                    if (group.getFallbackSettings().getLicense().isPerpetual()){
+                    if (group.getFallbackSettings().getVersionInfo().isAdEnabled()){
                         ad.addChild(item.toXml());
                     }
                 }
@@ -194,7 +194,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
             
             // The client is added to the roster only when the group's online count is not zero.
             if (group.getOnlineCount() != 0) {
-                group.roster.add(client, 0);
+                group.roster.logEvent(client, 0);
             }
         }
             
@@ -202,7 +202,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
         
         // Result 15 also returns the session key as "cm".
         if (result == 15) {
-            result_m.putAttribute("cm", client.getSessionKey());
+            result_m.putAttribute("cm", client.getSidText());
         }
         
         session.send(result_m);

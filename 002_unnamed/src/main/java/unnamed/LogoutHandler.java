@@ -3,12 +3,12 @@ package unnamed;
 import com.alsara.jchat.AppConfig;
 
 /**
- * send logout status to login client and close the connection
+ * send the cross-domain policy to the client and close the connection
  */
 public final class LogoutHandler implements MessageHandler {
 
     /**
-     * send logout status to client
+     * send the cross-domain policy to the client
      *
      * @param connection ClientSession
      * @param arg        Object
@@ -16,8 +16,8 @@ public final class LogoutHandler implements MessageHandler {
     public final void handle(ClientSession connection, Object arg) {
         // Fetched outside the try, so a failure here propagates before the finally block is
         // entered.
-        final Message logoutMessage = (AppConfig.getSessionManager())
-                .getLogoutMessage();
+        final Message logoutMessage = (AppConfig.getCrossDomainPolicy())
+                .getPolicy();
         try {
 			ClientSession session = (ClientSession) connection;
             session.send(logoutMessage);

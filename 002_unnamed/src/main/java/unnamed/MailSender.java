@@ -40,7 +40,7 @@ public class MailSender implements Runnable {
         MailWatcher watcher = new MailWatcher(message);
         MailQue.addWatcher(watcher);
 
-        AppConfig.smtpSender.send(message.getFrom(), message.getSubject(), message.getBody(), message.getTo(), message.getContentType(), message.getDate());
+        AppConfig.mailSender.send(message.getFrom(), message.getSubject(), message.getBody(), message.getTo(), message.getContentType(), message.getDate());
 
       }
       catch (Exception e) {

@@ -14,20 +14,20 @@ public class ManagerDepartmentHandler extends AbstractClientMessageHandler {
 			return ;
 		}
 
-		if (!client.isManager()){
+		if (!client.isConnected()){
 			return ;
 		}
 
-		if (!client.isManager()) {
+		if (!client.isConnected()) {
 			return ;
 		}
 
-		if (AppConfig.getServer() instanceof RestrictedChatServer && !AppConfig.isPermittedAccount(client.getName())) {
+		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getName())) {
 			return;
 		}
 
 		int result = 0;
-		ChatGroup group = client.getGroup();
+		ChatService group = client.getGroupRef();
 		String action = request.getAttribute("a").getValue();
 		String roomName = request.getAttribute("r").getValue();
 		boolean salFlag = true;
@@ -91,19 +91,19 @@ public class ManagerDepartmentHandler extends AbstractClientMessageHandler {
 			int newRoomId = group.getDatabase().saveConfig(group.getGroupId(), roomName, salFlag, shlFlag, description, visible, dcqFlag, ledValue, eseFlag, gmText, amText, moFlag);
 			if (newRoomId > 0) {
 				Room room = new Room();
-				room.setGroup(group);
-				room.setId(newRoomId);
+				room.setServer(group);
+				room.setRoomId(newRoomId);
 				room.setName(roomName);
 				room.setSalEnabled(salFlag);
 				room.setShlEnabled(shlFlag);
 				room.setDescription(description);
 				room.setVisible(visible);
 				room.setDcqEnabled(dcqFlag);
-				room.setLedValue(ledValue);
+				room.setLedLevel(ledValue);
 				room.setEseEnabled(eseFlag);
-				room.setGmText(gmText);
-				room.setAmText(amText);
-				room.setMoEnabled(moFlag);
+				room.setGreeting(gmText);
+				room.setAnnouncement(amText);
+				room.setModerated(moFlag);
 				group.putRoom(String.valueOf(newRoomId), room);
 				reply.putAttribute("id", String.valueOf(newRoomId));
 			} else {
@@ -122,11 +122,11 @@ public class ManagerDepartmentHandler extends AbstractClientMessageHandler {
 				room.setDescription(description);
 				room.setVisible(visible);
 				room.setDcqEnabled(dcqFlag);
-				room.setLedValue(ledValue);
+				room.setLedLevel(ledValue);
 				room.setEseEnabled(eseFlag);
-				room.setGmText(gmText);
-				room.setAmText(amText);
-				room.setMoEnabled(moFlag);
+				room.setGreeting(gmText);
+				room.setAnnouncement(amText);
+				room.setModerated(moFlag);
 			}
 		} else if (action.equals("3")) {
 			String roomId;
@@ -137,18 +137,18 @@ public class ManagerDepartmentHandler extends AbstractClientMessageHandler {
 				ChatClient[] onlineStaffArray = group.getOnlineStaffArray();
 				for (int i = 0; i < onlineStaffArray.length; ++i) {
 					ChatClient staff = onlineStaffArray[i];
-					String staffRoomId = staff.getStaffInfo().getRoomId();
+					String staffRoomId = staff.getStats().getRoomId();
 					if (staffRoomId.trim().equals(roomId)) {
-						staff.logout();
-						staff.getSession().send(MessageSender.DEPARTMENT_REMOVED);
-						staff.getSession().close2(0);
+						staff.finishSession();
+						staff.getConnection().send(SettingsRegistry.loginSetting);
+						staff.getConnection().close2(0);
 					}
 				}
 
-				ChatStats[] frames = group.getFrames();
+				ChatStats[] frames = group.getStaffArray();
 				for (ChatStats frame : frames) {
 					String aliveUsers = frame.getEntries();
-					frame.clearEntries();
+					frame.snapshotEntries();
 					String[] aliveElements = aliveUsers.split(",");
 					for (int i = 0; i < aliveElements.length; ++i) {
 						if (!aliveElements[i].equals(roomId))
@@ -172,7 +172,7 @@ public class ManagerDepartmentHandler extends AbstractClientMessageHandler {
 		reply.putAttribute("mo", moFlag ? "1" : "0");
 		reply.putAttribute("result", String.valueOf(result));
 		if (result != 0) {
-			client.getSession().send(reply);
+			client.getConnection().send(reply);
 		} else {
 			group.broadcastToSessions(reply);
 		}

@@ -18,10 +18,10 @@ public class MessageCountHandler extends AbstractClientMessageHandler {
     if (null == staff)
       return;
 
-    if (!staff.isLoggedIn())
+    if (!staff.isQueued())
       return;
 
-    ChatGroup cg = staff.getServer();
+    ChatService cg = staff.getGroupRef();
     int count = 0;
     Message response = (Message)request.clone();
     ChatStats cs = staff.getStats();
@@ -32,10 +32,10 @@ public class MessageCountHandler extends AbstractClientMessageHandler {
     for (int i = 0; i < rooms.length; i++) {
       Room room = cg.findRoom(rooms[i]);
       if (room != null) {
-        count += cg.getDatabase().countByRoom(room.getRoomId());
+        count += cg.getDatabase().countItems(room.getRoomId());
       }
     }
     response.putAttribute("count", String.valueOf(count));
-    staff.getSession().send(response);
+    staff.getConnection().send(response);
   }
 }

@@ -23,7 +23,7 @@ public class MessageEditHandler extends AbstractClientMessageHandler {
 	 *            the incoming request
 	 */
 	@Override
-	public final void handle (ClientConnection s, Object message) {
+	public final void handle (ClientSession s, Object message) {
 		Message editRequest = (Message)message;
 		ChatClient editor = this.findUser(s, message);
         
@@ -32,20 +32,20 @@ public class MessageEditHandler extends AbstractClientMessageHandler {
         }
         
 		// only clients that may edit are handled
-		if(!editor.canEdit()) {
+		if(!editor.isFinished()) {
 			return;
 		}
         
-		ChatClient target = editor.getTarget();
+		ChatClient target = editor.getStaffClient();
         
 		if(target == null) {
 			return;
 		}
         
 		// The trimmed value of attribute "e" becomes the editor's content.
-		editor.setContent( editRequest.getAttribute("e").getValue().trim());
+		editor.setReferrer( editRequest.getAttribute("e").getValue().trim());
         // The target only has to exist. The cloned request is queued back to the editor itself.
         Message update = editRequest.clone();
-        editor.getQueue().push(update);
+        editor.getConnection().send(update);
 	}
 }

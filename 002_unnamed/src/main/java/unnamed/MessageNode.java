@@ -24,14 +24,14 @@ public final class MessageNode {
 		this.id = id;
 		this.depth = depth;
 		// encoded holds the encoder output for the template's text, without any children.
-		this.encoded = com.alsara.jchat.ServerContext.passwordEncoder.encode(template.clone().toString(),
+		this.encoded = com.alsara.jchat.AppConfig.passwordEncoder.encode(template.clone().toString(),
 				"UTF-8");
 	}
 
 	public final void addChild(MessageNode node) {
 		// encoded is recomputed before node is appended, so it covers only the children present
 		// before this call.
-		this.encoded = com.alsara.jchat.ServerContext.passwordEncoder.encode(
+		this.encoded = com.alsara.jchat.AppConfig.passwordEncoder.encode(
 				buildTemplate().clone().toString(), "UTF-8");
 		this.children.add(node);
 	}

@@ -35,12 +35,12 @@ public class MonitorThread extends Thread
 						
 						boolean shouldKill = false;
 
-						if (currentTimeMillis - client.getLastPingTime() > AppConfig.pingTimeoutSeconds * 1000)
+						if (currentTimeMillis - client.getLastPingTime() > AppConfig.userTimeout * 1000)
 						{
 							shouldKill = true;						
 
 							EventDispatcher.getInstance().dispatch(new LogEvent(
-									new LoggerAdapter(logger), "Ping time out, kill the connection:" + client.getName()
+									new LoggerAdapter(logger), "Ping time out, kill the connection:" + client.getUserId()
 								, 2));
 						}
 
@@ -53,7 +53,7 @@ public class MonitorThread extends Thread
 							}
 							else
 							{
-								SettingsRegistry.killConnection(client.getRawSession());
+								SettingsRegistry.killConnection(client.getAttachment());
 							}
 						}
 					}
@@ -62,11 +62,11 @@ public class MonitorThread extends Thread
 				//dc
 				checkDcTimeouts();				
 				// core task
-				ChatGroup[] groups;
-				int groupCount = (groups = ChatGroup.getAll()).length;
+				ChatService[] groups;
+				int groupCount = (groups = ChatService.getAll()).length;
 				for (i = 0; i < groupCount; ++i)
 				{
-					ChatGroup group = groups[i];
+					ChatService group = groups[i];
 					group.purgeExpiredBlocks();
 					group.resetRooms();
 				}
@@ -108,7 +108,7 @@ public class MonitorThread extends Thread
 			{
 				boolean shouldKill = false;
 
-				if (currentTimeMillis - s.getCreatedAt() > AppConfig.pingTimeoutSeconds * 1000)
+				if (currentTimeMillis - s.getCreatedAt() > AppConfig.userTimeout * 1000)
 				{
 					shouldKill = true;						
 

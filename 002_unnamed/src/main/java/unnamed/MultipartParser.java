@@ -12,7 +12,7 @@ public final class MultipartParser {
   /**
    * 解析文件
    */
-  public final ErrorInfo parse(HttpRequest httpRequest) {
+  public final UploadEntry parse(HttpRequest httpRequest) {
     try {
       String contentType = httpRequest.getHeader("Content-Type");// 协议头类型
       if (contentType == null) {
@@ -68,9 +68,9 @@ public final class MultipartParser {
       if (tmpName != null && tmpName.length() > 0) {
         filename = tmpName;
       }
-      return new ErrorInfo(filename, fileContents.toString(), null);
+      return new UploadEntry(filename, fileContents.toString(), null);
     } catch (Exception e) {
-      return new ErrorInfo(null, null, e);
+      return new UploadEntry(null, null, e);
     }
   }
 }

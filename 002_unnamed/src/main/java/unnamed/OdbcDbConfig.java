@@ -16,7 +16,7 @@ public final class OdbcDbConfig extends PoolConfig {
      * 加载配置
      */
     public final void loadConfig() {
-        File file = new File(getConfigPath());
+        File file = new File(getConfigFile());
 
         Document doc = XmlUtil.readDocument(file);
         Element root = doc.getRootElement();
@@ -29,8 +29,8 @@ public final class OdbcDbConfig extends PoolConfig {
         setPassword(root.getChild("database-password").getText());
         setUser(root.getChild("database-user").getText());
 
-        setDriver("sun.jdbc.odbc.JdbcOdbcDriver");
-        setUrl("JDBC:ODBC:" + dsn + ";");
+        setDriverClass("sun.jdbc.odbc.JdbcOdbcDriver");
+        setDriverUrl("JDBC:ODBC:" + dsn + ";");
 
         setUserTable(root.getChild("user-table").getText());
         setUsernameField(root.getChild("username-field").getText());

@@ -22,16 +22,16 @@ public final class OfflineCustomerTalkHandler extends ClientCommandHandler {
 			return;
 		}
 
-		ChatGroup g = client.getGroup();
-		ChatClient staff = client.getStaff();
+		ChatService g = client.getGroupRef();
+		ChatClient staff = client.getStaffClient();
 		if (staff == null)
 			return;
 
 		String ct;
 		ct = message.getAttribute("msg").getValue();
-		String c = client.getName();
+		String c = client.getUserId();
 		String n = client.getNickname();
-		String s = staff.getName();
+		String s = staff.getUserId();
 
 		message.putAttribute("client", c);
 		message.putAttribute("nk", n);
@@ -39,8 +39,8 @@ public final class OfflineCustomerTalkHandler extends ClientCommandHandler {
 
 		Message chatRequest = message.clone();
 
-		if (g.isEncryptionEnabled()) {
-			ct = client.decodeMessage(ct);
+		if (g.isAdminOnly()) {
+			ct = client.decodeUrl(ct);
 		}
 
 		String mi = ct;
@@ -50,46 +50,46 @@ public final class OfflineCustomerTalkHandler extends ClientCommandHandler {
 			return;
 
 
-		String miCompare = ChatGroup.urlDecodeUtf8(mi);
+		String miCompare = ChatService.urlDecodeUtf8(mi);
 
 		String staffMessage;
-		if (g.isEncryptionEnabled()) {
-			staffMessage = staff.encodeMessage(mi);
+		if (g.isAdminOnly()) {
+			staffMessage = staff.encodeUrl(mi);
 		} else {
 			staffMessage = mi;
 		}
 
 
-		chatRequest.getAttribute("msg").setName(staffMessage);
-		staff.getSession().send(chatRequest);
+		chatRequest.getAttribute("msg").setValue(staffMessage);
+		staff.getConnection().send(chatRequest);
 
 		// Add one message to history
 		Message history = message.clone();
-		history.getAttribute("msg").setName(mi);
-		client.addToHistory(history);
+		history.getAttribute("msg").setValue(mi);
+		client.addMessage(history);
 
 		// Forward the message to the room members watching this client
 		Message mc = new Message("MC");
-		StaffSession ss = AppConfig.getStaffSession(0);
-		RoomMember[] rms = ss.getRooms();
+		StaffSession ss = AppConfig.findStaffByType(0);
+		TranscriptBucket[] rms = ss.getRooms();
 		for (int i = 0; i < rms.length; i++) {
-			RoomMember crm = rms[i];
-			if (crm.getUserName().trim().equalsIgnoreCase(client.getName())) {
-				mc.putAttribute("msgr", crm.getMessenger());
+			TranscriptBucket crm = rms[i];
+			if (crm.getMessage().trim().equalsIgnoreCase(client.getUserId())) {
+				mc.putAttribute("msgr", crm.getName());
 				mc.putAttribute("t", "0");
 				mc.putAttribute("a", ss.getAccount());
 				mc.putAttribute("msg", mi);
 				mc.putAttribute("fm", client.getNickname());// nickname
-				mc.putAttribute("to", staff.getStaffInfo().getStaffId());
+				mc.putAttribute("to", staff.getStats().getStaffId());
 				ss.getConnection().send(mc);
 			}
 		}
 
 		Date now = new Date();
 		TranscriptEntry te = new TranscriptEntry(g.getFilter().formatDate(now), g.getFilter().formatTime(now), client
-				.getNickname(), staff.getName(), miCompare, 1);
+				.getNickname(), staff.getUserId(), miCompare, 1);
 
-		client.getTranscript().addTranscriptContent(te);
+		client.getVisitorInfo().addTranscriptContent(te);
 
 
 		logger8.info(new StringBuilder("Client (").append(c).append(") says to Staff (").append(s)
@@ -97,7 +97,7 @@ public final class OfflineCustomerTalkHandler extends ClientCommandHandler {
 
 
 		Message goodBye;
-		if ((goodBye = client.getPendingReply()) != null)
+		if ((goodBye = client.flushMessages()) != null)
 			session.send(goodBye);
 
 		session.closeAfterFlush(0);

@@ -21,14 +21,14 @@ public class OfflineEmailHandler extends ClientCommandHandler {
 
               return;
       }
-      ChatClient chatOp = client.getPeer();
+      ChatClient chatOp = client.getStaffClient();
       // Without a peer, nothing is stored or echoed.
       if ( chatOp == null ) {
               return;
       }
 
               idx = request.getAttribute("e").getValue().trim();
-              client.setEmailAddress(idx);
+              client.setReferrer(idx);
               // The request is echoed back, and the session closes once that is flushed.
               session.send(request.clone());
               session.closeAfterFlush(0);

@@ -24,8 +24,8 @@ public class OfflineHashKeyHandler extends ClientCommandHandler
         // the computed key.
         String otmpsecret = msg.getAttribute("k").getValue();
         otmpsecret = otmpsecret.trim();
-        String myhk = client.computeHashKey(otmpsecret);
-        client.setHashKey(myhk);
+        String myhk = client.encodeField(otmpsecret);
+        client.setEncodingKey(myhk);
 
         Message hashKeyReturnMessage = new Message("suhk");
         session.send(hashKeyReturnMessage);

@@ -15,7 +15,7 @@ public final class OfflineMailHandler extends AbstractClientMessageHandler
   public final void handle(ClientSession connectionSession, Object parameter) {
     Message msg = (Message)parameter;
 
-    ChatGroup group = ChatGroup.lookup(msg.getAttribute("g").getValue());
+    ChatService group = ChatService.lookup(msg.getAttribute("g").getValue());
 
     String roomId = msg.getAttribute("r").getValue();
     Room room = group.findRoom(roomId);
@@ -28,7 +28,7 @@ public final class OfflineMailHandler extends AbstractClientMessageHandler
     String subject = msg.getAttribute("u").getValue();
     String to = msg.getAttribute("e").getValue();
     String from = msg.getAttribute("s").getValue();
-    String email = ChatGroup.urlDecodeUtf8(msg.getAttribute("m").getValue());
+    String email = ChatService.urlDecodeUtf8(msg.getAttribute("m").getValue());
     String ipAddr = null;
     try {
       ipAddr = connectionSession.getRemoteAddress().getHostAddress();
@@ -46,7 +46,7 @@ public final class OfflineMailHandler extends AbstractClientMessageHandler
     // Result codes: 0 stored, 1 store failed, 2 refused because the room is moderated and the
     // sender is staff.
     if ((room.isModerated()) && 
-      (client.isStaffClient()))
+      (client.isQueued()))
     {
       result = 2;
     }

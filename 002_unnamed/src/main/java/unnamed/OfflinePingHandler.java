@@ -21,14 +21,14 @@ public class OfflinePingHandler extends ClientCommandHandler {
 			return;
 		}
 
-		client.updatePing();
+		client.touch();
 		Message response = null;
-		if ((response = client.getPendingMessage()) != null) {
+		if ((response = client.flushMessages()) != null) {
 			Message msg = (Message) response;
 			session.send(msg);
 		}
 
-		logger.debug("offline chatter ping the server :" + client.getUserName());
+		logger.debug("offline chatter ping the server :" + client.getUserId());
 		
 		session.close2(0);
 		return;

@@ -31,7 +31,7 @@ public class OfflinePlainCommand extends ClientCommandHandler
 
 		resultMessage.putAttribute( "p", plain );
 
-		client.getSession().send( resultMessage );
+		client.getConnection().send( resultMessage );
 
 		session.closeAfterFlush( 0 );
 	}

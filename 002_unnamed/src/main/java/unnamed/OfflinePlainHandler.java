@@ -17,35 +17,35 @@ public final class OfflinePlainHandler extends ClientCommandHandler {
     		}
     	}
     	
-    	if (client.isStaff()) {
+    	if (client.isQueued()) {
     		return;
     	}
     	
-    	ChatGroup group = client.getGroup();
+    	ChatService group = client.getGroupRef();
     	// A limit of zero disables this check. Otherwise, once the group's total duration reaches
     	// the limit, a type 4 copy goes back and the session closes.
     	if (group.countTotalDuration() >= group.getMaxRetries() && group.getMaxRetries() != 0) {
     		Message timeoutMsg = msg.clone();
     		timeoutMsg.putAttribute("type", "4");    	
-    		if (client.isVisitor()) {
-    			client.getSession().addChild(timeoutMsg);    			
-    		} else if (client.isAgent()) {
+    		if (client.isFinished()) {
+    			client.sendToConnection(timeoutMsg);    			
+    		} else if (client.isQueued()) {
     			session.send(timeoutMsg);    		
     		}
     		session.closeAfterFlush(0);
     		return;
     	}
     	
-		if (client.isVisitor()) {
+		if (client.isFinished()) {
     		Attribute attribute = msg.getAttribute("sid");
     		String sessionId = attribute.getValue();
     		ChatClient agent = group.findVisitorByAlias(sessionId);
     		if (agent != null) {
-    			agent.relay(msg);
-    			agent.sendMessage(msg);
+    			agent.addMessage(msg);
+    			agent.sendToConnection(msg);
     		}
-    	} else if (client.isAgent()) {
-    		ChatClient toClient = client.getPeer();
+    	} else if (client.isQueued()) {
+    		ChatClient toClient = client.getStaffClient();
     		if (toClient == null) {
     			return;
     		}
@@ -54,8 +54,8 @@ public final class OfflinePlainHandler extends ClientCommandHandler {
     		// message stays unchanged.
     		plainMessage.putAttribute("sid", client.getSessionId());
     		
-    		client.sendMessage(plainMessage);
-    		toClient.getSession().addChild(plainMessage);
+    		client.sendToConnection(plainMessage);
+    		toClient.sendToConnection(plainMessage);
     	}
     	// A relayed message, or one with no agent found, ends with the session closing after
     	// pending output flushes.

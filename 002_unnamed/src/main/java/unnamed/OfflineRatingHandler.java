@@ -21,27 +21,27 @@ public class OfflineRatingHandler extends ClientCommandHandler {
     }
 
     // These early returns send nothing and leave the session open.
-    if (!visitor.isRatingRequested())
+    if (!visitor.isFinished())
       return;
 
-    ChatGroup cGroup = visitor.getServer();
+    ChatService cGroup = visitor.getGroupRef();
     if (!cGroup.isOpen())
       return;
 
-    ChatClient staff = visitor.getStaff();
+    ChatClient staff = visitor.getStaffClient();
     if (null == staff)
       return;
 
     // check if the rating has received
-    if (staff.hasPendingRating(visitor.getName())) {
+    if (staff.hasPendingRating(visitor.getUserId())) {
       int rating = Integer.parseInt(request.getAttribute("r").getValue());
 
       staff.setRating(rating);
-      staff.clearRatingRequest();
+      staff.incrementMissedCount();
 
-      RateHandler.sendRatingNotice(cGroup, visitor.getRoom(), staff, visitor.getName(), visitor.getEmail(), visitor.getPhone(), rating, visitor.getTranscript(), visitor.getTranscript().getId());
+      RateHandler.sendRatingNotice(cGroup, visitor.getRoom(), staff, visitor.getUserId(), visitor.getNickname(), visitor.getIp(), rating, visitor.getVisitorInfo(), visitor.getVisitorInfo().getId());
 
-      LOG.info("offline user " + visitor.getName() + "rating " + rating);
+      LOG.info("offline user " + visitor.getUserId() + "rating " + rating);
     }
     else {
       LOG.info("already rated, forget about him");

@@ -17,7 +17,7 @@ public final class OracleDbConfig extends PoolConfig {
      */
     public final void loadConfig() {
 
-        File file = new File(getConfigPath());
+        File file = new File(getConfigFile());
 
         Document doc = XmlUtil.readDocument(file);
         Element root = doc.getRootElement();
@@ -31,7 +31,7 @@ public final class OracleDbConfig extends PoolConfig {
         setPassword(root.getChild("database-password").getText());
         setUser(root.getChild("database-user").getText());
 
-        setDriver("oracle.jdbc.driver.OracleDriver");
+        setDriverClass("oracle.jdbc.driver.OracleDriver");
 
         if (mode.equalsIgnoreCase("thin")) {
         	Element thin = root.getChild("thin");
@@ -50,7 +50,7 @@ public final class OracleDbConfig extends PoolConfig {
             url = "jdbc:oracle:oci8:@" + serviceName;
         }
 
-        setUrl(url);
+        setDriverUrl(url);
 
         setUserTable(root.getChild("user-table").getText());
         setUsernameField(root.getChild("username-field").getText());

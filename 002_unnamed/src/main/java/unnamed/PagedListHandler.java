@@ -24,9 +24,9 @@ public class PagedListHandler extends AbstractClientMessageHandler
         ChatClient fromClient = this.findUser(session, object);
         if (fromClient == null) return;
 
-        if (!fromClient.isStaff()) return;
+        if (!fromClient.isQueued()) return;
 
-        ChatGroup server = fromClient.getServer();
+        ChatService server = fromClient.getGroupRef();
 
         // default page
         int page = 0;
@@ -47,7 +47,7 @@ public class PagedListHandler extends AbstractClientMessageHandler
         replyMessage.putAttribute("ipp", "25");/*For Offline Pager*/
         String chatrooms = "";
 
-        chatrooms = fromClient.getOfflineMessages().getRoomIds();
+        chatrooms = fromClient.getStats().getRoomIds();
 
         String [] chatroomlist = chatrooms.split(",");
 
@@ -55,31 +55,31 @@ public class PagedListHandler extends AbstractClientMessageHandler
 
         // The client's list is filled from the database only while it is empty. Room ids come
         // comma-separated, and ids with no matching room are skipped.
-        if (fromClient.getOfflineMessages().size() == 0)
+        if (fromClient.getStats().size() == 0)
         {
             for (int i = 0; i < chatroomlist.length; i++)
             {
                 Room chatroom = server.findRoom(chatroomlist[i]);
                 if (chatroom != null)
                 {
-                    CopyOnWriteArrayList<OfflineMessage> fromDatabase  = server.getDatabase().getMessagesForRoom(chatroom.getRoomId());
+                    CopyOnWriteArrayList<OfflineMessage> fromDatabase  = server.getDatabase().listItems(chatroom.getRoomId());
                     if (fromDatabase != null)
                         tems.addAll(fromDatabase);
                 }
             }
-            fromClient.getOfflineMessages().setItems(tems);
+            fromClient.getStats().setItems(tems);
         }
 
 
-        fromClient.getOfflineMessages().reset();
+        fromClient.getStats().reset();
 
         int totalPageNum = 0;
 
         // Ceiling division with a floor of 1: 51 messages give 2 remainder 1, so 3 pages; 50 give
         // 2; 0 give 1. tp is therefore never 0.
-        totalPageNum = (fromClient.getOfflineMessages().size() > 0 ) ?
-                       ((fromClient.getOfflineMessages().size() % 25) == 0 ?  (fromClient.getOfflineMessages().size() / 25) :
-                        ((fromClient.getOfflineMessages().size() / 25) + 1)) : 1;
+        totalPageNum = (fromClient.getStats().size() > 0 ) ?
+                       ((fromClient.getStats().size() % 25) == 0 ?  (fromClient.getStats().size() / 25) :
+                        ((fromClient.getStats().size() / 25) + 1)) : 1;
 
         replyMessage.putAttribute("tp",""+totalPageNum);
 
@@ -92,7 +92,7 @@ public class PagedListHandler extends AbstractClientMessageHandler
         int offlineMessagePrint = 0;
 
         for (int i = (page * 25);
-             i < fromClient.getOfflineMessages().size();
+             i < fromClient.getStats().size();
              i++)
         {
 
@@ -100,7 +100,7 @@ public class PagedListHandler extends AbstractClientMessageHandler
             // entries while staying aligned to fixed 25-item slices.
             if (offlineMessagePrint == 25)
                 break;
-            OfflineMessage offlinemessage = fromClient.getOfflineMessages().getItem(i);
+            OfflineMessage offlinemessage = fromClient.getStats().getItem(i);
             offlineMessagePrint++;
 
             int msgStatus = Integer.parseInt(offlinemessage.toXml().getAttribute("status").getValue());
@@ -114,7 +114,7 @@ public class PagedListHandler extends AbstractClientMessageHandler
             replyMessage.addChild(offlinemessage.toXml());
         }
 
-        fromClient.getSession().send(replyMessage);
+        fromClient.getConnection().send(replyMessage);
 
     }
 }

@@ -12,8 +12,8 @@ public final class PathRequestHandler extends ChainLink {
         String fullPath = req.getRequestUri().getPath();
         RequestPath path = new RequestPath(fullPath);
 		
-        String key = path.getPath();
-        MessageHandler service = super.getNext().findHandler(key);
+        String key = path.getCommand();
+        MessageHandler service = super.getNext().lookup(key);
 		
         if (service!=null && service instanceof HttpApiHandler) {
             service.handle( session, msg );

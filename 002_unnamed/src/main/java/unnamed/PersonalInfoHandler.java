@@ -19,20 +19,20 @@ public final class PersonalInfoHandler implements MessageHandler {
 
     String mcl = request.getAttribute("mcl").getValue();
 
-    StaffSession staff = AppConfig.findStaffSession(staffid);
+    StaffSession staff = AppConfig.findStaffByType(staffid);
     // staff is existed, and check the connection is the same
     if ((staff != null) && (staff.getConnection().equals(session))) {
       TranscriptBucket tb = null;
       // No reply when msgr names no room of this staff.
       if ((tb = staff.findRoom(request.getAttribute("msgr").getValue())) != null) {
-        ChatGroup cg = tb.getGroup();
+        ChatService cg = tb.getGroup();
         Room[] rooms = cg.getRooms();
         Message response = (Message)request.clone();
         // check visitor exist
         for (Room room : rooms) {
           ChatClient visitor = room.getClientByName(mcl);
           // Any visitor named mcl in mode 1, in any room of the group, records mcl in the bucket.
-          if (visitor != null && visitor.getMode() == 1) {
+          if (visitor != null && visitor.getStaffCount() == 1) {
             tb.setMessage(mcl);
           }
         }

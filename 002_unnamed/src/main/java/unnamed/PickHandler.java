@@ -18,13 +18,13 @@ public class PickHandler extends AbstractClientMessageHandler {
 		if ((visitor = findUser(session, message)) == null) {
 			return;
 		}
-		if (!visitor.isAuthenticated()) {
+		if (!visitor.isFinished()) {
 			return;
 		}
-		ChatGroup group = visitor.getGroup();
+		ChatService group = visitor.getGroupRef();
 		group.getFilter();
 
-		visitor.setLastActivity(System.currentTimeMillis());
+		visitor.touch();
 		Room room = null;
 		ChatClient staff = null;
 		// 当前staff是否指定
@@ -60,7 +60,7 @@ public class PickHandler extends AbstractClientMessageHandler {
 			if (msg.getAttribute("nk") != null) {
 				nickname = msg.getAttribute("nk").getValue().trim();
 			}
-			visitor.setQuestion(question);
+			visitor.setRefName(question);
 			if (nickname.length() > 0) {
 				visitor.setNickname(nickname);
 			}
@@ -80,14 +80,14 @@ public class PickHandler extends AbstractClientMessageHandler {
 		reply
 				.putAttribute("wcc", String
 						.valueOf((group.countIdleVisitors() - 1)));
-		reply.addChild(group.getSettings().toMessage());
-		visitor.sendMessage(reply);
+		reply.addChild(group.getSettings().buildReport());
+		visitor.sendToConnection(reply);
 		// A non-empty "dc" forwards a Pick with dc="1" to the staff through the registered Pick
 		// handler.
 		if (!dc.equals("")) {
 			Message pick = new Message("Pick");
 			pick.putAttribute("r", String.valueOf(room.getRoomId()));
-			pick.putAttribute("u", visitor.getName());
+			pick.putAttribute("u", visitor.getUserId());
 			pick.putAttribute("dc", "1");
 			LiveHelpServer.getInstance().getRegistry().find("Pick").send(
 					staff.getConnection(), pick);

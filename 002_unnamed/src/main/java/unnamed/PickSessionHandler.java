@@ -15,18 +15,18 @@ public class PickSessionHandler extends AbstractClientMessageHandler {
 		if (user == null) {
 			return;
 		}
-		if (!user.isStaff()) {
+		if (!user.isQueued()) {
 			return;
 		}
 		
 		int result = 0;
 
 		ChatClient visitor = null;
-		String staffId = user.getId();
-		ChatGroup group = user.getGroup();
+		String staffId = user.getUserId();
+		ChatService group = user.getGroupRef();
 		String sid = message.getAttribute("u").getValue();
 		boolean isFromBot = message.getAttribute("dc") != null;
-		ChatRoom room = group.findRoom(message.getAttribute("r").getValue());
+		Room room = group.findRoom(message.getAttribute("r").getValue());
 		if (room == null) {
 			return;
 		}
@@ -35,7 +35,7 @@ public class PickSessionHandler extends AbstractClientMessageHandler {
 		Message retVal = new Message("Pick");
 
 		if (visitor != null) {
-			int visitorStatus = visitor.getStatus();
+			int visitorStatus = visitor.getStaffCount();
 			if (visitorStatus == 1) {
 				result = 1;
 			} else {
@@ -44,50 +44,50 @@ public class PickSessionHandler extends AbstractClientMessageHandler {
 				if(visitorStatus == 2){
 					//将聊天记录更新
 
-					if(!visitor.getStaff().getId().equals(user.getId())){
+					if(!visitor.getStaffClient().getId().equals(user.getUserId())){
 						//	更新visitor的聊天信息
-						visitor.getRecord().setEndTime(now);
+						visitor.getVisitorInfo().setEndTime(now);
 						visitor.closeSession();
-						visitor.reportSession();
+						visitor.flushPendingVisitorInfo();
 
 						//	生成新的chat_sessionuuid
-						visitor.getRecord().setRate(0);
-						visitor.getRecord().setStartTime(now);
-						visitor.getRecord().setPickUpTime(now);
-						visitor.getRecord().setParentSessionId(visitor.getRecord().getId());
-						visitor.getRecord().setId(UUID.randomUUID().toString());
+						visitor.getVisitorInfo().setRate(0);
+						visitor.getVisitorInfo().setStartTime(now);
+						visitor.getVisitorInfo().setPickUpTime(now);
+						visitor.getVisitorInfo().setParentSessionId(visitor.getVisitorInfo().getId());
+						visitor.getVisitorInfo().setId(UUID.randomUUID().toString());
 
 
-						user.stopWaiting();
-						user.setTotalWait(user.getTotalWait());
+						user.incrementStaffCounter();
+						user.setTotalWait(user.getTotalWaitValue());
 					}
-					retVal.putAttribute("old_staff", visitor.getStaff().getId());
+					retVal.putAttribute("old_staff", visitor.getStaffClient().getId());
 					result = 3;
 				}else{
 					//生成一个新的chat session uuid
-					visitor.getRecord().setId(UUID.randomUUID().toString());
-					visitor.getRecord().setPickUpTime(now);
-					user.stopWaiting();
-					user.setTotalWait(user.getTotalWait() + (now - visitor.getWaitStart()));
+					visitor.getVisitorInfo().setId(UUID.randomUUID().toString());
+					visitor.getVisitorInfo().setPickUpTime(now);
+					user.incrementStaffCounter();
+					user.setTotalWait(user.getTotalWaitValue() + (now - visitor.getCreationTime()));
 				}
-				visitor.setBusy(false);
-				visitor.setStatus(1);
-				visitor.setAgent(user);
+				visitor.markAvailable(false);
+				visitor.setStaffCount(1);
+				visitor.setStaffClient(user);
 
 				Message sidMsg = new Message("Pick");
-				String staffName = user.getProfile().getStaffName();
+				String staffName = user.getStats().getStaffName();
 				sidMsg.putAttribute("staff", staffName);
 				//			返回一个sid给用户
-				sidMsg.putAttribute("sid", visitor.getRecord().getId());
-				visitor.deliver(sidMsg);
+				sidMsg.putAttribute("sid", visitor.getVisitorInfo().getId());
+				visitor.sendToConnection(sidMsg);
 
-				visitor.assignTo(staffId, 1);
+				visitor.addStaffStatus(staffId, 1);
 
-				group.broadcastToSessions(visitor.getPendingMessage().clone());
+				group.broadcastToSessions(visitor.buildSessionMessage().clone());
 
-				retVal.putAttribute("tid", visitor.getRecord().getId());
+				retVal.putAttribute("tid", visitor.getVisitorInfo().getId());
 			}
-			retVal.putAttribute("sid", visitor.getSid());
+			retVal.putAttribute("sid", visitor.getSessionId());
 		} else {
 			result = 2;
 		}
@@ -98,12 +98,12 @@ public class PickSessionHandler extends AbstractClientMessageHandler {
 		if (isFromBot) {
 			retVal.putAttribute("dc", "1");
 		}
-		user.getSession().send(retVal);
+		user.getConnection().send(retVal);
 
 		//通知客户端等待队列中有变动
 		if (visitor != null) {
 			Message wqcMsg = new Message("WQC");
-			wqcMsg.putAttribute("lt", String.valueOf(visitor.getWaitStart()));
+			wqcMsg.putAttribute("lt", String.valueOf(visitor.getCreationTime()));
 			room.broadcastToNonStaff(wqcMsg);
 		}
 	}

@@ -27,7 +27,7 @@ public class PingHandler extends AbstractClientMessageHandler {
 	 * Handle the PING request by updating the activity of the client.
 	 */
 	@Override
-	public final void handle(ClientConnection s, Object message) {
+	public final void handle(ClientSession s, Object message) {
         
 		ChatClient client = this.findUser(s, message);
 		// Connections with no known chat client are ignored without a reply.
@@ -36,8 +36,8 @@ public class PingHandler extends AbstractClientMessageHandler {
 		}
         
 		if(client != null) {
-			client.updateActivity();
-			log.debug("chatter ping the server :" + client.getName());
+			client.touch();
+			log.debug("chatter ping the server :" + client.getUserId());
             
 		}
 	}

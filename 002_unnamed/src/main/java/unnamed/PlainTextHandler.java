@@ -26,25 +26,25 @@ public class PlainTextHandler extends AbstractClientMessageHandler {
 
         plain = "";
         // A visitor gets its own plain text, URL-decoded as UTF-8, with an empty sid.
-        if ( client.isVisitor() ) {
+        if ( client.isFinished() ) {
             ChatVisitorInfo visitor = client.getVisitorInfo();
-            plain = ChatGroup.urlDecode(visitor.getPlain(), "utf-8");
+            plain = ChatService.urlDecode(visitor.getPlain(), "utf-8");
 
-        } else if ( client.isStaff() || client.isAdmin() ) {
+        } else if ( client.isQueued() || client.isConnected() ) {
             messageIndex = request.getAttribute("sid").getValue();
             
             // Lookup order is client transcript, then group, then database. The group is asked
             // only on empty text, the database only when the group returns null. Other client
             // kinds get "".
-            Transcript transcript = client.getTranscript(messageIndex);
+            Transcript transcript = client.findTranscript(messageIndex);
             if ( transcript != null ) {
                 plain = transcript.getPlain();
             }
             if ( plain.length() == 0 ) {
-                plain = client.getGroup().findTranscriptPlain(messageIndex);
+                plain = client.getGroupRef().findTranscriptPlain(messageIndex);
             }
             if ( plain == null ) {
-                plain = client.getGroup().getDatabase().findPlainText(messageIndex);
+                plain = client.getGroupRef().getDatabase().findByKey(messageIndex);
             }
             if ( plain == null ) {
                 plain = "";

@@ -5,8 +5,7 @@ import org.jdom.Element;
 /**
  * 数据库连接池的配置
  */
-public abstract class PoolConfig extends AbstractEntry implements
-		HandlerMarker {
+public abstract class PoolConfig extends AbstractEntry {
 
 	/**
 	 * rootPath is never read from XML; only setRootPath changes it.
@@ -134,6 +133,11 @@ public abstract class PoolConfig extends AbstractEntry implements
 			}
 		}
 	}
+
+	/**
+	 * Reads the file set by setConfigFile into the settings.
+	 */
+	public abstract void loadConfig();
 
 	public final String getRootPath() {
 		return rootPath;

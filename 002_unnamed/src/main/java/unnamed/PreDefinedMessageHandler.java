@@ -24,9 +24,9 @@ public class PreDefinedMessageHandler extends AbstractClientMessageHandler {
               return;
       }
 
-      ChatGroup group = myself.getGroup();
+      ChatService group = myself.getGroupRef();
 
-      if ( !myself.isAdmin() && !myself.isStaff() ) {
+      if ( !myself.isConnected() && !myself.isQueued() ) {
               logger21.info("PreDefined message error, only admin or staff can edit");
               return;
       }
@@ -55,7 +55,7 @@ public class PreDefinedMessageHandler extends AbstractClientMessageHandler {
                       if ( levelVal.equals("0") && action == 2 ) {
                               //rename category
                               folders[i].setName(nv);
-                              group.getDatabase().renameFolder(msgId, nv);
+                              group.getDatabase().onStringEventC(msgId, nv);
                               break;
                       }
                       NamedValue[] vals = folders[i].getItems();
@@ -64,12 +64,12 @@ public class PreDefinedMessageHandler extends AbstractClientMessageHandler {
                                       typeId = vals[j].getNumber();
                                       if ( action == 1 ) {
                                               folders[i].removeItem(String.valueOf(typeId));
-                                              group.getDatabase().deleteValue(typeId);
+                                              group.getDatabase().isEnabledD(typeId);
                                               // vals was read before removal, so a length of 1
                                               // means the folder is now empty. It is then deleted
                                               // from both the database and memory.
                                               if ( vals.length == 1 ) {
-                                                      group.getDatabase().deleteFolder(msgId);
+                                                      group.getDatabase().isEnabledE(msgId);
                                                       group.removeFolder(String.valueOf(msgId));
                                               }
                                               break;
@@ -79,7 +79,7 @@ public class PreDefinedMessageHandler extends AbstractClientMessageHandler {
                                       // unchanged.
                                       if ( action == 2 && levelVal.equals("1") ) {
                                               vals[j].setLabel(nv);
-                                              group.getDatabase().updateValue(typeId, nv);
+                                              group.getDatabase().onStringEventB(typeId, nv);
                                       }
                                       break;
                               }
@@ -95,7 +95,7 @@ public class PreDefinedMessageHandler extends AbstractClientMessageHandler {
               int levelIdx = 0;
               ItemRegistry folder = null;
               if ( msgId == 0 ) {
-                      msgId = group.getDatabase().insertFolder(group.getGroupId(), levelIdx, predefinedLabel);
+                      msgId = group.getDatabase().countByGroup(group.getGroupId(), levelIdx, predefinedLabel);
                       folder = new ItemRegistry();
                       folder.setId(msgId);
                       folder.setName(predefinedLabel);
@@ -103,7 +103,7 @@ public class PreDefinedMessageHandler extends AbstractClientMessageHandler {
               } else {
                       folder = group.getFolder(String.valueOf(msgId));
               }
-              typeId = group.getDatabase().insertValue(msgId, predefinedMsg);
+              typeId = group.getDatabase().countByName(msgId, predefinedMsg);
               NamedValue val = new NamedValue();
               val.setNumber(typeId);
               val.setLabel(predefinedMsg);

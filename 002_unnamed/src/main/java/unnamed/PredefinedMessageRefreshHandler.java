@@ -22,23 +22,23 @@ public final class PredefinedMessageRefreshHandler extends AbstractClientMessage
 	 *            the incoming request
 	 */
 	@Override
-	public final void handle(ClientConnection s, Object message) {
+	public final void handle(ClientSession s, Object message) {
 		ChatClient source = this.findUser(s, message);
 		if(source == null) {
 			return;
 		}
 		
-		ChatService host = source.getService();
+		ChatService host = source.getGroupRef();
         
 		// Only admins or staff get the folder XML. Others are logged and receive no reply.
-		if (!(source.isAdmin()||source.isStaff())){
+		if (!(source.isConnected()||source.isQueued())){
 			log.info("Request predefined message error, only admin or staff can edit");
 			return;
 		}
 		  // Only the requester receives the host's folder XML.
 		  Message predefinedNodeXMLMessage= host.toFolderXml();          
-		  source.getQueue().push(predefinedNodeXMLMessage);
-		  log.info("user "+source.getName() +" refresh predefined message");
+		  source.getConnection().send(predefinedNodeXMLMessage);
+		  log.info("user "+source.getUserId() +" refresh predefined message");
 		    
 	}
 }

@@ -24,11 +24,11 @@ public class PreferenceRequestHandler extends AbstractClientMessageHandler {
             return;
         }
         
-        if (!client.isLoggedIn()) {
+        if (!client.isQueued()) {
             return;
         }
         
-        ChatGroup group = client.getGroup();
+        ChatService group = client.getGroupRef();
         
         try {
             Element root = group.getDocument().getRootElement();
@@ -37,9 +37,9 @@ public class PreferenceRequestHandler extends AbstractClientMessageHandler {
 
             element.setName(m.getName());
             Services services = Services.getInstance();
-            Message message = services.getCache().convertElement(element);
+            Message message = services.getCache().elementToMessage(element);
                     
-            client.getMessageSender().send(message);
+            client.getConnection().send(message);
             
         }
         catch (Exception e1) {

@@ -13,8 +13,8 @@ public final class ProviderFactory {
 	static {
 		// Both parts are Base64-encoded before joining, so the existence check looks for the
 		// encoded names, not the plain ones.
-		configPath = Base64Encoder.encode(ResourceProvider.rootDir) + AppConfig.fileSeparator +
-		Base64Encoder.encode(ResourceProvider.configFileName);
+		configPath = Base64Encoder.encode(PathConfig.directory) + AppConfig.fileSeparator +
+		Base64Encoder.encode(PathConfig.fileName);
 	}
 
 	/**

@@ -112,9 +112,9 @@ public class ProxoolConnector
     }
 
     /**
-     * Returns the PoolConfig typed as ConnectionSettings.
+     * Returns the PoolConfig.
      */
-    public final ConnectionSettings getConfig()
+    public final PoolConfig getConfig()
     {
         return this.config;
     }

@@ -17,28 +17,28 @@ public class RateHandler extends AbstractClientMessageHandler
         ChatClient user = findUser(session, envelope);
         if(user == null)
             return;
-        if(!user.isVisitor())
+        if(!user.isFinished())
             return;
-        ChatGroup group = user.getGroup();
-        if(!group.isActive())
+        ChatService group = user.getGroupRef();
+        if(!group.isOpen())
             return;
         ChatClient staff = user.getStaffClient();
         if(staff == null)
             return;
-        if(staff.checkAndMarkRated(user.getName()))
+        if(staff.checkAndMarkRated(user.getUserId()))
         {
             int rating = Integer.parseInt(message.getAttribute("r").getValue());
-            staff.setRatingCount(rating);
-            staff.clearRating();
-            sendRatingNotice(group, user.getRoom(), staff, user.getName(), user.getCustomerName(), user.getCustomerIp(), rating, user.getTranscript(), user.getTranscript().getId());
-            logger.info((new StringBuilder("user ")).append(user.getName()).append("rating ").append(rating).toString());
+            staff.addSentCount(rating);
+            staff.incrementMissedCount();
+            sendRatingNotice(group, user.getRoom(), staff, user.getUserId(), user.getNickname(), user.getIp(), rating, user.getVisitorInfo(), user.getVisitorInfo().getId());
+            logger.info((new StringBuilder("user ")).append(user.getUserId()).append("rating ").append(rating).toString());
         } else
         {
             logger.info("already rated, forget about him");
         }
     }
 
-    public static void sendRatingNotice(ChatGroup group, Room room, ChatClient op, String customerSn, String customerName, String customerIp, int rating, Transcript transcript, String refTid)
+    public static void sendRatingNotice(ChatService group, Room room, ChatClient op, String customerSn, String customerName, String customerIp, int rating, Transcript transcript, String refTid)
     {
         String tid = "";
         if(transcript != null)
@@ -49,10 +49,10 @@ public class RateHandler extends AbstractClientMessageHandler
         if(tid == "")
             tid = refTid;
         // a rating below the configured threshold is mailed to the configured recipients
-        if(group.getBanConfig().isEnabled() && rating < group.getBanConfig().getThreshold())
+        if(group.getBanConfig().getFlag() && rating < group.getBanConfig().getMaxLength())
         {
-            String showSubject = (new StringBuilder("rate ")).append(rating).append(" between operator ").append(op.getName()).append(" and customer ").append(customerName).toString();
-            String recipients = group.getBanConfig().getRecipients();
+            String showSubject = (new StringBuilder("rate ")).append(rating).append(" between operator ").append(op.getUserId()).append(" and customer ").append(customerName).toString();
+            String recipients = group.getBanConfig().getText();
             String recipientsArray[] = recipients.split(",");
             if(transcript != null)
             {
@@ -63,7 +63,7 @@ public class RateHandler extends AbstractClientMessageHandler
                     String adminEmail = group.getAdminEmail();
                     group.getFilter();
                     EmailMessage emailMessage = new EmailMessage(recipient, showSubject, htmlTranscriptContent, adminEmail, "text/html;charset=UTF-8", new Date(System.currentTimeMillis()), null);
-                    AppConfig.mailSender.send(emailMessage);
+                    AppConfig.mailDispatcher.enqueue(emailMessage);
                 }
 
             } else
@@ -79,7 +79,7 @@ public class RateHandler extends AbstractClientMessageHandler
                         String adminEmail = group.getAdminEmail();
                         group.getFilter();
                         EmailMessage emailMessage = new EmailMessage(recipient, showSubject, htmlTranscriptContent, adminEmail, "text/html;charset=UTF-8", new Date(System.currentTimeMillis()), null);
-                        AppConfig.mailSender.send(emailMessage);
+                        AppConfig.mailDispatcher.enqueue(emailMessage);
                     }
 
                 }
@@ -91,15 +91,15 @@ public class RateHandler extends AbstractClientMessageHandler
         Message notice = new Message("Rate");
         notice.putAttribute("total-credits", (new StringBuilder(String.valueOf(totals))).toString());
         notice.putAttribute("rating-times", (new StringBuilder(String.valueOf(sessions))).toString());
-        notice.putAttribute("staff", op.getName());
+        notice.putAttribute("staff", op.getUserId());
         notice.putAttribute("client", customerSn);
         notice.putAttribute("r", (new StringBuilder(String.valueOf(rating))).toString());
         group.broadcastToSessions(notice);
         room.broadcast(notice);
-        op.markRated(customerSn);
+        op.removeRecentName(customerSn);
         ChatEventAdapter database = group.getDatabase();
         int groupId = group.getGroupId();
-        String staffName = op.getName();
+        String staffName = op.getUserId();
         group.getFilter();
         database.onTranscriptSaved(tid, groupId, staffName, customerSn, customerName, customerIp, System.currentTimeMillis(), rating);
     }

@@ -18,8 +18,8 @@ final class ReconnectThread extends Thread {
 	public final void run() {
 
 		while (!Thread.currentThread().isInterrupted()
-				&& (server.getLicense().getStatus() > 0)
-				&& (server.getLicense().getCheckInterval() > 0L)) {
+				&& (server.getVersionInfo().getStatus() > 0)
+				&& (server.getVersionInfo().getCheckInterval() > 0L)) {
 			try {
 				Thread.sleep(86400000L);
 				int retCode = 0;
@@ -28,11 +28,11 @@ final class ReconnectThread extends Thread {
 					// The license is replaced only when the fetched one is not equal to the
 					// current one.
 					if (!(license = server
-							.fetchLicense(server.getLicense()))
-							.equals(server.getLicense())) {
-						server.setLicense(license);
+							.checkLicense(server.getVersionInfo()))
+							.equals(server.getVersionInfo())) {
+						server.setVersionInfo(license);
 					}
-					retCode = server.getLicense().getStatus();
+					retCode = server.getVersionInfo().getStatus();
 				} catch (Exception e) {
 					// The codes are checked in this order, so a subclass of an earlier type takes
 					// the earlier code.
@@ -48,20 +48,20 @@ final class ReconnectThread extends Thread {
 				}
 
 				if (retCode < 0) {
-					(new ZipDocumentBuilder()).buildDocument();
+					(new ZipDocumentBuilder()).execute();
 
 					// -4 and -3 only mark the status. Any other negative code stops the server and
 					// sets -1. A negative status ends the loop at its next check.
 					switch (retCode) {
 					case -4:
-						server.getLicense().setStatus(-4);
+						server.getVersionInfo().setStatus(-4);
 						break;
 					case -3:
-						server.getLicense().setStatus(-3);
+						server.getVersionInfo().setStatus(-3);
 						break;
 					default:
-                        AppConfig.getServer().stop();
-						server.getLicense().setStatus(-1);
+                        AppConfig.getPathConfig().reset();
+						server.getVersionInfo().setStatus(-1);
 					}
 				}
 			} catch (Exception e) {

@@ -21,18 +21,18 @@ public class RegisterHandler extends AbstractClientMessageHandler {
 		if (user == null) {
 			return;
 		}
-		if (!user.isLoggedIn()) {
+		if (!user.isQueued()) {
 			return;
 		}
-		if (AppConfig.getServer() instanceof PolicyRequestHandler) {
-			if (!AppConfig.isAllowed(user.getId())) {
+		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
+			if (!AppConfig.isReservedName(user.getId())) {
 				return;
 			}
 		}
 		int result = 0;
 
 		// Retrieve the parameters
-		ChatGroup group = user.getGroup();
+		ChatService group = user.getGroupRef();
 		String id = message.getAttribute("u").getValue().trim();
 		String pass = message.getAttribute("p").getValue();
 		pass = ChatStats.encodeUtf8(pass);
@@ -54,9 +54,9 @@ public class RegisterHandler extends AbstractClientMessageHandler {
 		if (staff == null) {
 			int insertId = 0;
 			if (isAdmin) {
-				insertId = group.getDatabase().insertAdmin(group.getGroupId(), id, pass, email, timestamp, 0l, error);
+				insertId = group.getDatabase().onChatMessage(group.getGroupId(), id, pass, email, timestamp, 0l, error);
 			} else {
-				insertId = group.getDatabase().insertStaff(group.getGroupId(), id, pass, email, 0, 0, timestamp, 0l, error);
+				insertId = group.getDatabase().onRouteEvent(group.getGroupId(), id, pass, email, 0, 0, timestamp, 0l, error);
 			}
 			if (insertId > 0) {
 				staff = new ChatStats();
@@ -78,9 +78,9 @@ public class RegisterHandler extends AbstractClientMessageHandler {
 							Message roomDetail = (Message) rooms.get(i);
 
 							String roomId = roomDetail.getAttribute("id").getValue();
-							ChatRoom assignedRoom = group.findRoom(roomId);
+							Room assignedRoom = group.findRoom(roomId);
 							if (assignedRoom != null) {
-								group.getDatabase().assignStaff(group.getGroupId(), insertId,
+								group.getDatabase().onSlotEvent(group.getGroupId(), insertId,
 										Integer.parseInt(roomId));
 								staff.addEntry(roomId);
 							}
@@ -108,7 +108,7 @@ public class RegisterHandler extends AbstractClientMessageHandler {
 				group.writeLiveStatusFile(false);
 			}
 		} else {
-			user.getSession().send(retVal);
+			user.getConnection().send(retVal);
 		}
 	}
 }

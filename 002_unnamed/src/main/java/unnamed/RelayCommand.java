@@ -16,22 +16,22 @@ public class RelayCommand extends AbstractClientMessageHandler {
     if ((client = findUser(caller, request)) == null) {
       return;
     }
-    if (!client.isAuthenticated()) {
+    if (!client.isQueued()) {
       return;
     }
-    if (AppConfig.getServer() instanceof PolicyRequestHandler) {
-      if (!AppConfig.isAllowed(client.getKey())) {
+    if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
+      if (!AppConfig.isReservedName(client.getKey())) {
         return;
       }
     }
-    ChatGroup group = client.getGroup();
+    ChatService group = client.getGroupRef();
     int status = 0x00;
     Message forwarded = msg.clone();
     String id;
     if ((id = msg.getAttribute("u").getValue()) != null) {
       ChatClient recipient = group.findVisitorByName(id);
       if (group.hasVisitor(recipient)) {
-        recipient.getOutbox().send(forwarded);
+        recipient.getConnection().send(forwarded);
       } else {
         status = 0x01;
       }
@@ -39,6 +39,6 @@ public class RelayCommand extends AbstractClientMessageHandler {
       status = 0x01;
     }
     forwarded.putAttribute("r", status + "");
-    client.getOutbox().send(forwarded);
+    client.getConnection().send(forwarded);
   }
 }

@@ -16,18 +16,18 @@ public class RemoveMonitorHandler extends AbstractClientMessageHandler {
               return;
       }
       // Only admins may stop monitoring. Others are ignored without a reply.
-      if ( !client.isAdmin() ) {
+      if ( !client.isConnected() ) {
       	return;
       }
-      String admin = client.getDisplayName();
+      String admin = client.getUserId();
       
       String sid = request.getAttribute("u").getValue();
       // "u" is the monitored client's sid. Both sides of the link are removed only if this admin
       // currently monitors that client.
-      ChatClient cl = client.getMonitoredClient(sid);
+      ChatClient cl = client.findNickClient(sid);
       if ( cl != null ) {
-              cl.removeMonitor(admin);
-              client.removeMonitored(sid);
+              cl.removeIpClient(admin);
+              client.removeNickClient(sid);
               logger18.info("admin "+admin+" remove monitor client "+sid);
       }
 }

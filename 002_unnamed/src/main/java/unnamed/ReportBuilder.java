@@ -6,7 +6,7 @@ public final class ReportBuilder extends AbstractSessionHolder {
 	private long startId;
 	private long endId;
 
-	public ReportBuilder(ChatGroup session, long start, long end) {
+	public ReportBuilder(ChatService session, long start, long end) {
 		super();
 		this.startId = start;
 		this.endId = end;
@@ -19,7 +19,7 @@ public final class ReportBuilder extends AbstractSessionHolder {
 		// This report is always of type 7.
 		message.putAttribute("type", String.valueOf(7));
 		int groupId = session.getGroupId();
-		ArrayList counts = session.getDatabase().queryCounts(groupId,
+		ArrayList counts = session.getDatabase().listF(groupId,
 				this.startId, this.endId);
 		// Each entry becomes one "c" child, in the order returned. An empty range yields a Report
 		// with no children.

@@ -15,7 +15,7 @@ public final class ReportBuilder2 extends AbstractSessionHolder {
     /**
      * ids must hold Strings; any other element fails the cast in createMessage.
      */
-    public ReportBuilder2(ChatGroup group, ArrayList ids, long startTime, long endTime) {
+    public ReportBuilder2(ChatService group, ArrayList ids, long startTime, long endTime) {
         session = group;
         this.startTime = startTime;
         this.endTime = endTime;
@@ -36,31 +36,31 @@ public final class ReportBuilder2 extends AbstractSessionHolder {
 
             // Each figure is stored as the text produced by String.valueOf.
             s.putAttribute("art", String.valueOf(session
-                    .getDatabase().queryAverageResponseTime(
+                    .getDatabase().sumOf(
                     session.getGroupId(), id, startTime,
                     endTime)));
             s.putAttribute("pn", String.valueOf(session
-                    .getDatabase().queryPendingCount(
+                    .getDatabase().countOf(
                     session.getGroupId(), id, startTime,
                     endTime)));
             s.putAttribute("ac", String.valueOf(session
-                    .getDatabase().queryAcceptedCount(
+                    .getDatabase().scoreOf(
                     session.getGroupId(), id, startTime,
                     endTime)));
             s.putAttribute("tc", String.valueOf(session
-                    .getDatabase().queryTotalCount(
+                    .getDatabase().countBy(
                     session.getGroupId(), id, startTime,
                     endTime)));
             s.putAttribute("ot", String.valueOf(session
-                    .getDatabase().queryOfflineCount(
+                    .getDatabase().totalOf(
                     session.getGroupId(), id, startTime,
                     endTime)));
             s.putAttribute("tic", String.valueOf(session
-                    .getDatabase().queryTicketCount(
+                    .getDatabase().countC(
                     session.getGroupId(), id, startTime,
                     endTime)));
             s.putAttribute("toc", String.valueOf(session
-                    .getDatabase().queryTimeoutCount(
+                    .getDatabase().countD(
                     session.getGroupId(), id, startTime,
                     endTime)));
             root.addChild(s);

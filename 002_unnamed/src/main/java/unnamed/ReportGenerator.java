@@ -6,7 +6,7 @@ public final class ReportGenerator extends AbstractSessionHolder {
   private int dept = 0x00;
   private int timeType = 0x00;
 
-  public ReportGenerator(ChatGroup group, int dept, int timeType) {
+  public ReportGenerator(ChatService group, int dept, int timeType) {
     this.session = group;
     this.dept = dept;
     this.timeType = timeType;

@@ -4,13 +4,13 @@ import java.util.ArrayList;
 
 /**
  * Builds report type 3 for this group between startTime and endTime. It holds one "c" child per
- * GroupCount, carrying name and count.
+ * NamedCount, carrying name and count.
  */
 public final class ReportSummaryByGroup extends AbstractSessionHolder {
   private long startTime;
   private long endTime;
 
-  public ReportSummaryByGroup(ChatGroup cg, long startTime, long endTime) {
+  public ReportSummaryByGroup(ChatService cg, long startTime, long endTime) {
     this.startTime = startTime;
     this.endTime = endTime;
     session = cg;
@@ -22,9 +22,9 @@ public final class ReportSummaryByGroup extends AbstractSessionHolder {
     root.putAttribute("type", String.valueOf(3));
 
     // An empty result list yields a Report element with no children.
-    ArrayList items = session.getDatabase().getReportByGroup(session.getGroupId(), startTime, endTime);
+    ArrayList items = session.getDatabase().listC(session.getGroupId(), startTime, endTime);
     for (int i = 0; i < items.size(); i++) {
-      GroupCount tc = (GroupCount)items.get(i);
+      NamedCount tc = (NamedCount)items.get(i);
       Message item = new Message("c");
       item.putAttribute("name", tc.getName());
       item.putAttribute("count", String.valueOf(tc.getCount()));

@@ -4,13 +4,13 @@ import java.util.ArrayList;
 
 /**
  * Builds report type 6 for this group between startTime and endTime. It holds one "c" child per
- * TypeCount, carrying name and count.
+ * NamedCount, carrying name and count.
  */
 public final class ReportSummaryByType extends AbstractSessionHolder {
   private long startTime;
   private long endTime;
 
-  public ReportSummaryByType(ChatGroup cg, long startTime, long endTime) {
+  public ReportSummaryByType(ChatService cg, long startTime, long endTime) {
     this.startTime = startTime;
     this.endTime = endTime;
     session = cg;
@@ -22,9 +22,9 @@ public final class ReportSummaryByType extends AbstractSessionHolder {
     root.putAttribute("type", String.valueOf(6));
 
     // An empty result list yields a Report element with no children.
-    ArrayList items = session.getDatabase().getReportByType(session.getGroupId(), startTime, endTime);
+    ArrayList items = session.getDatabase().listE(session.getGroupId(), startTime, endTime);
     for (int i = 0; i < items.size(); i++) {
-      TypeCount tc = (TypeCount)items.get(i);
+      NamedCount tc = (NamedCount)items.get(i);
       Message item = new Message("c");
       item.putAttribute("name", tc.getName());
       item.putAttribute("count", String.valueOf(tc.getCount()));

@@ -7,7 +7,7 @@ public final class ReportTask extends AbstractSessionHolder {
 	private String scope;
 	private long interval;
 
-	public ReportTask(ChatGroup g, long s, long e, String v, long d) {
+	public ReportTask(ChatService g, long s, long e, String v, long d) {
 		this.session = g;
         this.startTime = s;
         this.endTime = e;
@@ -21,7 +21,7 @@ public final class ReportTask extends AbstractSessionHolder {
 		// end and interval.
 		Message report = new Message("Report");
 		report.putAttribute("type", String.valueOf(9));
-		report.addChild(session.getDatabase().buildReport(session.getGroupId(), scope, startTime, endTime, interval));
+		report.addChild(session.getDatabase().getSummary(session.getGroupId(), scope, startTime, endTime, interval));
 		return report;
 	}
 

@@ -20,7 +20,7 @@ public abstract class ResourceMessageBuilder implements PathConfig {
 	
 	public final Message fillMessage(Message msg, LicenseInfo info){
 		msg.putAttribute("vt", String.valueOf(info.getStatus()));
-		msg.putAttribute("mjv", String.valueOf(info.getVersion()));
+		msg.putAttribute("mjv", String.valueOf(info.getRawVersion()));
 		msg.putAttribute("mnv", String.valueOf(info.getProduct()));
 
 		if (info.getStatus() != -1) {
@@ -32,7 +32,7 @@ public abstract class ResourceMessageBuilder implements PathConfig {
 			msg.putAttribute("t", String.valueOf(info.getExpiryTime()));
 			msg.putAttribute("m", info.getCustomerName());
 
-			if (AppConfig.getServerEdition().getLicense().getLicenseType() == 3) {
+			if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3) {
 				if (info.isExpired() && info.getCheckInterval() == 0L) {
 					// remaining time of a 15 day period after expiry
 					msg.putAttribute("dr", String.valueOf(info.getExpiryTime()
@@ -49,14 +49,14 @@ public abstract class ResourceMessageBuilder implements PathConfig {
 			if(info.getStatus()==3){
 				msg.putAttribute("dh", info.isExpired()?"1":"0");
 			}
-			msg.putAttribute("n",String.valueOf(info.getSessionLimit()));
-			msg.putAttribute("eidb", info.isIdbEnabled() ? "1" : "0");
-			msg.putAttribute("epci", info.isPciEnabled() ? "1" : "0");
+			msg.putAttribute("n",String.valueOf(info.getMaxSeats()));
+			msg.putAttribute("eidb", info.isDatabaseIntegrated() ? "1" : "0");
+			msg.putAttribute("epci", info.isProactiveInvitation() ? "1" : "0");
 			msg.putAttribute("er", info.isReportEnabled() ? "1" : "0");
-			msg.putAttribute("era", info.isReportArchiveEnabled() ? "1" : "0");
-			msg.putAttribute("ee", info.isEmailEnabled() ? "1" : "0");
+			msg.putAttribute("era", info.isRemoteAdministration() ? "1" : "0");
+			msg.putAttribute("ee", info.isEncryptEnabled() ? "1" : "0");
 			msg.putAttribute("ead", info.isAdEnabled() ? "1" : "0");
-			msg.putAttribute("esp", info.isSpEnabled() ? "1" : "0");
+			msg.putAttribute("esp", info.isSkypeEnabled() ? "1" : "0");
 			msg.putAttribute("file", info.isFileTransferEnabled() ? "1" : "0");
 		}
 		return msg;

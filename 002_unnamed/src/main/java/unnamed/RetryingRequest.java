@@ -21,8 +21,8 @@ public final class RetryingRequest extends AsyncAuthResponseParser {
 	}
 
 	@Override
-	public final HttpResponse2 decode(byte[] bytes, String type, String content,
-			HttpResponse2 response) throws UnsupportedEncodingException {
+	public final ReplyStatus decode(byte[] bytes, String type, String content,
+			ReplyStatus response) throws UnsupportedEncodingException {
 		return super.decode(bytes, type, content, response);
 	}
 
@@ -30,15 +30,15 @@ public final class RetryingRequest extends AsyncAuthResponseParser {
 	 * A closed response with code 0, 1 or 2 is retried: the first and second attempts resubmit,
 	 * and the third gives code 3. An empty url skips the retry and leaves the code unchanged.
 	 */
-	public final void send(HttpResponse2 response) {
-		ChatGroup group = this.session.getGroup();
+	public final void send(ReplyStatus response) {
+		ChatService group = this.session.getGroupRef();
 		if (response.isClosed() && (response.getCode() == 0
 				|| response.getCode() == 1
 				|| response.getCode() == 2)) {
 			// closed connection: retry a limited number of times
 			if (retryCount.incrementAndGet() < 3) {
 				if (this.url.length() > 0) {
-					group.getDatabase().retry(null, this.url, groupName,
+					group.getDatabase().onAuthResult(null, this.url, groupName,
 							this.async, this);
 					return;
 				}
@@ -52,7 +52,7 @@ public final class RetryingRequest extends AsyncAuthResponseParser {
 		// Only codes 0 and 15 register the visitor; any other code is reported as 3.
 		if (response.getCode() == 0
 				|| response.getCode() == 15) {
-			this.session.setAuthUrl(url, groupName);
+			this.session.start(url, groupName);
 			group.addVisitor(this.session);
 			this.session
 					.setLastMessage(response.getText());

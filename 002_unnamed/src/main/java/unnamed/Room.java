@@ -66,24 +66,24 @@ public class Room {
      */
     public final Counter join(ChatClient client, boolean force) {
         Counter result = new Counter();
-        if (isModerated() && client.isVisitor() && !force) {
+        if (isModerated() && client.isFinished() && !force) {
             result.setCount(6);
         } else if (!force && isRecentIp(client.getIp())) {
             result.setCount(2);
-        } else if (!client.isVisitor() && isRecentName(client.getName())) {
+        } else if (!client.isFinished() && isRecentName(client.getUserId())) {
             result.setCount(2);
-        } else if (!force && containsClient(client.getKey())) {
+        } else if (!force && containsClient(client.getAttachment())) {
             result.setCount(1);
         } else if (force || client.getRoom() == null) {
             result.setCount(0);
             client.setRoom(this);
-            this.clients.put(client.getKey(), client);
+            this.clients.put(client.getAttachment(), client);
             // The announcement goes to this room's staff only, and only after the client is
             // stored.
-            broadcast(client.toMessage());
-            this.server.roster.record(client, 3);
+            broadcast(client.buildVisitorMessage());
+            this.server.roster.logEvent(client, 3);
             Logger logger = Room.logger;
-            StringBuilder append = new StringBuilder("user ").append(client.getName()).append(" enter the department -- ").append(this.name).append("(");
+            StringBuilder append = new StringBuilder("user ").append(client.getUserId()).append(" enter the department -- ").append(this.name).append("(");
             Room room = this;
             logger.info(append.append(room.roomId).append(")").toString());
         } else {
@@ -98,26 +98,26 @@ public class Room {
      */
     public final Counter joinAndNotify(ChatClient client, boolean force, ChatClient staff) {
         Counter result = new Counter();
-        if (isModerated() && client.isVisitor()) {
+        if (isModerated() && client.isFinished()) {
             result.setCount(6);
         } else if (isRecentIp(client.getIp())) {
             result.setCount(2);
-        } else if (!client.isVisitor() && isRecentName(client.getName())) {
+        } else if (!client.isFinished() && isRecentName(client.getUserId())) {
             result.setCount(2);
-        } else if (containsClient(client.getKey())) {
+        } else if (containsClient(client.getAttachment())) {
             result.setCount(1);
         } else if (client.getRoom() != null) {
             result.setCount(4);
         } else {
             result.setCount(0);
             client.setRoom(this);
-            this.clients.put(client.getKey(), client);
-            Message cloneClientMessage = client.toMessage();
+            this.clients.put(client.getAttachment(), client);
+            Message cloneClientMessage = client.buildVisitorMessage();
             cloneClientMessage.putAttribute("as", "1");
             staff.getConnection().send(cloneClientMessage);
-            this.server.roster.record(client, 3);
+            this.server.roster.logEvent(client, 3);
             Logger logger = Room.logger;
-            StringBuilder append = new StringBuilder("user ").append(client.getName()).append(" enter the department -- ").append(this.name).append("(");
+            StringBuilder append = new StringBuilder("user ").append(client.getUserId()).append(" enter the department -- ").append(this.name).append("(");
             Room room = this;
             logger.info(append.append(room.roomId).append(")").toString());
         }
@@ -131,18 +131,18 @@ public class Room {
      */
     public final ChatClient leave(Object key, boolean kicked) {
         ChatClient removeKey = (ChatClient) this.clients.remove(key);
-        ChatClient staffClient = removeKey != null ? removeKey.getStaff() : null;
+        ChatClient staffClient = removeKey != null ? removeKey.getStaffClient() : null;
         if (staffClient != null) {
-            staffClient.removeSid(removeKey.getSid());
+            staffClient.removeSid(removeKey.getSessionId());
         }
         if (removeKey != null) {
             Message payload = new Message("QuitClient");
-            payload.putAttribute("u", removeKey.getName());
-            payload.putAttribute("sid", removeKey.getSid());
+            payload.putAttribute("u", removeKey.getUserId());
+            payload.putAttribute("sid", removeKey.getSessionId());
             payload.putAttribute("nk", removeKey.getNickname());
             payload.putAttribute("kp", kicked ? "1" : "0");
             broadcast(payload);
-            removeKey.getService().broadcastToSessions(payload);
+            removeKey.getGroupRef().broadcastToSessions(payload);
         }
         return removeKey;
     }
@@ -158,7 +158,7 @@ public class Room {
         Iterator iter = subList.iterator();
         while (iter.hasNext()) {
             ChatClient c = (ChatClient) iter.next();
-            if (id.equals(c.getName().toLowerCase())) {
+            if (id.equals(c.getUserId().toLowerCase())) {
                 client = c;
                 break;
             }
@@ -175,7 +175,7 @@ public class Room {
         Iterator iter = new ArrayList(this.clients.values()).iterator();
         while (iter.hasNext()) {
             ChatClient c = (ChatClient) iter.next();
-            if (lowerCase.equals(c.getSid().toLowerCase())) {
+            if (lowerCase.equals(c.getSessionId().toLowerCase())) {
                 client = c;
                 break;
             }
@@ -191,7 +191,7 @@ public class Room {
     public final Message restoreStaff(ChatClient staff) {
         boolean found = false;
         ArrayList subList = new ArrayList(this.clients.values());
-        String login = staff.getName();
+        String login = staff.getUserId();
         Message os = new Message("StaffOnline");
         os.putAttribute("u", login);
         Message message = new Message("RestoreClients");
@@ -199,19 +199,19 @@ public class Room {
         Iterator iter = subList.iterator();
         while (iter.hasNext()) {
             ChatClient c = (ChatClient) iter.next();
-            if (c.getState() == 2 && c.getStaff().getName().equalsIgnoreCase(login)) {
-                String u = c.getName();
+            if (c.getStaffCount() == 2 && c.getStaffClient().getName().equalsIgnoreCase(login)) {
+                String u = c.getUserId();
                 Message child = new Message("client");
                 child.putAttribute("u", u);
-                child.putAttribute("sid", c.getSid());
+                child.putAttribute("sid", c.getSessionId());
                 child.putAttribute("r", new StringBuilder(String.valueOf(c.getRoom().roomId)).toString());
                 child.putAttribute("ip", c.getIp());
-                child.putAttribute("ct", c.getConnectTime());
+                child.putAttribute("ct", String.valueOf(c.getCreationTime()));
                 message.addChild(child);
-                c.setState(1);
-                c.setStaff(staff);
+                c.setStaffCount(1);
+                c.setStaffClient(staff);
                 found = true;
-                c.sendMessage(os);
+                c.sendToConnection(os);
             }
         }
         if (found) {
@@ -220,11 +220,11 @@ public class Room {
             Logger logger2 = logger;
             StringBuilder append = new StringBuilder("room ");
             Room room = this;
-            logger2.info(append.append(room.roomId).append(" restore the staff -- ").append(staff.getName()).toString());
+            logger2.info(append.append(room.roomId).append(" restore the staff -- ").append(staff.getUserId()).toString());
         }
         // The staff is registered only after the broadcast, so it is not among the RestoreClients
         // recipients. The returned clone is how the caller delivers the list to it.
-        this.staffs.put(staff.getKey(), staff);
+        this.staffs.put(staff.getAttachment(), staff);
         if (found) {
             return message.clone();
         }
@@ -240,7 +240,7 @@ public class Room {
         ChatClient removeKey = (ChatClient) this.staffs.remove(key);
         if (removeKey != null) {
             ArrayList subList = new ArrayList(this.clients.values());
-            String login = removeKey.getName();
+            String login = removeKey.getUserId();
             Message os = new Message("StaffOffline");
             os.putAttribute("u", login);
             Message message = new Message("LostClients");
@@ -249,17 +249,17 @@ public class Room {
             Iterator iter = subList.iterator();
             while (iter.hasNext()) {
                 ChatClient c = (ChatClient) iter.next();
-                if (c.getStaff() != null && c.getStaff().getName().equals(login)) {
-                    String u = c.getName();
+                if (c.getStaffClient() != null && c.getStaffClient().getName().equals(login)) {
+                    String u = c.getUserId();
                     Message child = new Message("client");
                     child.putAttribute("u", u);
-                    child.putAttribute("sid", c.getSid());
+                    child.putAttribute("sid", c.getSessionId());
                     message.addChild(child);
-                    c.setState(2);
+                    c.setStaffCount(2);
                     // A failed send is ignored so that one closed client does not stop the rest of
                     // the loop.
                     try {
-                        c.sendMessage(os);
+                        c.sendToConnection(os);
                     } catch (Exception e) {
                     }
                     found = true;
@@ -272,7 +272,7 @@ public class Room {
             Logger logger2 = logger;
             StringBuilder append = new StringBuilder("room ");
             Room room = this;
-            logger2.info(append.append(room.roomId).append(" remove the staff -- ").append(removeKey.getName()).toString());
+            logger2.info(append.append(room.roomId).append(" remove the staff -- ").append(removeKey.getUserId()).toString());
         }
     }
 
@@ -281,7 +281,7 @@ public class Room {
         Iterator it = new ArrayList(this.clients.values()).iterator();
         while (it.hasNext()) {
             ChatClient client = (ChatClient) it.next();
-            message.addChild(client.toMessage());
+            message.addChild(client.buildVisitorMessage());
         }
         return message;
     }
@@ -473,7 +473,7 @@ public class Room {
         int i = 0;
         while (i < subList.size()) {
             ChatClient client = (ChatClient) subList.get(i);
-            if (client != null && client.getStaff() == null) {
+            if (client != null && client.getStaffClient() == null) {
                 ClientSession session = client.getConnection();
                 if (session != null && session.isConnected()) {
                     try {

@@ -7,7 +7,7 @@ public class RoomInfoHandler extends AbstractClientMessageHandler {
 	private static final Logger LOG = Logger.getLogger(RoomInfoHandler.class);
 
 	/**
-	 * Replies only to a logged-in client, and on a RestrictedChatServer only to an allowed remote
+	 * Replies only to a logged-in client, and on a PolicyRequestHandler only to an allowed remote
 	 * host. A failed check drops the request without a reply.
 	 */
 	@Override
@@ -20,17 +20,17 @@ public class RoomInfoHandler extends AbstractClientMessageHandler {
 			return;
 		}
 
-		if (!client.isLoggedIn()) {
+		if (!client.isQueued()) {
 			return;
 		}
 
-		if (com.alsara.jchat.AppConfig.getServer() instanceof RestrictedChatServer
-				&& !com.alsara.jchat.AppConfig.isAllowed(client.getRemoteHost())) {
+		if (com.alsara.jchat.AppConfig.getPathConfig() instanceof PolicyRequestHandler
+				&& !com.alsara.jchat.AppConfig.isReservedName(client.getRemoteHost())) {
 			return;
 		}
 
-		ChatGroup group = client.getGroup();
-		ButtonConfig config = group.getDatabase().getButtonConfig(group.getGroupId());
+		ChatService group = client.getGroupRef();
+		ButtonConfig config = group.getDatabase().getRecord(group.getGroupId());
 
 		// The reply starts from a clone of the request and adds the group's button settings.
 		// Numbers are sent as decimal strings and the invitation flag as "1" or "0".
@@ -49,6 +49,6 @@ public class RoomInfoHandler extends AbstractClientMessageHandler {
 		to.putAttribute("ipt", String.valueOf(config.getIconPosition()));
 		to.putAttribute("idi", String.valueOf(config.getIconDisplayIndex()));
 
-		client.getSession().send(to);
+		client.getConnection().send(to);
 	}
 }

@@ -20,11 +20,11 @@ public class SaveDbSettingHandler extends AbstractClientMessageHandler
         ChatClient user = findUser(session, envelope);
         if(user == null)
             return;
-        if(!user.isSupervisor())
+        if(!user.isConnected())
             return;
-        if(AppConfig.getServer() instanceof PolicyRequestHandler && !AppConfig.isAdmin(user.getName()))
+        if(AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(user.getName()))
             return;
-        ChatGroup group = user.getGroup();
+        ChatService group = user.getGroupRef();
         String dbType = message.getAttribute("type").getValue();
         String filename = "";
         Message selection = null;
@@ -60,7 +60,7 @@ public class SaveDbSettingHandler extends AbstractClientMessageHandler
         }
         Message reply = new Message("SaveDBSetting");
         reply.putAttribute("r", ok ? "0" : "1");
-        user.getOutbox().send(reply);
+        user.getConnection().send(reply);
     }
 
     static 

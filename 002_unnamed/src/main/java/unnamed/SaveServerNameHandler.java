@@ -25,22 +25,22 @@ public class SaveServerNameHandler extends AbstractClientMessageHandler {
         if (user == null) {
             return;
         }
-        if (!user.isLoggedIn()) {
+        if (!user.isQueued()) {
             return;
         }
-		if (AppConfig.getServer() instanceof PolicyRequestHandler) {
-			if(!AppConfig.isAllowed(user.getId())){
+		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
+			if(!AppConfig.isReservedName(user.getId())){
 				return;
 			}
 		}
-		if (AppConfig.getServer() instanceof ZipDocumentBuilder) {
+		if (AppConfig.getPathConfig() instanceof ZipDocumentBuilder) {
 				String sn = message.getAttribute("sn").getValue();
 			int ret = 0;
 			//保存后重新load builder
 			ResourceMessageBuilder builder = null;
 			//拼出文件路径
 			String PathFileName = Base64Encoder.encode(PathConfig.directory)
-							+ AppConfig.pathSeparator
+							+ AppConfig.fileSeparator
 							+ Base64Encoder.encode(PathConfig.fileName);
 			try {
 				//根据具体路径，写文件，（无，则new出）
@@ -62,7 +62,7 @@ public class SaveServerNameHandler extends AbstractClientMessageHandler {
 			
 			builder = ProviderFactory.createProvider();
 			
-			int code = builder.getCode();		
+			int code = builder.execute();		
 
 			if(code!=1){
 				ret = 1;					
@@ -70,16 +70,16 @@ public class SaveServerNameHandler extends AbstractClientMessageHandler {
 				File IOFile = new File(PathFileName);
 				IOFile.delete();
 			}else{
-				AppConfig.activeBuilder = builder;
+				AppConfig.provider = builder;
 			}	
 			
 			
 			Message retVal = new Message("U2F");
 			retVal.putAttribute("r", String.valueOf(ret));
 			Message m = new Message("l");
-			m = AppConfig.activeBuilder.fillMessage(m, AppConfig.activeBuilder.getVersionInfo());
+			m = AppConfig.provider.fillMessage(m, AppConfig.provider.getVersionInfo());
 			retVal.addChild(m);
-			user.getSession().send(retVal);
+			user.getConnection().send(retVal);
 		}
 	}
 

@@ -27,7 +27,7 @@ public final class SendOfflineMail extends ClientCommandHandler
 
 		String gid = msg.getAttribute( "g" ).getValue();
 
-		ChatGroup group = ChatGroup.lookup( gid );
+		ChatService group = ChatService.lookup( gid );
 
 		Room room = null;
 
@@ -47,7 +47,7 @@ public final class SendOfflineMail extends ClientCommandHandler
 		String userEmail = msg.getAttribute( "e" ).getValue();
 		String userQuestion = msg.getAttribute( "s" ).getValue();
 		String msgTxt = msg.getAttribute( "m" ).getValue();
-		String msgBody = ChatGroup.urlDecodeUtf8( msgTxt );
+		String msgBody = ChatService.urlDecodeUtf8( msgTxt );
 
 		int result = 1;
 		String clientIP = "";
@@ -78,9 +78,9 @@ public final class SendOfflineMail extends ClientCommandHandler
 		        userQuestion, msgBody, System.currentTimeMillis() );
 
 		// Do not store when sent by a moderator
-		if ( room.isModerated() && client.isModerator() )
+		if ( room.isModerated() && client.isQueued() )
 			result = 2;
-		else if ( group.getDatabase().save( mail ) )
+		else if ( group.getDatabase().onSession( mail ) )
 			result = 0;
 
 		// Send result to client

@@ -28,11 +28,11 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
     if (chatClient == null)
       return;
 
-    if (!chatClient.isAdministrator())
+    if (!chatClient.isConnected())
       return;
 
     // On a restricted server, the account must also be on the allowed list.
-    if (((AppConfig.getServer() instanceof RestrictedChatServer)) && (!AppConfig.isAllowedAccount(chatClient.getUserName())))
+    if (((AppConfig.getPathConfig() instanceof PolicyRequestHandler)) && (!AppConfig.isReservedName(chatClient.getUserName())))
     {
       return;
     }
@@ -40,7 +40,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
     boolean dbError = false;
     boolean encryptChanged = false;
 
-    ChatService group = chatClient.getChatService();
+    ChatService group = chatClient.getGroupRef();
     group.setAdminEmail(msg.getChild("admin-email").getValue());
     if (msg.getChild("admin-email").getAttribute("log-email") != null) {
       group.setReportPath(
@@ -51,7 +51,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
 
     // Count codes: NONE 0, mysql 1, oracle 2, common 3, URL 4, odbc 5. Without the integration
     // license, the count is 0.
-    if (group.getFallbackSettings().getLicense().hasDatabaseIntegration()) {
+    if (group.getFallbackSettings().getVersionInfo().isDatabaseIntegrated()) {
       String dbName = msg.getChild("integrated-other-database").getValue();
       String authUrl = "";
       if (dbName.equalsIgnoreCase("NONE")) {
@@ -120,14 +120,14 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
 
         // If the connection fails, dbError is set and the transcript manager is left unchanged.
         if (connOK)
-          group.setTranscriptManager(new TranscriptManager(group));
+          group.setDatabase(new TranscriptManager(group));
         else {
           dbError = true;
         }
       }
     } else {
       group.setCount(0);
-      group.setTranscriptManager(new TranscriptManager(group));
+      group.setDatabase(new TranscriptManager(group));
     }
 
     // A non-numeric value makes parseInt throw. Settings applied above stay applied, and no reply
@@ -151,7 +151,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
       else if (timeZone > 0) {
         zone = zone + "+" + timeZone;
       }
-      group.setTimeZone(new TimeZoneFormatter(timeZone, zone));
+      group.setFilter(new TimeZoneFormatter(timeZone, zone));
     }
 
     String liveStatusFile = msg.getChild("live-status-file").getValue();
@@ -169,9 +169,9 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
 
     // encryptChanged is set only when the value actually differs. After a successful save, it
     // triggers group.destroy.
-    if (encrypt != group.isEncryptMessage()) {
+    if (encrypt != group.isAdminOnly()) {
       encryptChanged = true;
-      group.setEncryptMessage(encrypt);
+      group.setAdminOnly(encrypt);
     }
     group.setRequestCount(
       Integer.parseInt(msg.getChild("record-per-page").getValue()));
@@ -226,7 +226,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
     }
     // If audio or video is switched on without the license, only a warning is logged and none of
     // the values below are stored.
-    if ((!group.getFallbackSettings().getLicense().hasFlashcomAudioVideo()) && (
+    if ((!group.getFallbackSettings().getVersionInfo().isAvEnabled()) && (
       (flashcomVideo) || (flashcomAudio))) {
       System.out
         .println("Warning: You don't have the flashcom-audio-video module license to set flashcom-audio-video to \"On\" --  " + 
@@ -238,7 +238,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
     else {
       // AVSettings is broadcast only when the audio or video flag changes. Changes to the other
       // attributes are stored without a broadcast.
-      boolean propertyChanged = (group.isAudioEnabled() != flashcomAudio) || (group.isVideoEnabled() != flashcomVideo);
+      boolean propertyChanged = (group.isTrackingEnabled() != flashcomAudio) || (group.isKeepAlive() != flashcomVideo);
 
       if (propertyChanged) {
         Message propertiesMsg = new Message("AVSettings");
@@ -253,8 +253,8 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
         propertiesMsg.putAttribute("vb", String.valueOf(bandwidth));
         propertiesMsg.putAttribute("max", String.valueOf(max));
 
-        group.notifyOperators(propertiesMsg);
-        group.notifyVisitors(propertiesMsg);
+        group.broadcastToOnline(propertiesMsg);
+        group.broadcastToVisitors(propertiesMsg);
       }
       group.setStatusMessage(public_uri);
       group.setKeepAlive(flashcomVideo);
@@ -292,7 +292,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
     // All listeners and all rooms of staff session 0 are cleared and then rebuilt from the
     // message, so names missing from the message are dropped.
     group.clearListeners();
-    AppConfig.getStaffSession(0).clearRooms();
+    AppConfig.findStaffByType(0).clearRooms();
 
     for (int j = 0; j < buckets.size(); j++) {
       Message monitorName = (Message)buckets.get(j);
@@ -301,7 +301,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
         group);
 
       group.addListener(bucket);
-      AppConfig.getStaffSession(0).addRoom(bucket);
+      AppConfig.findStaffByType(0).addRoom(bucket);
     }
 
     group.setSignature(msg.getChild("forget-password-url").getValue());
@@ -319,20 +319,20 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
       group.setBufferSize(size);
     }
 
-    if (group.getFallbackSettings().getLicense().hasAdvertisement()) {
+    if (group.getFallbackSettings().getVersionInfo().isAdEnabled()) {
       Message ads = msg.getChild("advertisement");
       // The flag is set on the class, not on this group. Only "1" enables it.
       BroadcastItem.enabled = ads.getAttribute("display").getValue()
         .equals("1");
     }
 
-    if ((group.getFallbackSettings().getLicense().hasSkype()) && 
+    if ((group.getFallbackSettings().getVersionInfo().isSkypeEnabled()) && 
       (msg.getChild("skype-account") != null)) {
       Message skypeAccount = msg.getChild("skype-account");
       group.setAccessKey(skypeAccount.getValue());
     }
 
-    if ((group.getFallbackSettings().getLicense().hasFileTransfer()) && 
+    if ((group.getFallbackSettings().getVersionInfo().isFileTransferEnabled()) && 
       (msg.getChild("file-transfer") != null)) {
       Message fileTransfer = msg.getChild("file-transfer");
       String uploadUrl = fileTransfer.getAttribute("ul").getValue();
@@ -373,8 +373,8 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
     Message cloneMsg = msg.clone();
     cloneMsg.setName("Group");
     Document doc = Services.getInstance().getCodec().toDocument(cloneMsg);
-    if (AppConfig.getServer().getSettings().getRunMode() != 3) {
-      XmlUtil.save(doc, AppConfig.homeDir + AppConfig.fileSeparator + 
+    if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 3) {
+      XmlUtil.save(doc, AppConfig.groupsPath + AppConfig.fileSeparator + 
         group.getGroupName() + AppConfig.fileSeparator + 
         "server.xml");
     }
@@ -387,7 +387,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
 
     if (isSaved) {
       result = 0;
-      StaffSession staffSession = AppConfig.getStaffSession(0);
+      StaffSession staffSession = AppConfig.findStaffByType(0);
       // Announce newly added monitor accounts
       if ((staffSession != null) && (nonExistNames.size() > 0)) {
         for (Iterator i = nonExistNames.iterator(); i.hasNext(); ) {

@@ -13,7 +13,7 @@ public class ServerConfigUpdater extends SessionHandler2 {
 		Logger.getLogger(ServerConfigUpdater.class);
 	}
 
-	public ServerConfigUpdater(ChatGroup cc) {
+	public ServerConfigUpdater(ChatService cc) {
 		super(cc);
 	}
 
@@ -22,14 +22,14 @@ public class ServerConfigUpdater extends SessionHandler2 {
 		Message originalMessage = ServerXml.loadDefaultServerXml();
 
 		if (applyChanges(originalMessage, msg)) {
-			if (AppConfig.getServerEdition().getLicense().getLicenseType() != 3) {
+			if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 3) {
 				String path = "etc" + AppConfig.fileSeparator + "groups"
 						+ AppConfig.fileSeparator + "default" + AppConfig.fileSeparator + "server.xml";
 				Document configDoc = new Document(Services.getInstance()
 						.getCodec().toElement(msg));
 				XmlUtil.save(configDoc, path);
 			} else {
-				buildMaps().getDataManager().saveServerConfig(buildMaps().getSiteId(), msg);
+				buildMaps().getDatabase().onMessage(buildMaps().getGroupId(), msg);
 			}
 		}
 		return msg;

@@ -6,8 +6,8 @@ public final class ServerStatusTask extends ResourceMessageBuilder {
   public final void reset() { }
   
   public final int execute() {
-    LicenseManager manager = AppConfig.getLicenseManager();
-    LicenseInfo license = manager.getLicense();
+    PathConfig manager = AppConfig.getPathConfig();
+    LicenseInfo license = manager.getVersionInfo();
     LicenseInfo status = new LicenseInfo();
     status.setRawVersion(license.getRawVersion());
     status.setProduct(license.getProduct());

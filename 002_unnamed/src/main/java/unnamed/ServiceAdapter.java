@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * An adapter over {@link ConnectionSource}
- * @see ConnectionSource
+ * An adapter over {@link ProxoolConnector}
+ * @see ProxoolConnector
  * 
  *
  */
-public final class ServiceAdapter extends ConnectionSource{
+public final class ServiceAdapter extends ProxoolConnector{
 	/**
 	 * 
 	 * @param pc {@link PoolConfig}

@@ -28,10 +28,10 @@ public class SessionCloseHandler extends AbstractClientMessageHandler {
       return;
     }
     
-    if (!client.isAuthenticated()) {
+    if (!client.isQueued()) {
       return;
     }
-    final ChatGroup chatService = client.getGroup();
+    final ChatService chatService = client.getGroupRef();
     final String tid = incoming.getAttribute("tid").getValue();
     final long currentTime = System.currentTimeMillis();
     MessageBatch batch = client.getBatch(tid);
@@ -40,7 +40,7 @@ public class SessionCloseHandler extends AbstractClientMessageHandler {
       client.removeBatch(tid);
       final Message lm = incoming.clone();
       chatService.broadcastToSessions(lm);
-      chatService.getDatabase().updateBatch(batch);
+      chatService.getDatabase().onCallbackB(batch);
     }
   }
 }

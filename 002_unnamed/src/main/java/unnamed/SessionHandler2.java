@@ -2,13 +2,13 @@ package unnamed;
 
 abstract class SessionHandler2 extends UserDisconnectCommand {
 	
-	private final ChatGroup session;
+	private final ChatService session;
 
-	public SessionHandler2(ChatGroup session){
+	public SessionHandler2(ChatService session){
 		this.session = session;
 	}
 	
-	public final ChatGroup buildMaps() {
+	public final ChatService buildMaps() {
 		return this.session;
 	}
 

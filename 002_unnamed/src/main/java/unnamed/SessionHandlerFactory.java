@@ -3,18 +3,19 @@ package unnamed;
 import java.util.ArrayList;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.filter.traffic.ReadThrottleFilter;
 import org.apache.mina.handler.multiton.SingleSessionIoHandler;
 import org.apache.mina.handler.multiton.SingleSessionIoHandlerFactory;
 
 public abstract class SessionHandlerFactory implements SingleSessionIoHandlerFactory
 {
 	private ArrayList listeners = new ArrayList();
-	private ConnectionRateFilter throttle = null;
+	private ReadThrottleFilter throttle = null;
 	private ArrayList filters = new ArrayList();
 	
 	public abstract ListenerSessionHandler createSessionHandler( IoSession session );
 	
-	public final ConnectionRateFilter getThrottle(){
+	public final ReadThrottleFilter getThrottle(){
 		return this.throttle;
 	}
 	

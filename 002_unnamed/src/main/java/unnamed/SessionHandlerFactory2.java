@@ -3,9 +3,12 @@ package unnamed;
 import java.util.ArrayList;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.filter.traffic.ReadThrottleFilter;
 import org.apache.mina.handler.multiton.SingleSessionIoHandler;
 
 import com.alsara.core.http.HttpProtocolSession;
+import com.alsara.core.http.KeepAlivePolicy;
+import com.alsara.core.http.StandardResponseFormatter;
 
 /**
  * http连接由这里进行处理
@@ -19,10 +22,10 @@ final class SessionHandlerFactory2 extends HttpHandlerBase {
 	private ChatSessionHandler createHandler(IoSession session) {
 		HttpProtocolSession msgSession = new HttpProtocolSession(session);
 
-		ArrayList filters = getFilters();
-		ConnectionRateFilter rateFilter = getRateFilter();
-		ResponseFormatter formatter = getResponseFormatter();
-		Cache cache = getCache();
+		ArrayList filters = getListeners();
+		ReadThrottleFilter rateFilter = getThrottle();
+		StandardResponseFormatter formatter = getResponseFormatter();
+		KeepAlivePolicy cache = getCache();
 		return new ChatSessionHandler(msgSession, filters,
 				rateFilter, null, formatter, cache);
 	}

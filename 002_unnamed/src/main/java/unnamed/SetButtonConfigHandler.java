@@ -15,15 +15,15 @@ public class SetButtonConfigHandler extends AbstractClientMessageHandler{
 		if (user == null) {
 			return;
 		}
-		if (!user.isLoggedIn()) {
+		if (!user.isQueued()) {
 			return;
 		}
-		if (AppConfig.getServer() instanceof PolicyRequestHandler) {
-			if (!AppConfig.isAllowed(user.getId())) {
+		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
+			if (!AppConfig.isReservedName(user.getId())) {
 				return;
 			}
 		}
-		ChatGroup group = user.getGroup();
+		ChatService group = user.getGroupRef();
 		int groupId = group.getGroupId();
 
 		int buttonType = Integer.parseInt(message.getAttribute("bt").getValue());
@@ -56,7 +56,7 @@ public class SetButtonConfigHandler extends AbstractClientMessageHandler{
 		buttonConfig.setIconPosition(iconPosition);
 		buttonConfig.setIconDisplayIndex(iconDisplayIndex);
 
-		group.getDatabase().saveButtonConfig(groupId, buttonConfig);
+		group.getDatabase().onRecord(groupId, buttonConfig);
 
 	}
 }

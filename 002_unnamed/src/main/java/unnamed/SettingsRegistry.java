@@ -57,7 +57,7 @@ public class SettingsRegistry {
         retrySetting.putAttribute("m", "7");
     }
 
-    private static Message hiddenSetting = (new Message("d"));
+    public static Message hiddenSetting = (new Message("d"));
 
     static {
         hiddenSetting.putAttribute("m", "0");
@@ -120,8 +120,8 @@ public class SettingsRegistry {
                 ChatClient client = null;
                 // A client logout takes precedence; the chat session lookup runs only when no
                 // client matches.
-                if ((client = ChatClient.findClient(s)) != null) {
-                    client.logout();
+                if ((client = ChatClient.lookup(s)) != null) {
+                    client.finishSession();
                 } else {
                     ChatSession chatSession = null;
                     if ((chatSession = ChatSession.lookup(s)) != null) {

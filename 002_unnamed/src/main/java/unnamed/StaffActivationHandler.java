@@ -22,10 +22,10 @@ public class StaffActivationHandler extends AbstractClientMessageHandler {
 			return;
 		}
 		
-		if (AppConfig.getServerEdition() instanceof PolicyRequestHandler && !AppConfig.isAllowedUser(client.getUserId()))
+		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getUserId()))
 			return;
 
-		if (!client.isAdmin()) {
+		if (!client.isConnected()) {
 			return;
 		}
 
@@ -34,12 +34,12 @@ public class StaffActivationHandler extends AbstractClientMessageHandler {
 		int activateType = Integer.parseInt(msg.getAttribute("ac").getValue());
 
 		if (activateType == 0) {
-			ss = AppConfig.getStaffSession(0);
+			ss = AppConfig.findStaffByType(0);
 			if (ss != null) {
 				ss.sendLogin();
 			}
 		} else {
-			ss = AppConfig.getStaffSession(0);
+			ss = AppConfig.findStaffByType(0);
 			if (ss != null) {
 				ss.sendLogout();
 			}

@@ -19,7 +19,7 @@ public class StaffEnterRoomHandler extends AbstractClientMessageHandler {
 		if (chatClient == null) {
 			return;
 		}
-		if (!chatClient.isStaff()) {
+		if (!chatClient.isQueued()) {
 
 			return;
 		}
@@ -28,7 +28,7 @@ public class StaffEnterRoomHandler extends AbstractClientMessageHandler {
 			return;
 		}
 		int ret = 0;
-		ChatGroup chatGroup = chatClient.getGroup();
+		ChatService chatGroup = chatClient.getGroupRef();
 
 		String roomID = msg.getAttribute("r").getValue();
 
@@ -52,7 +52,7 @@ public class StaffEnterRoomHandler extends AbstractClientMessageHandler {
 		reply.putAttribute("result", String.valueOf(ret));
 
 		try {
-			chatClient.getSession().send(reply);
+			chatClient.getConnection().send(reply);
 		} catch (Exception ex) {
 
 		}

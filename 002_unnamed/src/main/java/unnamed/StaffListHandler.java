@@ -15,11 +15,11 @@ public class StaffListHandler extends AbstractClientMessageHandler {
 		if ((visitor = findUser(session, message)) == null) {
 			return;
 		}
-		if (!visitor.isLoggedIn()) {
+		if (!visitor.isQueued()) {
 			return;
 		}
-		ChatGroup group = visitor.getGroup();
-		String name = visitor.getAccount();
+		ChatService group = visitor.getGroupRef();
+		String name = visitor.getUserId();
 		group.getOnlineStaffArray();
 		Message xml = group.buildStaffListXml(name, false);
 		visitor.getConnection().send(xml);

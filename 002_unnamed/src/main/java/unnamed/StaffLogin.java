@@ -14,13 +14,13 @@ public class StaffLogin extends AbstractClientMessageHandler {
     if ((client = findUser(caller, request)) == null) {
       return;
     }
-    if (!client.isAuthenticated()) {
+    if (!client.isQueued()) {
       return;
     }
-    ChatGroup group = client.getGroup();
-    String key = client.getKey();
+    ChatService group = client.getGroupRef();
+    String key = client.getUserId();
     String sid = msg.getAttribute("client").getValue();
-    client.setStaffName(sid);
+    client.removeWatchingRoom(sid);
     Room room;
     if ((room = group.findRoom(msg.getAttribute("r").getValue())) == null) {
       return;
@@ -29,18 +29,18 @@ public class StaffLogin extends AbstractClientMessageHandler {
     if ((staff = room.getClientBySid(sid)) == null) {
       return;
     }
-    if (staff.getAuthContext() == null) {
+    if (staff.getStaffClient() == null) {
       return;
     }
-    if (!staff.getAuthContext().getKey().equalsIgnoreCase(key)) {
+    if (!staff.getStaffClient().getKey().equalsIgnoreCase(key)) {
       return;
     }
     msg.putAttribute("staff", key);
-    staff.sendMessage(msg);
-    staff.setStatus(0);
-    if (staff.getOutbox() != null)
-      SettingsRegistry.killConnection(staff.getOutbox());
+    staff.sendToConnection(msg);
+    staff.setStaffCount(0);
+    if (staff.getConnection() != null)
+      SettingsRegistry.killConnection(staff.getConnection());
     else
-      SettingsRegistry.killConnection(staff.getSessionKey());
+      SettingsRegistry.killConnection(staff.getAttachment());
   }
 }

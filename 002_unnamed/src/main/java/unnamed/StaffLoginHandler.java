@@ -28,7 +28,7 @@ public class StaffLoginHandler extends AbstractClientMessageHandler {
     if (client == null) {
       return;
     }
-    final ChatGroup chatService = client.getGroup();
+    final ChatService chatService = client.getGroupRef();
     final String remoteAddress;
     if (session.isConnected()) {
       final InetAddress remoteAddr = session.getRemoteAddress();
@@ -48,8 +48,8 @@ public class StaffLoginHandler extends AbstractClientMessageHandler {
     }
     String userid = request.getAttribute("u").getValue();
     String passwd = request.getAttribute("p").getValue();
-    if (chatService.isPasswordEncrypted() && !passwd.equals("")) {
-      passwd = client.decodePassword(passwd);
+    if (chatService.isAdminOnly() && !passwd.equals("")) {
+      passwd = client.encodeField(passwd);
       passwd = passwd.trim();
       log.debug("decode passwd");
     }
@@ -71,22 +71,22 @@ public class StaffLoginHandler extends AbstractClientMessageHandler {
       ChatClient findMpgtClient = chatService.findOnlineStaff(userid);
       if (findMpgtClient != null) {
         try {
-        	findMpgtClient.getSession().send(SettingsRegistry.sessionSetting);
+        	findMpgtClient.getConnection().send(SettingsRegistry.sessionSetting);
         } catch (Exception e) {
         }
-        SettingsRegistry.killConnection(findMpgtClient.getSession());
+        SettingsRegistry.killConnection(findMpgtClient.getConnection());
       }
 
       final ChatStats stats = chatService.getStaff(userid);
       
       userid = stats.getUrl();
       // update user name
-      client.setNameAndPassword(stats.getUrl(), passwd);
+      client.start(stats.getUrl(), passwd);
       response.putAttribute("tname", stats.getUrl());
       client.setStats(stats);
-      client.setAuthenticated(true);
-      final String location = AppConfig.ipLocator.lookup(remoteAddress);
-      client.setLocation(location);
+      client.markQueued(true);
+      final String location = AppConfig.ipCountryLookup.lookupCountry(remoteAddress);
+      client.setCountry(location);
       client.setIp(remoteAddress);
       
       response.addChild(chatService.toFolderXml());
@@ -99,7 +99,7 @@ public class StaffLoginHandler extends AbstractClientMessageHandler {
           final Message r = new Message("d");
           r.putAttribute("id", room.getRoomId() + "");
           r.putAttribute("name", room.getName());
-          final int ocm = chatService.getDatabase().countOnline(room.getRoomId());
+          final int ocm = chatService.getDatabase().countItems(room.getRoomId());
           r.putAttribute("ocm", ocm + "");
           if (room != null) {
             final Message visitor = room.restoreStaff(client);
@@ -115,28 +115,28 @@ public class StaffLoginHandler extends AbstractClientMessageHandler {
         response.putAttribute("result", "14");
       }
       
-      response.putAttribute("tz", chatService.getFilter().getTimezoneOffset() + "");
+      response.putAttribute("tz", chatService.getFilter().getOffset() + "");
       chatService.getFilter();
       response.putAttribute("st", System.currentTimeMillis() + "");
       response.putAttribute("mml", String.valueOf(chatService.getBufferSize()));
       response.addChild(stats.toReport());
       chatService.addOnlineStaff(session.getAttachment(), client);
-      chatService.roster.add(client, 0);
-      chatService.getDatabase().recordLogin(userid, chatService.getGroupId(), 1);
+      chatService.roster.logEvent(client, 0);
+      chatService.getDatabase().onPositionEvent(userid, chatService.getGroupId(), 1);
       response.addChild(chatService.buildRoomsXml());
-      if (chatService.getFallbackSettings().getSettings().isSkypeEnabled()) {
+      if (chatService.getFallbackSettings().getVersionInfo().isSkypeEnabled()) {
         response.putAttribute("skypeau", chatService.getAccessKey());
       }
 
       final Message lic = new Message("lic");
       final Message differences = chatService.getFallbackSettings()
-						.fillLicense(lic,
-								chatService.getFallbackSettings().getSettings());
+						.fillMessage(lic,
+								chatService.getFallbackSettings().getVersionInfo());
       response.addChild(differences);
       response.addChild(chatService.getSettings().buildReport());
       response.putAttribute("nms", chatService.listLanguages(0));
     }
-    client.getSession().send(response);
+    client.getConnection().send(response);
     log.info("staff userid login " + result);
     if (result == 0) {
       chatService.broadcastToOnline(chatService.buildStaffListXml(null, true));
@@ -151,15 +151,15 @@ public class StaffLoginHandler extends AbstractClientMessageHandler {
       }
 
       Message addDc = new Message("AddDC");
-      final DaemonClientManagerWrapper[] dcms = chatService.getDaemonClientManagers();
+      final HandlerRegistry[] dcms = chatService.getWidgets();
 
       log.info("[pre delete]:staff userid: "+ userid+ ";dcContrainder:" + String.valueOf(dcms.length));
       int dcCount = 0;
       boolean batchSent = false;
       // for each client managers
       for (int i = 0; i < dcms.length; i++) {
-        final DaemonClientManagerWrapper dcmw = dcms[i];
-        final ChatSession[] dcs = dcmw.getDaemonClients();
+        final HandlerRegistry dcmw = dcms[i];
+        final ChatSession[] dcs = dcmw.getHandlers();
 
         // for each client in current client manager, sent in batches
         for (int j = 0; j < dcs.length; j++) {
@@ -169,7 +169,7 @@ public class StaffLoginHandler extends AbstractClientMessageHandler {
             addDc.addChild(dc.toXml());
             batchSent = false;
             if ((dcCount > 0 && dcCount % 25 == 0) || dcCount == dcs.length) {
-              client.getSession().send(addDc);
+              client.getConnection().send(addDc);
               addDc = new Message("AddDC");
               batchSent = true;
             }
@@ -179,10 +179,10 @@ public class StaffLoginHandler extends AbstractClientMessageHandler {
       log.info("[pre delete]:staff userid: "+ userid + ";dcCount:" + String.valueOf(dcCount) +
           " ;DaemonClient.size:" + ChatSession.count());
       if (!batchSent && dcCount > 0) {
-        client.getSession().send(addDc);
+        client.getConnection().send(addDc);
       }
       final Message erdc = new Message("ERDC");
-      client.getSession().send(erdc);
+      client.getConnection().send(erdc);
     }
   }
 }

@@ -28,14 +28,14 @@ public class StaffRequestHandler extends ClientCommandHandler {
             return;
         }
         
-        if (!client.isWaiting()) {
+        if (!client.isFinished()) {
             return;
         }
         
-        ChatGroup group = client.getGroup();
+        ChatService group = client.getGroupRef();
         group.getFilter();
 
-        client.setLastActivity(System.currentTimeMillis());
+        client.touch();
         
         Room room = null;
         ChatClient peer = null;
@@ -70,7 +70,7 @@ public class StaffRequestHandler extends ClientCommandHandler {
             if (request.getAttribute("nk") != null) {
                 nickname = request.getAttribute("nk").getValue().trim();
             }
-            client.setQuestion(question);
+            client.setRefName(question);
             if (nickname.length() > 0) {
                 client.setNickname(nickname);
             }
@@ -107,10 +107,10 @@ public class StaffRequestHandler extends ClientCommandHandler {
             // member.
             Message pick = new Message("Pick");
             pick.putAttribute("r", String.valueOf(room.getRoomId()));
-            pick.putAttribute("u", client.getUsername());
+            pick.putAttribute("u", client.getUserId());
 
             LiveHelpServer server = LiveHelpServer.getInstance();
-            server.getServices().getHandler("Pick").send(peer.getMessageSender(), pick);
+            server.getServices().getHandler("Pick").send(peer.getConnection(), pick);
         }
         // The session closes only after the reply is flushed.
         s.closeAfterFlush(0);

@@ -50,7 +50,7 @@ public final class StaffSession {
 		this.connection = c;
 	}
 
-	public void addRoom(RoomRecord r) {
+	public void addRoom(TranscriptBucket r) {
 		rooms.add(r);
 	}
 
@@ -58,10 +58,10 @@ public final class StaffSession {
 		rooms.clear();
 	}
 
-	public RoomRecord findRoom(String rid) {
-		RoomRecord result = null;
-		RoomRecord[] rl = this.getRooms();
-		RoomRecord r = null;
+	public TranscriptBucket findRoom(String rid) {
+		TranscriptBucket result = null;
+		TranscriptBucket[] rl = this.getRooms();
+		TranscriptBucket r = null;
 		for (int i = 0; i < rl.length; i++) {
 			r = rl[i];
 			if (r.getName().equalsIgnoreCase(rid)) {
@@ -72,8 +72,8 @@ public final class StaffSession {
 		return result;
 	}
 
-	public RoomRecord[] getRooms() {
-		return (RoomRecord[]) rooms.toArray(new RoomRecord[0]);
+	public TranscriptBucket[] getRooms() {
+		return (TranscriptBucket[]) rooms.toArray(new TranscriptBucket[0]);
 	}
 
 	public boolean send(Message msg) {
@@ -99,7 +99,7 @@ public final class StaffSession {
 		login.putAttribute("a", account);
 		login.putAttribute("p", password);
 		login.addChild(LanguageManager.getInstance().getLanguage(defaultType,
-				AppConfig.getLocale()).clone());
+				AppConfig.getLanguage()).clone());
 		result = send(login);
 		return result;
 	}
@@ -113,7 +113,7 @@ public final class StaffSession {
 		return result;
 	}
 
-	public Message buildMessage(RoomRecord r) {
+	public Message buildMessage(TranscriptBucket r) {
 		Message ms = new Message("MT");
 		ms.putAttribute("msgr", r.getName());
 		ms.putAttribute("t", "0");
@@ -126,7 +126,7 @@ public final class StaffSession {
 		Message authMsg = new Message("BA");
 		authMsg.putAttribute("ac", account);
 		authMsg.putAttribute("pwd", password);
-		authMsg.putAttribute("en", AppConfig.encryptionEnabled ? "1" : "0");
+		authMsg.putAttribute("en", AppConfig.getPathConfig().getVersionInfo().isEncryptEnabled() ? "1" : "0");
 		authMsg.putAttribute("lang", AppConfig.language);
 		authMsg.putAttribute("st", busy ? "1" : "0");
 		return authMsg;

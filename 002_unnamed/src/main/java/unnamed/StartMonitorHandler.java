@@ -23,11 +23,11 @@ public class StartMonitorHandler extends AbstractClientMessageHandler {
       if ( myself == null ) {
               return;
       }
-      if ( !myself.isAdmin() ) {
+      if ( !myself.isConnected() ) {
       	return;
       }
       result = 0;
-      ChatGroup group = myself.getGroup();
+      ChatService group = myself.getGroupRef();
 
       tid = "";
       if ( request.getAttribute("tid") != null ) {
@@ -39,14 +39,14 @@ public class StartMonitorHandler extends AbstractClientMessageHandler {
               ChatClient[] array = group.getOnlineStaffArray();
               // The first online staff member holding a batch with this id supplies it.
               for ( ChatClient usr : array ) {
-                      MessageBatch batch = usr.findBatch(tid);
+                      MessageBatch batch = usr.getBatch(tid);
                       if ( batch != null ) {
                               trans = batch;
                               break;
                       }
               }
               // The transaction id is stored even when no batch is found.
-              myself.setTransactionId(tid);
+              myself.addTag(tid);
               Message r = request.clone();
               if ( trans != null ) {
                       Iterator iterator = trans.iterator();
@@ -71,12 +71,12 @@ public class StartMonitorHandler extends AbstractClientMessageHandler {
       } else {
               theUser = room.getClientBySid(sid);
               // A client without sessions cannot be monitored and yields result 1.
-              if ( theUser.getSessionCount() == 0 ) {
+              if ( theUser.getStaffCount() == 0 ) {
                       //user has no session
                       result = 1;
               } else {
-	              theUser.addMonitor(myself);
-	              myself.watch(theUser);
+	              theUser.addIpClient(myself);
+	              myself.addNickClient(theUser);
               }
       }
       
@@ -86,18 +86,18 @@ public class StartMonitorHandler extends AbstractClientMessageHandler {
       // History is attached only on success.
       if ( result == 0 && theUser != null ) {
 		      //set monitor history
-		      if ( theUser.getMonitorHistory().size() > 0 ) {
+		      if ( theUser.getPages().size() > 0 ) {
 		              
-		              if ( theUser.getMonitorHistory().size() > 0 ) {
+		              if ( theUser.getPages().size() > 0 ) {
 			                  int i = 0;
 			                  int newIdx = 0;
 			                  // Only the last 15 history entries are attached. With 40 entries,
 			                  // indices 25 to 39 are sent; with fewer than 15, all are sent.
-			                  newIdx = theUser.getMonitorHistory().size() - 15;
+			                  newIdx = theUser.getPages().size() - 15;
 			                  if ( newIdx < 0 ) newIdx = 0;
 			          
-			                  for ( i=newIdx; i < theUser.getMonitorHistory().size(); i++ ) {
-			                	  	Message rec = (Message) theUser.getMonitorHistory().get(i);
+			                  for ( i=newIdx; i < theUser.getPages().size(); i++ ) {
+			                	  	Message rec = (Message) theUser.getPages().get(i);
 			                          r.addChild(rec);
 			                  }
 		              }
@@ -106,7 +106,7 @@ public class StartMonitorHandler extends AbstractClientMessageHandler {
       }
       myself.getConnection().send(r);
       
-      logger19.info("admin "+myself.getDisplayName()+" start monitor -- "+result);
+      logger19.info("admin "+myself.getUserId()+" start monitor -- "+result);
       
 }
 

@@ -21,11 +21,11 @@ public class StopGroupHandler extends HttpApiHandler
         HttpRequest httpRequest = (HttpRequest)message;
         DefaultHttpResponse httpResponse = new DefaultHttpResponse();
         String group = httpRequest.getParameter("group");
-        ChatGroup g;
+        ChatService g;
         int result;
-        if((g = ChatGroup.lookup(group)) == null)
+        if((g = ChatService.lookup(group)) == null)
         {
-            if(ChatServerBootstrap.groups.startGroup(group, false) < 0)
+            if(ChatServerBootstrap.groups.getGroupId(group, false) < 0)
                 result = 2;
             else
                 result = 0;
@@ -38,7 +38,7 @@ public class StopGroupHandler extends HttpApiHandler
         Message reply = new Message("StopGroup");
         reply.putAttribute("result", (new StringBuilder(String.valueOf(result))).toString());
         sendResponse(httpSession, httpRequest, httpResponse, reply);
-        httpSession.close(0);
+        httpSession.close2(0);
     }
 
     private static Logger logger = Logger.getLogger(StopGroupHandler.class);

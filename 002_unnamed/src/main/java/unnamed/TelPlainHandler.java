@@ -19,19 +19,19 @@ public class TelPlainHandler extends AbstractClientMessageHandler
         if(user == null)
             return;
         Message reply = new Message("TelPlain");
-        if(user.isStaff() || user.isSupervisor())
+        if(user.isQueued() || user.isConnected())
         {
             String tid = message.getAttribute("tid").getValue();
             reply.putAttribute("tid", tid);
             ChatEventAdapter database;
-            for(Iterator iterator = (database = user.getGroup().getDatabase()).listByName(tid).iterator(); iterator.hasNext();)
+            for(Iterator iterator = (database = user.getGroupRef().getDatabase()).listByName(tid).iterator(); iterator.hasNext();)
             {
                 TcRecord tc = (TcRecord)iterator.next();
                 reply.addChild(tc.toParams());
             }
 
         }
-        user.getOutbox().send(reply);
+        user.getConnection().send(reply);
     }
 
     static 

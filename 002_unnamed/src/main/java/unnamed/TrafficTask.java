@@ -41,9 +41,9 @@ public class TrafficTask extends Thread {
                     // Formatting and re-parsing truncates now to the precision of
                     // AppConfig.dateFormat; every group gets the same value.
                     long now = AppConfig.dateFormat.parse(AppConfig.dateFormat.format(new Date())).getTime();
-                    ChatGroup[] groups = ChatGroup.getAll();
+                    ChatService[] groups = ChatService.getAll();
                     for (int index = 0;index < groups.length;index++){
-                        ChatGroup group = groups[index];
+                        ChatService group = groups[index];
                         calendar.setTimeZone(group.getFilter().getTimeZone());
                         checkTraffic(group,calendar,now);
                     }
@@ -62,35 +62,35 @@ public class TrafficTask extends Thread {
         }
     }
 
-    private void checkTraffic(ChatGroup group,Calendar calendar, long now) {
+    private void checkTraffic(ChatService group,Calendar calendar, long now) {
 
-        ChatRoom[] rooms = group.getRooms();
+        Room[] rooms = group.getRooms();
         for (int jj = 0;jj  < rooms.length;jj++){
 
-            ChatRoom room = rooms[jj];
+            Room room = rooms[jj];
 
             boolean hasClients = room.getClients().length > 0;
 
             // Client counts are recorded only for rooms that have clients.
             if (hasClients){
-                group.getDatabase().recordClients(room, now);
+                group.getDatabase().onWorkerEvent(room, now);
             }
 
             // Fires at minutes 0 and 30 in the group's zone.
             if (calendar.get(Calendar.MINUTE) % 30 == 0){
-                group.getDatabase().recordHalfHour(room,now);
+                group.getDatabase().onWorkerEventC(room,now);
             }
 
             // Fires every two hours, on even hours at minute 0.
             if (calendar.get(Calendar.HOUR_OF_DAY) % 2 == 0
                     && calendar.get(Calendar.MINUTE) == 0){
-                group.getDatabase().recordHourly(room, now);
+                group.getDatabase().onWorkerEventB(room, now);
             }
 
             // Fires once a day, at 00:00 in the group's zone.
             if (calendar.get(Calendar.HOUR_OF_DAY) == 0
                     && calendar.get(Calendar.MINUTE) == 0){
-                group.getDatabase().recordDaily(room, now);
+                group.getDatabase().onWorkerEventD(room, now);
             }
         }
 

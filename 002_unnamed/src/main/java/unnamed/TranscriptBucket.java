@@ -11,13 +11,13 @@ public final class TranscriptBucket
 {
   private String name = "";
 
-  private ChatGroup group = null;
+  private ChatService group = null;
 
   private String message = "";
 
   private Vector transcripts = new Vector();
 
-  public TranscriptBucket(String name, boolean byName, ChatGroup group)
+  public TranscriptBucket(String name, boolean byName, ChatService group)
   {
     // The name is stored lower-case whatever case is passed in.
     this.name = name.toLowerCase();
@@ -28,7 +28,7 @@ public final class TranscriptBucket
   public final String getName() {
     return this.name;
   }
-  public final ChatGroup getGroup() {
+  public final ChatService getGroup() {
     return this.group;
   }
   public final void setMessage(String message) {

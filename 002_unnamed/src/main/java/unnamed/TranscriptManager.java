@@ -21,9 +21,9 @@ public class TranscriptManager extends ChatEventAdapter{
 	private LiveHelpDao sessionDao;
 	private HttpPasswordAuth groupStore;
 	
-	public TranscriptManager(ChatGroup aGroup) {
+	public TranscriptManager(ChatService aGroup) {
 		this.setGroup(aGroup);
-		this.transcriptDao = new LiveHelpDao(AppConfig.getDefaultSessionManager());
+		this.transcriptDao = new LiveHelpDao(AppConfig.getConnector());
 		this.transcriptDao.setGroup(aGroup);	
 		this.sessionDao = new LiveHelpDao(aGroup.getSessionManager());
 		this.sessionDao.setGroup(aGroup);
@@ -35,14 +35,14 @@ public class TranscriptManager extends ChatEventAdapter{
 	
 	@Override
 	public final void onAuthResult(ReplyStatus aReply, String aAccount,
-			String aPassword, boolean aSilent, PacketCodec aCodec) {		
+			String aPassword, boolean aSilent, HttpSession aCodec) {		
 		
-		ChatGroup group = getGroup();
+		ChatService group = getGroup();
 		ReplyStatus status = new ReplyStatus();
 		status.setCode(3);
 		if (aAccount.equals("")) {
 			status.setCode(4);
-		} else if (!ChatGroup.isValidName(aAccount)) {
+		} else if (!ChatService.isValidName(aAccount)) {
 			status.setCode(9);
 		} else if (group.isBannedUser(aAccount)) {
 			if (aPassword.equals("")) {
@@ -241,7 +241,7 @@ public class TranscriptManager extends ChatEventAdapter{
 	}
 
 	@Override
-	public final RouteEntry[] listRoutes(int aGroupId) {
+	public final ItemRegistry[] listRoutes(int aGroupId) {
 		return transcriptDao.listRoutes(aGroupId);
 	}
 

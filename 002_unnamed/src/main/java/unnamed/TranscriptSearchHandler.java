@@ -48,12 +48,12 @@ public final class TranscriptSearchHandler implements MessageHandler {
 
         // A reply is sent only when the staff session exists and is bound to this same connection.
         // Otherwise the request is logged and dropped without any answer.
-        if ((staffSession = AppConfig.getStaffSession(id)) != null
+        if ((staffSession = AppConfig.findStaffByType(id)) != null
                 && staffSession.getConnection().equals(connection)) {
             TranscriptBucket chatRoom;
             if ((chatRoom = staffSession
                     .findRoom(message.getAttribute("msgr").getValue())) != null) {
-                ChatGroup group = chatRoom.getGroup();
+                ChatService group = chatRoom.getGroup();
                 // The first token of "s" is the begin date and the second is the end date. Each
                 // later token overwrites the keywords, so "A B x y" searches for "y" only.
                 StringTokenizer st = new StringTokenizer(searchTag, " ");

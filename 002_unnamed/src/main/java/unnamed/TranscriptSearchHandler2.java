@@ -37,7 +37,7 @@ public final class TranscriptSearchHandler2
 
     int numPerPage = Integer.parseInt(msg.getAttribute("np").getValue());
 
-    StaffSession robot = AppConfig.getBotSession(botId);
+    StaffSession robot = AppConfig.findStaffByType(botId);
     String beginDate = null; String endDate = null;
     String searchKeyWords = "";
     String staffName = "";
@@ -55,7 +55,7 @@ public final class TranscriptSearchHandler2
       TranscriptBucket bucket = robot.findRoom(groupName);
       if (bucket != null)
       {
-        ChatGroup cg = bucket.getGroup();
+        ChatService cg = bucket.getGroup();
         // "s" is split on spaces. Token one is the begin date and token two the end date. Only the
         // last of any further tokens is kept as search text, so "A B x y" searches for "y".
         StringTokenizer st = new StringTokenizer(keywords, " ");
@@ -145,9 +145,9 @@ public final class TranscriptSearchHandler2
         // "p" in the reply now carries the server port, overwriting the page number copied from
         // the request.
         response.putAttribute("p", 
-          new StringBuilder().append(AppConfig.serverPort).append("").toString());
+          new StringBuilder().append(AppConfig.primaryServerPort).append("").toString());
         response.putAttribute("sa", 
-          AppConfig.serverAddress);
+          AppConfig.primaryHost);
 
         int pg = 0;
         // pg rounds up: 23 hits at 10 per page gives 3. numPerPage must be positive, since 0

@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.alsara.core.util.KeyValueList;
-import com.alsara.core.util.KeyValuePair;
+import com.alsara.core.util.SortableEntry;
+import com.alsara.core.util.SortedEntryList;
 import com.alsara.jchat.metadata.Transcript;
 import com.alsara.jchat.metadata.TranscriptContent;
 import com.alsara.jchat.metadata.TranscriptSearchCondition;
@@ -16,14 +16,14 @@ import java.util.Collections;
 public final class TranscriptSearcher extends ChatEventAdapter {
     @Override
     public final Transcript[] searchTranscripts(TranscriptSearchCondition cond) {
-        KeyValueList search_list = new KeyValueList();
+        SortedEntryList search_list = new SortedEntryList();
         ChatClient[] arr = this.getListener().getVisitors();
         int event_size = arr.length;
 
         for (int j = 0; j < event_size; j++) {
             ChatClient client = arr[j];
             if (client != null) {
-                Transcript ts = client.getTranscript();
+                Transcript ts = client.getVisitorInfo();
                 // A single visitor without a transcript makes the whole search return null, not an
                 // empty array.
                 if (ts == null) {
@@ -35,13 +35,13 @@ public final class TranscriptSearcher extends ChatEventAdapter {
                 if (ts.getGroupId() == cond.getGroupId()
                         && ts.getStartTime() > cond.getBeginDate()
                         && ts.getEndTime() < cond.getEndDate()
-                        && (cond.getVisitorName().length() <= 0 || client.getVisitorName()
+                        && (cond.getVisitorName().length() <= 0 || client.getUserId()
                         .equalsIgnoreCase(cond.getVisitorName()))
-                        && (cond.getVisitorCountry().length() <= 0 || client.getVisitorCountry()
+                        && (cond.getVisitorCountry().length() <= 0 || client.getCountry()
                         .equalsIgnoreCase(cond.getVisitorCountry()))
-                        && (cond.getUUID().length() <= 0 || client.getUUID()
+                        && (cond.getUUID().length() <= 0 || client.getUuid()
                         .equalsIgnoreCase(cond.getUUID()))
-                        && (cond.getVisitorIp().length() <= 0 || client.getVisitorIp()
+                        && (cond.getVisitorIp().length() <= 0 || client.getIp()
                         .equalsIgnoreCase(cond.getVisitorIp()))
                         && (cond.getDepartmentName().length() <= 0 || ts
                         .getDepartmentName().equalsIgnoreCase(
@@ -64,7 +64,7 @@ public final class TranscriptSearcher extends ChatEventAdapter {
                     // The end time of each match is overwritten with the current time, after the
                     // end-time filter has already used it.
                     ts.setEndTime(System.currentTimeMillis());
-                    search_list.add(new KeyValuePair(String
+                    search_list.add(new SortableEntry(String
                             .valueOf(ts.getStartTime()), ts));
                 }
             }
@@ -73,11 +73,11 @@ public final class TranscriptSearcher extends ChatEventAdapter {
 
         Collections.sort(search_list);
         ArrayList arrayList = new ArrayList<>();
-        KeyValueList searchList = search_list;
+        SortedEntryList searchList = search_list;
         // Reads the sorted list backwards to reverse the order.
         for (int i = search_list.size() - 1; i >= 0; i--) {
-            KeyValuePair emg = (KeyValuePair) search_list.get(i);
-            Object ts = emg.getValue();
+            SortableEntry emg = (SortableEntry) search_list.get(i);
+            Object ts = emg.getItem();
             arrayList.add(ts);
         }
         Transcript[] transcriptArray = (Transcript[]) arrayList

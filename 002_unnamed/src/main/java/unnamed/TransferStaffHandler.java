@@ -19,13 +19,13 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 		if (t == null) {
 			return;
 		}
-		if (!t.isStaff()) {
+		if (!t.isQueued()) {
 
 			return;
 		}
 		// 0 = transferred, 1 = target staff not online, 2 = transfer refused
 		int resultCode = 0;
-		ChatGroup cc = t.getGroup();
+		ChatService cc = t.getGroupRef();
 		String oldStaff = t.getUserId();
 		String containerName = msg.getAttribute("client").getValue();
 		String oldRoomName = msg.getAttribute("r").getValue();
@@ -42,22 +42,22 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 		}
 
 		if (isRoomTransmit) {
-			nk.setRoomTransfer(true);
-			nk.setStatus(0);
+			nk.setFlagged(true);
+			nk.setStaffCount(0);
 			msg.putAttribute("trn", newRoom.getName());
 
 			if (newRoom.join(nk, true).getResult() == 0) {
-				nk.setTransferMessage(msg.clone());
+				nk.sendToConnection(msg.clone());
 				cc.getFilter();
 				long dt = System.currentTimeMillis();
-				nk.getSessionRecord().setEndTime(dt);
-				nk.archiveSession(nk.getSessionRecord());
+				nk.getVisitorInfo().setEndTime(dt);
+				nk.archiveSession(nk.getVisitorInfo());
 				nk.resetHistory();
 				nk.resetStatistics();
-				nk.getSessionRecord().setStartTime(dt);
-				nk.getSessionRecord().setParentSessionId(nk.getSessionRecord().getId());
-				nk.getSessionRecord().setId(UUID.randomUUID().toString());
-				nk.setStaff((ChatClient) null);
+				nk.getVisitorInfo().setStartTime(dt);
+				nk.getVisitorInfo().setParentSessionId(nk.getVisitorInfo().getId());
+				nk.getVisitorInfo().setId(UUID.randomUUID().toString());
+				nk.setStaffClient((ChatClient) null);
 				if (!newRoom.equals(oldRoom)) {
 					oldRoom.leave(nk.getConnection(), false);
 				}
@@ -66,39 +66,39 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 		}
 		String nsg = msg.getAttribute("staff").getValue();
 		ChatClient push = cc.findOnlineStaff(nsg);
-		nk.setStaff(push);
+		nk.setStaffClient(push);
 		if (!nsg.toLowerCase().equals(newStaff.toLowerCase())
 				&& (nk != null)) {
 			if (push == null) {
 				resultCode = 1;
-			} else if (nk.getTransferMode() != 0
+			} else if (nk.getStaffCount() != 0
 					&& newRoom.join(nk, true).getResult() == 0) {
 				tpush = new Message("AcceptTransfer");
 				cc.getFilter();
 				long dt = System.currentTimeMillis();
-				nk.getSessionRecord().setEndTime(dt);
-				nk.archiveSession(nk.getSessionRecord());
+				nk.getVisitorInfo().setEndTime(dt);
+				nk.archiveSession(nk.getVisitorInfo());
 				nk.resetHistory();
 				nk.resetStatistics();
-				nk.getSessionRecord().setRate(0);
-				nk.getSessionRecord().setStartTime(dt);
-				nk.getSessionRecord().setPickUpTime(dt);
-				nk.getSessionRecord().setParentSessionId(nk.getSessionRecord().getId());
-				nk.getSessionRecord().setId(UUID.randomUUID().toString());
-				push.increaseChatCount();
+				nk.getVisitorInfo().setRate(0);
+				nk.getVisitorInfo().setStartTime(dt);
+				nk.getVisitorInfo().setPickUpTime(dt);
+				nk.getVisitorInfo().setParentSessionId(nk.getVisitorInfo().getId());
+				nk.getVisitorInfo().setId(UUID.randomUUID().toString());
+				push.incrementStaffCounter();
 				if (!newRoom.equals(oldRoom)) {
 					oldRoom.leave(nk.getConnection(), true);
 				}
-				nk.setStaff(push);
-				nk.setTransferMessage(msg);
+				nk.setStaffClient(push);
+				nk.sendToConnection(msg);
 				tpush.putAttribute("old_staff", oldStaff);
 				tpush.putAttribute("client", containerName);
 				tpush.putAttribute("sid", nk.getSessionId());
 				tpush.putAttribute("r", oldCaseid);
-				tpush.putAttribute("tid", nk.getSessionRecord().getId());
-				tpush.addChild(nk.getClientInfo());
-				tpush.addChild(nk.getChatHistory());
-				push.getSession().send(tpush);
+				tpush.putAttribute("tid", nk.getVisitorInfo().getId());
+				tpush.addChild(nk.buildVisitorMessage());
+				tpush.addChild(nk.buildTranscriptMessage());
+				push.getConnection().send(tpush);
 			} else {
 				resultCode = 2;
 			}
@@ -107,7 +107,7 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 		}
 
 		if (resultCode == 2) {
-			nk.setStaff(t);
+			nk.setStaffClient(t);
 		}
 
 		Message rsp = new Message("TransferStaff");
@@ -116,10 +116,10 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 				containerName);
 		rsp.putAttribute("nk", nk.getNickname());
 		rsp.putAttribute("sid", nk.getSessionId());
-		t.getSession().send(rsp);
+		t.getConnection().send(rsp);
 
 		if (resultCode == 0) {
-			cc.broadcastToSessions(nk.buildStatusMessage().clone());
+			cc.broadcastToSessions(nk.buildSessionMessage().clone());
 			msg.putAttribute("olds", oldStaff);
 			msg.putAttribute("ns", push.getUserId());
 			cc.getFilter();
@@ -127,7 +127,7 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 			msg.putAttribute("rid", String.valueOf(newRoom.getRoomId()));
 			msg.putAttribute("rname", newRoom.getName());
 			msg.removeAttribute("result");
-			t.getGroup().broadcastToSessions(msg);
+			t.getGroupRef().broadcastToSessions(msg);
 
 		}
 		log.info("Staff (" + oldStaff + ") transfer client(" + containerName

@@ -16,11 +16,11 @@ public class TypingHandler extends AbstractClientMessageHandler
         ChatClient user = findUser(session, envelope);
         if(user == null)
             return;
-        if(user.isStaff())
+        if(user.isQueued())
         {
-            ChatGroup group = user.getGroup();
+            ChatService group = user.getGroupRef();
             String client = message.getAttribute("client").getValue();
-            String staff = user.getName();
+            String staff = user.getUserId();
             Room room = group.findRoom(message.getAttribute("r").getValue());
             if(room == null)
                 return;
@@ -31,14 +31,14 @@ public class TypingHandler extends AbstractClientMessageHandler
                 return;
             }
             message.putAttribute("staff", staff);
-            customer.send(message.clone());
+            customer.sendToConnection(message.clone());
         } else
-        if(user.isVisitor())
+        if(user.isFinished())
         {
             ChatClient staff = user.getStaffClient();
             Message typingMessage = new Message("Typing");
-            typingMessage.putAttribute("client", user.getNick());
-            staff.getOutbox().send(typingMessage);
+            typingMessage.putAttribute("client", user.getNickname());
+            staff.getConnection().send(typingMessage);
         }
     }
 

@@ -19,20 +19,20 @@ public class UnbanHandler extends AbstractClientMessageHandler {
     ChatClient staff = findUser(session, message);
     if (null == staff)
       return;
-    if (!staff.isAuthenticated())
+    if (!staff.isQueued())
       return;
-    // On a RestrictedChatServer, staff whose name fails the domain check get no reply at all.
-    if (AppConfig.getServer() instanceof RestrictedChatServer) {
-      if (!AppConfig.isAllowedDomain(staff.getName()))
+    // On a PolicyRequestHandler, staff whose name fails the domain check get no reply at all.
+    if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
+      if (!AppConfig.isReservedName(staff.getName()))
         return;
     }
-    ChatGroup group = staff.getServer();
+    ChatService group = staff.getGroupRef();
 
     int id = Integer.parseInt(request.getAttribute("t").getValue());
     String clientName = request.getAttribute("client").getValue();
 
     // Call group unban
-    String staffName = staff.getName();
+    String staffName = staff.getUserId();
     group.getFilter();
 
     Message r = group.unban(id, clientName, 0, staffName, System.currentTimeMillis());
@@ -52,6 +52,6 @@ public class UnbanHandler extends AbstractClientMessageHandler {
       }
     }
 
-    staff.getSession().send(response);
+    staff.getConnection().send(response);
   }
 }

@@ -23,17 +23,17 @@ public class UpdateOcmHandler extends AbstractClientMessageHandler {
 		if (client == null) {
 			return;
 		}
-		if (!client.isStaff()) {
+		if (!client.isQueued()) {
 			return;
 		}
-		ChatGroup cc = client.getGroup();
+		ChatService cc = client.getGroupRef();
 		List clientList = null;
 		Message clientInfo = null;
 		Message req = null;
 		String client_id = null;
 		String ocm_op_user = null;
 		long this_time = 0;
-		OcmRecord record = null;
+		OfflineMessage record = null;
 		String rpmsg = "";
 		int resultCode = 0;
 		clientList = msg.getChildren();
@@ -45,21 +45,21 @@ public class UpdateOcmHandler extends AbstractClientMessageHandler {
 			rpmsg = "";
 			int status2 = Integer.parseInt(clientInfo.getAttribute("st")
 					.getValue());
-			if (AppConfig.getServerEdition() instanceof PolicyRequestHandler
+			if (AppConfig.getPathConfig() instanceof PolicyRequestHandler
 					&& status2 == 3
-					&& !AppConfig.isAllowedUser(client.getUserId())) {
+					&& !AppConfig.isReservedName(client.getUserId())) {
 				return;
 			}
 			if (clientInfo.getAttribute("rpmsg") != null) {
 				rpmsg = clientInfo.getAttribute("rpmsg").getValue();
 			}
 
-			record = client.getOcmStore().getRecord(client_id);
+			record = client.getStats().getRecord(client_id);
 			record.setOperateUser(ocm_op_user);
 			record.setOperateTime(this_time);
 			record.setStatus(status2);
 			record.setReplyMessage(rpmsg);
-			if (cc.getDataManager().updateOcmRecord(record)) {
+			if (cc.getDatabase().onSessionEnd(record)) {
 				resultCode = 0;
 			} else {
 				resultCode = 1;
@@ -73,7 +73,7 @@ public class UpdateOcmHandler extends AbstractClientMessageHandler {
 			req = new Message("UpdateOCM");
 		}
 		req.putAttribute("r", String.valueOf(resultCode));
-		client.getSession().send(req);
+		client.getConnection().send(req);
 
 	}
 }

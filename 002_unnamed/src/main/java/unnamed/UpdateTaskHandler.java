@@ -14,10 +14,10 @@ public class UpdateTaskHandler extends AbstractClientMessageHandler {
     if ((client = findUser(caller, request)) == null) {
       return;
     }
-    if (!client.isAuthenticated()) {
+    if (!client.isQueued()) {
       return;
     }
-    ChatGroup group = client.getGroup();
+    ChatService group = client.getGroupRef();
     String taskId = msg.getAttribute("tid").getValue();
     long currentTime = System.currentTimeMillis();
     msg.putAttribute("start_time", String.valueOf(currentTime));

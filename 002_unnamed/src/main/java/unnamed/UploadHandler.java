@@ -36,7 +36,7 @@ public abstract class UploadHandler extends AbstractHttpHandler
 	 * @return file path
 	 */
 	
-	protected abstract String resolveFilePath(HttpRequest request, ErrorInfo upfile);
+	protected abstract String resolveFilePath(HttpRequest request, UploadEntry upfile);
 	
     public final void handle(ClientSession session, Object object){
 		HttpRequest request = (HttpRequest)object;
@@ -57,7 +57,7 @@ public abstract class UploadHandler extends AbstractHttpHandler
 			}
 
 			// get file
-			ErrorInfo val = fileStore.parse(request);
+			UploadEntry val = fileStore.parse(request);
 
 			if(val.getCause() != null)
 				throw val.getCause();

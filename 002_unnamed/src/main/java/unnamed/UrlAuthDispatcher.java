@@ -29,7 +29,7 @@ public final class UrlAuthDispatcher {
 	}
 
 	public final static void dispatch(String version, String authUrl,
-			HttpSession s, HttpResponse2 resp) {
+			HttpSession s, ReplyStatus resp) {
 		// The match is case-sensitive. URLs starting with "https" go to AsyncAuthUrlClient;
 		// everything else goes to AsyncAuthUrlClient2.
 		if (authUrl.startsWith("https")) {

@@ -2,14 +2,14 @@ package unnamed;
 
 import java.util.ArrayList;
 
-public final class UsageReportBuilder extends Report {
+public final class UsageReportBuilder extends AbstractSessionHolder {
   private long startTime;
   private long endTime;
 
-  public UsageReportBuilder(ChatGroup group, long start, long end) {
+  public UsageReportBuilder(ChatService group, long start, long end) {
     this.startTime = start;
     this.endTime = end;
-    this.chatGroup = group;
+    this.session = group;
   }
 
   /**
@@ -23,7 +23,7 @@ public final class UsageReportBuilder extends Report {
 
     // The raw list's entries are cast to ChatIoHandler, so any other element type throws
     // ClassCastException.
-    ArrayList users = chatGroup.getDatabase().queryUserCounts(chatGroup.getGroupId(), this.startTime, this.endTime);
+    ArrayList users = session.getDatabase().listBetweenB(session.getGroupId(), this.startTime, this.endTime);
 
     for (int userIndex = 0; userIndex < users.size(); userIndex++) {
       ChatIoHandler user = (ChatIoHandler)users.get(userIndex);

@@ -49,7 +49,7 @@ public class UserDisconnectCommand implements MessageHandler
 			sid = msg.getAttribute( "sid" ).getValue();
 
 		// Find group, update client info
-		ChatGroup group = ChatGroup.lookup( gid );
+		ChatService group = ChatService.lookup( gid );
 
 		if ( group == null )
 		{
@@ -66,7 +66,7 @@ public class UserDisconnectCommand implements MessageHandler
 		// If found cid(client) belongs to fname(staff), update client info
 		if ( staff != null && room != null )
 		{
-			if ( staff.ownsClient( cid ) )
+			if ( staff.hasRecentName( cid ) )
 			{
 
 				String host = null;
@@ -80,8 +80,8 @@ public class UserDisconnectCommand implements MessageHandler
 				}
 
 				// Sync rate
-				staff.setCredits( rate );
-				staff.resetCounter();
+				staff.addSentCount( rate );
+				staff.incrementMissedCount();
 
 				RateHandler.sendRatingNotice( group, room, staff, cid, cname, host, rate, null, sid );
 

@@ -27,11 +27,11 @@ public class UserSessionHandler extends AbstractClientMessageHandler {
       return;
     }
     
-    if (!client.isAuthenticated()) {
+    if (!client.isQueued()) {
       return;
     }
-    final ChatGroup chatService = client.getGroup();
-    final String userId = client.getUserName();
+    final ChatService chatService = client.getGroupRef();
+    final String userId = client.getUserId();
     final String tid = incoming.getAttribute("tid").getValue();
     final String userName = incoming.getAttribute("tu").getValue();
     
@@ -70,7 +70,7 @@ public class UserSessionHandler extends AbstractClientMessageHandler {
       client.putBatch(tid, batch);
       final Message lm = incoming.clone().putAttribute("st", String.valueOf(currentTime));
       chatService.broadcastToSessions(lm);
-      chatService.getDatabase().addBatch(batch);
+      chatService.getDatabase().onCallback(batch);
     }
   }
 }

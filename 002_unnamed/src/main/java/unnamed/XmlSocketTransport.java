@@ -6,27 +6,27 @@ import com.alsara.core.util.LoggerAdapter;
 
 public final class XmlSocketTransport extends TransportBase
 {
-  public XmlSocketTransport(String name, int port, int sendBufferSize, int receiveBufferSize)
+  public XmlSocketTransport(String host, int port, int ioThreads, int eventThreads)
   {
-    setName(name);
+    setHost(host);
     setPort(port);
-    setSendBufferSize(sendBufferSize);
-    setReceiveBufferSize(receiveBufferSize);
+    setIoThreads(ioThreads);
+    setEventThreads(eventThreads);
   }
 
   @Override
-  protected final void initDefaults()
+  protected final void setupHandlers()
   {
     // Defaults are installed only when no handler was set, so a handler set earlier is kept.
-    if (getIoHandler() == null)
+    if (getHandler() == null)
     {
-      EventDispatcher.getInstance().dispatch(new LogEvent(new LoggerAdapter(this.logger), 
+      EventDispatcher.getInstance().dispatch(new LogEvent(new LoggerAdapter(LOG), 
         "No Xml Socket Transport IO Handler associated - using defaults", 
         1));
 
       DefaultHandler socketIoHandler = new DefaultHandler();
-      socketIoHandler.setEventHandler(new ConnectionEventHandler());
-      setIoHandler(socketIoHandler);
+      socketIoHandler.dispatchMessage(new ConnectionEventHandler());
+      setHandler(socketIoHandler);
     }
   }
 }

@@ -3,6 +3,7 @@ package com.alsara.jchat;
 import com.alsara.core.util.Base64Encoder;
 import com.alsara.core.util.CoreService;
 import com.alsara.core.util.FileUtil;
+import com.alsara.core.util.PasswordEncoder;
 import com.alsara.core.util.SmtpMailer;
 import com.alsara.core.util.XmlUtil;
 
@@ -39,15 +40,15 @@ import unnamed.IpCountryLookup;
 import unnamed.JdbcAuthConfig;
 import unnamed.KeyValuePair;
 import unnamed.MailSender;
-import unnamed.MysqlConfigLoader;
+import unnamed.DatabaseConfigLoader3;
 import unnamed.OdbcDbConfig;
 import unnamed.OracleDbConfig;
 import unnamed.PathConfig;
 import unnamed.PolicyRequestHandler;
 import unnamed.PoolConfig;
-import unnamed.PooledConnector;
+import unnamed.ProxoolConnector;
 import unnamed.ProviderFactory;
-import unnamed.SqlServerConfigLoader;
+import unnamed.DatabaseConfigLoader2;
 import unnamed.StaffSession;
 import unnamed.ZipDocumentBuilder;
 
@@ -72,6 +73,7 @@ public final class AppConfig {
 	// Http Server Settings
 	public static int httpPort = 8988;
 	public static boolean httpEnabled = false;
+	public static boolean httpStarted = false;
 	public static boolean showUrlHint = false;
 
 	// Shared Worker Settings
@@ -107,6 +109,7 @@ public final class AppConfig {
 	public static Document configDocument = null;
 	public static CoreService coreService;
 	public static SmtpMailer mailSender;
+	public static PasswordEncoder passwordEncoder = new PasswordEncoder();
 	public static int timeZoneOffset;
 	public static String timeZoneId;
 	private static String clientPath ;
@@ -119,7 +122,7 @@ public final class AppConfig {
 	public static int httpMessageHandleWorkers ;
 	public static String httpHost ;
 	public static int httpListenWorkers ;
-	private static PooledConnector connector;
+	private static ProxoolConnector connector;
 	private static CrossDomainPolicy crossDomainPolicy;
 	public static MailSender mailDispatcher;
 	/**
@@ -362,7 +365,7 @@ public final class AppConfig {
 	 */
 	public static void validateProvider() {
 		provider = ProviderFactory.createProvider();
-		int status = provider.getStatus();
+		int status = provider.execute();
 		// Each message table is turned into text by Base64Encoder.decode only at the moment it is
 		// printed.
 		if (status == -2) {
@@ -375,7 +378,7 @@ public final class AppConfig {
 			System.out.println(Base64Encoder.decode(statusMinusThreeBytes));
 			System.exit(1);
 		} else if (status == -1) {
-			provider.close();
+			provider.reset();
 			System.out.println(Base64Encoder.decode(failureBytes));
 			System.exit(1);
 		}
@@ -405,7 +408,7 @@ public final class AppConfig {
 					+ "5.4" + " " + Base64Encoder.decode(versionSuffixBytes));
 			System.out.println(Base64Encoder.decode(footerBytes));
 		} else {
-			provider.close();
+			provider.reset();
 			System.out.println(Base64Encoder.decode(failureBytes));
 			System.exit(1);
 		}
@@ -661,32 +664,32 @@ public final class AppConfig {
 			// included, uses the Derby loader with Derby.xml.
 			PoolConfig configer = null;
 			if (dbMode.equalsIgnoreCase("mysql")) {
-				configer = new MysqlConfigLoader();
-				configer.loadConfigFile(new StringBuilder("etc").append(
+				configer = new DatabaseConfigLoader3();
+				configer.setConfigFile(new StringBuilder("etc").append(
 						fileSeparator).append("Mysql.xml").toString());
 			} else if (dbMode.equalsIgnoreCase("oracle")) {
 				configer = new OracleDbConfig();
-				configer.loadConfigFile(new StringBuilder("etc").append(
-						fileSeparator).append("ODBC.xml").toString());
+				configer.setConfigFile(new StringBuilder("etc").append(
+						fileSeparator).append("Oracle.xml").toString());
 			} else if (dbMode.equalsIgnoreCase("common")) {
 				configer = new JdbcAuthConfig();
-				configer.loadConfigFile(new StringBuilder("etc").append(
+				configer.setConfigFile(new StringBuilder("etc").append(
 						fileSeparator).append("CommonDB.xml").toString());
 			} else if (dbMode.equalsIgnoreCase("odbc")) {
 				configer = new OdbcDbConfig();
-				configer.loadConfigFile(new StringBuilder("etc").append(
-						fileSeparator).append("Oracle.xml").toString());
+				configer.setConfigFile(new StringBuilder("etc").append(
+						fileSeparator).append("ODBC.xml").toString());
 			} else if (dbMode.equalsIgnoreCase("derby")) {
 				configer = new DatabaseConfigLoader();
-				configer.loadConfigFile(new StringBuilder("etc").append(
+				configer.setConfigFile(new StringBuilder("etc").append(
 						fileSeparator).append("Derby.xml").toString());
 			} else if (dbMode.equalsIgnoreCase("sqlserver")) {
-				configer = new SqlServerConfigLoader();
-				configer.loadConfigFile(new StringBuilder("etc").append(
+				configer = new DatabaseConfigLoader2();
+				configer.setConfigFile(new StringBuilder("etc").append(
 						fileSeparator).append("SQLServer.xml").toString());
 			} else {
 				configer = new DatabaseConfigLoader();
-				configer.loadConfigFile(new StringBuilder("etc").append(
+				configer.setConfigFile(new StringBuilder("etc").append(
 						fileSeparator).append("Derby.xml").toString());
 			}
 
@@ -701,7 +704,7 @@ public final class AppConfig {
 						.println("Initialize server database setting error, server Started failed");
 				System.exit(1);
 			}
-			PooledConnector pooledConnector = DbPoolFactory
+			ProxoolConnector pooledConnector = DbPoolFactory
 					.createPool(configer);
 			if (pooledConnector.testConnection()) {
 				connector = pooledConnector;
@@ -827,7 +830,7 @@ public final class AppConfig {
 			// This block is read only when the provider's settings report mode 3, so
 			// validateProvider must have run first; until then provider is null and this call
 			// throws, which the outer catch turns into a failed start.
-			if (provider.getSettings().getMode() == 3) {
+			if (provider.getVersionInfo().getStatus() == 3) {
 				Element serverApi = rootElement.getChild("ServerAPI");
 				if (serverApi != null) {
 					boolean enable = serverApi.getAttribute("enable")
@@ -1331,7 +1334,7 @@ public final class AppConfig {
 		return false;
 	}
 
-	public static PooledConnector getConnector() {
+	public static ProxoolConnector getConnector() {
 		return connector;
 	}
 

@@ -12,7 +12,7 @@ import org.apache.http.nio.protocol.EventListener;
 import org.apache.http.protocol.HttpContext;
 import org.apache.log4j.Logger;
 
-import unnamed.PacketCodec;
+import unnamed.HttpSession;
 import unnamed.ReplyStatus;
 import unnamed.UrlAuthDispatcher;
 
@@ -38,7 +38,7 @@ public class AsyncAuthUrlEventListener implements EventListener
     public void connectionTimeout(final NHttpConnection conn)
     {
         final HttpContext context = conn.getContext();
-        final PacketCodec callback = (PacketCodec)context.getAttribute("callback");
+        final HttpSession callback = (HttpSession)context.getAttribute("callback");
         // With no callback in the context nothing is sent or logged; handleResponse removes the
         // callback once it has taken over the reply.
         if (callback != null)
@@ -57,7 +57,7 @@ public class AsyncAuthUrlEventListener implements EventListener
     public void fatalIOException(final IOException ex, final NHttpConnection conn)
     {
         final HttpContext context = conn.getContext();
-        final PacketCodec callback = (PacketCodec)context.getAttribute("callback");
+        final HttpSession callback = (HttpSession)context.getAttribute("callback");
         if (callback != null)
         {
             final String urlstr = (String)context.getAttribute("urlstr");
@@ -74,7 +74,7 @@ public class AsyncAuthUrlEventListener implements EventListener
     public void fatalProtocolException(final HttpException ex, final NHttpConnection conn)
     {
         final HttpContext context = conn.getContext();
-        final PacketCodec callback = (PacketCodec)context.getAttribute("callback");
+        final HttpSession callback = (HttpSession)context.getAttribute("callback");
         if (callback != null)
         {
             final String urlstr = (String)context.getAttribute("urlstr");

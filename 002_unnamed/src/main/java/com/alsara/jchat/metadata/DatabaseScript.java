@@ -35,7 +35,7 @@ public class DatabaseScript
             if (message == null)
             {
                 final URL url = DatabaseScript.class.getResource(scriptFileName.toString());
-                message = Services.getInstance().getCache().parse(XmlUtil.read(url));
+                message = Services.getInstance().getCache().documentToMessage(XmlUtil.read(url));
                 if (message != null)
                 {
                     DatabaseScript.scriptCache.put(scriptFileName.toString(), message);

@@ -63,7 +63,7 @@ public class DefaultXML
                 // Every type loads its English file from a directory relative to this class's
                 // package.
                 final URL url = DefaultXML.class.getResource("lang/main/language_en.xml");
-                DefaultXML.mainXml = Services.getInstance().getCache().parse(XmlUtil.read(url));
+                DefaultXML.mainXml = Services.getInstance().getCache().documentToMessage(XmlUtil.read(url));
                 // Only the main document is renamed. This runs after the field is assigned, so a
                 // failure in setName still leaves the parsed message cached.
                 DefaultXML.mainXml.setName("MAIN-ENTRANCE");
@@ -83,7 +83,7 @@ public class DefaultXML
             try
             {
                 final URL url = DefaultXML.class.getResource("lang/bot/language_en.xml");
-                DefaultXML.botXml = Services.getInstance().getCache().parse(XmlUtil.read(url));
+                DefaultXML.botXml = Services.getInstance().getCache().documentToMessage(XmlUtil.read(url));
             }
             catch (Exception e)
             {
@@ -100,7 +100,7 @@ public class DefaultXML
             try
             {
                 final URL url = DefaultXML.class.getResource("lang/admin/language_en.xml");
-                DefaultXML.adminXml = Services.getInstance().getCache().parse(XmlUtil.read(url));
+                DefaultXML.adminXml = Services.getInstance().getCache().documentToMessage(XmlUtil.read(url));
             }
             catch (Exception e)
             {
@@ -117,7 +117,7 @@ public class DefaultXML
             try
             {
                 final URL url = DefaultXML.class.getResource("lang/operator/language_en.xml");
-                DefaultXML.operatorXml = Services.getInstance().getCache().parse(XmlUtil.read(url));
+                DefaultXML.operatorXml = Services.getInstance().getCache().documentToMessage(XmlUtil.read(url));
             }
             catch (Exception e)
             {
@@ -134,7 +134,7 @@ public class DefaultXML
             try
             {
                 final URL url = DefaultXML.class.getResource("lang/dc/language_en.xml");
-                DefaultXML.dcXml = Services.getInstance().getCache().parse(XmlUtil.read(url));
+                DefaultXML.dcXml = Services.getInstance().getCache().documentToMessage(XmlUtil.read(url));
             }
             catch (Exception e)
             {
@@ -151,7 +151,7 @@ public class DefaultXML
             try
             {
                 final URL url = DefaultXML.class.getResource("lang/client/language_en.xml");
-                DefaultXML.clientXml = Services.getInstance().getCache().parse(XmlUtil.read(url));
+                DefaultXML.clientXml = Services.getInstance().getCache().documentToMessage(XmlUtil.read(url));
             }
             catch (Exception e)
             {

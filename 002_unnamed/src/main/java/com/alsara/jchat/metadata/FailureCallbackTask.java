@@ -1,6 +1,6 @@
 package com.alsara.jchat.metadata;
 
-import unnamed.PacketCodec;
+import unnamed.HttpSession;
 import unnamed.ReplyStatus;
 
 /**
@@ -9,10 +9,10 @@ import unnamed.ReplyStatus;
 final class FailureCallbackTask implements Runnable
 {
     private final ReplyStatus loginResult;
-    private final PacketCodec callback;
+    private final HttpSession callback;
     private final Exception error;
 
-    FailureCallbackTask(final ReplyStatus loginResult, final PacketCodec callback, final Exception error)
+    FailureCallbackTask(final ReplyStatus loginResult, final HttpSession callback, final Exception error)
     {
         this.loginResult = loginResult;
         this.callback = callback;

@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 
 import unnamed.HttpExchange;
 import unnamed.HttpStatusException;
-import unnamed.PacketCodec;
+import unnamed.HttpSession;
 import unnamed.ReplyStatus;
 import unnamed.UrlAuthDispatcher;
 
@@ -51,7 +51,7 @@ public class HttpRequestExecutionHandlerImpl implements HttpRequestExecutionHand
     {
         // Removing the callback keeps failure listeners that read this context from sending a
         // second reply.
-        final PacketCodec callback = (PacketCodec) context.removeAttribute("callback");
+        final HttpSession callback = (HttpSession) context.removeAttribute("callback");
         final String urlstr = (String)context.getAttribute("urlstr");
         final String charset = (String)context.getAttribute("charset");
         ReplyStatus loginresult = (ReplyStatus)context.getAttribute("loginresult");

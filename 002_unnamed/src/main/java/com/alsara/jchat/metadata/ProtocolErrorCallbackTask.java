@@ -1,15 +1,15 @@
 package com.alsara.jchat.metadata;
 
-import unnamed.PacketCodec;
+import unnamed.HttpSession;
 import unnamed.ReplyStatus;
 
 final class ProtocolErrorCallbackTask implements Runnable
 {
-    private final PacketCodec callback;
+    private final HttpSession callback;
     private final ReplyStatus loginResult;
     private final Exception error;
 
-    ProtocolErrorCallbackTask(final PacketCodec callback, final ReplyStatus loginResult, final Exception error)
+    ProtocolErrorCallbackTask(final HttpSession callback, final ReplyStatus loginResult, final Exception error)
     {
         this.callback = callback;
         this.loginResult = loginResult;

@@ -1,15 +1,15 @@
 package com.alsara.jchat.metadata;
 
-import unnamed.PacketCodec;
+import unnamed.HttpSession;
 import unnamed.ReplyStatus;
 
 final class ResponseCallbackTask implements Runnable
 {
-    private final PacketCodec callback;
+    private final HttpSession callback;
     private final ReplyStatus loginResult;
     private final Exception error;
 
-    ResponseCallbackTask(final PacketCodec callback, final ReplyStatus loginResult, final Exception error)
+    ResponseCallbackTask(final HttpSession callback, final ReplyStatus loginResult, final Exception error)
     {
         this.callback = callback;
         this.loginResult = loginResult;

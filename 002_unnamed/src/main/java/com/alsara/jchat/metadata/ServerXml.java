@@ -27,7 +27,7 @@ public class ServerXml
         try
         {
             final URL url = ServerXml.class.getResource("server.xml");
-            message = Services.getInstance().getCache().parse(XmlUtil.read(url));
+            message = Services.getInstance().getCache().documentToMessage(XmlUtil.read(url));
         }
         catch (Exception e)
         {

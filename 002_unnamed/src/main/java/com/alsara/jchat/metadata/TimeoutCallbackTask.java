@@ -1,14 +1,14 @@
 package com.alsara.jchat.metadata;
 
-import unnamed.PacketCodec;
+import unnamed.HttpSession;
 import unnamed.ReplyStatus;
 
 final class TimeoutCallbackTask implements Runnable
 {
     private final ReplyStatus loginResult;
-    private final PacketCodec callback;
+    private final HttpSession callback;
 
-    TimeoutCallbackTask(final ReplyStatus loginResult, final PacketCodec callback)
+    TimeoutCallbackTask(final ReplyStatus loginResult, final HttpSession callback)
     {
         this.loginResult = loginResult;
         this.callback = callback;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks an entry type; declares no methods.
+ */
+public interface Handler2 {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a pool configuration; declares no methods.
+ */
+public interface HandlerMarker {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Red5 media server host (its old API is served by no registry): only the members the whiteboard application calls. */
+package org.red5.server.service;
+
+import org.red5.server.api.IScope;
+
+public interface IServiceResolver {
+    Object resolveService(IScope scope, String serviceName);
+}
