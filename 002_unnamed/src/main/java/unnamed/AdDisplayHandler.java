@@ -15,7 +15,7 @@ public class AdDisplayHandler extends AbstractClientMessageHandler {
 			return;
 		}
 		ChatService group = client.getGroupRef();
-		if (!group.getFallbackSettings().getLicense().hasAdvertisement()) {
+		if (!group.getFallbackSettings().getVersionInfo().isAdEnabled()) {
 			return;
 		}
 		String display = msg.getAttribute("display").getValue();

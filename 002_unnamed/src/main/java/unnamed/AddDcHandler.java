@@ -167,7 +167,7 @@ public class AddDcHandler implements MessageHandler {
 		for (int i = 0; i < snapshot.length; i++) {
 			// roomIds is comma-separated and each id is trimmed. For example, "3, 7" matches rid
 			// "7". The break sends at most one AddDC per staff.
-			String[] rids = snapshot[i].getStats().getRoomIds().split(",");
+			String[] rids = snapshot[i].getStats().getEntries().split(",");
 			for (int j = 0; j < rids.length; j++) {
 				if (rids[j].trim().equals(roomID)) {
 					ClientSession connection = snapshot[i].getConnection();

@@ -23,7 +23,7 @@ public class AdvertisementHandler extends AbstractClientMessageHandler {
             return;
         }
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
-            if (!AppConfig.isAllowedClient(client.getUserId())) {
+            if (!AppConfig.isReservedName(client.getUserId())) {
                 return;
             }
         }

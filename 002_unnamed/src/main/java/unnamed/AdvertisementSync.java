@@ -20,7 +20,7 @@ public class AdvertisementSync extends AbstractClientMessageHandler {
 			return;
 		}
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
-			if (!AppConfig.isReservedName(staff.getIdentifier())) {
+			if (!AppConfig.isReservedName(staff.getUserId())) {
 				return;
 			}
 		}

@@ -32,7 +32,7 @@ public class BanListSyncHandler extends AbstractClientMessageHandler {
       return;
     }
     if (AppConfig.getPathConfig() instanceof PolicyRequestHandler 
-        && !AppConfig.isReservedName(client.getUserName())) {
+        && !AppConfig.isReservedName(client.getUserId())) {
       return;
     }
     if (!client.isQueued()) {

@@ -31,7 +31,7 @@ public class BotLoginCommand extends AbstractClientMessageHandler
 			return;
 		}
 		if ( AppConfig.getPathConfig() instanceof PolicyRequestHandler
-		        && !AppConfig.isAllowedHost( client.getIp() ) )
+		        && !AppConfig.isReservedName( client.getIp() ) )
 		{
 			return;
 		}
@@ -69,7 +69,7 @@ public class BotLoginCommand extends AbstractClientMessageHandler
 		AppConfig.staffSessions.remove( AppConfig.findStaffByType( 0 ) );
 		AppConfig.staffSessions.add( copy );
 
-		LiveHelpServer.getInstance().refresh();
+		LiveHelpServer.getInstance().startRobotProcess();
 
 		ClientSession activeSession = AppConfig.pollPendingSession();
 

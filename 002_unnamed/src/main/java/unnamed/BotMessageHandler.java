@@ -47,10 +47,10 @@ public final class BotMessageHandler implements MessageHandler {
 		// names separated by spaces, and calls are separated by commas with none after the last.
 		for ( int i = 0; i < len; i++ ) {
 			StringBuffer sb = new StringBuffer();
-			sb.append(onlines[i].getStats().getFunctionName())
+			sb.append(onlines[i].getStats().getUrl())
 				.append("(");
 			
-			String argKeys = onlines[i].getStats().getArgumentKeys();
+			String argKeys = onlines[i].getStats().getEntries();
 			StringTokenizer st = new StringTokenizer(argKeys, ",");
 			while ( st.hasMoreTokens() ) {
 				sb.append(group.findRoom((String) st.nextElement()).getName());

@@ -24,7 +24,7 @@ public class ChangePasswordHandler extends AbstractClientMessageHandler
         if( !user.isQueued() )
             return;
         
-        if( AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(user.getName()) )
+        if( AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(user.getUserId()) )
             return;
 
         ChatService room = user.getGroupRef();

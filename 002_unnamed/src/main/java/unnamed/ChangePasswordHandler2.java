@@ -26,7 +26,7 @@ public class ChangePasswordHandler2 extends AbstractClientMessageHandler {
 			return;
 		}
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
-			if (!AppConfig.isReservedName(user.getId())) {
+			if (!AppConfig.isReservedName(user.getUserId())) {
 				return;
 			}
 		}
@@ -73,7 +73,7 @@ public class ChangePasswordHandler2 extends AbstractClientMessageHandler {
 					ChatClient staff = null;
 					for (int i = 0; i < staffList.length; i++) {
 						staff = staffList[i];
-						if (staff.getStats().getSignature().trim().equals("")) {
+						if (staff.getStats().getEntries().trim().equals("")) {
 							staff.finishSession();
 							staff.getConnection().send(SettingsRegistry.loginSetting);
 							staff.getConnection().close2(0);

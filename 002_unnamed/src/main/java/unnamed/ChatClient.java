@@ -722,7 +722,7 @@ public final class ChatClient {
                 // times are then added to the staff client's stats and counters, so staffClient
                 // and its stats must be non-null here.
                 if (this.visitorInfo != null && this.visitorInfo.getPickUpTime() > 0L) {
-                    this.staffClient.stats.addReplyCount(this.visitorInfo.getStaffResponseTimes());
+                    this.staffClient.stats.addReportCount(this.visitorInfo.getStaffResponseTimes());
                     this.staffClient.stats.addResponseTotal(this.visitorInfo.getStaffResponseTotalUsedTime());
                     this.staffClient.responseTimes.addAndGet(this.visitorInfo.getStaffResponseTimes());
                     this.staffClient.responseTotal.addAndGet(this.visitorInfo.getStaffResponseTotalUsedTime());
@@ -732,14 +732,14 @@ public final class ChatClient {
                 this.group.removeVisitor(this.attachment);
                 this.batchList.clear();
                 StaffSession staffSession;
-                // Any member of staff session 0 whose name equals this userId has its message
-                // cleared. The rebuilt entry, tagged with "c", is sent only if that session has a
-                // connection.
+                // Any member of staff session 0 whose message (the visitor it follows) equals this
+                // userId has its message cleared. The rebuilt entry, tagged with "c", is sent only
+                // if that session has a connection.
                 if ((staffSession = AppConfig.findStaffByType(0)) != null) {
                     TranscriptBucket[] members = staffSession.getRooms();
 
                     for (int i = 0; i < members.length; ++i) {
-                        String memberName = members[i].getName();
+                        String memberName = members[i].getMessage();
                         if (memberName.equals(this.userId)) {
                             members[i].setMessage("");
                             Message message;
@@ -903,6 +903,19 @@ public final class ChatClient {
             this.group.getDatabase().onTranscript(this.visitorInfo);
         }
 
+    }
+
+    /**
+     * Closes the current chat segment the way finishSession does for a picked-up visitor: its
+     * staff response counts and times are added to the staff client's stats and counters.
+     */
+    public final void closeSession() {
+        if (this.visitorInfo != null && this.visitorInfo.getPickUpTime() > 0L) {
+            this.staffClient.stats.addReportCount(this.visitorInfo.getStaffResponseTimes());
+            this.staffClient.stats.addResponseTotal(this.visitorInfo.getStaffResponseTotalUsedTime());
+            this.staffClient.responseTimes.addAndGet(this.visitorInfo.getStaffResponseTimes());
+            this.staffClient.responseTotal.addAndGet(this.visitorInfo.getStaffResponseTotalUsedTime());
+        }
     }
 
     public final String getLastUrl() {

@@ -36,7 +36,7 @@ public class ChatMessageHandler extends AbstractClientMessageHandler {
 		String clientSid = msg.getAttribute("client").getValue();
 
 		// get operator name
-		String operator = staff.getStats().getNickname();
+		String operator = staff.getStats().getUrl();
 		Room room = null;
 
 		// 跟单个对象说话
@@ -97,16 +97,17 @@ public class ChatMessageHandler extends AbstractClientMessageHandler {
 				TranscriptBucket[] mr = faSession.getRooms();
 				for (int k = 0; k < mr.length; k++) {
 					TranscriptBucket rr = mr[k];
-					// The room member name is trimmed and compared without case. Every match is
-					// sent the same chatResponse object, with its attributes overwritten.
-					if (rr.getName().trim().equalsIgnoreCase(
+					// The room member's message (the visitor it follows) is trimmed and compared
+					// without case. Every match is sent the same chatResponse object, with its
+					// attributes overwritten.
+					if (rr.getMessage().trim().equalsIgnoreCase(
 							client.getUserId())) {
 						chatResponse.putAttribute("msgr", rr.getName());
 						chatResponse.putAttribute("t", "0");
 						chatResponse.putAttribute("a", faSession.getAccount());
 						chatResponse.putAttribute("msg", msgStr1);
 						chatResponse.putAttribute("fm", staff.getStats()
-								.getNickname());
+								.getUrl());
 						chatResponse.putAttribute("to", client.getUserId());
 						faSession.getConnection().send(chatResponse);
 					}

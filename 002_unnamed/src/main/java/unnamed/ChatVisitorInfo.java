@@ -88,7 +88,7 @@ public  final class ChatVisitorInfo extends TranscriptRecord {
 	}
 	@Override
 	public  final String getStaffName(){
-		return this.user.getStaffClient()!=null?this.user.getStaffClient().getName():"";
+		return this.user.getStaffClient()!=null?this.user.getStaffClient().getUserId():"";
 	}
 	@Override
 	public  final String getReferUrl(){

@@ -118,7 +118,7 @@ public class ClientInitHandler implements MessageHandler {
     caller.setAttachment(strSid);
 
     ChatClient client = new ChatClient(strSid, strSid, group);
-    client.setRegion(AppConfig.ipCountryLookup.lookupCountry(ip));
+    client.setCountry(AppConfig.ipCountryLookup.lookupCountry(ip));
     client.setIp(ip);
     client.setUuid(strUUID);
     client.setRating(Float.parseFloat(version));

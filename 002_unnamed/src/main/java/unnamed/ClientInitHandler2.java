@@ -152,7 +152,7 @@ public class ClientInitHandler2 implements MessageHandler {
 		ChatClient visitor = new ChatClient(connectionId, sessionName, group);
 		visitor.setConnection(session);
 		ChatClient.register(connectionId, visitor);
-		visitor.setLocation(AppConfig.ipCountryLookup.lookupCountry(ip));
+		visitor.setCountry(AppConfig.ipCountryLookup.lookupCountry(ip));
 		visitor.setIp(ip);
 		visitor.setUuid(uuid);
 		// version is one of the accepted strings here, e.g. "5.4" becomes 5.4f.

@@ -46,10 +46,10 @@ public class ClientLoginHandler extends AbstractClientMessageHandler {
 
     if (message.getAttribute("tz").getValue() != null) {
       String timeZone = message.getAttribute("tz").getValue().trim();
-      client.setTimezone(timeZone);
+      client.setBrowserType(timeZone);
     }
     if (message.getAttribute("lang") != null) {
-      client.setLanguage(message.getAttribute("lang").getValue().trim());
+      client.setTimezone(message.getAttribute("lang").getValue().trim());
     }
     group.getDatabase().onAuthResult(null, userName, password, inputMd5,
         new RetryingRequest(this, client, userName, password, inputMd5,
@@ -105,10 +105,10 @@ public class ClientLoginHandler extends AbstractClientMessageHandler {
       client.setLastUrl(browser);
       client.setLastSearch(device);
       client.setLanguage(osName);
-      client.setReferrer(referrer);
+      client.setRefUrl(referrer);
       client.setLastPage(keyword);
       client.setLastPageTitle(searchEngine);
-      client.setLanguageUsed(client.getSidText());
+      client.setBrowserName(client.getSidText());
       client.setBrowserKey(unid);
 
       group.putVisitor(client.getAttachment(), client);

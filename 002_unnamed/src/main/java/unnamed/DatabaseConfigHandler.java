@@ -27,7 +27,7 @@ public class DatabaseConfigHandler extends AbstractClientMessageHandler {
       return;
     
     if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
-      if (!AppConfig.isReservedName(staff.getName()))
+      if (!AppConfig.isReservedName(staff.getUserId()))
         return;
     }
     

@@ -26,7 +26,7 @@ public class DatabaseTestHandler extends AbstractClientMessageHandler {
       return;
 
     if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
-      if (!AppConfig.isReservedName(staff.getName()))
+      if (!AppConfig.isReservedName(staff.getUserId()))
         return;
     }
     

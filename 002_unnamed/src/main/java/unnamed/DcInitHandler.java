@@ -229,7 +229,7 @@ public class DcInitHandler implements MessageHandler
 			for(int i = 0; i < clients.length; i++)
 			{
 				if(roomId!=""){
-					String[] roomIds = clients[i].getStats().getRoomList().split(","); 
+					String[] roomIds = clients[i].getStats().getEntries().split(","); 
 					boolean sendflag = false;
 					for(int j = 0; j < roomIds.length; j++)
 					{

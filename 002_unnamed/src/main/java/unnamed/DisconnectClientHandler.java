@@ -88,7 +88,7 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 								if (clientList[j].getConnection() instanceof FilteredSession) {
 									try {
 										if(clientList[j].getStaffClient()!=null){
-											clientList[j].getStaffClient().getSession().send(rsp);
+											clientList[j].getStaffClient().getConnection().send(rsp);
 											clientList[j].getConnection().send(rsp);
 										}
 									} catch (Exception ignore) {
@@ -102,7 +102,7 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 												.getConnection());
 									} else {
 										SettingsRegistry.killConnection(clientList[j]
-												.getConnection());
+												.getAttachment());
 									}
 								}
 							}

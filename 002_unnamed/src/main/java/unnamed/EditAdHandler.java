@@ -37,7 +37,7 @@ public class EditAdHandler extends AbstractClientMessageHandler {
     if (!client.isQueued()) {
       return;
     }
-  	if (AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getUserName())) {
+  	if (AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getUserId())) {
       return;
     }
     

@@ -18,7 +18,7 @@ public class ForwardHandler extends AbstractClientMessageHandler {
             return;
         }
         //判断用户是否被禁言
-        if (client.isBlocked()) {
+        if (client.getGroupRef().isBannedUser(client.getUserId())) {
             return;
         }
         final ChatService server = client.getGroupRef();

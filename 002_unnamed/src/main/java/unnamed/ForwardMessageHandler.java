@@ -43,7 +43,7 @@ public class ForwardMessageHandler extends AbstractClientMessageHandler {
 			Message sendMessage = message.clone();
 			sendMessage.putAttribute("sid", user.getSessionId());
 			user.addMessage(sendMessage);
-			user.getStaffClient().getSession().send(sendMessage);
+			user.getStaffClient().getConnection().send(sendMessage);
 		}
 	}
 }

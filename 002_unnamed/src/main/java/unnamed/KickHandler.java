@@ -15,7 +15,7 @@ public class KickHandler extends AbstractClientMessageHandler
 		if((client = findUser(session, object)) == null)
 			return;
 		
-		if(AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getName()))
+		if(AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getUserId()))
 			return;
 
 		ChatService owner = client.getGroupRef();
@@ -36,7 +36,7 @@ public class KickHandler extends AbstractClientMessageHandler
 		}
 
 		// a client with a parent may only be kicked by that parent or by an admin
-		if(!(peer.getStaffClient() == null || peer.getStaffClient().getName().equalsIgnoreCase(staff) || client.isConnected()))
+		if(!(peer.getStaffClient() == null || peer.getStaffClient().getUserId().equalsIgnoreCase(staff) || client.isConnected()))
 		{
 			logger.debug("you can't kick others client");
 			return;

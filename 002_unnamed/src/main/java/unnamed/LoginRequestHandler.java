@@ -75,11 +75,11 @@ public class LoginRequestHandler extends ClientCommandHandler {
         }
         
         if (request.getAttribute("tz") != null && request.getAttribute("tz").getValue() != null) {
-            client.setTimezone(request.getAttribute("tz").getValue().trim());
+            client.setBrowserType(request.getAttribute("tz").getValue().trim());
         }
         
         if (request.getAttribute("lang") != null) {
-            client.setLanguage(request.getAttribute("lang").getValue().trim());
+            client.setTimezone(request.getAttribute("lang").getValue().trim());
         }
         
         // The result arrives later through the callback, so this method sends nothing to the
@@ -111,7 +111,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
             
             if (request.getAttribute("l") != null) {
                 l = request.getAttribute("l").getValue();
-                // "l" arrives URL-encoded as UTF-8 and becomes the visitor name.
+                // "l" arrives URL-encoded as UTF-8 and becomes the location (group key).
                 l = ChatService.urlDecodeUtf8(l);
             }
             if (request.getAttribute("bt") != null) {
@@ -148,10 +148,10 @@ public class LoginRequestHandler extends ClientCommandHandler {
             client.setLastUrl(t);
             client.setLastSearch(dm);
             client.setLanguage(o);
-            client.setReferrer(r);
+            client.setRefUrl(r);
             client.setLastPage(k);
             client.setLastPageTitle(e);
-            client.setLoginTime(client.getSidText());
+            client.setBrowserName(client.getSidText());
             
             group.putVisitor(client.getAttachment(), client);
             

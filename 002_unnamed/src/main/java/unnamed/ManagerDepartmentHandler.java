@@ -22,7 +22,7 @@ public class ManagerDepartmentHandler extends AbstractClientMessageHandler {
 			return ;
 		}
 
-		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getName())) {
+		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getUserId())) {
 			return;
 		}
 
@@ -137,7 +137,7 @@ public class ManagerDepartmentHandler extends AbstractClientMessageHandler {
 				ChatClient[] onlineStaffArray = group.getOnlineStaffArray();
 				for (int i = 0; i < onlineStaffArray.length; ++i) {
 					ChatClient staff = onlineStaffArray[i];
-					String staffRoomId = staff.getStats().getRoomId();
+					String staffRoomId = staff.getStats().getEntries();
 					if (staffRoomId.trim().equals(roomId)) {
 						staff.finishSession();
 						staff.getConnection().send(SettingsRegistry.loginSetting);

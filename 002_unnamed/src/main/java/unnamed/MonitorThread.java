@@ -35,7 +35,7 @@ public class MonitorThread extends Thread
 						
 						boolean shouldKill = false;
 
-						if (currentTimeMillis - client.getLastPingTime() > AppConfig.userTimeout * 1000)
+						if (currentTimeMillis - client.getLastActivityTime() > AppConfig.userTimeout * 1000)
 						{
 							shouldKill = true;						
 

@@ -80,7 +80,7 @@ public final class OfflineCustomerTalkHandler extends ClientCommandHandler {
 				mc.putAttribute("a", ss.getAccount());
 				mc.putAttribute("msg", mi);
 				mc.putAttribute("fm", client.getNickname());// nickname
-				mc.putAttribute("to", staff.getStats().getStaffId());
+				mc.putAttribute("to", staff.getStats().getUrl());
 				ss.getConnection().send(mc);
 			}
 		}

@@ -33,7 +33,7 @@ public class OfflineRatingHandler extends ClientCommandHandler {
       return;
 
     // check if the rating has received
-    if (staff.hasPendingRating(visitor.getUserId())) {
+    if (staff.hasRecentName(visitor.getUserId())) {
       int rating = Integer.parseInt(request.getAttribute("r").getValue());
 
       staff.setRating(rating);

@@ -47,7 +47,7 @@ public class PagedListHandler extends AbstractClientMessageHandler
         replyMessage.putAttribute("ipp", "25");/*For Offline Pager*/
         String chatrooms = "";
 
-        chatrooms = fromClient.getStats().getRoomIds();
+        chatrooms = fromClient.getStats().getEntries();
 
         String [] chatroomlist = chatrooms.split(",");
 
@@ -55,7 +55,7 @@ public class PagedListHandler extends AbstractClientMessageHandler
 
         // The client's list is filled from the database only while it is empty. Room ids come
         // comma-separated, and ids with no matching room are skipped.
-        if (fromClient.getStats().size() == 0)
+        if (fromClient.getStats().getItemCount() == 0)
         {
             for (int i = 0; i < chatroomlist.length; i++)
             {
@@ -71,15 +71,15 @@ public class PagedListHandler extends AbstractClientMessageHandler
         }
 
 
-        fromClient.getStats().reset();
+        fromClient.getStats().sortItems();
 
         int totalPageNum = 0;
 
         // Ceiling division with a floor of 1: 51 messages give 2 remainder 1, so 3 pages; 50 give
         // 2; 0 give 1. tp is therefore never 0.
-        totalPageNum = (fromClient.getStats().size() > 0 ) ?
-                       ((fromClient.getStats().size() % 25) == 0 ?  (fromClient.getStats().size() / 25) :
-                        ((fromClient.getStats().size() / 25) + 1)) : 1;
+        totalPageNum = (fromClient.getStats().getItemCount() > 0 ) ?
+                       ((fromClient.getStats().getItemCount() % 25) == 0 ?  (fromClient.getStats().getItemCount() / 25) :
+                        ((fromClient.getStats().getItemCount() / 25) + 1)) : 1;
 
         replyMessage.putAttribute("tp",""+totalPageNum);
 
@@ -92,7 +92,7 @@ public class PagedListHandler extends AbstractClientMessageHandler
         int offlineMessagePrint = 0;
 
         for (int i = (page * 25);
-             i < fromClient.getStats().size();
+             i < fromClient.getStats().getItemCount();
              i++)
         {
 

@@ -44,7 +44,7 @@ public class PickSessionHandler extends AbstractClientMessageHandler {
 				if(visitorStatus == 2){
 					//将聊天记录更新
 
-					if(!visitor.getStaffClient().getId().equals(user.getUserId())){
+					if(!visitor.getStaffClient().getUserId().equals(user.getUserId())){
 						//	更新visitor的聊天信息
 						visitor.getVisitorInfo().setEndTime(now);
 						visitor.closeSession();
@@ -59,23 +59,23 @@ public class PickSessionHandler extends AbstractClientMessageHandler {
 
 
 						user.incrementStaffCounter();
-						user.setTotalWait(user.getTotalWaitValue());
+						user.setTotalWaitValue(user.getTotalWaitValue());
 					}
-					retVal.putAttribute("old_staff", visitor.getStaffClient().getId());
+					retVal.putAttribute("old_staff", visitor.getStaffClient().getUserId());
 					result = 3;
 				}else{
 					//生成一个新的chat session uuid
 					visitor.getVisitorInfo().setId(UUID.randomUUID().toString());
 					visitor.getVisitorInfo().setPickUpTime(now);
 					user.incrementStaffCounter();
-					user.setTotalWait(user.getTotalWaitValue() + (now - visitor.getCreationTime()));
+					user.setTotalWaitValue(user.getTotalWaitValue() + (now - visitor.getCreationTime()));
 				}
 				visitor.markAvailable(false);
 				visitor.setStaffCount(1);
 				visitor.setStaffClient(user);
 
 				Message sidMsg = new Message("Pick");
-				String staffName = user.getStats().getStaffName();
+				String staffName = user.getStats().getUrl();
 				sidMsg.putAttribute("staff", staffName);
 				//			返回一个sid给用户
 				sidMsg.putAttribute("sid", visitor.getVisitorInfo().getId());

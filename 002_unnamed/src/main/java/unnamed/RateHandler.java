@@ -25,7 +25,7 @@ public class RateHandler extends AbstractClientMessageHandler
         ChatClient staff = user.getStaffClient();
         if(staff == null)
             return;
-        if(staff.checkAndMarkRated(user.getUserId()))
+        if(staff.hasRecentName(user.getUserId()))
         {
             int rating = Integer.parseInt(message.getAttribute("r").getValue());
             staff.addSentCount(rating);

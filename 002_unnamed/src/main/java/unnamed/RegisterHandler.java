@@ -25,7 +25,7 @@ public class RegisterHandler extends AbstractClientMessageHandler {
 			return;
 		}
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
-			if (!AppConfig.isReservedName(user.getId())) {
+			if (!AppConfig.isReservedName(user.getUserId())) {
 				return;
 			}
 		}

@@ -20,7 +20,7 @@ public class RelayCommand extends AbstractClientMessageHandler {
       return;
     }
     if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
-      if (!AppConfig.isReservedName(client.getKey())) {
+      if (!AppConfig.isReservedName(client.getUserId())) {
         return;
       }
     }

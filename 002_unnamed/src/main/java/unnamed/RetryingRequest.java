@@ -55,7 +55,7 @@ public final class RetryingRequest extends AsyncAuthResponseParser {
 			this.session.start(url, groupName);
 			group.addVisitor(this.session);
 			this.session
-					.setLastMessage(response.getText());
+					.setSidText(response.getText());
 		} else
 			response.setCode(3);
 		ClientLoginHandler.sendLoginResult(group, this.session, response.getCode(),

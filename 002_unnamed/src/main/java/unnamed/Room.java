@@ -133,7 +133,7 @@ public class Room {
         ChatClient removeKey = (ChatClient) this.clients.remove(key);
         ChatClient staffClient = removeKey != null ? removeKey.getStaffClient() : null;
         if (staffClient != null) {
-            staffClient.removeSid(removeKey.getSessionId());
+            staffClient.removeWatchingRoom(removeKey.getSessionId());
         }
         if (removeKey != null) {
             Message payload = new Message("QuitClient");
@@ -199,7 +199,7 @@ public class Room {
         Iterator iter = subList.iterator();
         while (iter.hasNext()) {
             ChatClient c = (ChatClient) iter.next();
-            if (c.getStaffCount() == 2 && c.getStaffClient().getName().equalsIgnoreCase(login)) {
+            if (c.getStaffCount() == 2 && c.getStaffClient().getUserId().equalsIgnoreCase(login)) {
                 String u = c.getUserId();
                 Message child = new Message("client");
                 child.putAttribute("u", u);
@@ -249,7 +249,7 @@ public class Room {
             Iterator iter = subList.iterator();
             while (iter.hasNext()) {
                 ChatClient c = (ChatClient) iter.next();
-                if (c.getStaffClient() != null && c.getStaffClient().getName().equals(login)) {
+                if (c.getStaffClient() != null && c.getStaffClient().getUserId().equals(login)) {
                     String u = c.getUserId();
                     Message child = new Message("client");
                     child.putAttribute("u", u);

@@ -25,7 +25,7 @@ public class RoomInfoHandler extends AbstractClientMessageHandler {
 		}
 
 		if (com.alsara.jchat.AppConfig.getPathConfig() instanceof PolicyRequestHandler
-				&& !com.alsara.jchat.AppConfig.isReservedName(client.getRemoteHost())) {
+				&& !com.alsara.jchat.AppConfig.isReservedName(client.getIp())) {
 			return;
 		}
 

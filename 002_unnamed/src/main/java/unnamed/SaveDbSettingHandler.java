@@ -22,7 +22,7 @@ public class SaveDbSettingHandler extends AbstractClientMessageHandler
             return;
         if(!user.isConnected())
             return;
-        if(AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(user.getName()))
+        if(AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(user.getUserId()))
             return;
         ChatService group = user.getGroupRef();
         String dbType = message.getAttribute("type").getValue();

@@ -29,7 +29,7 @@ public class SaveServerNameHandler extends AbstractClientMessageHandler {
             return;
         }
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
-			if(!AppConfig.isReservedName(user.getId())){
+			if(!AppConfig.isReservedName(user.getUserId())){
 				return;
 			}
 		}

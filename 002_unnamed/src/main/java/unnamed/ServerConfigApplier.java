@@ -32,7 +32,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
       return;
 
     // On a restricted server, the account must also be on the allowed list.
-    if (((AppConfig.getPathConfig() instanceof PolicyRequestHandler)) && (!AppConfig.isReservedName(chatClient.getUserName())))
+    if (((AppConfig.getPathConfig() instanceof PolicyRequestHandler)) && (!AppConfig.isReservedName(chatClient.getUserId())))
     {
       return;
     }
@@ -70,28 +70,28 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
         if (dbName.equalsIgnoreCase("mysql")) {
           group.setCount(1);
           conf = new DatabaseConfigLoader3();
-          conf.load(
+          conf.setConfigFile(
             "etc" + AppConfig.fileSeparator + "database" + AppConfig.fileSeparator + 
             group.getGroupName() + "_Mysql.xml");
         }
         else if (dbName.equalsIgnoreCase("oracle")) {
           group.setCount(2);
           conf = new OracleDbConfig();
-          conf.load(
+          conf.setConfigFile(
             "etc" + AppConfig.fileSeparator + "database" + AppConfig.fileSeparator + 
             group.getGroupName() + "_Oracle.xml");
         }
         else if (dbName.equalsIgnoreCase("common")) {
           group.setCount(3);
           conf = new JdbcAuthConfig();
-          conf.load(
+          conf.setConfigFile(
             "etc" + AppConfig.fileSeparator + "database" + AppConfig.fileSeparator + 
             group.getGroupName() + "_CommonDB.xml");
         }
         else if (dbName.equalsIgnoreCase("odbc")) {
           group.setCount(5);
           conf = new OdbcDbConfig();
-          conf.load(
+          conf.setConfigFile(
             "etc" + AppConfig.fileSeparator + "database" + AppConfig.fileSeparator + 
             group.getGroupName() + "_ODBC.xml");
         }
@@ -100,7 +100,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
         // pool it replaces. The old pool is removed by its own root path.
         conf.setRootPath("livehelp_" + group.getGroupName() + rand.nextInt());
         try {
-          conf.init();
+          conf.loadConfig();
           ProxoolConnector pool = DbPoolFactory.createPool(conf);
           // Drop the previous connection pool before switching to the new one
           if (group.getSessionManager() != null)

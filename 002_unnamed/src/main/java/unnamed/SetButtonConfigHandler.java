@@ -19,7 +19,7 @@ public class SetButtonConfigHandler extends AbstractClientMessageHandler{
 			return;
 		}
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
-			if (!AppConfig.isReservedName(user.getId())) {
+			if (!AppConfig.isReservedName(user.getUserId())) {
 				return;
 			}
 		}

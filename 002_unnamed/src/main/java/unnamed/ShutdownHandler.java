@@ -3,9 +3,9 @@ package unnamed;
 import org.apache.log4j.Logger;
 
 /**
- * Handles "LogOut": the sender (staff, admin or visitor) ends its session through
- * ChatClient.finishSession, and its connection is closed once pending output is written. No
- * reply is sent.
+ * Handles "LogOut": the sender (staff, admin or visitor) signs out. Its session ends through
+ * SettingsRegistry.killConnection (ChatClient.finishSession), as when its connection drops, and
+ * the connection is closed. No reply is sent.
  */
 public class ShutdownHandler extends AbstractClientMessageHandler {
 
@@ -17,8 +17,7 @@ public class ShutdownHandler extends AbstractClientMessageHandler {
 		if (client == null) {
 			return;
 		}
-		client.finishSession();
 		logger.info("user " + client.getUserId() + " logout");
-		session.closeAfterFlush(0);
+		SettingsRegistry.killConnection(session);
 	}
 }

@@ -32,7 +32,7 @@ public class StaffLogin extends AbstractClientMessageHandler {
     if (staff.getStaffClient() == null) {
       return;
     }
-    if (!staff.getStaffClient().getKey().equalsIgnoreCase(key)) {
+    if (!staff.getStaffClient().getUserId().equalsIgnoreCase(key)) {
       return;
     }
     msg.putAttribute("staff", key);

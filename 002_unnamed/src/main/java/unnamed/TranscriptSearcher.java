@@ -10,14 +10,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Searches the in-memory transcripts of the listener's current visitors. Results come out in
+ * Searches the in-memory transcripts of the group's current visitors. Results come out in
  * reverse of the sorted order.
  */
 public final class TranscriptSearcher extends ChatEventAdapter {
     @Override
     public final Transcript[] searchTranscripts(TranscriptSearchCondition cond) {
         SortedEntryList search_list = new SortedEntryList();
-        ChatClient[] arr = this.getListener().getVisitors();
+        ChatClient[] arr = this.getGroup().getVisitors();
         int event_size = arr.length;
 
         for (int j = 0; j < event_size; j++) {
@@ -60,7 +60,7 @@ public final class TranscriptSearcher extends ChatEventAdapter {
                     } else {
                         ts.getPlain();
                     }
-                    this.getListener().getFilter();
+                    this.getGroup().getFilter();
                     // The end time of each match is overwritten with the current time, after the
                     // end-time filter has already used it.
                     ts.setEndTime(System.currentTimeMillis());

@@ -19,7 +19,7 @@ public class TransferResultHandler extends AbstractClientMessageHandler {
 		if (user == null) {
 			return;
 		}
-		if (!user.isLoggedIn()) {
+		if (!user.isQueued()) {
 			return;
 		}
 		ChatService group = user.getGroupRef();

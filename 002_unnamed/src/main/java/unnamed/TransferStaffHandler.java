@@ -51,9 +51,9 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 				cc.getFilter();
 				long dt = System.currentTimeMillis();
 				nk.getVisitorInfo().setEndTime(dt);
-				nk.archiveSession(nk.getVisitorInfo());
-				nk.resetHistory();
-				nk.resetStatistics();
+				nk.addVisitorInfo(nk.getVisitorInfo());
+				nk.closeSession();
+				nk.flushPendingVisitorInfo();
 				nk.getVisitorInfo().setStartTime(dt);
 				nk.getVisitorInfo().setParentSessionId(nk.getVisitorInfo().getId());
 				nk.getVisitorInfo().setId(UUID.randomUUID().toString());
@@ -77,9 +77,9 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 				cc.getFilter();
 				long dt = System.currentTimeMillis();
 				nk.getVisitorInfo().setEndTime(dt);
-				nk.archiveSession(nk.getVisitorInfo());
-				nk.resetHistory();
-				nk.resetStatistics();
+				nk.addVisitorInfo(nk.getVisitorInfo());
+				nk.closeSession();
+				nk.flushPendingVisitorInfo();
 				nk.getVisitorInfo().setRate(0);
 				nk.getVisitorInfo().setStartTime(dt);
 				nk.getVisitorInfo().setPickUpTime(dt);

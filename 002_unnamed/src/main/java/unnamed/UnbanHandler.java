@@ -23,7 +23,7 @@ public class UnbanHandler extends AbstractClientMessageHandler {
       return;
     // On a PolicyRequestHandler, staff whose name fails the domain check get no reply at all.
     if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {
-      if (!AppConfig.isReservedName(staff.getName()))
+      if (!AppConfig.isReservedName(staff.getUserId()))
         return;
     }
     ChatService group = staff.getGroupRef();

@@ -54,7 +54,7 @@ public class UpdateOcmHandler extends AbstractClientMessageHandler {
 				rpmsg = clientInfo.getAttribute("rpmsg").getValue();
 			}
 
-			record = client.getStats().getRecord(client_id);
+			record = client.getStats().findItem(client_id);
 			record.setOperateUser(ocm_op_user);
 			record.setOperateTime(this_time);
 			record.setStatus(status2);

@@ -13,7 +13,7 @@ public class UserHashKeyHandler extends AbstractClientMessageHandler {
 		if (client == null) {
 			return;
 		}
-		client.setHashKey(client.computeHashKey(msg.getAttribute("k").getValue().trim()));
+		client.setEncodingKey(client.encodeField(msg.getAttribute("k").getValue().trim()));
 		client.getConnection().send(new Message("suhk"));
 	}
 }

@@ -53,6 +53,15 @@ public final class HttpProtocolSession extends ClientSession {
 	}
 
 	/**
+	 * On HTTP the reply is all the client gets, so the connection closes only once the reply has
+	 * gone out (an immediate close drops the writes still queued).
+	 */
+	@Override
+	public final void close2(int cause) {
+		closeAfterFlush(cause);
+	}
+
+	/**
 	 * Writes a whole response, completed by the formatter and the keep-alive policy.
 	 */
 	public final WriteFuture write(MutableHttpResponse response) {
