@@ -33,8 +33,9 @@ public final class ActivityMonitor
         if (room != null)
             roomName = room.getName();
 
-        // Type 0 is the default, 1 is staff and 2 is bot. Bot is tested first, so a client that is
-        // both reports 2; the customer-only attributes are added only when neither applies.
+        // Type 0 is the default, 1 is staff and 2 is admin. Admin is tested first, so an admin
+        // (whose isQueued is also true) reports 2; the visitor-only attributes are added only when
+        // neither applies.
         int type = 0;
         if (client.isConnected())
         {

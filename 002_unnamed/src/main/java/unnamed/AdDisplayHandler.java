@@ -1,9 +1,12 @@
 package unnamed;
 
+import com.alsara.jchat.AppConfig;
+
 /**
  * Sets the group's advertisement display ("display", only "1" shows the ads) beside AddAD / EditAD
  * / DelAD: in the group document, in the database's ad_display and in BroadcastItem.enabled, as a
- * group setting does. Only with the advertisement licence; the reply echoes "display".
+ * group setting does. Only an admin, only with the advertisement licence and, in the demo
+ * edition, only a reserved account, as for the other ad commands; the reply echoes "display".
  */
 public class AdDisplayHandler extends AbstractClientMessageHandler {
 
@@ -11,7 +14,10 @@ public class AdDisplayHandler extends AbstractClientMessageHandler {
 	public final void handle(ClientSession session, Object message) {
 		Message msg = (Message) message;
 		ChatClient client = findUser(session, message);
-		if (client == null) {
+		if (client == null || !client.isConnected()) {
+			return;
+		}
+		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getUserId())) {
 			return;
 		}
 		ChatService group = client.getGroupRef();

@@ -20,12 +20,12 @@ public class BotMessageHandler4
         if(ConnectionLimiter.activeConnections.remove(session) == null)
         {
             EventDispatcher.getInstance().dispatch(new LogEvent(new LoggerAdapter(logger), "Invalid bot message -- init, connection close", 0));
-            session.close(0);
+            session.close2(0);
             return;
         }
         if(!AppConfig.isAllowedHost(session))
         {
-            session.close(0);
+            session.close2(0);
             return;
         }
         session.setAttachment(Long.valueOf(session.getSession().getId()));

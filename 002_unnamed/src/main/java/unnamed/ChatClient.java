@@ -457,7 +457,7 @@ public final class ChatClient {
         for (Iterator iterator
                 = (watchers = new ArrayList(this.ipClients.values())).iterator(); iterator.hasNext(); ) {
             ChatClient watcher = (ChatClient) iterator.next();
-            if (watcher.connection != null && watcher.connection.isConnectedState()) {
+            if (watcher.connection != null && watcher.connection.isConnected()) {
                 watcher.connection.send(message);
             }
         }
@@ -635,23 +635,23 @@ public final class ChatClient {
             if (this.pendingAction) {
                 if (this.stats != null) {
                     this.stats.setLastIp(this.ip);
-                    this.stats.setCreationTime(this.creationTime);
+                    this.stats.setLatency(this.creationTime);
                     this.group.removeSession(this.attachment);
-                    this.group.getDatabase().onStatusChange(this.stats.getUrl(), this.stats.getTotalChats(),
-                            this.stats.getItemCount());
+                    this.group.getDatabase().onStatusChange(this.stats.getStatus(), this.stats.getLatency(),
+                            this.stats.getLastIp());
                     this.group.getDatabase().onChatSession(this.group.getGroupId(), this.userId, this.creationTime,
                             currentTime, this.ip);
                 }
             } else if (this.isQueued()) {
                 this.watchingRooms.clear();
                 this.stats.setLastIp(this.ip);
-                this.stats.setCreationTime(this.creationTime);
-                this.stats.setTotalChats(this.staffCounter.get());
-                this.stats.setReportCount(this.replyCount.get());
-                // The wait is the whole session length. For example, a client created at 1000 ms
-                // and finished at 61000 ms adds 60000.
-                this.stats.addTotalWait(currentTime - this.creationTime);
-                this.stats.setResponseTotal(this.totalWait.get());
+                this.stats.setLatency(this.creationTime);
+                this.stats.setPageCount(this.staffCounter.get());
+                this.stats.setReplyCount(this.replyCount.get());
+                // The online time is the whole session length. For example, a client created at
+                // 1000 ms and finished at 61000 ms adds 60000.
+                this.stats.addOtherTotal(currentTime - this.creationTime);
+                this.stats.setTotalWait(this.totalWait.get());
                 String entries = this.stats.getEntries();
                 String requests = this.stats.getSavedEntries();
                 this.waitCounter.set(currentTime - this.creationTime);
@@ -681,12 +681,12 @@ public final class ChatClient {
                 // The session leaves the group only after it has been removed from every staff
                 // room it appeared in.
                 this.group.removeOnlineStaff(this.attachment);
-                this.group.getDatabase().onLongEvent(this.stats.getUrl(), this.stats.getReplyCount(),
-                        this.stats.getStatus(), this.stats.getTotalChats(),
-                        this.stats.getItemCount(), this.stats.getPageCount(),
-                        this.stats.getLastIp(), this.stats.getTotalWait(),
-                        this.stats.getResponseTotal(), this.stats.getOtherTotal(),
-                        this.stats.getLatency());
+                this.group.getDatabase().onLongEvent(this.stats.getStatus(), this.stats.getTotalChats(),
+                        this.stats.getRequests(), this.stats.getLatency(),
+                        this.stats.getLastIp(), this.stats.getPageCount(),
+                        this.stats.getReplyCount(), this.stats.getResponseTotal(),
+                        this.stats.getReportCount(), this.stats.getOtherTotal(),
+                        this.stats.getTotalWait());
                 this.group.getDatabase().onQueueEvent(this.group.getGroupId(), this.userId, this.creationTime,
                         currentTime, this.ip, this.staffCounter.get(), this.replyCount.get(),
                         this.totalWait.get());
@@ -1115,7 +1115,7 @@ public final class ChatClient {
                     user = this.group.findVisitorByName(hash);
                 }
 
-                if (user != null && user.connection != null && user.connection.isConnectedState()) {
+                if (user != null && user.connection != null && user.connection.isConnected()) {
                     user.connection.send(message);
                 }
             }

@@ -218,7 +218,7 @@ public class ChatServerBootstrap
         }
 
         Message groupSettingMsg = Services.getInstance().getCache().documentToMessage( doc);
-        groupSettingMsg = g.getReportGenerator().apply(groupSettingMsg);
+        groupSettingMsg = g.getReportGenerator().applyServerConfig(groupSettingMsg);
         doc = Services.getInstance().getCodec().toDocument( groupSettingMsg);
      }catch(Exception e)
      {

@@ -12,10 +12,10 @@ final class FlushTask implements Runnable {
 	}
 
 	/**
-	 * Writes 0xA to the handler before the codec sends it.
+	 * Sets code 0xA on the response before the codec sends it.
 	 */
 	public final void run() {
-		session.handler.write(0xA);
-		sink.send(session.handler);
+		session.response.setCode(0xA);
+		sink.send(session.response);
 	}
 }

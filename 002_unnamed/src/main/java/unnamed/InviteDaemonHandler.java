@@ -46,7 +46,7 @@ public class InviteDaemonHandler extends AbstractClientMessageHandler{
 					msg2.putAttribute("unid", unid);
 					
 					try{
-						room.getWidget(unid).send(dc);
+						room.getWidget(unid).dispatch(dc);
 					} catch(Exception ex) {
 						logger5.debug("send to DameonClients error");
 					}

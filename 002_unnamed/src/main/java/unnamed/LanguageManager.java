@@ -334,7 +334,7 @@ public class LanguageManager {
                     type, language);
 
             // wrap the host language node.
-            hl = host.getNotifier().wrapNode(temp);
+            hl = host.getNotifier().process(temp);
 
             // chain with the type 3 default node for admin and operator
             if ((realType == 1) || (realType == 0)) {
@@ -347,7 +347,7 @@ public class LanguageManager {
                 if (cachedResults.containsKey(defaultKey)) {
                     // relink the cached default node.
                     defTemp = (MessageNode) cachedResults.get(defaultKey);
-                    MessageNode defHl = host.getNotifier().wrapNode(
+                    MessageNode defHl = host.getNotifier().process(
                             defTemp);
                     // The cached entry is already a wrapped node and is wrapped again here before
                     // being chained.
@@ -357,7 +357,7 @@ public class LanguageManager {
                 else {
                     defTemp = host.getDatabase().getBinding(host.getGroupId(),
                             3, language);
-                    MessageNode defHl = host.getNotifier().wrapNode(
+                    MessageNode defHl = host.getNotifier().process(
                             defTemp);
                     hl.addChild(defHl);
                     // The wrapped default node is cached so other admin or operator resolves of
@@ -400,7 +400,7 @@ public class LanguageManager {
                     getLanguage(type, language));
 
             // wrap the host language node.
-            hl = host.getNotifier().wrapNode(hl);
+            hl = host.getNotifier().process(hl);
 
             // chain with the default main language for admin and operator
             if ((realType == 1) || (realType == 0)) {
@@ -419,7 +419,7 @@ public class LanguageManager {
                             language, DefaultXML.getMainXml());
                 }
 
-                MessageNode defHl = host.getNotifier().wrapNode(
+                MessageNode defHl = host.getNotifier().process(
                         defaultMain);
                 hl.addChild(defHl);
             }

@@ -31,7 +31,7 @@ public class MessageEditHandler extends AbstractClientMessageHandler {
 			return;
         }
         
-		// only clients that may edit are handled
+		// only visitors are handled
 		if(!editor.isFinished()) {
 			return;
 		}
@@ -42,9 +42,9 @@ public class MessageEditHandler extends AbstractClientMessageHandler {
 			return;
 		}
         
-		// The trimmed value of attribute "e" becomes the editor's content.
+		// The trimmed value of attribute "e" becomes the visitor's email, where the transcript goes.
 		editor.setReferrer( editRequest.getAttribute("e").getValue().trim());
-        // The target only has to exist. The cloned request is queued back to the editor itself.
+        // The staff only has to exist. The cloned request is sent back to the visitor itself.
         Message update = editRequest.clone();
         editor.getConnection().send(update);
 	}

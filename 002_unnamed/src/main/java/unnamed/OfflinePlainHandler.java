@@ -17,7 +17,7 @@ public final class OfflinePlainHandler extends ClientCommandHandler {
     		}
     	}
     	
-    	if (client.isQueued()) {
+    	if (client.isConnected()) {
     		return;
     	}
     	
@@ -27,35 +27,35 @@ public final class OfflinePlainHandler extends ClientCommandHandler {
     	if (group.countTotalDuration() >= group.getMaxRetries() && group.getMaxRetries() != 0) {
     		Message timeoutMsg = msg.clone();
     		timeoutMsg.putAttribute("type", "4");    	
-    		if (client.isFinished()) {
-    			client.sendToConnection(timeoutMsg);    			
-    		} else if (client.isQueued()) {
+    		if (client.isQueued()) {
+    			client.getConnection().send(timeoutMsg);    			
+    		} else if (client.isFinished()) {
     			session.send(timeoutMsg);    		
     		}
     		session.closeAfterFlush(0);
     		return;
     	}
     	
-		if (client.isFinished()) {
-    		Attribute attribute = msg.getAttribute("sid");
+		if (client.isQueued()) {
+    		NameValuePair attribute = msg.getAttribute("sid");
     		String sessionId = attribute.getValue();
     		ChatClient agent = group.findVisitorByAlias(sessionId);
     		if (agent != null) {
     			agent.addMessage(msg);
     			agent.sendToConnection(msg);
     		}
-    	} else if (client.isQueued()) {
+    	} else if (client.isFinished()) {
     		ChatClient toClient = client.getStaffClient();
     		if (toClient == null) {
     			return;
     		}
     		Message plainMessage = msg.clone();
-    		// Only the copy is stamped with the agent's own session id as sid. The original
+    		// Only the copy is stamped with the visitor's own session id as sid. The original
     		// message stays unchanged.
     		plainMessage.putAttribute("sid", client.getSessionId());
     		
-    		client.sendToConnection(plainMessage);
-    		toClient.sendToConnection(plainMessage);
+    		client.addMessage(plainMessage);
+    		toClient.getConnection().send(plainMessage);
     	}
     	// A relayed message, or one with no agent found, ends with the session closing after
     	// pending output flushes.

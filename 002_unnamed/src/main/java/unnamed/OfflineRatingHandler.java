@@ -16,7 +16,7 @@ public class OfflineRatingHandler extends ClientCommandHandler {
     if (null == visitor) {
       LOG.error("error message from offlineRate, can't find the user");
       // An unknown visitor is logged and the session closed with code 1.
-      session.close(1);
+      session.close2(1);
       return;
     }
 
@@ -36,7 +36,7 @@ public class OfflineRatingHandler extends ClientCommandHandler {
     if (staff.hasRecentName(visitor.getUserId())) {
       int rating = Integer.parseInt(request.getAttribute("r").getValue());
 
-      staff.setRating(rating);
+      staff.addSentCount(rating);
       staff.incrementMissedCount();
 
       RateHandler.sendRatingNotice(cGroup, visitor.getRoom(), staff, visitor.getUserId(), visitor.getNickname(), visitor.getIp(), rating, visitor.getVisitorInfo(), visitor.getVisitorInfo().getId());
@@ -47,6 +47,6 @@ public class OfflineRatingHandler extends ClientCommandHandler {
       LOG.info("already rated, forget about him");
     }
     // Closed with code 0 whether the rating was stored or ignored.
-    session.close(0);
+    session.close2(0);
   }
 }

@@ -89,7 +89,7 @@ public class PickHandler extends AbstractClientMessageHandler {
 			pick.putAttribute("r", String.valueOf(room.getRoomId()));
 			pick.putAttribute("u", visitor.getUserId());
 			pick.putAttribute("dc", "1");
-			LiveHelpServer.getInstance().getRegistry().find("Pick").send(
+			LiveHelpServer.getInstance().getStaffDispatcher().lookup("Pick").handle(
 					staff.getConnection(), pick);
 		}
 

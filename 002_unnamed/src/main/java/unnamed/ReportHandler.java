@@ -4,9 +4,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Answers a "Report" request with the group report of the requested "type", built by the sender's
- * ChatClient factories over the period "st" to "et" (milliseconds). Any other type is the
- * per-staff report, with one "o" child carrying "id" per staff name, as in its reply.
+ * Answers a staff or admin "Report", when the licence enables reports, with the group report of
+ * the requested "type", built by the sender's ChatClient factories over the period "st" to "et"
+ * (milliseconds). Any other type is the per-staff report, with one "o" child carrying "id" per
+ * staff name, as in its reply.
  */
 public class ReportHandler extends AbstractClientMessageHandler {
 
@@ -14,7 +15,8 @@ public class ReportHandler extends AbstractClientMessageHandler {
 	public final void handle(ClientSession session, Object arg) {
 		Message msg = (Message) arg;
 		ChatClient client = findUser(session, arg);
-		if (client == null) {
+		if (client == null || !client.isQueued()
+				|| !client.getGroupRef().getFallbackSettings().getVersionInfo().isReportEnabled()) {
 			return;
 		}
 		int type = Integer.parseInt(msg.getAttribute("type").getValue());

@@ -14,7 +14,7 @@ final class ResponseTask implements Runnable {
 	}
 
 	public final void run() {
-		session.handler.setCode(3);
-		listener.send(session.handler);
+		session.response.setCode(3);
+		listener.send(session.response);
 	}
 }

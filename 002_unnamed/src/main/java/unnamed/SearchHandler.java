@@ -3,8 +3,8 @@ package unnamed;
 import com.alsara.jchat.metadata.Transcript;
 
 /**
- * Answers a "Search" with one page of the group's transcripts, the staff side of BS / BSD. The
- * hits are kept on the sender's client, where "Plain" looks them up by sid.
+ * Answers a staff or admin "Search" with one page of the group's transcripts, the staff side of
+ * BS / BSD. The hits are kept on the sender's client, where "Plain" looks them up by sid.
  */
 public class SearchHandler extends AbstractClientMessageHandler {
 
@@ -12,7 +12,7 @@ public class SearchHandler extends AbstractClientMessageHandler {
 	public final void handle(ClientSession session, Object arg) {
 		Message msg = (Message) arg;
 		ChatClient client = findUser(session, arg);
-		if (client == null) {
+		if (client == null || !client.isQueued()) {
 			return;
 		}
 		ChatService group = client.getGroupRef();

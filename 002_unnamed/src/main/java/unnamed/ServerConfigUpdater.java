@@ -21,7 +21,7 @@ public class ServerConfigUpdater extends SessionHandler2 {
 		Message msg = (Message) message.clone();
 		Message originalMessage = ServerXml.loadDefaultServerXml();
 
-		if (applyChanges(originalMessage, msg)) {
+		if (mergeTemplate(originalMessage, msg)) {
 			if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 3) {
 				String path = "etc" + AppConfig.fileSeparator + "groups"
 						+ AppConfig.fileSeparator + "default" + AppConfig.fileSeparator + "server.xml";

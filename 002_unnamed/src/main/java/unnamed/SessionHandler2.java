@@ -12,4 +12,28 @@ abstract class SessionHandler2 extends UserDisconnectCommand {
 		return this.session;
 	}
 
+	/**
+	 * Adds to target every attribute and child of defaults that it lacks, at every depth; true
+	 * when target gained anything.
+	 */
+	protected static boolean mergeTemplate(Message defaults, Message target) {
+		boolean changed = false;
+		for (NameValuePair a : defaults.getAttributes()) {
+			if (target.getAttribute(a.getName()) == null) {
+				target.putAttribute(a.getName(), a.getValue());
+				changed = true;
+			}
+		}
+		for (Message child : defaults.getChildren()) {
+			Message own = target.getChild(child.getName());
+			if (own == null) {
+				target.addChild(child.clone());
+				changed = true;
+			} else if (mergeTemplate(child, own)) {
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
 }

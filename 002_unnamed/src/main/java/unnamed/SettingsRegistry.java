@@ -118,9 +118,9 @@ public class SettingsRegistry {
             }
             if (s != null) {
                 ChatClient client = null;
-                // A client logout takes precedence; the chat session lookup runs only when no
-                // client matches.
-                if ((client = ChatClient.lookup(s)) != null) {
+                // A registered client is taken out of the registry and logged out first; the chat
+                // session lookup runs only when no client matches.
+                if ((client = ChatClient.unregister(s)) != null) {
                     client.finishSession();
                 } else {
                     ChatSession chatSession = null;

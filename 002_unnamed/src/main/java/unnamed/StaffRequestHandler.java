@@ -109,8 +109,8 @@ public class StaffRequestHandler extends ClientCommandHandler {
             pick.putAttribute("r", String.valueOf(room.getRoomId()));
             pick.putAttribute("u", client.getUserId());
 
-            LiveHelpServer server = LiveHelpServer.getInstance();
-            server.getServices().getHandler("Pick").send(peer.getConnection(), pick);
+            ChatServer server = LiveHelpServer.getInstance();
+            server.getStaffDispatcher().lookup("Pick").handle(peer.getConnection(), pick);
         }
         // The session closes only after the reply is flushed.
         s.closeAfterFlush(0);

@@ -327,7 +327,7 @@ public class TranscriptRecord implements Transcript {
      */
     public String getStartTimeStr() {
         if (startTimeStr.length() == 0 && getStartTime()>0) {
-            startTimeStr = Utilities.dateTimeFormat.format(new Date(getStartTime()));
+            startTimeStr = Transcript.dateTimeFormat.format(new Date(getStartTime()));
         }
         return startTimeStr;
     }
@@ -338,7 +338,7 @@ public class TranscriptRecord implements Transcript {
      */
     public String getEndTimeStr() {
         if (endTimeStr.length() == 0 && getEndTime()>0) {
-            endTimeStr = Utilities.dateTimeFormat.format(new Date(getEndTime()));
+            endTimeStr = Transcript.dateTimeFormat.format(new Date(getEndTime()));
         }
         return endTimeStr;
     }
@@ -349,7 +349,7 @@ public class TranscriptRecord implements Transcript {
      */
     public String getPickUpTimeStr() {
         if (pickUpTimeStr.length() == 0 && getPickUpTime()>0) {
-            pickUpTimeStr = Utilities.dateTimeFormat.format(new Date(getPickUpTime()));
+            pickUpTimeStr = Transcript.dateTimeFormat.format(new Date(getPickUpTime()));
         }
         return pickUpTimeStr;
     }

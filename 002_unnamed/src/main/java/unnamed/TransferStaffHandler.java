@@ -46,7 +46,7 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 			nk.setStaffCount(0);
 			msg.putAttribute("trn", newRoom.getName());
 
-			if (newRoom.join(nk, true).getResult() == 0) {
+			if (newRoom.join(nk, true).getCount() == 0) {
 				nk.sendToConnection(msg.clone());
 				cc.getFilter();
 				long dt = System.currentTimeMillis();
@@ -72,7 +72,7 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 			if (push == null) {
 				resultCode = 1;
 			} else if (nk.getStaffCount() != 0
-					&& newRoom.join(nk, true).getResult() == 0) {
+					&& newRoom.join(nk, true).getCount() == 0) {
 				tpush = new Message("AcceptTransfer");
 				cc.getFilter();
 				long dt = System.currentTimeMillis();
