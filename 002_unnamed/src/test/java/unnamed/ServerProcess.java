@@ -19,8 +19,8 @@ import java.util.stream.Stream;
  * (etc/ and lib/ of the module), and talks to it over TCP as a client does.
  */
 final class ServerProcess implements AutoCloseable {
-	static final int TCP = 8969;
-	static final int HTTP = 8988;
+	/** Free ports for this test run, written into the copied etc/lhserver.xml. */
+	static final int TCP = freePort(), SECONDARY = freePort(), HTTP = freePort(), DATABASE = freePort();
 
 	final Path home;
 	final Process process;
@@ -35,7 +35,15 @@ final class ServerProcess implements AutoCloseable {
 				.directory(home.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 	}
 
-	/** A fresh copy of the server's home. */
+	static int freePort() {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			return s.getLocalPort();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A fresh copy of the server's home, on this run's ports. */
 	static Path freshHome() throws Exception {
 		Path home = Files.createTempDirectory("server-home");
 		for (String dir : new String[] {"etc", "lib"}) {
@@ -48,6 +56,11 @@ final class ServerProcess implements AutoCloseable {
 				}
 			}
 		}
+		Path settings = home.resolve("etc/lhserver.xml");
+		String xml = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8);
+		xml = xml.replace("port=\"8969\"", "port=\"" + TCP + "\"").replace("port=\"8968\"", "port=\"" + SECONDARY + "\"")
+				.replace("port=\"8988\"", "port=\"" + HTTP + "\"").replace("port=\"9002\"", "port=\"" + DATABASE + "\"");
+		Files.write(settings, xml.getBytes(StandardCharsets.UTF_8));
 		return home;
 	}
 

@@ -22,7 +22,7 @@ public class TcpTransportTest {
 		home = ServerProcess.freshHome();
 		Path settings = home.resolve("etc/lhserver.xml");
 		String xml = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8);
-		Files.write(settings, xml.replace("port=\"8968\" enable=\"Off\"", "port=\"8968\" enable=\"On\"").getBytes(StandardCharsets.UTF_8));
+		Files.write(settings, xml.replace("port=\"" + ServerProcess.SECONDARY + "\" enable=\"Off\"", "port=\"" + ServerProcess.SECONDARY + "\" enable=\"On\"").getBytes(StandardCharsets.UTF_8));
 		server = ServerProcess.start(home);
 	}
 
@@ -36,7 +36,7 @@ public class TcpTransportTest {
 	public void policyRequestGetsThePolicyEndedByAZeroByteAndTheConnectionCloses() throws Exception {
 		try (Socket socket = new Socket("127.0.0.1", ServerProcess.TCP)) {
 			String reply = ServerProcess.talk(socket, "<policy-file-request/>");
-			assertEquals("<cross-domain-policy><allow-access-from domain=\"*\" to-ports=\"8969,8968\"></allow-access-from></cross-domain-policy>\0", reply);
+			assertEquals("<cross-domain-policy><allow-access-from domain=\"*\" to-ports=\"" + ServerProcess.TCP + "," + ServerProcess.SECONDARY + "\"></allow-access-from></cross-domain-policy>\0", reply);
 			assertEquals(-1, socket.getInputStream().read());
 		}
 	}
@@ -44,7 +44,7 @@ public class TcpTransportTest {
 	@Test
 	public void staffInitReachesItsHandlerAndIsAnswered() throws Exception {
 		String reply = ServerProcess.talk(STAFF_INIT);
-		assertTrue(reply, reply.startsWith("<StaffInit ") && reply.contains(" hpt=\"8969\"") && reply.endsWith("\0"));
+		assertTrue(reply, reply.startsWith("<StaffInit ") && reply.contains(" hpt=\"" + ServerProcess.TCP + "\"") && reply.endsWith("\0"));
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class TcpTransportTest {
 
 	@Test
 	public void theSecondaryServerWorksTheSame() throws Exception {
-		try (Socket socket = new Socket("127.0.0.1", 8968)) {
+		try (Socket socket = new Socket("127.0.0.1", ServerProcess.SECONDARY)) {
 			assertTrue(ServerProcess.talk(socket, STAFF_INIT).startsWith("<StaffInit "));
 		}
 	}
