@@ -44,7 +44,7 @@ public class ClientLoginHandler extends AbstractClientMessageHandler {
       }
     }
 
-    if (message.getAttribute("tz").getValue() != null) {
+    if (message.getAttribute("tz") != null) {
       String timeZone = message.getAttribute("tz").getValue().trim();
       client.setBrowserType(timeZone);
     }

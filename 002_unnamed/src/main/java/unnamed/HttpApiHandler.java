@@ -13,7 +13,7 @@ import com.alsara.jchat.AppConfig;
 /**
  * 处理http api服务
  */
-public  class HttpApiHandler implements MessageHandler {
+public abstract class HttpApiHandler implements MessageHandler {
 
 	private static Logger log = Logger.getLogger(HttpApiHandler.class);
 
@@ -21,27 +21,31 @@ public  class HttpApiHandler implements MessageHandler {
 	
 	private HttpCacheHeaders cacheHeaderWriter = new HttpCacheHeaders();
 	
-	public void handle(ClientSession s, Object o) {		
+	/**
+	 * @return true when the request passes the edition, allowed-IP and password checks
+	 */
+	protected final boolean isAllowed(ClientSession s, Object o) {
 		HttpProtocolSession session = (HttpProtocolSession)s;
 		HttpRequest request = (HttpRequest) o;
 		String password = request.getParameter("password");
 		InetAddress remoteIp = session.getRemoteAddress();
 		if(AppConfig.getPathConfig().getVersionInfo().getStatus()!=3){
 			log.error("is not pro version");				
-			return;
+			return false;
 		}
 		if(AppConfig.allowedIps.isEmpty()){
 			log.error("System not allowed server api");
-			return;
+			return false;
 		}
 		if(!AppConfig.allowedIps.contains(remoteIp)){
 			log.error("error server api , not allowed ip -- "+remoteIp);
-			return;
+			return false;
 		}
 		if(!AppConfig.serverApiPassword.equals(password)){
 			log.error("error server api , invalid api password -- "+remoteIp);
-			return;
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -64,6 +68,6 @@ public  class HttpApiHandler implements MessageHandler {
 		response.setContent(message.getInflatedBuffer());
 		
 		session.write(response);
-		session.setOneBytes(0);
+		session.setOneBytes(1);
 	}
 }

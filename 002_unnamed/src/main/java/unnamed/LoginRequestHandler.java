@@ -28,9 +28,10 @@ public class LoginRequestHandler extends ClientCommandHandler {
         
         Message request = (Message)o;
         
-        // A request from a session with no matching client is dropped without a reply.
+        // A request from a session with no matching client is closed without a reply.
         ChatClient client = findClient(s, o);
         if (client == null) {
+            s.close2(0);
             return;
         }
         

@@ -59,6 +59,10 @@ public final class MultipartParser {
               }
               fileContents.append(datas[i]).append("\r\n");
             }
+            // the last line break belongs to the boundary, not to the file
+            if (fileContents.length() >= 2) {
+              fileContents.setLength(fileContents.length() - 2);
+            }
           }
         }
 

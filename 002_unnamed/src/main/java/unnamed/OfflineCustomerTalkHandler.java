@@ -24,8 +24,10 @@ public final class OfflineCustomerTalkHandler extends ClientCommandHandler {
 
 		ChatService g = client.getGroupRef();
 		ChatClient staff = client.getStaffClient();
-		if (staff == null)
+		if (staff == null) {
+			session.close2(0);
 			return;
+		}
 
 		String ct;
 		ct = message.getAttribute("msg").getValue();
@@ -46,8 +48,10 @@ public final class OfflineCustomerTalkHandler extends ClientCommandHandler {
 		String mi = ct;
 		mi = trimSuffix(mi, "%0D");
 		mi = trimSuffix(mi, "%20");
-		if (mi.length() == 0)
+		if (mi.length() == 0) {
+			session.close2(0);
 			return;
+		}
 
 
 		String miCompare = ChatService.urlDecodeUtf8(mi);

@@ -16,7 +16,10 @@ public class StopGroupHandler extends HttpApiHandler
     @Override
     public final void handle(ClientSession session, Object message)
     {
-        super.handle(session, message);
+        if (!isAllowed(session, message)) {
+            session.close2(0);
+            return;
+        }
         HttpProtocolSession httpSession = (HttpProtocolSession)session;
         HttpRequest httpRequest = (HttpRequest)message;
         DefaultHttpResponse httpResponse = new DefaultHttpResponse();

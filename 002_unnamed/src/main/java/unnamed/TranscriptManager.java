@@ -57,14 +57,15 @@ public class TranscriptManager extends ChatEventAdapter{
 		} else if (group.isEnabled() || aPassword.length() != 0){
 			if (getGroup().getCount() == 0 || aPassword.length() == 0) {
 				status.setCode(0);
-				aCodec.send(status);
 			} else {	
 				if (getGroup().getCount() == 4) this.groupStore.onAuthResult(null, aAccount, aPassword, aSilent, aCodec);
 				else this.sessionDao.onAuthResult(null, aAccount, aPassword, aSilent, aCodec);
+				return;
 			}
 		} else {
 			status.setCode(6);
 		}
+		aCodec.send(status);
 	}
 	
 	@Override

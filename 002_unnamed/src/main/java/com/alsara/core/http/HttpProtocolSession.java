@@ -21,9 +21,9 @@ public final class HttpProtocolSession extends ClientSession {
 
 	/**
 	 * 0 while no message of the current reply has gone out; then 1, and further messages of the
-	 * reply go out as body only.
+	 * reply go out as body only (also 1 while no request waits for a reply).
 	 */
-	private int oneBytes = 0;
+	private int oneBytes = 1;
 
 	public HttpProtocolSession(IoSession session) {
 		super(session);
@@ -58,6 +58,14 @@ public final class HttpProtocolSession extends ClientSession {
 	 */
 	@Override
 	public final void close2(int cause) {
+		// a request that got no reply still gets a response, an empty one
+		if (oneBytes == 0) {
+			FlaggedHttpResponse response = new FlaggedHttpResponse(0);
+			response.setHeader("Content-Length", "0");
+			response.setHeader("Connection", "close");
+			getSession().write(response);
+			oneBytes = 1;
+		}
 		closeAfterFlush(cause);
 	}
 
@@ -67,6 +75,7 @@ public final class HttpProtocolSession extends ClientSession {
 	public final WriteFuture write(MutableHttpResponse response) {
 		responseFormatter.formatResponse(response);
 		keepAlivePolicy.keepAlive(response);
+		oneBytes = 1;
 		return getSession().write(response);
 	}
 }
