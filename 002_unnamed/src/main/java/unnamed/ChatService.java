@@ -1539,6 +1539,7 @@ public class ChatService
 	public final ChatClient removeVisitor(Object paramObject)
 	{
 		ChatClient localObject = (ChatClient) this.visitors.remove(paramObject);
+		this.visitorList.remove(paramObject);
 		return (ChatClient) localObject;
 	}
 

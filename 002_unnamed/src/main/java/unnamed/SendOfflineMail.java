@@ -66,8 +66,8 @@ public final class SendOfflineMail extends ClientCommandHandler
 			return;
 		}
 
-		// Find user
-		ChatClient client = findClient( session, message );
+		// Find user (the session already left the limiter above)
+		ChatClient client = ChatClient.lookup( msg.getAttribute( "sid" ).getValue() );
 
 		// Enter offline mail in database
 		String trans_id = UUID.randomUUID().toString();
