@@ -141,6 +141,7 @@ public class AddDcHandler implements MessageHandler {
 		visitor.setBrowser(AppConfig.ipCountryLookup.lookupCountry(ip));
 		visitor.setIp(ip);
 		visitor.setStatus(1);
+		visitor.setTitle(roomID);
 		// The session is registered before any staff is notified.
 		ChatSession.register(sessionName, visitor);
 		Message xml = new Message("AddDC");
@@ -150,7 +151,6 @@ public class AddDcHandler implements MessageHandler {
 		ChatClient[] snapshot = group.getOnlineStaffArray();
 
 		HandlerRegistry registry = group.getWidget(unid);
-		visitor.setTitle(roomID);
 		if (registry == null) {
 			// This is a double check under the group's listener lock. Concurrent AddDC calls for
 			// the same unid therefore share one HandlerRegistry.

@@ -30,12 +30,14 @@ public class AdvertisementSync extends AbstractClientMessageHandler {
 		group.getDatabase().onTripleEvent(group.getGroupId(), id, 0);
 		group.removeSlot(id);
 		
-		// The advertisement block is rebuilt from the remaining slots in getSlotKeys order, then
-		// reserialized into group.document.
+		// The advertisement block is rebuilt, with its display flag, from the remaining slots in
+		// getSlotKeys order, then reserialized into group.document.
 		Message contentDocument = Services.getInstance().getCache().documentToMessage(group.document);		
+		String display = contentDocument.getChild("advertisement").getAttribute("display").getValue();
 		contentDocument.removeChild("advertisement");
 		
 		Message advertisement = new Message("advertisement");
+		advertisement.putAttribute("display", display);
 		Iterator iter = group.getSlotKeys().iterator();
         while (iter.hasNext()) {
             Integer obj = (Integer)iter.next();

@@ -17,7 +17,7 @@ public class DbPoolFactory {
             return new SessionHandler(config);
         } else if (config instanceof OracleDbConfig) {
             return new ConfigurationResult(config);
-        } else if (config instanceof DatabaseConfigLoader) {
+        } else if (config instanceof DatabaseConfigLoader || config instanceof JdbcAuthConfig) {
             return new ProxoolConnectionFactory(config);
         } else if (config instanceof OdbcDbConfig) {
             return new ServiceAdapter(config);

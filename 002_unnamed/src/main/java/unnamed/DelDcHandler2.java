@@ -14,7 +14,7 @@ public class DelDcHandler2 extends ClientCommandHandler {
 	 */
 	@Override
 	public final void handle(ClientSession s, Object o){
-		ChatSession session = ChatSession.lookup(s.getAttachment());
+		ChatSession session = ChatSession.lookup(((Message) o).getAttribute("sid").getValue());
 		if(session == null) {
 			log.error("error message, can't find the dc");
 			s.close2(1);

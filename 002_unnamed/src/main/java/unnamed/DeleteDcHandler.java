@@ -17,7 +17,7 @@ public class DeleteDcHandler extends ClientCommandHandler {
     @Override
     public final void handle(ClientSession session, Object o) {
 
-        Object attachment = session.getAttachment();
+        Object attachment = ((Message) o).getAttribute("sid").getValue();
         ChatSession wrapper = ChatSession.lookup(attachment);
         
         // A session without a matching chat session is closed with code 1, and nothing else

@@ -38,7 +38,7 @@ public final class HandlerRegistry
 			for ( int x = 0; x < total; x++ )
 			{
 				sess = entryHandlers[x];
-				sess.getRequest().send( message );
+				sess.send( message );
 			}
 		}
 	}

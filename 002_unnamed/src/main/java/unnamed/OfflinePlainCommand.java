@@ -31,7 +31,7 @@ public class OfflinePlainCommand extends ClientCommandHandler
 
 		resultMessage.putAttribute( "p", plain );
 
-		client.getConnection().send( resultMessage );
+		session.send( resultMessage );
 
 		session.closeAfterFlush( 0 );
 	}

@@ -30,7 +30,7 @@ public class RelayCommand extends AbstractClientMessageHandler {
     String id;
     if ((id = msg.getAttribute("u").getValue()) != null) {
       ChatClient recipient = group.findVisitorByName(id);
-      if (group.hasVisitor(recipient)) {
+      if (recipient != null && group.hasVisitor(recipient)) {
         recipient.getConnection().send(forwarded);
       } else {
         status = 0x01;

@@ -107,7 +107,7 @@ public class StaffRequestHandler extends ClientCommandHandler {
             // member.
             Message pick = new Message("Pick");
             pick.putAttribute("r", String.valueOf(room.getRoomId()));
-            pick.putAttribute("u", client.getUserId());
+            pick.putAttribute("u", client.getSessionId());
 
             ChatServer server = LiveHelpServer.getInstance();
             server.getStaffDispatcher().lookup("Pick").handle(peer.getConnection(), pick);

@@ -59,7 +59,7 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 				nk.getVisitorInfo().setId(UUID.randomUUID().toString());
 				nk.setStaffClient((ChatClient) null);
 				if (!newRoom.equals(oldRoom)) {
-					oldRoom.leave(nk.getConnection(), false);
+					oldRoom.leave(nk.getAttachment(), false);
 				}
 			}
 			return;
@@ -87,7 +87,7 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 				nk.getVisitorInfo().setId(UUID.randomUUID().toString());
 				push.incrementStaffCounter();
 				if (!newRoom.equals(oldRoom)) {
-					oldRoom.leave(nk.getConnection(), true);
+					oldRoom.leave(nk.getAttachment(), true);
 				}
 				nk.setStaffClient(push);
 				nk.sendToConnection(msg);
@@ -106,7 +106,7 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 			resultCode = 2;
 		}
 
-		if (resultCode == 2) {
+		if (resultCode != 0) {
 			nk.setStaffClient(t);
 		}
 
