@@ -103,8 +103,8 @@ public class StaffRequestHandler extends ClientCommandHandler {
         
         // PICK message here
         if (!jid.equals("")) {
-            // A non-empty "dc" also sends a Pick with the room id and username to the named staff
-            // member.
+            // A non-empty "dc" also sends a Pick with the room id and the visitor's sid to the
+            // named staff member.
             Message pick = new Message("Pick");
             pick.putAttribute("r", String.valueOf(room.getRoomId()));
             pick.putAttribute("u", client.getSessionId());

@@ -73,7 +73,7 @@ public abstract class TransportBase {
     acceptor.setHandler(handler);
 
     try {
-      acceptor.bind(new InetSocketAddress(host, port));
+      acceptor.bind("*".equals(host) ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
     } catch (BindException e) {
       LOG.error("Cannot bind " + host + ":" + port + " -- " + e);
       acceptor.dispose();
