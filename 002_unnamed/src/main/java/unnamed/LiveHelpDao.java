@@ -3671,7 +3671,7 @@ public class LiveHelpDao extends ChatEventAdapter {
       }
 
       if (bits.get(1)) {
-        dbo.setLong(3, end);
+        dbo.setLong(bits.get(0) ? 3 : 2, end);
       }
 
       ResultSet rs = dbo.executeQuery();
@@ -3714,7 +3714,7 @@ public class LiveHelpDao extends ChatEventAdapter {
       }
 
       if (bits.get(1)) {
-        dbo.setLong(3, end);
+        dbo.setLong(bits.get(0) ? 3 : 2, end);
       }
 
       ResultSet rs = dbo.executeQuery();
@@ -3761,7 +3761,7 @@ public class LiveHelpDao extends ChatEventAdapter {
       }
 
       if (bits.get(1)) {
-        dbo.setLong(3, end);
+        dbo.setLong(bits.get(0) ? 3 : 2, end);
       }
 
       ResultSet rs = dbo.executeQuery();
@@ -3806,7 +3806,7 @@ public class LiveHelpDao extends ChatEventAdapter {
       }
 
       if (bits.get(1)) {
-        dbo.setLong(3, end);
+        dbo.setLong(bits.get(0) ? 3 : 2, end);
       }
 
       ResultSet rs = dbo.executeQuery();
@@ -3851,7 +3851,7 @@ public class LiveHelpDao extends ChatEventAdapter {
       }
 
       if (bits.get(1)) {
-        dbo.setLong(3, end);
+        dbo.setLong(bits.get(0) ? 3 : 2, end);
       }
 
       ResultSet rs = dbo.executeQuery();
@@ -3896,7 +3896,7 @@ public class LiveHelpDao extends ChatEventAdapter {
       }
 
       if (bits.get(1)) {
-        dbo.setLong(3, end);
+        dbo.setLong(bits.get(0) ? 3 : 2, end);
       }
 
       ResultSet rs = dbo.executeQuery();
@@ -3941,7 +3941,7 @@ public class LiveHelpDao extends ChatEventAdapter {
       }
 
       if (bits.get(1)) {
-        dbo.setLong(3, end);
+        dbo.setLong(bits.get(0) ? 3 : 2, end);
       }
 
       ResultSet rs = dbo.executeQuery();
