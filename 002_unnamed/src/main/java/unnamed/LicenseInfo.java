@@ -265,10 +265,6 @@ public final class LicenseInfo {
 		this.customerName = customerName;
 	}
 
-	public final String getEmail() {
-		return email;
-	}
-
 	public final void setEmail(String email) {
 		this.email = email;
 	}

@@ -3,13 +3,11 @@ package com.alsara.core.util;
 import unnamed.EmailMessage;
 
 /**
- * Watches the delivery of one queued mail; MailSender registers one per message with the mail
- * queue before the message is sent.
+ * The watcher of one mail, which MailSender registers with the mail queue before sending it. Mail
+ * goes out through SmtpMailer, not that queue, so there is no delivery to follow and it keeps nothing.
  */
 public final class MailWatcher implements org.masukomi.aspirin.core.MailWatcher {
-	private final EmailMessage message;
 
 	public MailWatcher(EmailMessage message) {
-		this.message = message;
 	}
 }

@@ -1,9 +1,9 @@
 /* Stand-in for Apache AsyncWeb's HTTP codec on MINA 2.0.0-M1 (not served by any registry): only the members the server calls. */
 package org.apache.asyncweb.common;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.mina.common.IoBuffer;
 import org.apache.mina.common.IoSession;
@@ -51,21 +51,10 @@ public class HttpRequestDecoder extends CumulativeProtocolDecoder {
         if (requestLine.length > 2) {
             request.setProtocolVersion(requestLine[2]);
         }
-        String previous = null;
         for (int i = 1; i < lines.length; i++) {
-            String line = lines[i];
-            if (line.length() == 0) {
-                continue;
-            }
-            if ((line.charAt(0) == ' ' || line.charAt(0) == '\t') && previous != null) {
-                // a folded line continues the previous header
-                request.setHeader(previous, request.getHeader(previous) + " " + line.trim());
-                continue;
-            }
-            int colon = line.indexOf(':');
+            int colon = lines[i].indexOf(':');
             if (colon > 0) {
-                previous = line.substring(0, colon).trim();
-                request.setHeader(previous, line.substring(colon + 1).trim());
+                request.setHeader(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
             }
         }
 
@@ -94,12 +83,6 @@ public class HttpRequestDecoder extends CumulativeProtocolDecoder {
         if (mark >= 0) {
             path = target.substring(0, mark);
             query = target.substring(mark + 1);
-        }
-        int scheme = path.indexOf("://");
-        if (scheme >= 0) {
-            // absolute form: http://host:port/path
-            int slash = path.indexOf('/', scheme + 3);
-            path = slash < 0 ? "/" : path.substring(slash);
         }
         // '+' is a plain character in a path
         path = decode(path.replace("+", "%2B"));
@@ -134,11 +117,9 @@ public class HttpRequestDecoder extends CumulativeProtocolDecoder {
 
     private static String decode(String text) {
         try {
-            return URLDecoder.decode(text, "UTF-8");
+            return URLDecoder.decode(text, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             // a stray '%' is kept as it is
-            return text;
-        } catch (UnsupportedEncodingException e) {
             return text;
         }
     }

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Marks a pool configuration; declares no methods.
- */
-public interface HandlerMarker {
-}
