@@ -110,7 +110,7 @@ public final class AsyncAuthUrlClient2
 			request.setHeader("Connection", "close");
 			HttpExchange exchange = new HttpExchange(request, channel, uname, url, messagesReply);
 			reactor.connect(address, null, exchange, new AsyncAuthCallback(messagesReply));
-			if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 3)
+			if (AppConfig.logMode != 3)
 				EventDispatcher.getInstance().dispatch(new LogEvent(new LoggerAdapter(logger), "AsyncAuthUrl request the url: " + url, 3));
 			return;
 		}

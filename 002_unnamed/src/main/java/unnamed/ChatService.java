@@ -1374,7 +1374,7 @@ public class ChatService
 			else if ((localItem = (ChatRecord) this.bannedUsers.remove(paramString1.toUpperCase())) != null)
 			{
 				this.database.isEnabledA(localItem.getLevel());
-				this.database.onGroupEvent(this.groupId, 0, paramString2, paramLong, 1, paramString1);
+				this.database.onGroupStatus(this.groupId, 0, paramString2, paramLong, 1, paramString1);
 				localObject2 = toBanXml(localItem);
 			}
 		}

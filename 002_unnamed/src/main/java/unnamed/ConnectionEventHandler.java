@@ -21,7 +21,7 @@ public class ConnectionEventHandler extends ChainedHandler {
 
   @Override
   public final void messageReceived(ClientSession session, Object message) {
-    if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 0x03) {
+    if (AppConfig.logMode != 0x03) {
       EventDispatcher.getInstance().dispatch(
           new LogEvent(new LoggerAdapter(log), "Message received from [ip:"
               + session.getSession().getRemoteAddress() + "] -- " + message,
@@ -42,7 +42,7 @@ public class ConnectionEventHandler extends ChainedHandler {
         return;
       }
     } else if (cause instanceof IOException) {
-      if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 0x03) {
+      if (AppConfig.logMode != 0x03) {
         EventDispatcher.getInstance().dispatch(
             new LogEvent(new LoggerAdapter(log),
                 "Connection exception caught ["
@@ -68,7 +68,7 @@ public class ConnectionEventHandler extends ChainedHandler {
   }
 
   public final void messageSent(ClientSession session, Object message) {
-    if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 0x03) {
+    if (AppConfig.logMode != 0x03) {
       EventDispatcher.getInstance().dispatch(
           new LogEvent(new LoggerAdapter(log), "Message sent ["
               + session.getSession().getRemoteAddress() + "] -- " + message,
@@ -78,7 +78,7 @@ public class ConnectionEventHandler extends ChainedHandler {
   }
 
   public final void sessionOpened(ClientSession session) {
-    if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 0x03) {
+    if (AppConfig.logMode != 0x03) {
       EventDispatcher.getInstance().dispatch(
           new LogEvent(new LoggerAdapter(log), "Connection created ["
               + session.getSession().getRemoteAddress() + "]", 3));
@@ -87,7 +87,7 @@ public class ConnectionEventHandler extends ChainedHandler {
   }
 
   public final void sessionClosed(ClientSession session) {
-    if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 0x03) {
+    if (AppConfig.logMode != 0x03) {
       EventDispatcher.getInstance().dispatch(
           new LogEvent(new LoggerAdapter(log), "Connection closed ["
               + session.getSession().getRemoteAddress() + "]", 3));
@@ -114,7 +114,7 @@ public class ConnectionEventHandler extends ChainedHandler {
   }
 
   public final void sessionCreated(ClientSession session) {
-    if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 0x03) {
+    if (AppConfig.logMode != 0x03) {
       EventDispatcher.getInstance().dispatch(
           new LogEvent(new LoggerAdapter(log), "Connection opened ["
               + session.getSession().getRemoteAddress() + "]", 1));

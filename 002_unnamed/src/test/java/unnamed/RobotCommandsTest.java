@@ -235,7 +235,10 @@ public class RobotCommandsTest {
 		try (Client v = pickedVisitor("sue", "my refund")) {
 			v.send("<ClientTalk msg=\"about%20my%20refund\"/>");
 			while (!"about%20my%20refund".equals(attr(staff.await("ClientTalk"), "msg"))) continue;
-			String bs = bot.send("<BS" + ROOM + " s=\"2000-01-01 2100-01-01 refund\" np=\"10\"/>").await("BS");
+			// the talk reaches the staff before every event thread has recorded it: ask again for a while
+			String bs = "";
+			for (int i = 0; i < 20 && !"1 1".equals(attr(bs, "tc") + " " + attr(bs, "tp")); i++, Thread.sleep(100))
+				bs = bot.send("<BS" + ROOM + " s=\"2000-01-01 2100-01-01 refund\" np=\"10\"/>").await("BS");
 			assertEquals("1 1", attr(bs, "tc") + " " + attr(bs, "tp"));
 			String bsd = bot.send("<BSD" + ROOM + " s=\"2000-01-01 2100-01-01 refund\" p=\"1\" np=\"10\"/>").await("BSD");
 			assertEquals("1", attr(bsd, "pg"));
