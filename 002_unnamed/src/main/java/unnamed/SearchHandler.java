@@ -42,29 +42,7 @@ public class SearchHandler extends AbstractClientMessageHandler {
 		for (int i = 0; i < transcripts.length; i++) {
 			Transcript transcript = transcripts[i];
 			client.addTranscript(transcript);
-			Message item = new Message("t");
-			item.putAttribute("sid", transcript.getId());
-			item.putAttribute("psid", transcript.getParentSessionId());
-			item.putAttribute("userid", transcript.getVisitorName());
-			item.putAttribute("nk", transcript.getVisitorNick());
-			item.putAttribute("country", transcript.getVisitorCountry());
-			item.putAttribute("ip", transcript.getVisitorIp());
-			item.putAttribute("p", transcript.getVisitorProfile());
-			item.putAttribute("st", String.valueOf(transcript.getStartTime()));
-			item.putAttribute("pt", String.valueOf(transcript.getPickUpTime()));
-			item.putAttribute("et", String.valueOf(transcript.getEndTime()));
-			item.putAttribute("r", transcript.getDepartmentName());
-			item.putAttribute("staff", transcript.getStaffName());
-			item.putAttribute("rm", transcript.getRemark());
-			item.putAttribute("l", transcript.getReferUrl());
-			item.putAttribute("bt", transcript.getBrowserType());
-			item.putAttribute("dr", transcript.getDisplayResoultion());
-			item.putAttribute("rt", String.valueOf(transcript.getRate()));
-			item.putAttribute("tn", String.valueOf(transcript.getTranscriptNum()));
-			item.putAttribute("q", transcript.getQuestion());
-			item.putAttribute("srt", String.valueOf(transcript.getStaffResponseTimes()));
-			item.putAttribute("srtut", String.valueOf(transcript.getStaffResponseTotalUsedTime()));
-			response.addChild(item);
+			response.addChild(TranscriptSearchHandler2.transcriptItem(transcript));
 		}
 		client.getConnection().send(response);
 	}

@@ -236,6 +236,39 @@ public final class TranscriptSearchHandler2
   }
 
   /**
+   * One "t" child of a "Search" reply: the transcript's attributes as the clients read them.
+   */
+  static Message transcriptItem(Transcript transcript)
+  {
+    Message item = new Message("t");
+    item.putAttribute("sid", transcript.getId());
+    item.putAttribute("psid", transcript.getParentSessionId());
+    item.putAttribute("userid", transcript.getVisitorName());
+    item.putAttribute("nk", transcript.getVisitorNick());
+    item.putAttribute("country", transcript.getVisitorCountry());
+    item.putAttribute("ip", transcript.getVisitorIp());
+    item.putAttribute("p", transcript.getVisitorProfile());
+    item.putAttribute("st", new StringBuilder().append(transcript.getStartTime()).append("").toString());
+    item.putAttribute("pt", new StringBuilder().append(transcript.getPickUpTime()).append("").toString());
+    item.putAttribute("et", new StringBuilder().append(transcript.getEndTime()).append("").toString());
+    item.putAttribute("r", transcript.getDepartmentName());
+    item.putAttribute("staff", transcript.getStaffName());
+    item.putAttribute("rm", transcript.getRemark());
+    item.putAttribute("l", transcript.getReferUrl());
+    item.putAttribute("bt", transcript.getBrowserType());
+    item.putAttribute("dr", transcript.getDisplayResoultion());
+    item.putAttribute("rt", new StringBuilder().append(transcript.getRate()).append("").toString());
+    item.putAttribute("tn", new StringBuilder().append(transcript.getTranscriptNum()).append("").toString());
+    item.putAttribute("q", 
+      transcript.getQuestion());
+    item.putAttribute("srt", 
+      new StringBuilder().append(transcript.getStaffResponseTimes()).append("").toString());
+    item.putAttribute("srtut", 
+      new StringBuilder().append(transcript.getStaffResponseTotalUsedTime()).append("").toString());
+    return item;
+  }
+
+  /**
    * Builds one "Search" page. tp is the page count, pn the zero-based index used, rp the rows per
    * page, and there is one "t" child per transcript.
    */
@@ -270,31 +303,7 @@ public final class TranscriptSearchHandler2
       rep.putAttribute("rp", String.valueOf(rowsPerPage));
       for (int i = start; i < end; i++) {
         Transcript transcript = transcripts[i];
-        Message item = new Message("t");
-        item.putAttribute("sid", transcript.getId());
-        item.putAttribute("psid", transcript.getParentSessionId());
-        item.putAttribute("userid", transcript.getVisitorName());
-        item.putAttribute("nk", transcript.getVisitorNick());
-        item.putAttribute("country", transcript.getVisitorCountry());
-        item.putAttribute("ip", transcript.getVisitorIp());
-        item.putAttribute("p", transcript.getVisitorProfile());
-        item.putAttribute("st", new StringBuilder().append(transcript.getStartTime()).append("").toString());
-        item.putAttribute("pt", new StringBuilder().append(transcript.getPickUpTime()).append("").toString());
-        item.putAttribute("et", new StringBuilder().append(transcript.getEndTime()).append("").toString());
-        item.putAttribute("r", transcript.getDepartmentName());
-        item.putAttribute("staff", transcript.getStaffName());
-        item.putAttribute("rm", transcript.getRemark());
-        item.putAttribute("l", transcript.getReferUrl());
-        item.putAttribute("bt", transcript.getBrowserType());
-        item.putAttribute("dr", transcript.getDisplayResoultion());
-        item.putAttribute("rt", new StringBuilder().append(transcript.getRate()).append("").toString());
-        item.putAttribute("tn", new StringBuilder().append(transcript.getTranscriptNum()).append("").toString());
-        item.putAttribute("q", 
-          transcript.getQuestion());
-        item.putAttribute("srt", 
-          new StringBuilder().append(transcript.getStaffResponseTimes()).append("").toString());
-        item.putAttribute("srtut", 
-          new StringBuilder().append(transcript.getStaffResponseTotalUsedTime()).append("").toString());
+        Message item = transcriptItem(transcript);
         rep.addChild(item);
       }
     } catch (Exception ex) {
