@@ -43,7 +43,7 @@ public class DepartmentContactTest {
 				.replace("<user-timeout>300<", "<user-timeout>30<").getBytes(UTF_8));
 		server = ServerProcess.start(home);
 		// widgets for the monitor's time-out, made first so that its first round (60 s) finds them old
-		try (Client admin = ChatFlowTest.admin(); Client staff = ChatFlowTest.staffOf(admin, idleDept = ChatFlowTest.department(admin, "Idle"), "ida")) {
+		try (Client admin = ChatFlowTest.admin(); Client staff = staffOf(admin, idleDept = ChatFlowTest.department(admin, "Idle"), "ida")) {
 			for (String unid : new String[] {"i1", "p1"}) widgets.put(unid, new Client("DC rid=\"" + idleDept + "\" unid=\"" + unid + "\""));
 			for (String unid : new String[] {"i2", "p2"}) post("<DC" + KEY + " rid=\"" + idleDept + "\" unid=\"" + unid + "\"/>");
 			for (int i = 0; i < 4; i++) {
