@@ -3,16 +3,14 @@ package unnamed;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.AdminSettingsTest.rsa;
+import static unnamed.ChatFlowTest.attr;
+import static unnamed.ChatFlowTest.post;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -71,39 +69,16 @@ public class CommandHandlersTest {
 		return init + ServerProcess.talk(s, "<" + role + "Login u=\"" + user + "\" p=\"" + rsa(init, password) + "\"/>");
 	}
 
-	static String attr(String xml, String name) {
-		Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(xml);
-		return m.find() ? m.group(1) : null;
-	}
-
-	/** text encrypted with the key "iem" of the reply, as the client sends a password. */
-	static String rsa(String reply, String text) throws Exception {
-		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(attr(reply, "iem")))));
-		return Base64.getEncoder().encodeToString(rsa.doFinal(text.getBytes(UTF_8)));
-	}
-
-	/** Posts a visitor command to the HTTP port; returns the response body. */
-	static String http(String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + ServerProcess.HTTP + "/").openConnection();
-		c.setReadTimeout(5000);
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes(UTF_8));
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), UTF_8);
-		}
-	}
-
 	/** A visitor of client version 4.2 logs in over HTTP; returns its sid and login reply. */
 	static String[] visitorLogin(String name) throws Exception {
-		String sid = attr(http("<ClientInit g=\"default\" v=\"4.2\" k=\"XXXX-XXXX-XXXX-XXXX\"/>"), "sid");
-		return new String[] {sid, http("<ClientLogin sid=\"" + sid + "\" u=\"" + name + "\" p=\"\"/>")};
+		String sid = attr(post("<ClientInit g=\"default\" v=\"4.2\" k=\"XXXX-XXXX-XXXX-XXXX\"/>"), "sid");
+		return new String[] {sid, post("<ClientLogin sid=\"" + sid + "\" u=\"" + name + "\" p=\"\"/>")};
 	}
 
 	/** A visitor over HTTP enters Sales and carl picks it; returns its sid. */
 	static String pickedVisitor(String name) throws Exception {
 		String sid = visitorLogin(name)[0];
-		http("<ClientEnterRoom sid=\"" + sid + "\" r=\"" + department + "\"/>");
+		post("<ClientEnterRoom sid=\"" + sid + "\" r=\"" + department + "\"/>");
 		has(ServerProcess.talk(staff, "<Pick r=\"" + department + "\" u=\"" + sid + "\"/>"), " result=\"0\" u=\"" + sid + "\"");
 		return sid;
 	}
@@ -152,7 +127,7 @@ public class CommandHandlersTest {
 
 	@Test
 	public void reportAnswersWithTheReportOfItsType() throws Exception {
-		http("<LogOut sid=\"" + pickedVisitor("rita") + "\"/>");
+		post("<LogOut sid=\"" + pickedVisitor("rita") + "\"/>");
 		String period = " st=\"1\" et=\"" + (System.currentTimeMillis() + 60000) + "\"";
 		has(ServerProcess.talk(admin, "<Report type=\"1\"" + period + "/>"), "<Report type=\"1\"><c name=\"Localhost\" count=\"");
 		// with no start, the period is open at its start
@@ -164,8 +139,8 @@ public class CommandHandlersTest {
 	@Test
 	public void searchFindsTheTranscriptsOfTheGivenDaysAndWords() throws Exception {
 		String sid = pickedVisitor("sam");
-		http("<ClientTalk sid=\"" + sid + "\" msg=\"pineapple\"/>");
-		http("<LogOut sid=\"" + sid + "\"/>");
+		post("<ClientTalk sid=\"" + sid + "\" msg=\"pineapple\"/>");
+		post("<LogOut sid=\"" + sid + "\"/>");
 		has(search(TODAY + " pineapple"), "<Search tp=\"1\" pn=\"0\" rp=\"20\"><t ", " userid=\"sam\" ", " r=\"Sales\" staff=\"carl\" ");
 		has(search(TODAY + " mango"), "<Search tp=\"0\" ");
 		has(search("2000-01-01 2000-01-02"), "<Search tp=\"0\" ");
@@ -176,7 +151,7 @@ public class CommandHandlersTest {
 	public void remarkGoesWithTheTranscriptAndCanBeChangedOnceItIsSaved() throws Exception {
 		String sid = pickedVisitor("rob");
 		has(ServerProcess.talk(staff, "<Remark sid=\"" + sid + "\" rm=\"first\"/>"), " result=\"0\"");
-		http("<LogOut sid=\"" + sid + "\"/>");
+		post("<LogOut sid=\"" + sid + "\"/>");
 		Matcher saved = Pattern.compile("<t sid=\"([^\"]*)\"[^>]* userid=\"rob\"[^>]* rm=\"first\"").matcher(search(TODAY));
 		assertTrue(saved.find());
 		has(ServerProcess.talk(staff, "<Remark sid=\"" + saved.group(1) + "\" rm=\"second\"/>"), " result=\"0\"");
@@ -186,14 +161,14 @@ public class CommandHandlersTest {
 
 	@Test
 	public void aVisitorsTypingOverHttpReachesItsStaff() throws Exception {
-		http("<Typing sid=\"" + pickedVisitor("tina") + "\"/>");
+		post("<Typing sid=\"" + pickedVisitor("tina") + "\"/>");
 		has(ServerProcess.talk(staff, "<Ping/>"), "<Typing client=\"tina\">");
 	}
 
 	@Test
 	public void aVisitorsLogOutOverHttpEndsItsChat() throws Exception {
 		String sid = pickedVisitor("lou");
-		http("<LogOut sid=\"" + sid + "\"/>");
+		post("<LogOut sid=\"" + sid + "\"/>");
 		has(ServerProcess.talk(staff, "<Ping/>"), "<QuitClient u=\"lou\" sid=\"" + sid + "\"");
 		// no longer in the group: a remark for it finds no visitor
 		has(ServerProcess.talk(staff, "<Remark sid=\"" + sid + "\" rm=\"x\"/>"), " result=\"1\"");
@@ -203,7 +178,7 @@ public class CommandHandlersTest {
 	public void avActionGoesFromTheStaffToItsVisitorAndBackTaggedWithTheVisitor() throws Exception {
 		String sid = pickedVisitor("ava");
 		ServerProcess.talk(staff, "<AVAction sid=\"" + sid + "\" a=\"1\"/>");
-		has(http("<Ping sid=\"" + sid + "\"/>"), "<AVAction sid=\"" + sid + "\" a=\"1\">");
+		has(post("<Ping sid=\"" + sid + "\"/>"), "<AVAction sid=\"" + sid + "\" a=\"1\">");
 		try (Socket v = new Socket("127.0.0.1", ServerProcess.TCP)) {
 			String tcp = pickedTcpVisitor(v, "avi");
 			ServerProcess.talk(staff, "<AVAction sid=\"" + tcp + "\" a=\"2\"/>");
@@ -234,7 +209,7 @@ public class CommandHandlersTest {
 	public void setUserHashKeyKeysTheVisitorTextTheStaffGets() throws Exception {
 		String sid = pickedVisitor("kim");
 		has(ServerProcess.talk(staff, "<SetUserHashKey k=\"" + rsa(staffLogin, "s3cret") + "\"/>"), "<suhk>");
-		http("<ClientTalk sid=\"" + sid + "\" msg=\"hi\"/>");
+		post("<ClientTalk sid=\"" + sid + "\" msg=\"hi\"/>");
 		Matcher talk = Pattern.compile("<ClientTalk [^>]*msg=\"([^\"]*)\"").matcher(ServerProcess.talk(staff, "<Ping/>"));
 		assertTrue(talk.find());
 		Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");

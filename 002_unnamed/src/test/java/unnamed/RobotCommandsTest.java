@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.ChatFlowTest.attr;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -12,8 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -108,11 +107,6 @@ public class RobotCommandsTest {
 		public void close() throws Exception {
 			socket.close();
 		}
-	}
-
-	static String attr(String xml, String name) {
-		Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(xml);
-		return m.find() ? m.group(1) : null;
 	}
 
 	static Client admin() throws Exception {
