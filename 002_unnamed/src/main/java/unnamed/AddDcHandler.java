@@ -52,30 +52,27 @@ public class AddDcHandler implements MessageHandler {
 				} else {
 					ChatServerBootstrap.initChatServer();
 				}
-			} else {
-				// The group is looked up only when it was already registered. After startGroup or
-				// initChatServer, group stays null in this call.
-				group = ChatService.lookup(groupName);
-				if (group != null) {
-					rejection = group.checkAccess();
-				}
-				if (group != null) {
-					// A dc needs isLogEnabled on the group; otherwise it is rejected with
-					// queueSetting.
-					if (!group.isLogEnabled()) {
-						rejection = SettingsRegistry.queueSetting;
-						group.log
-								.info("Reject the connection -- dc isn't enabled -- ");
-					} else if (group.isIpBanned(address)
-							|| group.isHostBanned(address)) {
-						rejection = SettingsRegistry.clientSetting;
-						group.log
-								.info("Reject the connection -- this ip is baned -- "
-										+ ip);
-					} else if (group.getFixedCount() > 0) {
-						// This branch only reads the host address; fixedCount adds no check here.
-						address.getHostAddress();
-					}
+			}
+			group = ChatService.lookup(groupName);
+			if (group != null) {
+				rejection = group.checkAccess();
+			}
+			if (group != null) {
+				// A dc needs isLogEnabled on the group; otherwise it is rejected with
+				// queueSetting.
+				if (!group.isLogEnabled()) {
+					rejection = SettingsRegistry.queueSetting;
+					group.log
+							.info("Reject the connection -- dc isn't enabled -- ");
+				} else if (group.isIpBanned(address)
+						|| group.isHostBanned(address)) {
+					rejection = SettingsRegistry.clientSetting;
+					group.log
+							.info("Reject the connection -- this ip is baned -- "
+									+ ip);
+				} else if (group.getFixedCount() > 0) {
+					// This branch only reads the host address; fixedCount adds no check here.
+					address.getHostAddress();
 				}
 			}
 		}
@@ -176,5 +173,11 @@ public class AddDcHandler implements MessageHandler {
 				}
 			}
 		}
+		// the widget learns its sid, which its later requests name
+		Message reply = new Message("DCStatus");
+		reply.putAttribute("s", group.hasOnlineStaff() ? "1" : "0");
+		reply.putAttribute("sid", sessionName);
+		session.send(reply);
+		session.close2(0);
 	}
 }

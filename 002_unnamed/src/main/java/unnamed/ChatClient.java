@@ -524,7 +524,7 @@ public final class ChatClient {
     }
 
     public final boolean hasRecentName(String recentName) {
-        return this.recentNames.contains(recentName);
+        return this.recentNames.contains(recentName.toLowerCase());
     }
 
     /**

@@ -559,9 +559,13 @@ public class ChatServerBootstrap
                     imp.importAll();
 
                 }
-                //----remove the node.
+                //----remove the node, also from server.xml so the next start does not import again.
 
                 r.removeChild("message-logs");
+                if (AppConfig.getPathConfig().getVersionInfo().getStatus()!=3)
+                {
+                   XmlUtil.write(doc,AppConfig.groupsPath+AppConfig.fileSeparator+g.getGroupName()+AppConfig.fileSeparator+"server.xml");
+                }
             }
 
             // When record-per-page is missing, the default of 50 is used and also written back

@@ -39,7 +39,7 @@ public class DelDcHandler2 extends ClientCommandHandler {
 		//告知房间内的客户代表某一个DC已经被删除
 		Message retVal =new Message("DelDC");
 
-		retVal.putAttribute("unid",session.getSessionId());
+		retVal.putAttribute("sid",session.getSessionId());
 
 		for(int i = 0; i < len; i++) {
 			staffList[i].getConnection().send(retVal);
@@ -47,7 +47,7 @@ public class DelDcHandler2 extends ClientCommandHandler {
 
 
 		session.getRoom().removeTranscript(session.getIp());
-
+		s.close2(0);
 
 	}
 }

@@ -52,5 +52,6 @@ public class DeleteDcHandler extends ClientCommandHandler {
             staffs[i].getConnection().send(message);
         }
         wrapper.getRoom().removeTranscript(wrapper.getIp());
+        session.close2(0);
     }
 }

@@ -71,5 +71,7 @@ public class HttpIoSessionHandler extends ChainedHandler {
     }
     // the visitor commands (ClientCommandHandler.findClient) take the session out of this map
     ConnectionLimiter.activeConnections.put(session, new IdleSessionChecker(session));
+    // so a request that no handler answers is answered and closed by sessionIdle
+    session.getSession().getConfig().setBothIdleTime(AppConfig.userConnectionTimeout);
   }
 }

@@ -1046,11 +1046,10 @@ public class LiveHelpDao extends ChatEventAdapter {
       i++; dbOperator.setLong(i, transcript.getStaffResponseTotalUsedTime());
 
       // Only the part of the visitor UUID before the first quote is stored
-      StringTokenizer stringTokenizer = new StringTokenizer(transcript.getVisitorUUID(), "'");
+      StringTokenizer stringTokenizer = new StringTokenizer(transcript.getVisitorUUID() == null ? "" : transcript.getVisitorUUID(), "'");
       // For example, "abc'def" stores "abc". Leading quotes are skipped, so "'abc" also stores
-      // "abc". An empty or all-quote UUID has no token, and a null UUID fails in the constructor.
-      // Either case is caught, and the method returns false.
-      i++; dbOperator.setString(i, stringTokenizer.nextToken());
+      // "abc". A chat with no UUID (an imported one) stores an empty one.
+      i++; dbOperator.setString(i, stringTokenizer.hasMoreTokens() ? stringTokenizer.nextToken() : "");
       i++; dbOperator.setString(i, transcript.getCustomerProfile());
       i++; dbOperator.setString(i, transcript.getRef_url());
       i++; dbOperator.setString(i, transcript.getKeyword());
@@ -4715,9 +4714,9 @@ public class LiveHelpDao extends ChatEventAdapter {
 						sqlBuilder.append("LOWER(remark) like LOWER(?))");
 					}
 					// limited condition
-					sqlBuilder.append(" ) AS tmp WHERE rownum >=");
-					// rownum starts at 1 and both bounds are inclusive, so a history number of 40
-					// keeps rownum 40 through 60.
+					sqlBuilder.append(" ) AS tmp WHERE rownum >");
+					// rownum starts at 1 and the lower bound is exclusive, so a history number of 40
+					// keeps rownum 41 through 60, as the LIMIT of the MySQL branch does.
 					sqlBuilder.append(criteria.getLHHistodyNumber());
 					sqlBuilder.append(" AND rownum <=");
 					sqlBuilder.append(criteria.getLHHistodyNumber()+ 20);

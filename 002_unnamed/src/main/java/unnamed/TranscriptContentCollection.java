@@ -45,7 +45,8 @@ public final class TranscriptContentCollection extends TranscriptRecord
           item.accumulate("b", tc.getTime());
           item.accumulate("c", tc.getFrom());
           item.accumulate("d", tc.getTo());
-          item.accumulate("e", tc.getMessage());
+          // URL-encoded as the lines of a live chat are stored
+          item.accumulate("e", java.net.URLEncoder.encode(tc.getMessage(), "utf-8"));
           item.accumulate("f", new StringBuilder().append(tc.getType()).append("").toString());
           pojo.accumulate("a", item);
         }

@@ -247,7 +247,8 @@ public class TranscriptRecord implements Transcript {
             String to = json.optString("b");
             String text = json.optString("c");
             String date = json.optString("d");
-            String time = json.optString("e");
+            // the line's text, stored URL-encoded
+            String time = ChatService.urlDecodeUtf8(json.optString("e"));
             int type = json.optInt("f", 1);
 
             content = new TranscriptEntry(from, to, text, date, time, type);

@@ -134,7 +134,7 @@ public final class TranscriptSearchHandler implements MessageHandler {
 
     /**
      * Normalises the condition in place before querying. It orders the dates, extends the end by
-     * one day and turns the keywords into a %-wildcard pattern.
+     * one day and trims the keywords (the database wraps them in %); all rows are asked for.
      */
     private Transcript[] querySearch(TranscriptSearchCondition cond,
                                      ChatEventAdapter db) {
@@ -180,7 +180,6 @@ public final class TranscriptSearchHandler implements MessageHandler {
                     newKeyWords += "%";
                 }
             }
-            searchKeyWords = newKeyWords;
             if (newKeyWords.equals("")) {
                 return returnVal;
             }
@@ -188,6 +187,8 @@ public final class TranscriptSearchHandler implements MessageHandler {
         cond.setBeginDate(beginDate);
         cond.setEndDate(endDate);
         cond.setKeyWords(searchKeyWords);
+        cond.setStartRowNumber(0);
+        cond.setEndRowNumber(Integer.MAX_VALUE);
         Transcript[] senArray = db.searchTranscripts(cond);
         return senArray;
     }

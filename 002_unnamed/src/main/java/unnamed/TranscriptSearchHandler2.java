@@ -174,7 +174,7 @@ public final class TranscriptSearchHandler2
 
   /**
    * Rewrites the condition in place before querying. It orders the bounds, extends the end by one
-   * day and turns the words into a %-joined pattern.
+   * day and trims the words (the database wraps them in %); all rows are asked for.
    */
   private Transcript[] searchTranscripts(TranscriptSearchCondition tsc, ChatEventAdapter db)
   {
@@ -219,7 +219,6 @@ public final class TranscriptSearchHandler2
         if (!temp.endsWith("%"))
           temp = new StringBuilder().append(temp).append("%").toString();
       }
-      searchKeyWords = temp;
       if (temp.equals("")) {
         return searchResults;
       }
@@ -229,6 +228,8 @@ public final class TranscriptSearchHandler2
     tsc.setEndDate(endTimeLong);
 
     tsc.setKeyWords(searchKeyWords);
+    tsc.setStartRowNumber(0);
+    tsc.setEndRowNumber(Integer.MAX_VALUE);
 
     searchResults = db.searchTranscripts(tsc);
 

@@ -334,6 +334,42 @@ public class ChatFlowTest {
 	}
 
 	@Test
+	public void oldHtmlTranscriptsAreImportedOnceAtTheGroupsStart() throws Exception {
+		Path logs = home.resolve("old-logs");
+		for (String chat : new String[] {"site1/a.html:Gus:01", "site1/b.html:Hal:02", "site2/c.html:Ivy:03"}) {
+			String[] c = chat.split(":");
+			String day = "2020-05-" + c[2];
+			Files.createDirectories(logs.resolve(c[0]).getParent());
+			Files.write(logs.resolve(c[0]), ("<html><body>Staff: kim<br>Department: Old<br>Visitor: " + c[1] + "<br>IP: 127.0.0.1<br>Country: France<br>"
+					+ "VistorProfile: <br>Origin URL: http://shop/<br>Remark: <br><table>"
+					+ "<tr><td>" + day + "</td><td>10:00:00</td><td></td><td></td><td>enter the department</td></tr>"
+					+ "<tr><td>" + day + "</td><td>10:00:05</td><td>" + c[1] + "</td><td>kim</td><td>my parcel, 100% lost</td></tr>"
+					+ "<tr><td>" + day + "</td><td>10:00:09</td><td>kim</td><td>" + c[1] + "</td><td>found it</td></tr>"
+					+ "<tr><td>" + day + "</td><td>10:01:00</td><td></td><td></td><td>logout</td></tr></table></body></html>").getBytes(UTF_8));
+		}
+		Files.write(logs.resolve("site2/notes.html"), "<p>not a transcript</p>".getBytes(UTF_8));
+		admin().close(); // the group's settings are in server.xml once it has started
+		server.close();
+		Path settings = home.resolve("etc/groups/default/server.xml");
+		String xml = new String(Files.readAllBytes(settings), UTF_8);
+		Files.write(settings, xml.replaceFirst("(</[^>]+>\\s*)$", "<message-logs><message-path>" + logs + "</message-path></message-logs>$1").getBytes(UTF_8));
+		for (int start = 0; start < 2; start++) {
+			server = ServerProcess.start(home);
+			try (Client admin = admin(); Client staff = staffOf(admin, department(admin, "Old" + start), "kim" + start)) {
+				String found = staff.send("<Search s=\"2020-05-01 2020-05-03\" p=\"1\"/>").await("Search");
+				assertEquals(found, 3, found.split("<t ").length - 1);
+				long st = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2020-05-01 10:00:00").getTime();
+				assertTrue(found, found.matches(".*<t sid=\"[^\"]+\"[^>]* userid=\"Gus\"[^>]* st=\"" + st + "\"[^>]* r=\"Old\" staff=\"kim\".*"));
+				String plain = attr(staff.send("<Plain sid=\"" + attr(found, "sid") + "\"/>").await("Plain"), "p");
+				assertTrue(plain, plain.matches(".*my\\+parcel%2C\\+100%25\\+lost.*found\\+it.*"));
+			}
+			assertFalse(new String(Files.readAllBytes(settings), UTF_8).contains("message-logs"));
+			server.close();
+		}
+		server = ServerProcess.start(home);
+	}
+
+	@Test
 	public void whatIsStoredComesBackAfterARestart() throws Exception {
 		String dept;
 		try (Client admin = admin()) {

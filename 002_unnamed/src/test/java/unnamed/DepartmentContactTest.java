@@ -33,6 +33,8 @@ public class DepartmentContactTest {
 	static final Map<String, String> sids = new HashMap<>();
 	static final Map<String, Client> widgets = new HashMap<>();
 	static Thread pinger;
+	/** The reply to an HTTP DC, the first contact after the start. */
+	static String first;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -42,6 +44,7 @@ public class DepartmentContactTest {
 		Files.write(settings, xml.replace("</lhserver>", "<super-admin><admin username=\"root\" password=\"secret\"/></super-admin></lhserver>")
 				.replace("<user-timeout>300<", "<user-timeout>30<").getBytes(UTF_8));
 		server = ServerProcess.start(home);
+		first = post("<DC" + KEY + " rid=\"none\" unid=\"first\"/>");
 		// widgets for the monitor's time-out, made first so that its first round (60 s) finds them old
 		try (Client admin = ChatFlowTest.admin(); Client staff = staffOf(admin, idleDept = ChatFlowTest.department(admin, "Idle"), "ida")) {
 			for (String unid : new String[] {"i1", "p1"}) widgets.put(unid, new Client("DC rid=\"" + idleDept + "\" unid=\"" + unid + "\""));
@@ -161,10 +164,12 @@ public class DepartmentContactTest {
 		try (Client admin = ChatFlowTest.admin()) {
 			String dept = ChatFlowTest.department(admin, "Web");
 			try (Client staff = staffOf(admin, dept, "wes")) {
-				assertEquals("", post("<DC" + KEY + " rid=\"" + dept + "\" unid=\"page4\" ref=\"http://x/\"/>"));
+				assertTrue(first, first.matches("<DCStatus s=\"0\" sid=\"[-0-9a-f]{36}\"></DCStatus>\0"));
+				String reply = post("<DC" + KEY + " rid=\"" + dept + "\" unid=\"page4\" ref=\"http://x/\"/>");
+				String sid = attr(reply, "sid");
+				assertEquals("<DCStatus s=\"1\" sid=\"" + sid + "\"></DCStatus>\0", reply);
 				String dc = staff.await("AddDC");
-				assertTrue(dc, dc.contains(" unid=\"page4\" rid=\"" + dept + "\" n=\"\" ip=\"127.0.0.1\"") && dc.contains(" ref=\"http://x/\" s=\"1\""));
-				String sid = attr(dc, "sid");
+				assertTrue(dc, dc.contains("<dc sid=\"" + sid + "\" unid=\"page4\" rid=\"" + dept + "\" n=\"\" ip=\"127.0.0.1\"") && dc.contains(" ref=\"http://x/\" s=\"1\""));
 				assertEquals("", post("<OfflineDCping sid=\"" + sid + "\"/>"));
 				String invite = "<InviteDC sid=\"" + sid + "\" staff=\"wes\" msg=\"hi\" rid=\"" + dept + "\"></InviteDC>";
 				staff.send("<InviteDC><dc sid=\"" + sid + "\" msg=\"hi\"/></InviteDC>").await("HangDC");
@@ -172,9 +177,9 @@ public class DepartmentContactTest {
 				assertEquals("", post("<OfflineInvited sid=\"" + sid + "\"/>"));
 				staff.send("<InviteDC><dc sid=\"" + sid + "\" msg=\"hi\"/><dc sid=\"" + sid + "\" msg=\"hi\"/></InviteDC>").await("HangDC");
 				assertEquals("<MultiMsg>" + invite + invite + "</MultiMsg>\0", post("<OfflineInvited sid=\"" + sid + "\"/>"));
-				post("<DCAccept sid=\"" + sid + "\"/>");
-				assertEquals("<DelDC unid=\"" + sid + "\"></DelDC>", staff.await("DelDC"));
-				post("<DCDeny sid=\"" + sid + "\"/>");
+				assertEquals("200", HttpTransportTest.request("POST", "/", "<DCAccept sid=\"" + sid + "\"/>")[0]);
+				assertEquals("<DelDC sid=\"" + sid + "\"></DelDC>", staff.await("DelDC"));
+				assertEquals("200", HttpTransportTest.request("POST", "/", "<DCDeny sid=\"" + sid + "\"/>")[0]);
 				assertEquals("<DelDC sid=\"" + sid + "\"></DelDC>", staff.await("DelDC"));
 			}
 		}

@@ -246,6 +246,52 @@ public class RobotCommandsTest {
 		}
 	}
 
+	static boolean stored;
+
+	/** Once: 22 ended chats that mention "parcel", stored before it returns. */
+	static synchronized void storedChats() throws Exception {
+		for (int i = 0; !stored && i < 22; i++) {
+			try (Client v = pickedVisitor("p" + i, "where")) {
+				v.send("<ClientTalk msg=\"lost%20parcel\"/>");
+				staff.await("ClientTalk");
+				v.send("<LogOut/>");
+				staff.await("QuitClient");
+			}
+		}
+		String search = "";
+		for (int i = 0; i < 50 && !"22".equals(attr(search, "tp")); i++, Thread.sleep(200))
+			search = staff.send("<Search s=\"2000-01-01 2100-01-01 parcel\" p=\"1\"/>").await("Search");
+		stored = true;
+	}
+
+	static List<String> sids(String reply) {
+		List<String> sids = new ArrayList<>();
+		for (String t : reply.split("<t ")) if (t.startsWith("sid=")) sids.add(attr(" " + t, "sid"));
+		return sids;
+	}
+
+	@Test
+	public void staffSearchPagesTheStoredChatsWithNoHitTwice() throws Exception {
+		storedChats();
+		List<String> hits = sids(staff.send("<Search s=\"2000-01-01 2100-01-01 parcel\" p=\"1\"/>").await("Search"));
+		List<String> second = sids(staff.send("<Search s=\"2000-01-01 2100-01-01 parcel\" p=\"2\"/>").await("Search"));
+		assertEquals(20 + " " + 2, hits.size() + " " + second.size());
+		hits.addAll(second);
+		assertEquals(22, new java.util.HashSet<>(hits).size());
+	}
+
+	@Test
+	public void theRobotSearchesTheStoredChats() throws Exception {
+		storedChats();
+		String bs = bot.send("<BS" + ROOM + " s=\"2000-01-01 2100-01-01 parcel\" np=\"10\"/>").await("BS");
+		assertEquals("22 3", attr(bs, "tc") + " " + attr(bs, "tp"));
+		bs = bot.send("<BS" + ROOM + " s=\"2000-01-01 2100-01-01\" np=\"10\"/>").await("BS");
+		assertTrue(bs, Integer.parseInt(attr(bs, "tc")) >= 22);
+		String bsd = bot.send("<BSD" + ROOM + " s=\"2000-01-01 2100-01-01 parcel\" p=\"3\" np=\"10\"/>").await("BSD");
+		assertEquals(bsd, 2, sids(bsd).size());
+		assertTrue(bsd, bsd.contains(" userid=\"p"));
+	}
+
 	@Test
 	public void anAdminSetsANewRobotAccountThatTheRobotThenSignsInWith() throws Exception {
 		Path settings = home.resolve("etc/lhserver.xml");

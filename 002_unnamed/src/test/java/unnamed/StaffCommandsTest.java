@@ -34,7 +34,8 @@ public class StaffCommandsTest {
 		home = ServerProcess.freshHome();
 		Path settings = home.resolve("etc/lhserver.xml");
 		String xml = new String(Files.readAllBytes(settings), UTF_8);
-		Files.write(settings, xml.replace("</lhserver>", "<super-admin><admin username=\"root\" password=\"secret\"/></super-admin></lhserver>").getBytes(UTF_8));
+		Files.write(settings, xml.replace("</lhserver>", "<super-admin><admin username=\"root\" password=\"secret\"/></super-admin></lhserver>")
+				.replace("<user-connection-timeout>30<", "<user-connection-timeout>2<").getBytes(UTF_8));
 		server = ServerProcess.start(home);
 		admin = ChatFlowTest.admin();
 		desk = ChatFlowTest.department(admin, "Desk");
@@ -155,24 +156,25 @@ public class StaffCommandsTest {
 
 	@Test
 	public void visitorsRateTheirStaffOnceOverTcpHttpOrAfterLeaving() throws Exception {
-		try (Client v = picked("rick")) {
+		// names with capitals, as visitors type them
+		try (Client v = picked("Vera")) {
 			v.send("<Rate r=\"5\"/>");
-			String rate = await(admin, "Rate", "client=\"rick\"");
+			String rate = await(admin, "Rate", "client=\"Vera\"");
 			assertEquals("ann 5", attr(rate, "staff") + " " + attr(rate, "r"));
-			assertEquals("rick", attr(await(ann, "Rate", "rick"), "client"));
+			assertEquals("Vera", attr(await(ann, "Rate", "Vera"), "client"));
 			v.send("<Rate r=\"1\"/>"); // only the first rating counts
 			assertTrue(quiet(admin, "Rate"));
 		}
-		String sid = pickedOverHttp("hope");
+		String sid = pickedOverHttp("Hope");
 		assertEquals("", post("<Rate sid=\"" + sid + "\" r=\"4\"/>"));
-		assertEquals("4", attr(await(admin, "Rate", "client=\"hope\""), "r"));
+		assertEquals("4", attr(await(admin, "Rate", "client=\"Hope\""), "r"));
 
-		try (Client v = picked("lena")) {
+		try (Client v = picked("Lena")) {
 			v.send("<LogOut/>");
 			assertTrue(v.isClosedByServer());
 		}
-		post("<offlineRate g=\"default\" client=\"lena\" nk=\"Lena\" staff=\"ann\" r=\"3\" d=\"" + desk + "\"/>");
-		assertEquals("3", attr(await(admin, "Rate", "client=\"lena\""), "r"));
+		post("<offlineRate g=\"default\" client=\"Lena\" nk=\"Lena\" staff=\"ann\" r=\"3\" d=\"" + desk + "\"/>");
+		assertEquals("3", attr(await(admin, "Rate", "client=\"Lena\""), "r"));
 	}
 
 	@Test
@@ -198,6 +200,19 @@ public class StaffCommandsTest {
 		String sid = pickedOverHttp("webby");
 		post("<RequestAV sid=\"" + sid + "\" t=\"3\"/>");
 		assertEquals("3", attr(await(ann, "RequestAV", sid), "t"));
+	}
+
+	@Test
+	public void everyHttpRequestGetsAResponse() throws Exception {
+		String sid = pickedOverHttp("hank");
+		assertEquals("200", HttpTransportTest.request("POST", "/", "<ClientTalk sid=\"" + sid + "\" msg=\"hi\"/>")[0]);
+		assertEquals("200", HttpTransportTest.request("POST", "/", "<RequestAV sid=\"" + sid + "\" t=\"3\"/>")[0]);
+		// no reply from the handler: the empty response after the connection's idle time (2 s here)
+		String waiting = attr(post("<ClientInit" + ChatFlowTest.INIT), "sid");
+		post("<ClientLogin sid=\"" + waiting + "\" u=\"ida\" tz=\"0\"/>");
+		post("<ClientEnterRoom sid=\"" + waiting + "\" r=\"" + desk + "\"/>");
+		assertEquals("200", HttpTransportTest.request("POST", "/", "<Email sid=\"" + waiting + "\" e=\"i@example.org\"/>")[0]);
+		assertEquals("200", HttpTransportTest.request("POST", "/", "<mail sid=\"" + waiting + "\" g=\"default\" r=\"999\" u=\"I\" e=\"i@example.org\" s=\"x\" m=\"y\"/>")[0]);
 	}
 
 	@Test

@@ -58,6 +58,11 @@ public final class HttpProtocolSession extends ClientSession {
 	 */
 	@Override
 	public final void close2(int cause) {
+		closeAfterFlush(cause);
+	}
+
+	@Override
+	public final void closeAfterFlush(int cause) {
 		// a request that got no reply still gets a response, an empty one
 		if (oneBytes == 0) {
 			FlaggedHttpResponse response = new FlaggedHttpResponse(0);
@@ -66,7 +71,7 @@ public final class HttpProtocolSession extends ClientSession {
 			getSession().write(response);
 			oneBytes = 1;
 		}
-		closeAfterFlush(cause);
+		super.closeAfterFlush(cause);
 	}
 
 	/**
