@@ -1,6 +1,7 @@
 /* Stand-in for the Red5 media server host (its old API is served by no registry): only the members the whiteboard application calls. */
 package org.red5.server.adapter;
 
+import org.red5.server.Scope;
 import org.red5.server.api.IConnection;
 import org.red5.server.api.IScope;
 import org.red5.server.api.so.ISharedObject;
@@ -22,6 +23,6 @@ public class ApplicationAdapter {
     }
 
     public ISharedObject getSharedObject(IScope scope, String name) {
-        return null;
+        return ((Scope) scope).getSharedObject(name);
     }
 }

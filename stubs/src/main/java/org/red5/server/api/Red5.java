@@ -8,4 +8,8 @@ public final class Red5 {
     public static IConnection getConnectionLocal() {
         return CONNECTION.get();
     }
+
+    public static void setConnectionLocal(IConnection connection) {
+        CONNECTION.set(connection);
+    }
 }
