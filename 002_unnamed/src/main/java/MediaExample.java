@@ -1,10 +1,8 @@
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.red5.server.Scope;
 import org.red5.server.api.IConnection;
-import org.red5.server.api.IScope;
 
 import com.alsara.core.flashmedia.transport.FlashMediaTransport;
 
@@ -17,30 +15,15 @@ import com.alsara.core.flashmedia.transport.FlashMediaTransport;
 public class MediaExample {
 	public static void main(String[] args) throws Exception {
 		Scope scope = FlashMediaTransport.startApplication("livehelp", "example.com/chat");
-		IConnection allowed = connection(scope, "http://example.com/chat/room1.html");
-		System.out.println("connection from example.com/chat accepted = " + scope.connect(allowed, new Object[0]));
-		System.out.println("connection from other.org refused = " + !scope.connect(connection(scope, "http://other.org/"), new Object[0]));
+		IConnection allowed = scope.connect(Collections.<String, Object>singletonMap("pageUrl", "http://example.com/chat/room1.html"));
+		System.out.println("connection from http://example.com/chat/room1.html accepted = " + (allowed != null));
+		IConnection other = scope.connect(Collections.<String, Object>singletonMap("pageUrl", "http://other.org/"));
+		System.out.println("connection from http://other.org/ refused = " + (other == null));
 		for (String color : new String[] {"red", "blue"}) {
 			HashMap<String, Object> shape = new HashMap<String, Object>();
 			shape.put("color", color);
 			scope.invoke(allowed, "whiteboard.room1", "newShape", shape);
 		}
 		System.out.println("FCWhiteBoard.room1.whiteboard = " + scope.getSharedObject("FCWhiteBoard.room1.whiteboard"));
-	}
-
-	private static IConnection connection(final IScope scope, String pageUrl) {
-		final Map<String, Object> params = Collections.<String, Object>singletonMap("pageUrl", pageUrl);
-		return new IConnection() {
-			public Map<String, Object> getConnectParams() {
-				return params;
-			}
-
-			public IScope getScope() {
-				return scope;
-			}
-
-			public void close() {
-			}
-		};
 	}
 }

@@ -1,13 +1,22 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.red5.server.Scope;
+import org.red5.server.api.IConnection;
+import org.red5.server.api.so.ISharedObject;
+
+import com.alsara.core.flashmedia.transport.FlashMediaTransport;
 
 public class ServerStartTest {
 
@@ -61,5 +70,42 @@ public class ServerStartTest {
 		} finally {
 			ServerProcess.delete(home);
 		}
+	}
+
+	@Test
+	public void theFlashMediaTransportStartsAnnouncesItselfOnceAndEndsWithTheServer() throws Exception {
+		Path home = ServerProcess.freshHome();
+		try {
+			Path settings = home.resolve("etc/lhserver.xml"), log = home.resolve("logs/access.log");
+			Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8)
+					.replace("port=\"1935\" enable=\"Off\"", "port=\"" + ServerProcess.freePort() + "\" enable=\"On\"").getBytes(StandardCharsets.UTF_8));
+			ProcessHandle transport;
+			try (ServerProcess server = ServerProcess.start(home)) {
+				String started = "The flash media server started [/127.0.0.1]";
+				for (int i = 0; i < 150 && !(Files.exists(log) && new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains(started)); i++) Thread.sleep(200);
+				transport = server.process.children().filter(p -> p.info().commandLine().orElse("").contains("FlashMediaTransport")).findFirst().get();
+				Thread.sleep(2000);
+				String logged = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
+				assertTrue(logged, logged.contains(started) && logged.indexOf(started) == logged.lastIndexOf(started));
+				assertTrue(transport.isAlive());
+			}
+			transport.onExit().get(20, TimeUnit.SECONDS);
+		} finally {
+			ServerProcess.delete(home);
+		}
+	}
+
+	@Test
+	public void whiteboardShapesAreNumberedPerRoomThroughTheResolver() throws Exception {
+		Scope scope = FlashMediaTransport.startApplication("livehelp", "*");
+		IConnection conn = scope.connect(new HashMap<String, Object>());
+		scope.invoke(conn, "whiteboard.room1", "newShape", new HashMap<String, Object>());
+		scope.invoke(conn, "whiteboard.room2", "newShape", new HashMap<String, Object>());
+		scope.invoke(conn, "whiteboard.room1", "newShape", new HashMap<String, Object>());
+		ISharedObject room1 = scope.getSharedObject("FCWhiteBoard.room1.whiteboard");
+		assertEquals(2, room1.getAttribute("lastId"));
+		Map<?, ?> s2 = (Map<?, ?>) room1.getAttribute("s2");
+		assertEquals("s2_mc 2", s2.get("clip") + " " + s2.get("depth"));
+		assertEquals(1, scope.getSharedObject("FCWhiteBoard.room2.whiteboard").getAttribute("lastId"));
 	}
 }

@@ -47,9 +47,21 @@ public class Scope implements IScope {
         return handler.appStart(this);
     }
 
-    /** A client connects with its connect parameters (pageUrl, ...); the application accepts or refuses it. */
-    public boolean connect(IConnection conn, Object[] params) {
-        return handler.appConnect(conn, params);
+    /** A client connects with its connect parameters (pageUrl, ...): its connection, or null when the application refuses it. */
+    public IConnection connect(final Map<String, Object> params) {
+        IConnection conn = new IConnection() {
+            public Map<String, Object> getConnectParams() {
+                return params;
+            }
+
+            public IScope getScope() {
+                return Scope.this;
+            }
+
+            public void close() {
+            }
+        };
+        return handler.appConnect(conn, new Object[0]) ? conn : null;
     }
 
     /** A client's call of "service.method": the connection is set for the call, the first resolver that knows the service gives it. */
