@@ -91,13 +91,17 @@ public class MailTest {
 			assertTrue(setting, setting.contains("<GroupSetting r=\"0\">"));
 			ServerProcess.talk(staff, "<StaffInit" + init, "<StaffLogin u=\"op1\" p=\"pw\"/>");
 			String sid = value(ServerProcess.talk(visitor, "<ClientInit" + init), "sid");
-			ServerProcess.talk(visitor, "<ClientLogin u=\"\"/>", "<ClientEnterRoom r=\"" + room + "\" nk=\"Ann\"/>");
-			ServerProcess.talk(staff, "<Pick r=\"" + room + "\" u=\"" + sid + "\"/>");
+			String user = value(ServerProcess.talk(visitor, "<ClientLogin u=\"\"/>", "<ClientEnterRoom r=\"" + room + "\" nk=\"Ann\"/>"), "userid");
+			String pick = ServerProcess.talk(staff, "<Pick r=\"" + room + "\" u=\"" + sid + "\"/>");
+			String tid = value(pick.substring(pick.indexOf("<Pick ")), "tid");
 			ServerProcess.talk(visitor, "<Email e=\"ann@example.com\"/>", "<ClientTalk msg=\"hello\"/>");
 			ServerProcess.talk(staff, "<StaffTalk msg=\"hi there\" r=\"" + room + "\" client=\"" + sid + "\"/>");
-			ServerProcess.talk(visitor, "<Rate r=\"1\"/>", "<LogOut/>");
+			ServerProcess.talk(visitor, "<LogOut/>");
+			Thread.sleep(1000);
+			// rated after the chat: the mail takes the stored transcript
+			ChatFlowTest.post("<offlineRate g=\"default\" client=\"" + user + "\" nk=\"Ann\" staff=\"op1\" r=\"1\" d=\"" + room + "\" sid=\"" + tid + "\"/>");
 		}
-		for (int i = 0; i < 100 && received.indexOf("To: log@example.com") < 0; i++) Thread.sleep(100);
+		for (int i = 0; i < 100 && received.toString().split("<td>hi there</td>", -1).length < 4; i++) Thread.sleep(100);
 		String mail = received.toString();
 		assertTrue(mail, mail.contains("MAIL FROM:<admin@example.com>\nRCPT TO:<ann@example.com>")
 				&& mail.contains("Subject: Message Logs between op1 and you(guest)") && mail.contains("Content-Type: text/html;charset=UTF-8"));

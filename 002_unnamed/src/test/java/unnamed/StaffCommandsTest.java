@@ -157,11 +157,11 @@ public class StaffCommandsTest {
 	@Test
 	public void visitorsRateTheirStaffOnceOverTcpHttpOrAfterLeaving() throws Exception {
 		// names with capitals, as visitors type them
-		try (Client v = picked("Vera")) {
+		try (Client v = picked("Rick")) {
 			v.send("<Rate r=\"5\"/>");
-			String rate = await(admin, "Rate", "client=\"Vera\"");
+			String rate = await(admin, "Rate", "client=\"Rick\"");
 			assertEquals("ann 5", attr(rate, "staff") + " " + attr(rate, "r"));
-			assertEquals("Vera", attr(await(ann, "Rate", "Vera"), "client"));
+			assertEquals("Rick", attr(await(ann, "Rate", "Rick"), "client"));
 			v.send("<Rate r=\"1\"/>"); // only the first rating counts
 			assertTrue(quiet(admin, "Rate"));
 		}
@@ -206,7 +206,9 @@ public class StaffCommandsTest {
 	public void everyHttpRequestGetsAResponse() throws Exception {
 		String sid = pickedOverHttp("hank");
 		assertEquals("200", HttpTransportTest.request("POST", "/", "<ClientTalk sid=\"" + sid + "\" msg=\"hi\"/>")[0]);
+		await(ann, "ClientTalk", sid);
 		assertEquals("200", HttpTransportTest.request("POST", "/", "<RequestAV sid=\"" + sid + "\" t=\"3\"/>")[0]);
+		await(ann, "RequestAV", sid);
 		// no reply from the handler: the empty response after the connection's idle time (2 s here)
 		String waiting = attr(post("<ClientInit" + ChatFlowTest.INIT), "sid");
 		post("<ClientLogin sid=\"" + waiting + "\" u=\"ida\" tz=\"0\"/>");
