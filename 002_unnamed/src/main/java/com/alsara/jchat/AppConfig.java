@@ -670,7 +670,7 @@ public final class AppConfig {
 			} else if (dbMode.equalsIgnoreCase("oracle")) {
 				configer = new OracleDbConfig();
 				configer.setConfigFile(new StringBuilder("etc").append(
-						fileSeparator).append("ODBC.xml").toString());
+						fileSeparator).append("Oracle.xml").toString());
 			} else if (dbMode.equalsIgnoreCase("common")) {
 				configer = new JdbcAuthConfig();
 				configer.setConfigFile(new StringBuilder("etc").append(
@@ -678,7 +678,7 @@ public final class AppConfig {
 			} else if (dbMode.equalsIgnoreCase("odbc")) {
 				configer = new OdbcDbConfig();
 				configer.setConfigFile(new StringBuilder("etc").append(
-						fileSeparator).append("Oracle.xml").toString());
+						fileSeparator).append("ODBC.xml").toString());
 			} else if (dbMode.equalsIgnoreCase("derby")) {
 				configer = new DatabaseConfigLoader();
 				configer.setConfigFile(new StringBuilder("etc").append(
