@@ -41,7 +41,7 @@ public class MysqlTest {
 				"--bind-address=127.0.0.1", "--user=root").redirectErrorStream(true).redirectOutput(dir.resolve("mariadb.txt").toFile()).start();
 		for (int i = 0; ; i++, Thread.sleep(200)) {
 			try {
-				sql("CREATE DATABASE livehelp", "CREATE DATABASE users", "CREATE USER lh IDENTIFIED BY 'lhpw'", "GRANT ALL ON livehelp.* TO lh", "GRANT ALL ON users.* TO lh",
+				sql("CREATE DATABASE livehelp", "CREATE DATABASE users", "CREATE USER livehelp IDENTIFIED BY 'livehelp'", "GRANT ALL ON livehelp.* TO livehelp", "GRANT ALL ON users.* TO livehelp",
 						"CREATE TABLE users.users (username VARCHAR(64), password VARCHAR(64))", "INSERT INTO users.users VALUES ('vera', 'vpw')");
 				break;
 			} catch (java.sql.SQLNonTransientConnectionException e) {
@@ -50,8 +50,8 @@ public class MysqlTest {
 		}
 		home = ServerProcess.freshHome();
 		edit("etc/lhserver.xml", "<database-mode>derby<", "<database-mode>mysql<", "</lhserver>", "<super-admin><admin username=\"root\" password=\"secret\"/></super-admin></lhserver>");
-		edit("etc/Mysql.xml", "localhost:3306<", "127.0.0.1:" + PORT + "<", ">livehelp</database-user>", ">lh</database-user>", ">livehelp</database-password>", ">lhpw</database-password>");
-		edit("etc/database/default_Mysql.xml", ">localhost<", ">127.0.0.1:" + PORT + "<", "<database-user>", "<database-user>lh", "<database-password>", "<database-password>lhpw");
+		edit("etc/Mysql.xml", ">localhost<", ">127.0.0.1:" + PORT + "<");
+		edit("etc/database/default_Mysql.xml", ">localhost<", ">127.0.0.1:" + PORT + "<", "<database-user>", "<database-user>livehelp", "<database-password>", "<database-password>livehelp");
 		server = ServerProcess.start(home);
 	}
 
