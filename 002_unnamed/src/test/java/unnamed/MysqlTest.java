@@ -44,7 +44,7 @@ public class MysqlTest {
 				sql("CREATE DATABASE livehelp", "CREATE DATABASE users", "CREATE USER livehelp IDENTIFIED BY 'livehelp'", "GRANT ALL ON livehelp.* TO livehelp", "GRANT ALL ON users.* TO livehelp",
 						"CREATE TABLE users.users (username VARCHAR(64), password VARCHAR(64))", "INSERT INTO users.users VALUES ('vera', 'vpw')");
 				break;
-			} catch (java.sql.SQLNonTransientConnectionException e) {
+			} catch (java.sql.SQLException e) { // not up yet
 				if (i > 150) throw e;
 			}
 		}
@@ -59,7 +59,7 @@ public class MysqlTest {
 	public static void stop() throws Exception {
 		if (server != null) server.close();
 		mariadb.destroy();
-		mariadb.waitFor();
+		if (!mariadb.waitFor(30, java.util.concurrent.TimeUnit.SECONDS)) mariadb.destroyForcibly().waitFor();
 		ServerProcess.delete(dir);
 		if (home != null) ServerProcess.delete(home);
 	}
