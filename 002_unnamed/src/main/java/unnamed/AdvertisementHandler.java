@@ -2,6 +2,7 @@ package unnamed;
 
 import org.apache.log4j.Logger;
 
+import com.alsara.core.util.XmlUtil;
 import com.alsara.jchat.AppConfig;
 
 public class AdvertisementHandler extends AbstractClientMessageHandler {
@@ -68,6 +69,8 @@ public class AdvertisementHandler extends AbstractClientMessageHandler {
 			Message advertisement = doc.getChild("advertisement");
 			advertisement.addChild(item.toXml());
 			group.document = Services.getInstance().getCodec().toDocument(doc);
+			if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 3)
+				XmlUtil.save(group.document, AppConfig.groupsPath + AppConfig.fileSeparator + group.getGroupName() + AppConfig.fileSeparator + "server.xml");
 			group.putSlot(id, item);
 		}
 	}

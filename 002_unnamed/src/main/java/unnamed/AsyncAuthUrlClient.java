@@ -94,7 +94,7 @@ public class AsyncAuthUrlClient {
 
 			// Passing nulls to init makes the JSSE defaults supply the key managers, trust
 			// managers and random source.
-			SSLContext sslcontext = SSLContext.getInstance("SSL");
+			SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
 			sslcontext.init(null, null, null);
 			SSLClientIOEventDispatch ioEventDispatch = new SSLClientIOEventDispatch(
 					handler, sslcontext, params);

@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
+import com.alsara.core.util.XmlUtil;
 import com.alsara.jchat.AppConfig;
 
 /**
@@ -85,6 +86,8 @@ public class EditAdHandler extends AbstractClientMessageHandler {
       }
     }
     chatService.document = formatter.toDocument(document.clone());
+    if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 3)
+      XmlUtil.save(chatService.document, AppConfig.groupsPath + AppConfig.fileSeparator + chatService.getGroupName() + AppConfig.fileSeparator + "server.xml");
     chatService.putSlot(itemId, item);
   }
 }

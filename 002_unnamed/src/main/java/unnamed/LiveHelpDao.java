@@ -3084,7 +3084,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 
 			Message livestatusFile = new Message("live-status-file");
 			livestatusFile.setValue(liveStatusFile);
-			livestatusFile.putAttribute("char_set", liveStatusCharset);
+			livestatusFile.putAttribute("char-set", liveStatusCharset);
 
 			Message encryptMessage = new Message("encrypt-message");
 			encryptMessage.putAttribute("enable", encrypt_message ? "On" : "Off");

@@ -44,6 +44,7 @@ public class SaveServerNameHandler extends AbstractClientMessageHandler {
 							+ Base64Encoder.encode(PathConfig.fileName);
 			try {
 				//根据具体路径，写文件，（无，则new出）
+				new File(PathFileName).getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(PathFileName,
 						false);
 				BufferedOutputStream Buff = new BufferedOutputStream(out,1024);

@@ -46,6 +46,14 @@ public class SubscriptionToggleHandler extends AbstractClientMessageHandler {
 				if (group.getDatabase().isEnabledH(stats.getStatus())) {
 					group.removeStaff(id);
 					result = 0;
+					// a signed-in account is signed out, as ChangePasswordHandler2 does
+					ChatClient online = group.findOnlineStaff(id);
+					if (online != null) {
+						online.finishSession();
+						online.getConnection().send(SettingsRegistry.loginSetting);
+						online.getConnection().close2(0);
+					}
+					group.writeLiveStatusFile(group.isClosed());
 				}
 			}
 		}

@@ -11,6 +11,15 @@ public final class ZipDocumentBuilder extends ResourceMessageBuilder {
 	public final int execute() {
 		LicenseInfo info = new LicenseInfo();
 		info.setStatus(-1);
+		// the module flags the unregistered state gives every group, set here as the groups read them before they start
+		info.setDatabaseIntegrated(true);
+		info.setProactiveInvitation(true);
+		info.setReportEnabled(true);
+		info.setRemoteAdministration(true);
+		info.setEncryptEnabled(true);
+		info.setAdEnabled(true);
+		info.setSkypeEnabled(true);
+		info.setFileTransferEnabled(true);
 		setVersionInfo(info);
 		return 0;
 	}

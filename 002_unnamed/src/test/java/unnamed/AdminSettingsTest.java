@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.ChatFlowTest.admin;
 import static unnamed.ChatFlowTest.attr;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
@@ -13,6 +14,8 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -133,6 +136,80 @@ public class AdminSettingsTest {
 			Thread.sleep(500);
 			String left = prefs(admin);
 			assertTrue(left, left.contains("<advertisement display=\"1\">") && !left.contains("<item id=\"" + id + "\""));
+		}
+	}
+
+	@Test
+	public void advertisementsAndTheirDisplayAreKeptOverARestart() throws Exception {
+		String ads;
+		try (Client admin = admin()) {
+			String id = attr(admin.send("<AddAD duration=\"10\" msg=\"Kept\" type=\"1\" link=\"http://shop\" seq=\"1\"/>").await("AddAD"), "id");
+			admin.send("<EditAD id=\"" + id + "\" duration=\"20\" msg=\"Still%20kept\" type=\"2\" seq=\"2\"/>").await("EditAD");
+			admin.send("<DelAD id=\"" + attr(admin.send("<AddAD duration=\"5\" msg=\"Gone\" type=\"1\" seq=\"3\"/>").await("AddAD"), "id") + "\"/>");
+			admin.send("<ADDisplay display=\"0\"/>").await("ADDisplay");
+			ads = prefs(admin).replaceFirst("(?s).*(<advertisement .*</advertisement>).*", "$1");
+			assertTrue(ads, ads.startsWith("<advertisement display=\"0\">") && ads.contains("msg=\"Still%20kept\"") && !ads.contains("Gone"));
+		}
+		server.close();
+		server = ServerProcess.start(home);
+		try (Client admin = admin()) {
+			assertEquals(ads, prefs(admin).replaceFirst("(?s).*(<advertisement .*</advertisement>).*", "$1"));
+			admin.send("<ADDisplay display=\"1\"/>").await("ADDisplay");
+		}
+	}
+
+	@Test
+	public void aGroupSignedInThroughACheckUrlStillAsksItAfterARestart() throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", x -> {
+			byte[] answer = (x.getRequestURI().getQuery().equals("u=vera&p=right") ? "0" : "1").getBytes(UTF_8);
+			x.sendResponseHeaders(200, answer.length);
+			x.getResponseBody().write(answer);
+			x.close();
+		});
+		site.start();
+		String none;
+		try (Client admin = admin()) {
+			none = prefs(admin);
+			String url = none.replaceFirst("<integrated-other-database>[^<]*<", "<integrated-other-database>URL<").replaceFirst("<auth-url[^>]*>[^<]*<",
+					"<auth-url charset=\"UTF-8\">http://127.0.0.1:" + site.getAddress().getPort() + "/check?u=%username%&amp;p=%password%<");
+			assertEquals("0", attr(admin.send("<GroupSetting>" + url + "</GroupSetting>").await("GroupSetting"), "r"));
+		}
+		server.close();
+		server = ServerProcess.start(home);
+		try (Client wrong = new Client("ClientInit"); Client right = new Client("ClientInit"); Client admin = admin()) {
+			assertEquals("3", attr(wrong.send("<ClientLogin u=\"vera\" p=\"wrong\" tz=\"0\"/>").await("ClientLogin"), "result"));
+			assertEquals("0", attr(right.send("<ClientLogin u=\"vera\" p=\"right\" tz=\"0\"/>").await("ClientLogin"), "result"));
+			assertEquals("0", attr(admin.send("<GroupSetting>" + none + "</GroupSetting>").await("GroupSetting"), "r"));
+		} finally {
+			site.stop(0);
+		}
+	}
+
+	@Test
+	public void aLiveStatusCharsetIsKeptWhenTheSettingsAreReadFromTheDatabase() throws Exception {
+		try (Client admin = admin()) {
+			String gbk = prefs(admin).replaceFirst("<live-status-file[^>]*>", "<live-status-file char-set=\"GBK\">");
+			assertEquals("0", attr(admin.send("<GroupSetting>" + gbk + "</GroupSetting>").await("GroupSetting"), "r"));
+		}
+		server.close();
+		Files.delete(home.resolve("etc/groups/default/server.xml"));
+		server = ServerProcess.start(home);
+		try (Client admin = admin()) {
+			String kept = prefs(admin);
+			assertTrue(kept, kept.contains("<live-status-file char-set=\"GBK\">"));
+		}
+	}
+
+	@Test
+	public void deletingASignedInStaffMemberSignsThemOut() throws Exception {
+		try (Client admin = admin()) {
+			try (Client staff = ChatFlowTest.staffOf(admin, ChatFlowTest.department(admin, "Leaving"), "lena")) {
+				assertEquals("0", attr(admin.send("<del u=\"lena\" s=\"false\"/>").await("del"), "result"));
+				assertTrue(staff.isClosedByServer());
+			}
+			String list = admin.send("<RequestStaffList/>").await("StaffList");
+			assertTrue(list, !list.contains("\"lena\""));
 		}
 	}
 

@@ -22,9 +22,7 @@ public class LicenceTest {
 			String xml = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8);
 			Files.write(settings, xml.replace("</lhserver>", "<super-admin><admin username=\"root\" password=\"secret\"/></super-admin></lhserver>")
 					.getBytes(StandardCharsets.UTF_8));
-			// the licence folder as an install holds it; nothing in the server creates it
 			Path licence = home.resolve(Base64Encoder.encode(PathConfig.directory)).resolve(Base64Encoder.encode(PathConfig.fileName));
-			Files.createDirectories(licence.getParent());
 			try (ServerProcess server = ServerProcess.start(home); Socket admin = new Socket("127.0.0.1", ServerProcess.TCP)) {
 				ServerProcess.talk(admin, "<AdminInit g=\"default\" v=\"5.4\" k=\"XXXX-XXXX-XXXX-XXXX\" ln=\"en\"/>", "<AdminLogin u=\"root\" p=\"secret\"/>");
 				String refused = "<U2F r=\"1\"><l vt=\"-1\" mjv=\"\" mnv=\"\"></l></U2F>\0";
