@@ -11,7 +11,7 @@ public final class ZipDocumentBuilder extends ResourceMessageBuilder {
 	public final int execute() {
 		LicenseInfo info = new LicenseInfo();
 		info.setStatus(-1);
-		// the module flags the unregistered state gives every group, set here as the groups read them before they start
+		// every module on, as ChatServerBootstrap gives the groups; set here, as a group reads them before that
 		info.setDatabaseIntegrated(true);
 		info.setProactiveInvitation(true);
 		info.setReportEnabled(true);
