@@ -11,6 +11,15 @@ public final class ZipDocumentBuilder extends ResourceMessageBuilder {
 	public final int execute() {
 		LicenseInfo info = new LicenseInfo();
 		info.setStatus(-1);
+		// every module on, as ChatServerBootstrap gives the groups; set here, as a group reads them before that
+		info.setDatabaseIntegrated(true);
+		info.setProactiveInvitation(true);
+		info.setReportEnabled(true);
+		info.setRemoteAdministration(true);
+		info.setEncryptEnabled(true);
+		info.setAdEnabled(true);
+		info.setSkypeEnabled(true);
+		info.setFileTransferEnabled(true);
 		setVersionInfo(info);
 		return 0;
 	}
