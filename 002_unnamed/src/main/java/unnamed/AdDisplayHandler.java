@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.alsara.core.util.XmlUtil;
 import com.alsara.jchat.AppConfig;
 
 /**
@@ -30,8 +29,7 @@ public class AdDisplayHandler extends AbstractClientMessageHandler {
 		Message document = Services.getInstance().getCache().documentToMessage(group.document);
 		document.getChild("advertisement").putAttribute("display", display);
 		group.document = Services.getInstance().getCodec().toDocument(document);
-		if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 3)
-			XmlUtil.save(group.document, AppConfig.groupsPath + AppConfig.fileSeparator + group.getGroupName() + AppConfig.fileSeparator + "server.xml");
+		group.saveDocument();
 		group.getDatabase().onMessage(group.getGroupId(), document);
 		client.getConnection().send(new Message("ADDisplay").putAttribute("display", display));
 	}

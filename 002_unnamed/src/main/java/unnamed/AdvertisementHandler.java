@@ -2,7 +2,6 @@ package unnamed;
 
 import org.apache.log4j.Logger;
 
-import com.alsara.core.util.XmlUtil;
 import com.alsara.jchat.AppConfig;
 
 public class AdvertisementHandler extends AbstractClientMessageHandler {
@@ -69,8 +68,7 @@ public class AdvertisementHandler extends AbstractClientMessageHandler {
 			Message advertisement = doc.getChild("advertisement");
 			advertisement.addChild(item.toXml());
 			group.document = Services.getInstance().getCodec().toDocument(doc);
-			if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 3)
-				XmlUtil.save(group.document, AppConfig.groupsPath + AppConfig.fileSeparator + group.getGroupName() + AppConfig.fileSeparator + "server.xml");
+			group.saveDocument();
 			group.putSlot(id, item);
 		}
 	}

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.alsara.core.util.XmlUtil;
 import com.alsara.jchat.AppConfig;
 
 import java.util.Iterator;
@@ -46,7 +45,6 @@ public class AdvertisementSync extends AbstractClientMessageHandler {
         }
         contentDocument.addChild(advertisement);
         group.document = Services.getInstance().getCodec().toDocument(contentDocument.clone());
-        if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 3)
-        	XmlUtil.save(group.document, AppConfig.groupsPath + AppConfig.fileSeparator + group.getGroupName() + AppConfig.fileSeparator + "server.xml");
+        group.saveDocument();
 	}
 }

@@ -562,10 +562,7 @@ public class ChatServerBootstrap
                 //----remove the node, also from server.xml so the next start does not import again.
 
                 r.removeChild("message-logs");
-                if (AppConfig.getPathConfig().getVersionInfo().getStatus()!=3)
-                {
-                   XmlUtil.write(doc,AppConfig.groupsPath+AppConfig.fileSeparator+g.getGroupName()+AppConfig.fileSeparator+"server.xml");
-                }
+                g.saveDocument();
             }
 
             // When record-per-page is missing, the default of 50 is used and also written back

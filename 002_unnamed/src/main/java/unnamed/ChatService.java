@@ -1658,6 +1658,16 @@ public class ChatService
 		return this.document;
 	}
 
+	/**
+	 * Saves the settings document as the group's server.xml, which the next start reads, except in
+	 * run mode 3.
+	 */
+	public final void saveDocument()
+	{
+		if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 3)
+			com.alsara.core.util.XmlUtil.save(this.document, AppConfig.groupsPath + AppConfig.fileSeparator + getGroupName() + AppConfig.fileSeparator + "server.xml");
+	}
+
 	public final void setLastActivity(long paramLong)
 	{
 		this.lastActivity = paramLong;

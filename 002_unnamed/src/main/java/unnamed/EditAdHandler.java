@@ -4,7 +4,6 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import com.alsara.core.util.XmlUtil;
 import com.alsara.jchat.AppConfig;
 
 /**
@@ -86,8 +85,7 @@ public class EditAdHandler extends AbstractClientMessageHandler {
       }
     }
     chatService.document = formatter.toDocument(document.clone());
-    if (AppConfig.getPathConfig().getVersionInfo().getStatus() != 3)
-      XmlUtil.save(chatService.document, AppConfig.groupsPath + AppConfig.fileSeparator + chatService.getGroupName() + AppConfig.fileSeparator + "server.xml");
+    chatService.saveDocument();
     chatService.putSlot(itemId, item);
   }
 }
