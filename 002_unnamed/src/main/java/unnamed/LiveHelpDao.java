@@ -3286,7 +3286,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 			String destination = null;
 			String url = rs.getString(6);
 			int targetType = rs.getInt(7);
-			BroadcastItem item = new BroadcastItem(id, seqNo, message, displayTime, url, targetType);
+			BroadcastItem item = new BroadcastItem(id, displayTime, message, targetType, url, seqNo);
 			msg.addChild(item.toXml());
 		}
 		return msg;

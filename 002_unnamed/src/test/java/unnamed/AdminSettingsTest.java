@@ -11,7 +11,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.crypto.Cipher;
 
@@ -155,6 +158,30 @@ public class AdminSettingsTest {
 		try (Client admin = admin()) {
 			assertEquals(ads, prefs(admin).replaceFirst("(?s).*(<advertisement .*</advertisement>).*", "$1"));
 			admin.send("<ADDisplay display=\"1\"/>").await("ADDisplay");
+		}
+	}
+
+	/** the items of the advertisement (in DeptList: ad) element, sorted: the database lists them so, the group's table the other way round. */
+	static Set<String> ads(String xml) {
+		return new TreeSet<>(Arrays.asList(xml.replaceFirst("(?s).*<ad(?:vertisement)? [^>]*>(.*)</ad(?:vertisement)?>.*", "$1").split("(?<=</item>)")));
+	}
+
+	@Test
+	public void advertisementsAreReadBackFromTheDatabaseWhenServerXmlIsMissing() throws Exception {
+		Set<String> ads;
+		try (Client admin = admin()) {
+			admin.send("<AddAD duration=\"15\" msg=\"Summer sale\" type=\"0\" seq=\"4\"/>").await("AddAD");
+			admin.send("<AddAD duration=\"20\" msg=\"Staff note\" type=\"1\" seq=\"2\"/>").await("AddAD");
+			admin.send("<DelAD id=\"" + attr(admin.send("<AddAD duration=\"5\" msg=\"Removed\" type=\"1\" seq=\"3\"/>").await("AddAD"), "id") + "\"/>");
+			ads = ads(prefs(admin));
+			assertTrue(ads.toString(), ads.toString().contains("duration=\"15\" msg=\"Summer sale\" type=\"0\" link=\"\" seq=\"4\"") && !ads.toString().contains("Removed"));
+		}
+		server.close();
+		Files.delete(home.resolve("etc/groups/default/server.xml"));
+		server = ServerProcess.start(home);
+		try (Client admin = admin()) {
+			assertEquals(ads, ads(prefs(admin)));
+			assertEquals(ads, ads(ChatFlowTest.post("<DeptList sid=\"" + attr(ChatFlowTest.post("<ClientInit" + ChatFlowTest.INIT), "sid") + "\"/>")));
 		}
 	}
 
