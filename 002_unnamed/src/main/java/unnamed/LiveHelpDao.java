@@ -4663,9 +4663,11 @@ public class LiveHelpDao extends ChatEventAdapter {
 				{
 					sqlBuilder.append("SELECT * FROM (");
 					sqlBuilder.append("SELECT ");
-					sqlBuilder.append("ROW_NUMBER() OVER() AS rownum,transcript.*");
+					// Derby numbers rows only with an empty OVER(), so they are numbered as they
+					// come from the derived table, which is ordered newest first.
+					sqlBuilder.append("ROW_NUMBER() OVER() AS rownum,ordered.*");
 					sqlBuilder.append(" FROM ");
-					sqlBuilder.append("transcript");
+					sqlBuilder.append("(SELECT * FROM transcript");
 					sqlBuilder.append(" WHERE ");
 					sqlBuilder.append("group_id=?");
 					sqlBuilder.append(" AND ");
@@ -4714,7 +4716,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 						sqlBuilder.append("LOWER(remark) like LOWER(?))");
 					}
 					// limited condition
-					sqlBuilder.append(" ) AS tmp WHERE rownum >");
+					sqlBuilder.append(" order by start_time desc) AS ordered) AS tmp WHERE rownum >");
 					// rownum starts at 1 and the lower bound is exclusive, so a history number of 40
 					// keeps rownum 41 through 60, as the LIMIT of the MySQL branch does.
 					sqlBuilder.append(criteria.getLHHistodyNumber());

@@ -271,11 +271,14 @@ public class RobotCommandsTest {
 	}
 
 	@Test
-	public void staffSearchPagesTheStoredChatsWithNoHitTwice() throws Exception {
+	public void staffSearchPagesTheStoredChatsNewestFirstWithNoHitTwice() throws Exception {
 		storedChats();
 		List<String> hits = sids(staff.send("<Search s=\"2000-01-01 2100-01-01 parcel\" p=\"1\"/>").await("Search"));
-		List<String> second = sids(staff.send("<Search s=\"2000-01-01 2100-01-01 parcel\" p=\"2\"/>").await("Search"));
+		String page2 = staff.send("<Search s=\"2000-01-01 2100-01-01 parcel\" p=\"2\"/>").await("Search");
+		List<String> second = sids(page2);
 		assertEquals(20 + " " + 2, hits.size() + " " + second.size());
+		// newest first: the second page holds the two oldest chats
+		assertTrue(page2, page2.contains(" userid=\"p0\"") && page2.contains(" userid=\"p1\""));
 		hits.addAll(second);
 		assertEquals(22, new java.util.HashSet<>(hits).size());
 	}
