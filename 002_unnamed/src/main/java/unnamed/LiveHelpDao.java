@@ -768,23 +768,24 @@ public class LiveHelpDao extends ChatEventAdapter {
           stringBuffer.append("LOWER(remark) like LOWER(?))");
         }
 
-        // MySQL's LIMIT a,b skips a rows and then returns at most b rows. The start and end row
-        // numbers are appended as a and b. For example, start 0 and end 20 give the 20 newest
-        // matches.
+        // MySQL's LIMIT a,b skips a rows and then returns at most b rows: a is the start row
+        // number and b the rows from there to the end row number. For example, start 20 and end
+        // 40 give the 21st to 40th newest matches.
         stringBuffer.append(" order by start_time desc LIMIT ");
         // The row numbers are appended as literal text, not placeholders, so the binding indexes
         // below cover only the filter values.
         stringBuffer.append(transcriptSearchCondition.getStartRowNumber());
         stringBuffer.append(",");
-        stringBuffer.append(transcriptSearchCondition.getEndRowNumber());
+        stringBuffer.append(transcriptSearchCondition.getEndRowNumber() - transcriptSearchCondition.getStartRowNumber());
       } else if ((AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader)) {
-        // The filtered rows are numbered in a subquery, and the outer query keeps rownum between
-        // the bounds, inclusive at both ends. For example, start 1 and end 20 give 20 rows.
+        // The filtered rows, newest first, are numbered in a subquery, and the outer query keeps
+        // rownum above the start and up to the end. For example, start 0 and end 20 give the 20
+        // newest matches.
         stringBuffer.append("SELECT * FROM (");
         stringBuffer.append("SELECT ");
-        stringBuffer.append("ROW_NUMBER() OVER() AS rownum,transcript.*");
+        stringBuffer.append("ROW_NUMBER() OVER() AS rownum,ordered.*");
         stringBuffer.append(" FROM ");
-        stringBuffer.append("transcript");
+        stringBuffer.append("(SELECT * FROM transcript");
         stringBuffer.append(" WHERE ");
         stringBuffer.append("group_id=?");
         stringBuffer.append(" AND ");
@@ -831,18 +832,18 @@ public class LiveHelpDao extends ChatEventAdapter {
           stringBuffer.append("LOWER(remark) like LOWER(?))");
         }
 
-        stringBuffer.append(" ) AS tmp WHERE rownum >=");
+        stringBuffer.append(" order by start_time desc) AS ordered) AS tmp WHERE rownum >");
         stringBuffer.append(transcriptSearchCondition.getStartRowNumber());
         stringBuffer.append(" AND rownum <=");
         stringBuffer.append(transcriptSearchCondition.getEndRowNumber());
       } else if ((AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader2)) {
-        // Here ROW_NUMBER runs over the whole transcript table ordered by start_time desc, and the
-        // filters apply to the outer result T. The start bound is exclusive and the end bound
-        // inclusive, so start 0 and end 20 select pageNum 1 to 20.
+        // Here ROW_NUMBER runs over the filtered transcripts ordered by start_time desc, and the
+        // outer query keeps the page. The start bound is exclusive and the end bound inclusive,
+        // so start 0 and end 20 select pageNum 1 to 20.
         stringBuffer = new StringBuffer();
 
         // A new buffer is created here, so this branch starts from empty text like the others.
-        stringBuffer.append("SELECT * FROM (SELECT *, ROW_NUMBER() OVER (order by start_time desc) as pageNum from transcript) as T WHERE ");
+        stringBuffer.append("SELECT * FROM (SELECT *, ROW_NUMBER() OVER (order by start_time desc) as pageNum from transcript WHERE ");
         stringBuffer.append("group_id=?");
         stringBuffer.append(" AND ");
         stringBuffer.append("start_time>?");
@@ -888,7 +889,7 @@ public class LiveHelpDao extends ChatEventAdapter {
           stringBuffer.append("LOWER(remark) like LOWER(?))");
         }
 
-        stringBuffer.append(" AND T.pageNum > ");
+        stringBuffer.append(") as T WHERE T.pageNum > ");
         stringBuffer.append(transcriptSearchCondition.getStartRowNumber());
         stringBuffer.append(" AND T.pageNum <=");
         stringBuffer.append(transcriptSearchCondition.getEndRowNumber());
@@ -4726,9 +4727,8 @@ public class LiveHelpDao extends ChatEventAdapter {
 				else if( AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader2)
 				{
 					sqlBuilder = new StringBuffer();
-					// pageNum is numbered over the whole table before the outer WHERE filters
-					// apply, so it counts every transcript, not only the matching ones.
-					sqlBuilder.append("SELECT * FROM (SELECT *, ROW_NUMBER() OVER (order by start_time desc) as pageNum from transcript) as T WHERE ");
+					// pageNum is numbered over the matching transcripts only, newest first.
+					sqlBuilder.append("SELECT * FROM (SELECT *, ROW_NUMBER() OVER (order by start_time desc) as pageNum from transcript WHERE ");
 					sqlBuilder.append("group_id=?");
 					sqlBuilder.append(" AND ");
 					sqlBuilder.append("start_time>?");
@@ -4775,12 +4775,11 @@ public class LiveHelpDao extends ChatEventAdapter {
 					}
 					
 					// limited condition
-					sqlBuilder.append(" AND T.pageNum > ");
-					// The upper bound is the fixed value 20. With a history number of 0 this keeps
-					// page numbers 1 to 20.
+					sqlBuilder.append(") as T WHERE T.pageNum > ");
+					// With a history number of 20 this keeps page numbers 21 to 40.
 					sqlBuilder.append(criteria.getLHHistodyNumber());
 					sqlBuilder.append(" AND T.pageNum <=");
-					sqlBuilder.append(20);
+					sqlBuilder.append(criteria.getLHHistodyNumber() + 20);
 				}
 				// Binding must follow the append order above: group, begin, end, then bits 1 to 8
 				// ascending, each bound value taking the next 1-based index. With only country and
@@ -4903,6 +4902,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 		}
 		// The tel transcript rows are appended after any live-help rows and share the same
 		// operator.
+		int liveHelpRows = transcripts.size();
 		try
 		{
 			int pleaceHolder = 0;
@@ -5004,11 +5004,13 @@ public class LiveHelpDao extends ChatEventAdapter {
 					sqlBuilder.append(" AND ");
 					sqlBuilder.append("LOWER(tel_transcript.from_username)=LOWER(?)");
 				}
-				sqlBuilder.append(" ) as temp )as tmp where rownum >=");
+				// Rows are numbered newest first and the lower bound is exclusive, as in the
+				// live-help search above.
+				sqlBuilder.append(" order by tel_transcript.start_time desc) as temp )as tmp where rownum >");
 				
 				sqlBuilder.append(criteria.getSkypeHistoryNumber());
 				sqlBuilder.append(" AND rownum <=");
-				// With a history number of 20, this keeps rownum 20 through 40.
+				// With a history number of 20, this keeps rownum 21 through 40.
 				sqlBuilder.append(criteria.getSkypeHistoryNumber()+20);
 				
 				sql2 = sqlBuilder.toString();
@@ -5026,9 +5028,9 @@ public class LiveHelpDao extends ChatEventAdapter {
 			else if(AppConfig.getConnector().getConfig() instanceof DatabaseConfigLoader2)
 			{
 				sqlBuilder = new StringBuffer();
-				// pageNum is computed over the cross product of both tables, before the join
-				// condition in the outer WHERE is applied.
-				sqlBuilder.append("SELECT tel_transcript.*,count(tel_transcript.id) as n FROM (SELECT *, ROW_NUMBER() OVER (order by tel_transcript.start_time desc) as pageNum from tel_transcript_log, tel_transcript) as T WHERE ");
+				// The join gives one row per log line; DISTINCT folds them back into one row per
+				// matching transcript, and pageNum numbers those newest first.
+				sqlBuilder.append("SELECT * FROM (SELECT temp.*, ROW_NUMBER() OVER (order by temp.start_time desc) as pageNum FROM (SELECT distinct tel_transcript.* from tel_transcript_log, tel_transcript WHERE ");
 				sqlBuilder.append(" tel_transcript_log.transcript_id = tel_transcript.transcript_id ");
 				sqlBuilder.append(" AND ");
 				sqlBuilder.append("tel_transcript.group_id=?");
@@ -5056,12 +5058,12 @@ public class LiveHelpDao extends ChatEventAdapter {
 				if (!criteria.getSearchKeyWords().equals("")) {
 					bindSwitch.set(4);
 					sqlBuilder.append(" AND ");
-					sqlBuilder.append("LOWER(tel_transcript_log.message) like LOWER(?))");
+					sqlBuilder.append("LOWER(tel_transcript_log.message) like LOWER(?)");
 				}
-				sqlBuilder.append(" AND T.pageNum > ");
+				sqlBuilder.append(" ) as temp) as T WHERE T.pageNum > ");
 				sqlBuilder.append(criteria.getSkypeHistoryNumber());
 				sqlBuilder.append(" AND T.pageNum <=");
-				sqlBuilder.append(20);
+				sqlBuilder.append(criteria.getSkypeHistoryNumber() + 20);
 				
 				sql2 = sqlBuilder.toString();
 			}
@@ -5194,10 +5196,9 @@ public class LiveHelpDao extends ChatEventAdapter {
 				transcripts.add(ts);
 			}
 		} catch (Exception e1) {
-			// Clearing here also drops any live-help rows found earlier, so a tel failure returns
-			// an empty result.
+			// Only the tel rows are dropped here; the live-help rows found earlier are kept.
 			logger.error("search V52 Skype error: " + e1.toString());
-			transcripts.clear();
+			transcripts.subList(liveHelpRows, transcripts.size()).clear();
 		}finally {
 			dbOp.close();
 		}
