@@ -317,7 +317,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 	public final boolean onBulkEvent(int catId, String name, int request, int query, int requestNum, int replyNum, long replyTime,
 								  int replyCount, long onlineTime, long pickUpTime) {
 		DbOperator sstmt = new DbOperator(this.connection);
-		String sSql = "SELECT COUNT(id) as n FROM report_staff WHERE date=? AND name=?";
+		String sSql = "SELECT COUNT(id) as n FROM report_staff WHERE date=? AND name=? AND group_id=?";
 		String iSql = "INSERT INTO report_staff (group_id,name,total_credits,rating_times ,pick_up_number ,reject_number,response_total_used_time ,response_times ,online_time ,date,pick_up_time) VALUES(?,?,?,?,?,?,?,?,?,?,?)";
 		String uSql = "UPDATE report_staff SET total_credits=?,rating_times=?,pick_up_number=?,reject_number=?,response_total_used_time=?,response_times=?,online_time=?,pick_up_time=? WHERE date=? AND name=? AND group_id=?";
 		Date date = new Date(System.currentTimeMillis());
@@ -327,6 +327,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 			sstmt.prepare(sSql);
 			sstmt.setDate(1, date);
 			sstmt.setString(2, name);
+			sstmt.setInt(3, catId);
 			ResultSet rs = sstmt.executeQuery();
 			boolean isExist = false;
 			while (rs.next()) {
@@ -393,15 +394,16 @@ public class LiveHelpDao extends ChatEventAdapter {
 
 				sstmt.executeUpdate();
 			}
-			return false;
+			return true;
 		}
 		catch(Exception e){
 			// Retry with a timestamp for databases whose date column does not accept a java.sql.Date
 			try {
-				String timeSql = "SELECT COUNT(id) as n FROM report_staff WHERE date=? AND name=?";
+				String timeSql = "SELECT COUNT(id) as n FROM report_staff WHERE date=? AND name=? AND group_id=?";
 				sstmt.prepare(timeSql);
 				sstmt.setTimestamp(1, time);
 				sstmt.setString(2, name);
+				sstmt.setInt(3, catId);
 				ResultSet rs = sstmt.executeQuery();
 				boolean isExist = false;
 				while (rs.next()) {
@@ -412,7 +414,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 				if (isExist) {
 					sSql = "SELECT total_credits,rating_times ,pick_up_number ,reject_number,response_total_used_time ,response_times ,online_time,pick_up_time FROM report_staff WHERE date=? AND name=? AND group_id=?";
 					sstmt.prepare(sSql);
-					sstmt.setDate(1, date);
+					sstmt.setTimestamp(1, time);
 					sstmt.setString(2, name);
 					sstmt.setInt(3, catId);
 
@@ -444,7 +446,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 					sstmt.setInt(6, replyCount + sReplyCnt);
 					sstmt.setLong(7, onlineTime + sOnlineTime);
 					sstmt.setLong(8, pickUpTime + sPickUpTime);
-					sstmt.setDate(9, date);
+					sstmt.setTimestamp(9, time);
 					sstmt.setString(10, name);
 					sstmt.setInt(11, catId);
 
@@ -465,6 +467,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 
 					sstmt.executeUpdate();
 				}
+				return true;
 			}catch (Exception e2) {
 				logger.error("Update Staff Info For Report error: "+e2);
 			}
