@@ -1767,7 +1767,8 @@ public class LiveHelpDao extends ChatEventAdapter {
                 }
             }
             int size = operatorList.size();
-            sql += "AND ( ";
+            // Separators alone give no name, and so no name filter.
+            sql += size == 0 ? "" : "AND ( ";
             for (int i = 0; i < size; i++) {
                 if (i == 0) {
                     // Both sides are lowered, so the name filter ignores case.
@@ -1776,7 +1777,7 @@ public class LiveHelpDao extends ChatEventAdapter {
                     sql += "OR LOWER(t.staff_name) = LOWER(?) ";
                 }
             }
-            sql += ") ";
+            sql += size == 0 ? "" : ") ";
         }
         sql += " GROUP BY t.staff_name";
         try {
@@ -1923,12 +1924,12 @@ public class LiveHelpDao extends ChatEventAdapter {
 			sql.setInt(2, type);
 			rs = sql.executeQuery();
 			
-			// Each name is read as an int and joined with commas. For example, three rows give
-			// "4,7,9". No row gives "".
+			// The names are joined with commas. For example, three rows give "en,fr,de". No row
+			// gives "".
 			while (rs.next()){
 				if(result.length()!=0)
 					result+=",";
-				result += rs.getInt("name");
+				result += rs.getString("name");
 			}
 		} catch (Exception e) {
 			logger.error("get host language names error: "+e);
@@ -1989,6 +1990,9 @@ public class LiveHelpDao extends ChatEventAdapter {
 			sql.close();
 		}
 		
+		// When no source gave a document, the default XML for the type is used.
+		if (doc == null)
+			doc = DefaultXML.getXmlByType(type).clone();
 		// Type 3 is renamed whichever source doc came from.
 		if(type==3)
 			doc.setName("MAIN-ENTRANCE");
