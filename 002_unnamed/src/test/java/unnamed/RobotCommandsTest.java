@@ -292,7 +292,8 @@ public class RobotCommandsTest {
 		assertTrue(bs, Integer.parseInt(attr(bs, "tc")) >= 22);
 		String bsd = bot.send("<BSD" + ROOM + " s=\"2000-01-01 2100-01-01 parcel\" p=\"3\" np=\"10\"/>").await("BSD");
 		assertEquals(bsd, 2, sids(bsd).size());
-		assertTrue(bsd, bsd.contains(" userid=\"p"));
+		// newest first: the last page holds the two oldest chats
+		assertTrue(bsd, bsd.contains(" userid=\"p0\"") && bsd.contains(" userid=\"p1\""));
 	}
 
 	@Test
