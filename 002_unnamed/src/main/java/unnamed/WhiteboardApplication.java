@@ -31,7 +31,8 @@ public final class WhiteboardApplication extends ApplicationAdapter {
 			String[] pages = allowedPages.split(",");
 
 			for (int i = 0; i < pages.length; i++) {
-				if (pageUrl.indexOf(pages[i]) != -1) {
+				// the page address, past its scheme, must begin with an allowed page
+				if (pageUrl.replaceFirst("^\\w+://", "").startsWith(pages[i])) {
 					ok = true;
 					break;
 				}
