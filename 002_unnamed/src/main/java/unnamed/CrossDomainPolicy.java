@@ -25,16 +25,23 @@ public final class CrossDomainPolicy {
 		}
 		Element policy = new Element("cross-domain-policy");
 		
-		Element group = new Element("allow-access-from");
-		group.setAttribute("domain", "*");
-		group.setAttribute("to-ports", ports);
-		policy.addContent(group);
+		// "*" among the configured domains allows every domain; else each domain is allowed
+		if (allowedDomains.contains("*")) {
+			Element group = new Element("allow-access-from");
+			group.setAttribute("domain", "*");
+			group.setAttribute("to-ports", ports);
+			policy.addContent(group);
+		}
 		
 		for (i = 0; i < allowedDomains.size(); i++) {
 			domain = (String)allowedDomains.get(i);
 			if (domain.equals("*")) {
 				continue;
 			}
+			Element group = new Element("allow-access-from");
+			group.setAttribute("domain", domain);
+			group.setAttribute("to-ports", ports);
+			policy.addContent(group);
 		}
 		
 		Document tree = new Document(policy);
