@@ -26,9 +26,9 @@ public final class HttpCacheHeaders {
 	public final boolean setFileCacheHeaders(File file, MutableHttpResponse hres) {
 		long now = System.currentTimeMillis();
 		long lastModified = file.lastModified();
-		// In milliseconds: a file changed 5000 ms ago gives "max-age=5000". A missing file has
-		// lastModified 0, so the value equals now.
-		long timeDiff = now - lastModified;
+		// In seconds: a file changed 5000 ms ago gives "max-age=5". A missing file has
+		// lastModified 0, so the value is now in seconds.
+		long timeDiff = (now - lastModified) / 1000;
 
 		// HTTP cache control related
 		hres.setHeader("Cache-Control", "max-age=" + timeDiff);
