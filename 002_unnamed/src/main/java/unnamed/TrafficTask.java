@@ -27,9 +27,9 @@ public class TrafficTask extends Thread {
 
         while (!Thread.currentThread().isInterrupted()) {
             try {
-                // The sleep plus the work drifts, so a minute mark fires only if a wake-up lands
-                // within it.
-                Thread.sleep(60000);
+                // Sleeps to the next minute mark, so the time the work takes does not drift the
+                // wake-ups past a minute.
+                Thread.sleep(60000 - System.currentTimeMillis() % 60000);
                 Calendar calendar = Calendar.getInstance();
 
                 int minute = calendar.get(Calendar.MINUTE);
