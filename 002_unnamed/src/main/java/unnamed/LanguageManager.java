@@ -205,6 +205,8 @@ public class LanguageManager {
 
         } catch (Exception e) {
             log.info("load language error");
+            // an unreadable file gives the built-in language of the type, as for the main language
+            message = DefaultXML.getXmlByType(type);
         }
 
         return message.clone();
