@@ -26,9 +26,12 @@ public class IpCountryLookup {
 		double iip;
 		
 		String lip = ip;
-		// The loopback address is matched as an exact string before any parsing.
-		if(lip.equals("127.0.0.1"))
+		// The loopback addresses are matched as exact strings before any parsing.
+		if(lip.equals("127.0.0.1") || lip.equals("0:0:0:0:0:0:0:1"))
 			return "Localhost";
+		// only a dotted IPv4 address is looked up; any other, IPv6 included, is unknown
+		if(ss.length != 4)
+			return country;
 		
 		a = Integer.parseInt(ss[0]);
 		b = Integer.parseInt(ss[1]);
@@ -61,12 +64,8 @@ public class IpCountryLookup {
 
 	private void loadRanges(){		
 		String iplib = new StringBuilder().append("lib").append(AppConfig.fileSeparator).append(AppConfig.ipCountryFileName).toString();
-		FileReader iplibReader;
-		BufferedReader iplibBReader;		
-		
-		try{
-			iplibReader = new FileReader(iplib);
-			iplibBReader = new BufferedReader(iplibReader);
+		try(FileReader iplibReader = new FileReader(iplib);
+			BufferedReader iplibBReader = new BufferedReader(iplibReader)){
 			
 			// The first line is read and discarded as a header.
 			String line = iplibBReader.readLine();
@@ -87,10 +86,6 @@ public class IpCountryLookup {
 					}					
 				}
 			}
-				
-			iplibReader.close();
-			iplibBReader.close();
-			
 		}
 		catch(Exception e){
 			// A load failure is only logged at debug level. Every lookup then returns "Unknown",
