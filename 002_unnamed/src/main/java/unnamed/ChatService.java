@@ -775,7 +775,7 @@ public class ChatService
 			{
 				File localFile;
 				File localParentFile;
-				if (!(localParentFile = (localFile = new File(this.liveStatusPath)).getParentFile())
+				if (!(localParentFile = (localFile = new File(this.liveStatusPath).getAbsoluteFile()).getParentFile())
 						.exists())
 				{
 					// This only runs when the parent folder is missing. Outside Windows the new
@@ -860,13 +860,19 @@ public class ChatService
 					}
 					// The parts are written in this fixed order: s, deptList, staffList, the
 					// onlineStaff declaration, then the onlineStaff and onlineDept entries.
-					localWriter.write(str6);
-					localWriter.write(str2);
-					localWriter.write(str5);
-					localWriter.write(str7);
-					localWriter.write(str9);
-					localWriter.flush();
-					localWriter.close();
+					try
+					{
+						localWriter.write(str6);
+						localWriter.write(str2);
+						localWriter.write(str5);
+						localWriter.write(str7);
+						localWriter.write(str9);
+						localWriter.flush();
+					}
+					finally
+					{
+						localWriter.close();
+					}
 				}
 				catch (IOException localIOException1)
 				{
@@ -1917,7 +1923,7 @@ public class ChatService
 		String str = "";
 		if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3)
 		{
-			this.database.getLabel(this.groupId, 0);
+			str = this.database.getLabel(this.groupId, 0);
 		}
 		else
 		{
