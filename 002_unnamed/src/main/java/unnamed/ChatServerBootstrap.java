@@ -122,7 +122,8 @@ public class ChatServerBootstrap
            return false;
       }
 
-      synchronized(groupName)
+      // one lock per name: the data store gives a new string for the same name each time
+      synchronized(groupName.intern())
       {
         if(ChatService.isRegistered(groupName))
         {
@@ -376,7 +377,7 @@ public class ChatServerBootstrap
                           ProxoolConnector dataSource = DbPoolFactory.createPool( dbconfig);
                           // The pool is attached to the group only if its test connection
                           // succeeds. Any exception while loading or pooling counts as a failure
-                          // and is not logged here.
+                          // and is logged with its cause.
                           if(dataSource.testConnection())
                           {
                               g.setSessionManager(dataSource);
@@ -385,6 +386,7 @@ public class ChatServerBootstrap
                           }
 
                       } catch (Exception e) {
+                          log.error( "init group "+g.getGroupName()+" database error: "+e);
                           success = false;
                       }
                 }
@@ -398,6 +400,7 @@ public class ChatServerBootstrap
                        log.error( "init group "+g.getGroupName()+" failed , database configuration error");
                        return false;
                     }else{
+                       System.out.println("init group "+g.getGroupName()+" failed , database configuration error");
                        System.exit(1);
                     }
                 }
@@ -916,16 +919,23 @@ public class ChatServerBootstrap
                                                     }
                                              }else{
                                                 
-                                                // adds a listener for every name before the first match
+                                                // adds one listener when no existing name matches
                                                 StringTokenizer tk = new StringTokenizer(listenerNames,",");
-                                                while(tk.hasMoreTokens())
+                                                boolean listed = false;
+                                                while(tk.hasMoreTokens() && !listed)
                                                 {
                                                     String mn = tk.nextToken();
-                                                    if (mn.equalsIgnoreCase(monitorBuddy))
-                                                        break;
+                                                    listed = mn.equalsIgnoreCase(monitorBuddy);
+                                                }
+                                                if (!listed)
+                                                {
                                                     TranscriptBucket listeningBot = new TranscriptBucket(monitorBuddy,true,g);
                                                     g.addListener(listeningBot);
-                                                    AppConfig.findStaffByType(0).addRoom(listeningBot);
+                                                    StaffSession session1 = AppConfig.findStaffByType(0);
+                                                    if (session1!=null)
+                                                    {
+                                                        session1.addRoom(listeningBot);
+                                                    }
                                                 }
                                                 
                                                 
