@@ -10,6 +10,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.xml.DOMConfigurator;
 import org.w3c.dom.Document;
 
+import com.alsara.core.util.HtmlEscaper;
 import com.alsara.jchat.AppConfig;
 
 /**
@@ -37,7 +38,8 @@ public class LogAppenderConfig {
 
     File groupDir = new File(groupLogDir);
     File[] files = groupDir.listFiles();
-    for (int i = 0; i < files.length; i++) {
+    // files is null when the group directory could not be made or read
+    for (int i = 0; files != null && i < files.length; i++) {
       String logName = files[i].getName();
 
       //remove the leftover room files
@@ -101,7 +103,8 @@ public class LogAppenderConfig {
   public final boolean configureGroupLog() {
     try {
       // parameter
-      String groupName = owner.getGroupName();
+      // escaped for the XML below; the parsed names are the group's own
+      String groupName = HtmlEscaper.escape(owner.getGroupName());
 
       String log = groupName + "Group";
       String appenderName = groupName + "GroupAppender";
@@ -121,7 +124,7 @@ public class LogAppenderConfig {
 
       // use forward slashes in the file path
       if (logFile.length() > 0) {
-        logFile = logFile.replace('\\', '/');
+        logFile = HtmlEscaper.escape(logFile.replace('\\', '/'));
       }
 
       // build config
@@ -164,7 +167,7 @@ public class LogAppenderConfig {
       sbConfig.append("</log4j:configuration>");
 
       // doc
-      Document doc = builder.parse(new ByteArrayInputStream(sbConfig.toString().getBytes()));
+      Document doc = builder.parse(new ByteArrayInputStream(sbConfig.toString().getBytes("UTF-8")));
 
       // config
       DOMConfigurator.configure(doc.getDocumentElement());
