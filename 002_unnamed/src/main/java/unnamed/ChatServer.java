@@ -243,8 +243,8 @@ public class ChatServer {
 					+ e.getMessage());
 		}
 
-		// The connection is closed only when all three updates succeed. If one throws, the
-		// remaining steps are skipped and the error is printed. updateFlashcomUris swallows its
+		// The connection is closed whether or not the updates succeed. If one throws, the
+		// remaining steps are skipped and the error is printed. updateFlashcomUris prints its
 		// own exceptions, so it never stops the two schema updates.
 		DbOperator c = new DbOperator(AppConfig.getConnector());
 
@@ -255,10 +255,10 @@ public class ChatServer {
 
 			DatabaseUpgrader.updateDatabaseSchema(c);
 			DatabaseStructureUpdater.update(c);
-
-			c.close();
 		} catch (Exception e) {
 			System.out.println("Update database error: " + e);
+		} finally {
+			c.close();
 		}
 
 		try {
@@ -610,7 +610,7 @@ public class ChatServer {
 			}
 
 		} catch (Exception e) {
-
+			System.out.println("Update flashcom uri error: " + e);
 		}
 
 	}
