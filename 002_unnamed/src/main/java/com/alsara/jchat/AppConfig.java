@@ -3,6 +3,7 @@ package com.alsara.jchat;
 import com.alsara.core.util.Base64Encoder;
 import com.alsara.core.util.CoreService;
 import com.alsara.core.util.FileUtil;
+import com.alsara.core.util.HtmlEscaper;
 import com.alsara.core.util.PasswordEncoder;
 import com.alsara.core.util.SmtpMailer;
 import com.alsara.core.util.XmlUtil;
@@ -1122,13 +1123,13 @@ public final class AppConfig {
 				.append(fileSeparator).append(verboseLogName).toString();
 		try {
 			int logMode = AppConfig.logMode;
-			// The paths go into XML attributes with forward slashes, which Java file APIs accept
-			// on every platform.
-			verboseLog = verboseLog.replace('\\', '/');
+			// The paths go into XML attributes, escaped, with forward slashes, which Java file
+			// APIs accept on every platform.
+			verboseLog = HtmlEscaper.escape(verboseLog.replace('\\', '/'));
 
-			accessLog = accessLog.replace('\\', '/');
+			accessLog = HtmlEscaper.escape(accessLog.replace('\\', '/'));
 
-			errorLog = errorLog.replace('\\', '/');
+			errorLog = HtmlEscaper.escape(errorLog.replace('\\', '/'));
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory
 					.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
@@ -1227,11 +1228,12 @@ public final class AppConfig {
 			xmlStr.append("</log4j:configuration>");
 			org.w3c.dom.Document document = dBuilder
 					.parse(new ByteArrayInputStream(xmlStr.toString()
-							.getBytes()));
-			// If building or parsing the XML throws, the exception is swallowed and log4j is left
+							.getBytes("UTF-8")));
+			// If building or parsing the XML throws, the error is printed and log4j is left
 			// unconfigured.
 			DOMConfigurator.configure(document.getDocumentElement());
 		} catch (Exception exception) {
+			System.out.println("Init log error: " + exception);
 		}
 	}
 
