@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,7 +37,7 @@ public class HttpTransportTest {
 		ServerProcess.delete(home);
 	}
 
-	/** Sends the request; returns the status, the content type and the body. */
+	/** Sends the request; returns the status, the content type, the body and the Cache-Control header. */
 	static String[] request(String method, String path, String body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + ServerProcess.HTTP + path).openConnection();
 		c.setRequestMethod(method);
@@ -50,15 +51,18 @@ public class HttpTransportTest {
 		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
 			if (in != null) in.transferTo(out);
 		}
-		return new String[] {String.valueOf(status), c.getContentType(), new String(out.toByteArray(), StandardCharsets.UTF_8)};
+		return new String[] {String.valueOf(status), c.getContentType(), new String(out.toByteArray(), StandardCharsets.UTF_8), c.getHeaderField("Cache-Control")};
 	}
 
 	@Test
 	public void aFileUnderTheDocumentRootComesBackWithItsType() throws Exception {
+		Files.setLastModifiedTime(home.resolve("client/page.html"), FileTime.fromMillis(System.currentTimeMillis() - 3600000));
 		String[] r = request("GET", "/page.html", null);
 		assertEquals("200", r[0]);
 		assertEquals("text/html", r[1]);
 		assertEquals("<p>hello</p>", r[2]);
+		// max-age in seconds: the file changed an hour ago
+		assertTrue(r[3], r[3].matches("max-age=36\\d\\d"));
 	}
 
 	@Test
@@ -72,5 +76,12 @@ public class HttpTransportTest {
 		String[] r = request("POST", "/", "<ClientInit g=\"default\" v=\"5.4\" k=\"XXXX-XXXX-XXXX-XXXX\"/>");
 		assertEquals("200", r[0]);
 		assertTrue(r[2], r[2].startsWith("<ClientInit ") && r[2].contains(" sid=\"") && r[2].endsWith("\0"));
+	}
+
+	@Test
+	public void aVisitorInitInALanguageWhoseFileIsBrokenIsStillAnswered() throws Exception {
+		Files.write(home.resolve("etc/groups/default/lang/client/language_xx.xml"), "<language".getBytes(StandardCharsets.UTF_8));
+		String[] r = request("POST", "/", "<ClientInit g=\"default\" v=\"5.4\" k=\"XXXX-XXXX-XXXX-XXXX\" ln=\"xx\"/>");
+		assertTrue(r[2], r[2].startsWith("<ClientInit ") && r[2].contains(" sid=\""));
 	}
 }
