@@ -22,7 +22,8 @@ public class TcpTransportTest {
 		home = ServerProcess.freshHome();
 		Path settings = home.resolve("etc/lhserver.xml");
 		String xml = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8);
-		Files.write(settings, xml.replace("port=\"" + ServerProcess.SECONDARY + "\" enable=\"Off\"", "port=\"" + ServerProcess.SECONDARY + "\" enable=\"On\"").getBytes(StandardCharsets.UTF_8));
+		Files.write(settings, xml.replace("port=\"" + ServerProcess.SECONDARY + "\" enable=\"Off\"", "port=\"" + ServerProcess.SECONDARY + "\" enable=\"On\"")
+				.replace("<allow-access-from domain=\"*\" />", "<allow-access-from domain=\"example.com\" />").getBytes(StandardCharsets.UTF_8));
 		server = ServerProcess.start(home);
 	}
 
@@ -33,10 +34,10 @@ public class TcpTransportTest {
 	}
 
 	@Test
-	public void policyRequestGetsThePolicyEndedByAZeroByteAndTheConnectionCloses() throws Exception {
+	public void policyRequestGetsThePolicyOfTheConfiguredDomainEndedByAZeroByteAndTheConnectionCloses() throws Exception {
 		try (Socket socket = new Socket("127.0.0.1", ServerProcess.TCP)) {
 			String reply = ServerProcess.talk(socket, "<policy-file-request/>");
-			assertEquals("<cross-domain-policy><allow-access-from domain=\"*\" to-ports=\"" + ServerProcess.TCP + "," + ServerProcess.SECONDARY + "\"></allow-access-from></cross-domain-policy>\0", reply);
+			assertEquals("<cross-domain-policy><allow-access-from domain=\"example.com\" to-ports=\"" + ServerProcess.TCP + "," + ServerProcess.SECONDARY + "\"></allow-access-from></cross-domain-policy>\0", reply);
 			assertEquals(-1, socket.getInputStream().read());
 		}
 	}
