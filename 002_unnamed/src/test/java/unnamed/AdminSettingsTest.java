@@ -229,6 +229,18 @@ public class AdminSettingsTest {
 	}
 
 	@Test
+	public void aLiveStatusFileNamedWithoutAFolderIsWrittenInTheWorkingFolder() throws Exception {
+		try (Client admin = admin()) {
+			String before = prefs(admin);
+			String bare = before.replaceFirst("(<live-status-file[^>/]*>)[^<]*<", "$1status.js<");
+			assertEquals("0", attr(admin.send("<GroupSetting>" + bare + "</GroupSetting>").await("GroupSetting"), "r"));
+			ChatFlowTest.department(admin, "Status");
+			assertTrue(Files.exists(home.resolve("status.js")) && Files.readString(home.resolve("status.js")).contains("\"Status\""));
+			assertEquals("0", attr(admin.send("<GroupSetting>" + before + "</GroupSetting>").await("GroupSetting"), "r"));
+		}
+	}
+
+	@Test
 	public void deletingASignedInStaffMemberSignsThemOut() throws Exception {
 		try (Client admin = admin()) {
 			try (Client staff = ChatFlowTest.staffOf(admin, ChatFlowTest.department(admin, "Leaving"), "lena")) {
