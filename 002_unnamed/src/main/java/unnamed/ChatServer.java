@@ -244,7 +244,7 @@ public class ChatServer {
 		}
 
 		// The connection is closed whether or not the updates succeed. If one throws, the
-		// remaining steps are skipped and the error is printed. updateFlashcomUris prints its
+		// remaining steps are skipped and the error is printed. updateFlashcomUris swallows its
 		// own exceptions, so it never stops the two schema updates.
 		DbOperator c = new DbOperator(AppConfig.getConnector());
 
@@ -610,7 +610,7 @@ public class ChatServer {
 			}
 
 		} catch (Exception e) {
-			System.out.println("Update flashcom uri error: " + e);
+
 		}
 
 	}
