@@ -55,6 +55,23 @@ public class ServerStartTest {
 	}
 
 	@Test
+	public void aGroupDatabaseThatCannotBeSetUpEndsTheServerWithAMessage() throws Exception {
+		Path home = ServerProcess.freshHome();
+		try {
+			String group = new String(ServerStartTest.class.getResourceAsStream("/com/alsara/jchat/metadata/server.xml").readAllBytes(), StandardCharsets.UTF_8);
+			Files.write(home.resolve("etc/groups/default/server.xml"), group.replace("<integrated-other-database>None<", "<integrated-other-database>odbc<").getBytes(StandardCharsets.UTF_8));
+			try (ServerProcess server = ServerProcess.start(home)) {
+				// the group starts with its first client; no ODBC driver is here
+				ServerProcess.talk("<StaffInit g=\"default\" v=\"5.4\" k=\"XXXX-XXXX-XXXX-XXXX\"/>");
+				assertTrue(server.process.waitFor(20, TimeUnit.SECONDS));
+				assertTrue(server.output(), server.output().contains("init group default failed"));
+			}
+		} finally {
+			ServerProcess.delete(home);
+		}
+	}
+
+	@Test
 	public void aLicenceFileWithNoValidContentIsRefused() throws Exception {
 		Path home = ServerProcess.freshHome();
 		try {
