@@ -25,7 +25,7 @@ public final class CrossDomainPolicy {
 		}
 		Element policy = new Element("cross-domain-policy");
 		
-		// "*" among the configured domains allows every domain; else each domain is allowed
+		// "*" among the configured domains allows every domain; each other domain gets its own entry
 		if (allowedDomains.contains("*")) {
 			Element group = new Element("allow-access-from");
 			group.setAttribute("domain", "*");
