@@ -31,7 +31,8 @@ public final class ConnectionBandwidthAdapter extends ApplicationAdapter {
 				String pageUrl = (String) conn.getConnectParams().get("pageUrl");
 				String[] urls = allowedPageUrls.split(",");
 				for (int i = 0; i < urls.length; i++) {
-					if (pageUrl.indexOf(urls[i]) != -1) {
+					// the page address, past its scheme, must begin with an allowed page
+					if (pageUrl.replaceFirst("^\\w+://", "").startsWith(urls[i])) {
 						connected = true;
 						break;
 					}

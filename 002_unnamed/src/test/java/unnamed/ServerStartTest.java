@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -110,6 +111,13 @@ public class ServerStartTest {
 		} finally {
 			ServerProcess.delete(home);
 		}
+	}
+
+	@Test
+	public void onlyTheAllowedPageConnectsToTheMediaApplication() throws Exception {
+		Scope scope = FlashMediaTransport.startApplication("livehelp", "example.com/chat");
+		assertTrue(scope.connect(Collections.<String, Object>singletonMap("pageUrl", "http://example.com/chat/room1.html")) != null);
+		assertEquals(null, scope.connect(Collections.<String, Object>singletonMap("pageUrl", "http://other.org/?from=example.com/chat")));
 	}
 
 	@Test
