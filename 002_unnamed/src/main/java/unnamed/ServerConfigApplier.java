@@ -102,23 +102,28 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
         try {
           conf.loadConfig();
           ProxoolConnector pool = DbPoolFactory.createPool(conf);
-          // Drop the previous connection pool before switching to the new one
-          if (group.getSessionManager() != null)
-          {
-            PoolConfig preConf = (PoolConfig)group.getSessionManager().getConfig();
-            ProxoolFacade.removeConnectionPool(preConf.getRootPath());
-          }
-          // The session manager is swapped only after a successful test connection.
+          // The session manager is swapped only after a successful test connection; a new pool
+          // that fails it is removed, and the previous one is kept.
           connOK = pool.testConnection();
           if (connOK) {
+            // Drop the previous connection pool before switching to the new one
+            if (group.getSessionManager() != null)
+            {
+              PoolConfig preConf = (PoolConfig)group.getSessionManager().getConfig();
+              ProxoolFacade.removeConnectionPool(preConf.getRootPath());
+            }
             group.setSessionManager(pool);
+          }
+          else {
+            ProxoolFacade.removeConnectionPool(conf.getRootPath());
           }
         }
         catch (Exception e) {
           connOK = false;
         }
 
-        // If the connection fails, dbError is set and the transcript manager is left unchanged.
+        // If the connection fails, dbError is set, the transcript manager is left unchanged and the
+        // reply carries 1.
         if (connOK)
           group.setDatabase(new TranscriptManager(group));
         else {
@@ -382,7 +387,8 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
     group.document = doc;
 
     boolean isSaved = group.getDatabase().onMessage(group.getGroupId(), msg);
-    // 0 means the database save succeeded and 1 means it failed.
+    // 0 means the database save succeeded and 1 means it failed; the reply also carries 1 when the
+    // group's own user database could not be connected.
     byte result = 1;
 
     if (isSaved) {
@@ -413,7 +419,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
 
     // The reply reuses the request's name and carries the result in "r".
     Message operMsg = new Message(msg.getName());
-    operMsg.putAttribute("r", "" + result);
+    operMsg.putAttribute("r", "" + (dbError ? 1 : result));
     chatClient.getConnection().send(operMsg);
     // destroy runs after the reply is sent, so the client receives the result first.
     if ((result == 0) && (encryptChanged))

@@ -127,6 +127,25 @@ public class AdminSettingsTest {
 	}
 
 	@Test
+	public void aGroupUserDatabaseThatFailsItsTestIsReportedAndTheWorkingOneKept() throws Exception {
+		String common = "<Common><connection-pool><house-keeping-test-sql>VALUES 1</house-keeping-test-sql></connection-pool>"
+				+ "<jdbc-driver>org.apache.derby.jdbc.EmbeddedDriver</jdbc-driver><jdbc-url>jdbc:derby:memory:users;create=true</jdbc-url>"
+				+ "<user-table>SYSIBM.SYSDUMMY1</user-table><username-field>IBMREQD</username-field><password-field>IBMREQD</password-field>"
+				+ "<enable-md5>Off</enable-md5></Common>";
+		try (Client admin = admin()) {
+			String none = prefs(admin), db = none.replaceFirst("<integrated-other-database>[^<]*<", "<integrated-other-database>common<");
+			admin.send("<SaveDBSetting type=\"common\">" + common + "</SaveDBSetting>").await("SaveDBSetting");
+			assertEquals("0", attr(admin.send("<GroupSetting>" + db + "</GroupSetting>").await("GroupSetting"), "r"));
+			String login = "<ClientLogin u=\"Y\" p=\"Y\" tz=\"0\"/>"; // the one row of the table
+			assertEquals("0", attr(new Client("ClientInit").send(login).await("ClientLogin"), "result"));
+			admin.send("<SaveDBSetting type=\"common\">" + common.replace("derby:memory", "nosuch:memory") + "</SaveDBSetting>").await("SaveDBSetting");
+			assertEquals("1", attr(admin.send("<GroupSetting>" + db + "</GroupSetting>").await("GroupSetting"), "r"));
+			assertEquals("0", attr(new Client("ClientInit").send(login).await("ClientLogin"), "result"));
+			assertEquals("0", attr(admin.send("<GroupSetting>" + none + "</GroupSetting>").await("GroupSetting"), "r"));
+		}
+	}
+
+	@Test
 	public void advertisementsAreAddedEditedAndDeleted() throws Exception {
 		try (Client admin = admin()) {
 			String added = admin.send("<AddAD duration=\"10\" msg=\"Sale\" type=\"1\" link=\"http://shop\" seq=\"1\"/>").await("AddAD");
