@@ -36,8 +36,8 @@ public final class TranscriptSearchHandler implements MessageHandler {
         // count throw ArithmeticException.
         int numberOfPage = Integer.parseInt(pageSize);
 
-        String beginDateValue = null;
-        String endDateValue = null;
+        String beginDateValue = "";
+        String endDateValue = "";
         String searchKeyWords = "";
         String staffName = "";
         String visitorName = "";
@@ -54,8 +54,8 @@ public final class TranscriptSearchHandler implements MessageHandler {
             if ((chatRoom = staffSession
                     .findRoom(message.getAttribute("msgr").getValue())) != null) {
                 ChatService group = chatRoom.getGroup();
-                // The first token of "s" is the begin date and the second is the end date. Each
-                // later token overwrites the keywords, so "A B x y" searches for "y" only.
+                // The first token of "s" is the begin date and the second is the end date. The
+                // later tokens are the keywords, so "A B x y" searches for "x y".
                 StringTokenizer st = new StringTokenizer(searchTag, " ");
                 int index = 0;
                 while (st.hasMoreTokens()) {
@@ -64,11 +64,10 @@ public final class TranscriptSearchHandler implements MessageHandler {
                     } else if (index == 1) {
                         endDateValue = st.nextToken();
                     } else {
-                        searchKeyWords = st.nextToken();
+                        searchKeyWords += " " + st.nextToken();
                     }
                     index++;
                 }
-                // These stay 0 when parsing fails, and the search below still runs with them.
                 long beginDate = 0;
                 long endDate = 0;
                 try {
@@ -79,6 +78,7 @@ public final class TranscriptSearchHandler implements MessageHandler {
                 } catch (ParseException e) {
                     okMessage.putAttribute("r", "1");
                     staffSession.getConnection().send(okMessage);
+                    return;
                 }
                 // 尋找滿足條件的摘要記錄
                 MessageSearchFilter condMessage = new MessageSearchFilter();

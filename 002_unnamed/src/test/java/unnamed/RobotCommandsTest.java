@@ -238,7 +238,8 @@ public class RobotCommandsTest {
 			assertEquals("1", attr(bsd, "pg"));
 			assertTrue(bsd, bsd.contains("<Search tp=\"1\" pn=\"0\" rp=\"10\"><t ") && bsd.contains(" userid=\"sue\""));
 			assertEquals("1", attr(bot.send("<BS" + ROOM + " s=\"yesterday today\" np=\"10\"/>").await("BS"), "r"));
-			bot.poll("BS", 1000);
+			assertEquals("1", attr(bot.send("<BS" + ROOM + " s=\"\" np=\"10\"/>").await("BS"), "r"));
+			assertEquals(null, bot.poll("BS", 1000));
 			bot.send("<DS" + ROOM + "/>");
 			assertEquals(null, bot.poll("DS", 1000));
 			String log = new String(Files.readAllBytes(home.resolve("logs/error.log")), UTF_8);
@@ -285,6 +286,9 @@ public class RobotCommandsTest {
 		storedChats();
 		String bs = bot.send("<BS" + ROOM + " s=\"2000-01-01 2100-01-01 parcel\" np=\"10\"/>").await("BS");
 		assertEquals("22 3", attr(bs, "tc") + " " + attr(bs, "tp"));
+		String lost = bot.send("<BS" + ROOM + " s=\"2000-01-01 2100-01-01 lost parcel\" np=\"10\"/>").await("BS");
+		String found = bot.send("<BS" + ROOM + " s=\"2000-01-01 2100-01-01 found parcel\" np=\"10\"/>").await("BS");
+		assertEquals("22 0", attr(lost, "tc") + " " + attr(found, "tc"));
 		bs = bot.send("<BS" + ROOM + " s=\"2000-01-01 2100-01-01\" np=\"10\"/>").await("BS");
 		assertTrue(bs, Integer.parseInt(attr(bs, "tc")) >= 22);
 		String bsd = bot.send("<BSD" + ROOM + " s=\"2000-01-01 2100-01-01 parcel\" p=\"3\" np=\"10\"/>").await("BSD");
