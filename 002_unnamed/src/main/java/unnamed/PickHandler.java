@@ -82,9 +82,9 @@ public class PickHandler extends AbstractClientMessageHandler {
 						.valueOf((group.countIdleVisitors() - 1)));
 		reply.addChild(group.getSettings().buildReport());
 		visitor.sendToConnection(reply);
-		// A non-empty "dc" forwards a Pick with dc="1" to the staff through the registered Pick
-		// handler.
-		if (!dc.equals("")) {
+		// A non-empty "dc" forwards a Pick with dc="1" to the named staff, when online and the room
+		// was found, through the registered Pick handler.
+		if (!dc.equals("") && room != null && staff != null) {
 			Message pick = new Message("Pick");
 			pick.putAttribute("r", String.valueOf(room.getRoomId()));
 			pick.putAttribute("u", visitor.getUserId());

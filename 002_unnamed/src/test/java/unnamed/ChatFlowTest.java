@@ -228,6 +228,19 @@ public class ChatFlowTest {
 	}
 
 	@Test
+	public void aVisitorAskingAtOnceForAStaffMemberWhoIsNotThereIsAnswered() throws Exception {
+		try (Client admin = admin(); Client v = new Client("ClientInit")) {
+			v.await("ClientInit");
+			v.send("<ClientLogin u=\"petra\" tz=\"0\"/>").await("ClientLogin");
+			assertEquals("3", attr(v.send("<ClientEnterRoom staff=\"nobody\" dc=\"nobody\"/>").await("ClientEnterRoom"), "result"));
+			v.send("<ClientEnterRoom r=\"" + department(admin, "Unstaffed") + "\" dc=\"1\"/>").await("ClientEnterRoom");
+			Thread.sleep(500);
+			String log = new String(Files.readAllBytes(home.resolve("logs/error.log")), UTF_8);
+			assertFalse(log, log.contains("catched -- <ClientEnterRoom"));
+		}
+	}
+
+	@Test
 	public void aVisitorOverHttpChatsWithStaff() throws Exception {
 		try (Client admin = admin()) {
 			String dept = department(admin, "Web");
