@@ -159,7 +159,9 @@ public class DcInitHandler implements MessageHandler
 			if(e.getAttribute("ref") != null){
 				referrer = e.getAttribute("ref").getValue();
 			}
-			unid = e.getAttribute("unid").getValue();
+			if(e.getAttribute("unid") != null){
+				unid = e.getAttribute("unid").getValue();
+			}
 			sessionId = UUID.randomUUID().toString();
 			connLn = session.getSession().getId();
 			session.setAttachment(connLn);
@@ -228,7 +230,7 @@ public class DcInitHandler implements MessageHandler
 			ChatClient[] clients = group.getOnlineStaffArray();
 			for(int i = 0; i < clients.length; i++)
 			{
-				if(roomId!=""){
+				if(!roomId.equals("")){
 					String[] roomIds = clients[i].getStats().getEntries().split(","); 
 					boolean sendflag = false;
 					for(int j = 0; j < roomIds.length; j++)
