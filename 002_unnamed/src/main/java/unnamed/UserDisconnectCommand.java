@@ -58,7 +58,10 @@ public class UserDisconnectCommand implements MessageHandler
 		}
 
 		if ( !group.isOpen() )
+		{
+			session.close2( 0 );
 			return;
+		}
 
 		ChatClient staff = group.findOnlineStaff( fname );
 
