@@ -110,7 +110,7 @@ public class AdminLoginHandler extends AbstractClientMessageHandler {
       }
 	  
       client.getConnection().send(responseNode);
-      if (status == 0 && AppConfig.checkSuperAdmin(username, password) != 0) {
+      if (status == 0 && AppConfig.checkSuperAdmin(request.getAttribute("u").getValue(), password) != 0) {
     	 
         service.roster.logEvent(client, 0);
       }
@@ -121,7 +121,7 @@ public class AdminLoginHandler extends AbstractClientMessageHandler {
         	
         	sb.append(e.getLineNumber()+":"+e.getClassName()+"|"+e.getMethodName()+"\r\n");
         }
-		logger15.error("Admin Login:"+sb.toString());
+		logger15.error("Admin Login:"+ex+"\r\n"+sb.toString());
 	}
   }
 }
