@@ -64,9 +64,10 @@ public class DatabaseTestHandler extends AbstractClientMessageHandler {
         config.setConfigFile("etc" + AppConfig.fileSeparator + "database" + AppConfig.fileSeparator + cg.getGroupName() + "_ODBC.xml");
       }
       Random r = new Random();
-      // A random suffix gives each test its own root path, e.g. livehelp_-1045.
-      config.setRootPath("livehelp_" + r.nextInt());
       try {
+        // A random suffix gives each test its own root path, e.g. livehelp_-1045. An unknown type
+        // leaves config null, and the test fails.
+        config.setRootPath("livehelp_" + r.nextInt());
         config.loadConfig();
 
         ProxoolConnector pc = DbPoolFactory.createPool(config);

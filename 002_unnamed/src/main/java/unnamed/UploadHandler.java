@@ -41,9 +41,9 @@ public abstract class UploadHandler extends AbstractHttpHandler
     public final void handle(ClientSession session, Object object){
 		HttpRequest request = (HttpRequest)object;
 
-		int contentLength = Integer.parseInt(request.getHeader("Content-Length"));
+		String contentLength = request.getHeader("Content-Length");
 		
-		if(contentLength == 0)
+		if(contentLength != null && Integer.parseInt(contentLength) == 0)
 		{
 			session.close2(0);
 			return;
