@@ -42,8 +42,11 @@ public class StaffRequestHandler extends ClientCommandHandler {
         boolean privateChat = false;
         if (request.getAttribute("staff") != null) {
             String staffName = request.getAttribute("staff").getValue().trim();
-            room = group.findAvailableRoom(staffName);
-            peer = group.findOnlineStaff(staffName);
+            // An unknown staff name leaves room null, so the reply's result is 3.
+            if (group.getStaff(staffName) != null) {
+                room = group.findAvailableRoom(staffName);
+                peer = group.findOnlineStaff(staffName);
+            }
             privateChat = true;
         }
         else {
@@ -102,9 +105,9 @@ public class StaffRequestHandler extends ClientCommandHandler {
         s.send(result_m);
         
         // PICK message here
-        if (!jid.equals("")) {
+        if (!jid.equals("") && room != null && peer != null) {
             // A non-empty "dc" also sends a Pick with the room id and the visitor's sid to the
-            // named staff member.
+            // named staff member, when online and the room was found.
             Message pick = new Message("Pick");
             pick.putAttribute("r", String.valueOf(room.getRoomId()));
             pick.putAttribute("u", client.getSessionId());

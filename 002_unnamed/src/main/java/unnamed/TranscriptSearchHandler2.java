@@ -38,7 +38,7 @@ public final class TranscriptSearchHandler2
     int numPerPage = Integer.parseInt(msg.getAttribute("np").getValue());
 
     StaffSession robot = AppConfig.findStaffByType(botId);
-    String beginDate = null; String endDate = null;
+    String beginDate = ""; String endDate = "";
     String searchKeyWords = "";
     String staffName = "";
     String visitorName = "";
@@ -56,8 +56,8 @@ public final class TranscriptSearchHandler2
       if (bucket != null)
       {
         ChatService cg = bucket.getGroup();
-        // "s" is split on spaces. Token one is the begin date and token two the end date. Only the
-        // last of any further tokens is kept as search text, so "A B x y" searches for "y".
+        // "s" is split on spaces. Token one is the begin date and token two the end date. The
+        // further tokens are the search text, so "A B x y" searches for "x y".
         StringTokenizer st = new StringTokenizer(keywords, " ");
         int z = 0;
         while (st.hasMoreTokens())
@@ -67,7 +67,7 @@ public final class TranscriptSearchHandler2
           else if (z == 1)
             endDate = st.nextToken();
           else
-            searchKeyWords = st.nextToken();
+            searchKeyWords += " " + st.nextToken();
           z++;
         }
         // Both bounds stay 0 unless both dates parse with the group filter's format.
@@ -81,10 +81,10 @@ public final class TranscriptSearchHandler2
         }
         catch (ParseException e)
         {
-          // A parse failure sends a copy of the request with r=1. The search then still runs with
-          // 0 bounds, and a second reply follows.
+          // A parse failure sends a copy of the request with r=1, and no search runs.
           response.putAttribute("r","1");
           robot.getConnection().send(response);
+          return;
         }
         MessageSearchFilter keywordsHolder = new MessageSearchFilter();
 

@@ -234,6 +234,10 @@ public class ChatFlowTest {
 			v.send("<ClientLogin u=\"petra\" tz=\"0\"/>").await("ClientLogin");
 			assertEquals("3", attr(v.send("<ClientEnterRoom staff=\"nobody\" dc=\"nobody\"/>").await("ClientEnterRoom"), "result"));
 			v.send("<ClientEnterRoom r=\"" + department(admin, "Unstaffed") + "\" dc=\"1\"/>").await("ClientEnterRoom");
+			String sid = attr(post("<ClientInit" + INIT), "sid");
+			post("<ClientLogin sid=\"" + sid + "\" u=\"\" tz=\"0\"/>");
+			assertEquals("3", attr(post("<ClientEnterRoom sid=\"" + sid + "\" staff=\"nobody\" dc=\"nobody\"/>"), "result"));
+			assertTrue(post("<ClientEnterRoom sid=\"" + sid + "\" r=\"" + department(admin, "Unstaffed") + "\" dc=\"1\"/>").contains(" result="));
 			Thread.sleep(500);
 			String log = new String(Files.readAllBytes(home.resolve("logs/error.log")), UTF_8);
 			assertFalse(log, log.contains("catched -- <ClientEnterRoom"));

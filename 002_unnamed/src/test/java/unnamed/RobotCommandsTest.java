@@ -240,6 +240,8 @@ public class RobotCommandsTest {
 			assertEquals("1", attr(bot.send("<BS" + ROOM + " s=\"yesterday today\" np=\"10\"/>").await("BS"), "r"));
 			assertEquals("1", attr(bot.send("<BS" + ROOM + " s=\"\" np=\"10\"/>").await("BS"), "r"));
 			assertEquals(null, bot.poll("BS", 1000));
+			assertEquals("1", attr(bot.send("<BSD" + ROOM + " s=\"yesterday\" p=\"1\" np=\"10\"/>").await("BSD"), "r"));
+			assertEquals(null, bot.poll("BSD", 1000));
 			bot.send("<DS" + ROOM + "/>");
 			assertEquals(null, bot.poll("DS", 1000));
 			String log = new String(Files.readAllBytes(home.resolve("logs/error.log")), UTF_8);
@@ -296,6 +298,7 @@ public class RobotCommandsTest {
 		assertTrue(bs, Integer.parseInt(attr(bs, "tc")) >= 22);
 		String bsd = bot.send("<BSD" + ROOM + " s=\"2000-01-01 2100-01-01 parcel\" p=\"3\" np=\"10\"/>").await("BSD");
 		assertEquals(bsd, 2, sids(bsd).size());
+		assertEquals(0, sids(bot.send("<BSD" + ROOM + " s=\"2000-01-01 2100-01-01 found parcel\" p=\"1\" np=\"10\"/>").await("BSD")).size());
 		// newest first: the last page holds the two oldest chats
 		assertTrue(bsd, bsd.contains(" userid=\"p0\"") && bsd.contains(" userid=\"p1\""));
 	}
