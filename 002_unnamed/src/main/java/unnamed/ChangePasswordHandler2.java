@@ -22,7 +22,7 @@ public class ChangePasswordHandler2 extends AbstractClientMessageHandler {
 		if (user == null) {
 			return;
 		}
-		if (!user.isQueued()) {
+		if (!user.isConnected()) {
 			return;
 		}
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {

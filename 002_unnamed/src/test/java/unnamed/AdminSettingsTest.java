@@ -287,6 +287,11 @@ public class AdminSettingsTest {
 
 			assertEquals("0", attr(admin.send("<aa u=\"ada\" p=\"old\" s=\"true\"/>").await("aa"), "result"));
 			assertEquals("0", attr(admin.send("<changepwd u=\"ada\" s=\"true\" p=\"new\"/>").await("changepwd"), "result"));
+			try (Client staff = ChatFlowTest.staffOf(admin, first, "cleo")) { // staff may not change or add accounts
+				staff.send("<changepwd u=\"ada\" s=\"true\" p=\"taken\"/>").send("<aa u=\"eve\" p=\"pw\" s=\"true\"/>").send("<RequestStaffList/>").await("StaffList");
+				assertTrue(StaffCommandsTest.quiet(admin, "aa")); // no account was added
+				assertEquals("0", attr(admin.send("<aa u=\"eve\" p=\"pw\" s=\"true\"/>").await("aa"), "result"));
+			}
 			try (Client ada = new Client("AdminInit")) {
 				ada.await("AdminInit");
 				assertEquals("ada", attr(ada.send("<AdminLogin u=\"ada\" p=\"new\"/>").await("AdminLogin"), "tname"));
