@@ -207,6 +207,8 @@ public class AdminSettingsTest {
 		try (Client wrong = new Client("ClientInit"); Client right = new Client("ClientInit"); Client admin = admin()) {
 			assertEquals("3", attr(wrong.send("<ClientLogin u=\"vera\" p=\"wrong\" tz=\"0\"/>").await("ClientLogin"), "result"));
 			assertEquals("0", attr(right.send("<ClientLogin u=\"vera\" p=\"right\" tz=\"0\"/>").await("ClientLogin"), "result"));
+			String members = attr(admin.send("<ManagerDepartment a=\"1\" r=\"Members\" mo=\"1\"/>").await("ManagerDepartment"), "id");
+			assertEquals("<mail result=\"0\"></mail>", ChatFlowTest.post("<mail sid=\"nobody\" g=\"default\" r=\"" + members + "\" u=\"Ann\" e=\"a@example.org\" s=\"Hi\" m=\"call%20me\"/>").trim());
 			assertEquals("0", attr(admin.send("<GroupSetting>" + none + "</GroupSetting>").await("GroupSetting"), "r"));
 		} finally {
 			site.stop(0);
