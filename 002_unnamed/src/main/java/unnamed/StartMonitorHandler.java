@@ -70,8 +70,8 @@ public class StartMonitorHandler extends AbstractClientMessageHandler {
               result = 1;
       } else {
               theUser = room.getClientBySid(sid);
-              // A client without sessions cannot be monitored and yields result 1.
-              if ( theUser.getStaffCount() == 0 ) {
+              // A client not in the room or without sessions cannot be monitored and yields result 1.
+              if ( theUser == null || theUser.getStaffCount() == 0 ) {
                       //user has no session
                       result = 1;
               } else {

@@ -130,6 +130,7 @@ public class StaffCommandsTest {
 			String sid = v.got.remove(0), start = "<StartMonitor client=\"" + sid + "\" r=\"";
 			assertEquals("1", attr(admin.send(start + desk + "\"/>").await("StartMonitor"), "result")); // not picked yet
 			assertEquals("1", attr(admin.send(start + "999\"/>").await("StartMonitor"), "result"));
+			assertEquals("1", attr(admin.send("<StartMonitor client=\"gone\" r=\"" + desk + "\"/>").await("StartMonitor"), "result"));
 			ann.send("<Pick u=\"" + sid + "\" r=\"" + desk + "\"/>").await("Pick");
 			v.send("<ClientTalk msg=\"first\"/>").send("<Typing/>");
 			await(ann, "Typing", "wally"); // "first" is kept for the history by now
