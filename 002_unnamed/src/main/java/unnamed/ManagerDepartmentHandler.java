@@ -127,6 +127,8 @@ public class ManagerDepartmentHandler extends AbstractClientMessageHandler {
 				room.setGreeting(gmText);
 				room.setAnnouncement(amText);
 				room.setModerated(moFlag);
+			} else {
+				result = 1;
 			}
 		} else if (action.equals("3")) {
 			String roomId;
