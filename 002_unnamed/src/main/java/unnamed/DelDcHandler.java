@@ -38,13 +38,12 @@ public class DelDcHandler extends AbstractClientMessageHandler {
 		
 		dc = new Message("DelDC");
 		dc.putAttribute("sid", chatSession.getSessionId());
-		// Every online staff member gets the same DelDC. The transcript removal by IP runs once
-		// per staff member, and not at all when none are online.
+		// Every online staff member gets the same DelDC. The transcript is removed by IP once.
 		for ( idx = 0; idx < onCount; idx++ ) {
 			onlines[idx].getConnection().send(dc);
-			chatSession.getRoom().removeTranscript(chatSession.getIp());
 					
 		}
+		chatSession.getRoom().removeTranscript(chatSession.getIp());
 		
 	}
 }
