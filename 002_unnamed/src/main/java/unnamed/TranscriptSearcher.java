@@ -24,10 +24,9 @@ public final class TranscriptSearcher extends ChatEventAdapter {
             ChatClient client = arr[j];
             if (client != null) {
                 Transcript ts = client.getVisitorInfo();
-                // A single visitor without a transcript makes the whole search return null, not an
-                // empty array.
+                // A visitor without a transcript is skipped.
                 if (ts == null) {
-                    return null;
+                    continue;
                 }
 
                 // Both time bounds are strict, so a start exactly at the begin date is excluded.
