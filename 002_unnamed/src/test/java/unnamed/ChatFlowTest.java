@@ -316,6 +316,7 @@ public class ChatFlowTest {
 			String dept = department(admin, "Billing");
 			Client staff = staffOf(admin, dept, "pia");
 			assertEquals("0", attr(admin.send("<ManagerDepartment a=\"2\" id=\"" + dept + "\" r=\"Accounts\" gm=\"Welcome\"/>").await("ManagerDepartment"), "result"));
+			assertEquals("1", attr(admin.send("<ManagerDepartment a=\"2\" id=\"" + dept + "\" r=\"" + "A".repeat(256) + "\"/>").await("ManagerDepartment"), "result")); // longer than the column
 			String room = "<r id=\"" + dept + "\" name=\"Accounts\"";
 			assertTrue(admin.send("<DeptList/>").await("DeptList").contains(room));
 			assertTrue(post("<DeptList sid=\"" + attr(post("<ClientInit" + INIT), "sid") + "\"/>").contains("gm=\"Welcome\""));
