@@ -67,11 +67,11 @@ public class KickHandler extends AbstractClientMessageHandler
 		if(peer.getStaffClient() != null)
 		{
 			peer.getStaffClient().getConnection().send(e);
-		    peer.getConnection().send(e);
 		}
 
 		if(peer.getConnection() != null)
 		{
+			peer.getConnection().send(e);
 			SettingsRegistry.killConnection(peer.getConnection());				
 		}
 		else

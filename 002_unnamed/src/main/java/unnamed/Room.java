@@ -55,7 +55,7 @@ public class Room {
     }
 
     private boolean containsClient(Object key) {
-        return this.clients.contains(key);
+        return this.clients.containsKey(key);
     }
 
     /**

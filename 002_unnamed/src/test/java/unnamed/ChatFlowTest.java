@@ -256,8 +256,10 @@ public class ChatFlowTest {
 			String dept = department(admin, "Guard");
 			try (Client staff = staffOf(admin, dept, "gus")) {
 				Client kicked = visitor("rowdy", dept);
+				assertEquals("1", attr(kicked.send("<ClientEnterRoom r=\"" + dept + "\"/>").await("ClientEnterRoom"), "result")); // already there
 				staff.send("<kick client=\"rowdy\" r=\"" + dept + "\"/>");
 				assertEquals("rowdy", attr(staff.await("QuitClient"), "u"));
+				assertEquals("gus", attr(kicked.await("kick"), "staff"));
 				assertTrue(kicked.isClosedByServer());
 				// the kicked address is kept out of that department for a while
 				Client again = new Client("ClientInit");
