@@ -226,6 +226,8 @@ public class AdminSettingsTest {
 		try (Client wrong = new Client("ClientInit"); Client right = new Client("ClientInit"); Client admin = admin()) {
 			assertEquals("3", attr(wrong.send("<ClientLogin u=\"vera\" p=\"wrong\" tz=\"0\"/>").await("ClientLogin"), "result"));
 			assertEquals("0", attr(right.send("<ClientLogin u=\"vera\" p=\"right\" tz=\"0\"/>").await("ClientLogin"), "result"));
+			String members = attr(admin.send("<ManagerDepartment a=\"1\" r=\"Members\" mo=\"1\"/>").await("ManagerDepartment"), "id");
+			assertEquals("<mail result=\"0\"></mail>", ChatFlowTest.post("<mail sid=\"nobody\" g=\"default\" r=\"" + members + "\" u=\"Ann\" e=\"a@example.org\" s=\"Hi\" m=\"call%20me\"/>").trim());
 			assertEquals("0", attr(admin.send("<GroupSetting>" + none + "</GroupSetting>").await("GroupSetting"), "r"));
 		} finally {
 			site.stop(0);
@@ -318,6 +320,11 @@ public class AdminSettingsTest {
 
 			assertEquals("0", attr(admin.send("<aa u=\"ada\" p=\"old\" s=\"true\"/>").await("aa"), "result"));
 			assertEquals("0", attr(admin.send("<changepwd u=\"ada\" s=\"true\" p=\"new\"/>").await("changepwd"), "result"));
+			try (Client staff = ChatFlowTest.staffOf(admin, first, "cleo")) { // staff may not change or add accounts
+				staff.send("<changepwd u=\"ada\" s=\"true\" p=\"taken\"/>").send("<aa u=\"eve\" p=\"pw\" s=\"true\"/>").send("<RequestStaffList/>").await("StaffList");
+				assertTrue(StaffCommandsTest.quiet(admin, "aa")); // no account was added
+				assertEquals("0", attr(admin.send("<aa u=\"eve\" p=\"pw\" s=\"true\"/>").await("aa"), "result"));
+			}
 			try (Client ada = new Client("AdminInit")) {
 				ada.await("AdminInit");
 				assertEquals("ada", attr(ada.send("<AdminLogin u=\"ada\" p=\"new\"/>").await("AdminLogin"), "tname"));

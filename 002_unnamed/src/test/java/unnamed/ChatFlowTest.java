@@ -273,8 +273,10 @@ public class ChatFlowTest {
 			String dept = department(admin, "Guard");
 			try (Client staff = staffOf(admin, dept, "gus")) {
 				Client kicked = visitor("rowdy", dept);
+				assertEquals("1", attr(kicked.send("<ClientEnterRoom r=\"" + dept + "\"/>").await("ClientEnterRoom"), "result")); // already there
 				staff.send("<kick client=\"rowdy\" r=\"" + dept + "\"/>");
 				assertEquals("rowdy", attr(staff.await("QuitClient"), "u"));
+				assertEquals("gus", attr(kicked.await("kick"), "staff"));
 				assertTrue(kicked.isClosedByServer());
 				// the kicked address is kept out of that department for a while
 				Client again = new Client("ClientInit");
@@ -333,6 +335,7 @@ public class ChatFlowTest {
 			String dept = department(admin, "Billing");
 			Client staff = staffOf(admin, dept, "pia");
 			assertEquals("0", attr(admin.send("<ManagerDepartment a=\"2\" id=\"" + dept + "\" r=\"Accounts\" gm=\"Welcome\"/>").await("ManagerDepartment"), "result"));
+			assertEquals("1", attr(admin.send("<ManagerDepartment a=\"2\" id=\"" + dept + "\" r=\"" + "A".repeat(256) + "\"/>").await("ManagerDepartment"), "result")); // longer than the column
 			String room = "<r id=\"" + dept + "\" name=\"Accounts\"";
 			assertTrue(admin.send("<DeptList/>").await("DeptList").contains(room));
 			assertTrue(post("<DeptList sid=\"" + attr(post("<ClientInit" + INIT), "sid") + "\"/>").contains("gm=\"Welcome\""));
