@@ -21,7 +21,7 @@ public class SubscriptionToggleHandler extends AbstractClientMessageHandler {
 		if (user == null) {
 			return;
 		}
-		if (!user.isQueued()) {
+		if (!user.isConnected()) {
 			return;
 		}
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {

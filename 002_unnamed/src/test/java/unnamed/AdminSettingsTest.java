@@ -265,6 +265,7 @@ public class AdminSettingsTest {
 	public void deletingASignedInStaffMemberSignsThemOut() throws Exception {
 		try (Client admin = admin()) {
 			try (Client staff = ChatFlowTest.staffOf(admin, ChatFlowTest.department(admin, "Leaving"), "lena")) {
+				staff.send("<del u=\"lena\" s=\"false\"/>").send("<RequestStaffList/>").await("StaffList"); // staff may not delete accounts
 				assertEquals("0", attr(admin.send("<del u=\"lena\" s=\"false\"/>").await("del"), "result"));
 				assertTrue(staff.isClosedByServer());
 			}
