@@ -47,7 +47,7 @@ public  final class ChatVisitorInfo extends TranscriptRecord {
 					for(int i=len-1;i>=0;i--){
 						current = Long.parseLong(this.responseTimestamps.get(i).toString());
 						pt = this.getPickUpTime();
-						if(i-1 > 0){
+						if(i-1 >= 0){
 							pt = Long.parseLong(this.responseTimestamps.get(i-1).toString());
 						}
 						paramTime+=current-pt;

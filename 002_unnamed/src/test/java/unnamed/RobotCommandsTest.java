@@ -226,7 +226,14 @@ public class RobotCommandsTest {
 
 	@Test
 	public void theRobotSearchesTheChatsInProgress() throws Exception {
+		long start = System.currentTimeMillis();
 		try (Client v = pickedVisitor("sue", "my refund")) {
+			for (String m : new String[] {"one", "two"}) { // the staff's two answers take 3 s in all since the pick
+				Thread.sleep(1500);
+				staff.send("<StaffTalk r=\"" + dept + "\" client=\"" + v.got.get(0) + "\" msg=\"" + m + "\"/>");
+				v.await("StaffTalk");
+			}
+			long spent = System.currentTimeMillis() - start;
 			v.send("<ClientTalk msg=\"about%20my%20refund\"/>");
 			while (!"about%20my%20refund".equals(attr(staff.await("ClientTalk"), "msg"))) continue;
 			// the talk reaches the staff before every event thread has recorded it: ask again for a while
@@ -237,6 +244,7 @@ public class RobotCommandsTest {
 			String bsd = bot.send("<BSD" + ROOM + " s=\"2000-01-01 2100-01-01 refund\" p=\"1\" np=\"10\"/>").await("BSD");
 			assertEquals("1", attr(bsd, "pg"));
 			assertTrue(bsd, bsd.contains("<Search tp=\"1\" pn=\"0\" rp=\"10\"><t ") && bsd.contains(" userid=\"sue\""));
+			assertTrue(bsd, attr(bsd, "srt").equals("2") && Long.parseLong(attr(bsd, "srtut")) <= spent);
 			assertEquals("1", attr(bot.send("<BS" + ROOM + " s=\"yesterday today\" np=\"10\"/>").await("BS"), "r"));
 			assertEquals("1", attr(bot.send("<BS" + ROOM + " s=\"\" np=\"10\"/>").await("BS"), "r"));
 			assertEquals(null, bot.poll("BS", 1000));
