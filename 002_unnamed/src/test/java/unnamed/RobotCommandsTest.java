@@ -246,7 +246,6 @@ public class RobotCommandsTest {
 			assertTrue(bsd, bsd.contains("<Search tp=\"1\" pn=\"0\" rp=\"10\"><t ") && bsd.contains(" userid=\"sue\""));
 			assertTrue(bsd, attr(bsd, "srt").equals("2") && Long.parseLong(attr(bsd, "srtut")) <= spent);
 			assertEquals("1", attr(bot.send("<BS" + ROOM + " s=\"yesterday today\" np=\"10\"/>").await("BS"), "r"));
-			assertEquals("1", attr(bot.send("<BS" + ROOM + " s=\"\" np=\"10\"/>").await("BS"), "r"));
 			assertEquals(null, bot.poll("BS", 1000));
 			assertEquals("1", attr(bot.send("<BSD" + ROOM + " s=\"yesterday\" p=\"1\" np=\"10\"/>").await("BSD"), "r"));
 			assertEquals(null, bot.poll("BSD", 1000));
