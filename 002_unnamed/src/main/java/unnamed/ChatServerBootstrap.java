@@ -931,11 +931,7 @@ public class ChatServerBootstrap
                                                 {
                                                     TranscriptBucket listeningBot = new TranscriptBucket(monitorBuddy,true,g);
                                                     g.addListener(listeningBot);
-                                                    StaffSession session1 = AppConfig.findStaffByType(0);
-                                                    if (session1!=null)
-                                                    {
-                                                        session1.addRoom(listeningBot);
-                                                    }
+                                                    AppConfig.findStaffByType(0).addRoom(listeningBot);
                                                 }
                                                 
                                                 

@@ -70,7 +70,7 @@ public final class TranscriptSearchHandler2
             searchKeyWords += " " + st.nextToken();
           z++;
         }
-        // Both bounds stay 0 unless both dates parse with the group filter's format.
+        // Both dates must parse with the group filter's format.
         long bgDate = 0L; long edDate = 0L;
         try
         {
