@@ -70,18 +70,18 @@ public final class ChatClient {
     private AtomicInteger replyCount = new AtomicInteger(0);
     private CopyOnWriteArrayList transcripts = new CopyOnWriteArrayList();
     private ChatVisitorInfo visitorInfo;
-    private String pageUrl = "";
-    private String deviceInfo = "";
+    private String browser = "";
+    private String osName = "";
     private String refUrl = "";
-    private String lastPage = "";
-    private String lastPageTitle = "";
+    private String keyword = "";
+    private String searchEngine = "";
     private float rating = 0.0f;
     private String browserName = "";
     private HashMap batches = new HashMap();
     private ArrayList tags = new ArrayList();
     private boolean flagged = false;
     private int level = -1;
-    private String lastSearch = "";
+    private String resolution = "";
     private String question = "";
     private String visitorEmail = "";
     private ArrayList replies = new ArrayList();
@@ -310,8 +310,8 @@ public final class ChatClient {
         }
 
         message.addAttribute("l", this.groupKey);
-        message.addAttribute("bt", this.pageUrl);
-        message.addAttribute("dr", this.lastSearch);
+        message.addAttribute("bt", this.browser);
+        message.addAttribute("dr", this.resolution);
         message.addAttribute("q", this.question);
         message.addAttribute("ct", "" + this.creationTime);
         message.addAttribute("s", "" + this.staffCount);
@@ -321,7 +321,7 @@ public final class ChatClient {
         message.addAttribute("sid", this.sessionId);
         message.addAttribute("uuid", this.uuid);
         message.addAttribute("cp", this.browserName);
-        message.addAttribute("os", this.deviceInfo);
+        message.addAttribute("os", this.osName);
         message.addAttribute("ref", this.refUrl);
         message.addAttribute("unid", this.browserKey);
         message.addAttribute("ts", this.flagged ? "1" : "0");
@@ -432,9 +432,9 @@ public final class ChatClient {
         message.addAttribute("question", this.question);
         message.addAttribute("tz", this.timezone);
         message.addAttribute("lang", this.language);
-        message.addAttribute("br", this.pageUrl);
+        message.addAttribute("br", this.browser);
         message.addAttribute("ac", String.valueOf(this.staffCount));
-        message.addAttribute("resolution", this.lastSearch);
+        message.addAttribute("resolution", this.resolution);
         return message;
     }
 
@@ -774,8 +774,8 @@ public final class ChatClient {
                             this.group.getDatabase().onFullRecord(this.group.getGroupId(),
                                     this.visitorInfo.getId(), this.creationTime, currentTime, this.userId,
                                     this.nickname, sessions[i].userId, this.ip, this.country, 3,
-                                    sessions[i].getParticipantNames(), this.refUrl, this.lastPage,
-                                    this.lastPageTitle, this.deviceInfo);
+                                    sessions[i].getParticipantNames(), this.refUrl, this.keyword,
+                                    this.searchEngine, this.osName);
                         }
                     } else {
                         ChatEventAdapter events = this.group.getDatabase();
@@ -788,13 +788,13 @@ public final class ChatClient {
 
                         events.onFullRecord(this.group.getGroupId(), this.visitorInfo.getId(),
                                 this.creationTime, currentTime, this.userId, this.nickname, staffId, this.ip,
-                                this.country, type, staffRooms, this.refUrl, this.lastPage, this.lastPageTitle,
-                                this.deviceInfo);
+                                this.country, type, staffRooms, this.refUrl, this.keyword, this.searchEngine,
+                                this.osName);
                     }
                 } else {
                     this.group.getDatabase().onFullRecord(this.group.getGroupId(), this.visitorInfo.getId(),
                             this.creationTime, currentTime, this.userId, this.nickname, "", this.ip, this.country,
-                            type, "", this.refUrl, this.lastPage, this.lastPageTitle, this.deviceInfo);
+                            type, "", this.refUrl, this.keyword, this.searchEngine, this.osName);
                 }
 
                 // The room is captured before the group records the session end, then left with
@@ -919,19 +919,19 @@ public final class ChatClient {
     }
 
     public final String getLastUrl() {
-        return this.pageUrl;
+        return this.browser;
     }
 
-    public final void setLastUrl(String pageUrl) {
-        this.pageUrl = pageUrl;
+    public final void setLastUrl(String browser) {
+        this.browser = browser;
     }
 
     public final String getLastSearch() {
-        return this.lastSearch;
+        return this.resolution;
     }
 
-    public final void setLastSearch(String lastSearch) {
-        this.lastSearch = lastSearch;
+    public final void setLastSearch(String resolution) {
+        this.resolution = resolution;
     }
 
     public final String getRefName() {
@@ -1161,8 +1161,8 @@ public final class ChatClient {
         this.responseCount = c;
     }
 
-    public final void setLanguage(String deviceInfo) {
-        this.deviceInfo = deviceInfo;
+    public final void setLanguage(String osName) {
+        this.osName = osName;
     }
 
     public final void setCreationTime(long creationTime) {
@@ -1252,19 +1252,19 @@ public final class ChatClient {
     }
 
     public final String getLastPageTitle() {
-        return this.lastPageTitle;
+        return this.searchEngine;
     }
 
-    public final void setLastPageTitle(String lastPageTitle) {
-        this.lastPageTitle = lastPageTitle;
+    public final void setLastPageTitle(String searchEngine) {
+        this.searchEngine = searchEngine;
     }
 
     public final String getLastPage() {
-        return this.lastPage;
+        return this.keyword;
     }
 
-    public final void setLastPage(String lastPage) {
-        this.lastPage = lastPage;
+    public final void setLastPage(String keyword) {
+        this.keyword = keyword;
     }
 
     public final String getRefUrl() {
