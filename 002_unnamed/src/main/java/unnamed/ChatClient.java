@@ -33,7 +33,7 @@ public final class ChatClient {
             = new ConcurrentHashMap();
     private String userId = "";
     private String nickname = "";
-    private String name = "";
+    private String password = "";
     private Room room = null;
     private boolean connected = false;
     private boolean pendingAction = false;
@@ -118,11 +118,11 @@ public final class ChatClient {
      * clock reading, so they are equal. lastActivityTime is read separately and may be a
      * millisecond later.
      */
-    public final void start(String userId, String name) {
+    public final void start(String userId, String password) {
         this.group.getFilter();
         long currentTime = System.currentTimeMillis();
         this.userId = userId;
-        this.name = name;
+        this.password = password;
         this.connected = true;
         this.nickname = userId;
         this.lastActivityTime = System.currentTimeMillis();
@@ -257,7 +257,7 @@ public final class ChatClient {
     }
 
     public final boolean isNewVisitor() {
-        return this.connected && this.name.length() == 0;
+        return this.connected && this.password.length() == 0;
     }
 
     public final void setNickname(String nickname) {
