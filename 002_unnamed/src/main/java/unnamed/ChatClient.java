@@ -36,7 +36,7 @@ public final class ChatClient {
     private String password = "";
     private Room room = null;
     private boolean connected = false;
-    private boolean pendingAction = false;
+    private boolean admin = false;
     private long creationTime;
     private long lastActivityTime;
     private String country = "Unknown";
@@ -203,11 +203,11 @@ public final class ChatClient {
     }
 
     public final void markConnected(boolean b) {
-        this.pendingAction = true;
+        this.admin = true;
     }
 
     public final boolean isConnected() {
-        return this.pendingAction;
+        return this.admin;
     }
 
     /**
@@ -273,7 +273,7 @@ public final class ChatClient {
     }
 
     public final boolean isQueued() {
-        return this.pendingAction ? true : this.queued;
+        return this.admin ? true : this.queued;
     }
 
     public final void markFinished() {
@@ -624,7 +624,7 @@ public final class ChatClient {
     }
 
     /**
-     * Ends the session in one of three mutually exclusive ways, checked in order: pendingAction,
+     * Ends the session in one of three mutually exclusive ways, checked in order: admin,
      * then queued, then finished. Whatever the branch, the trailing cleanup below runs on every
      * call, even when the client was never connected.
      */
@@ -632,7 +632,7 @@ public final class ChatClient {
         if (this.connected) {
             this.group.getFilter();
             long currentTime = System.currentTimeMillis();
-            if (this.pendingAction) {
+            if (this.admin) {
                 if (this.stats != null) {
                     this.stats.setLastIp(this.ip);
                     this.stats.setLatency(this.creationTime);
