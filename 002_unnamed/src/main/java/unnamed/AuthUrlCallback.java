@@ -5,21 +5,21 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class AuthUrlCallback extends AsyncAuthResponseParser {
 	
-	private String key;
+	private String userName;
 	private AtomicInteger retryCount = new AtomicInteger(0);
 	private LoginRequestHandler owner;
 
-	private boolean retry;
-	private Message listener;
-	private ClientSession session2;
+	private boolean encrypted;
+	private Message request;
+	private ClientSession connection;
 	
-	public AuthUrlCallback(LoginRequestHandler loginHandler, ChatClient session, String key, String groupName, boolean b, Message listener, ClientSession session2) {
+	public AuthUrlCallback(LoginRequestHandler loginHandler, ChatClient session, String userName, String groupName, boolean encrypted, Message request, ClientSession connection) {
 		super(session, groupName);
 		this.owner = loginHandler;
-		this.key = key;
-		this.retry = b;
-		this.listener = listener;
-		this.session2 = session2;
+		this.userName = userName;
+		this.encrypted = encrypted;
+		this.request = request;
+		this.connection = connection;
 	}
 
 	@Override
@@ -34,13 +34,13 @@ public final class AuthUrlCallback extends AsyncAuthResponseParser {
 		
 		ChatService group = session.getGroupRef();
 
-		// For a closed status, codes 0 to 2 retry with a non-empty key. The counter allows two
+		// For a closed status, codes 0 to 2 retry with a non-empty user name. The counter allows two
 		// retries; the third call turns the code into 3. Code 4 is treated as success.
 		if ( status.isClosed() ) {
 			if ( status.getCode() == 0 || status.getCode() == 1 || status.getCode() == 2 ) {
 				if ( retryCount.incrementAndGet() < 3 ) {
-					if ( key.length() > 0 ) {
-						group.getDatabase().onAuthResult(null, key, groupName, retry, this);
+					if ( userName.length() > 0 ) {
+						group.getDatabase().onAuthResult(null, userName, groupName, encrypted, this);
 						return;
 					}
 				} else {
@@ -54,7 +54,7 @@ public final class AuthUrlCallback extends AsyncAuthResponseParser {
 		// Only code 0 registers the visitor. Code 15 stores just the text, and any other code is
 		// reported as 3.
 		if ( status.getCode() == 0 ) {
-			session.start(key, groupName);
+			session.start(userName, groupName);
 			group.addVisitor(session);
 			session.setSidText(status.getText());
 
@@ -64,7 +64,7 @@ public final class AuthUrlCallback extends AsyncAuthResponseParser {
 			status.setCode(3);
 		}
 
-		LoginRequestHandler.writeLoginResponse(group, session, status.getCode(), listener, session2);
+		LoginRequestHandler.writeLoginResponse(group, session, status.getCode(), request, connection);
 
 	}
 }
