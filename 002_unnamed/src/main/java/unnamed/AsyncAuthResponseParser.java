@@ -33,10 +33,10 @@ public abstract class AsyncAuthResponseParser implements HttpSession {
 	htmlData = htmlData.trim();	
 	int idx = htmlData.indexOf('|');
 	// A leading '|' leaves the whole body as the code, so parsing fails and the code becomes 11.
-	String str0 = (idx > 0) ? htmlData.substring(0, idx) : htmlData;
+	String codeText = (idx > 0) ? htmlData.substring(0, idx) : htmlData;
 
 	try {
-	    code = Integer.parseInt(str0);
+	    code = Integer.parseInt(codeText);
 	    if ( (code == 0 || code == 15) && idx > 0 ) {
 		message = htmlData.substring((idx + 1));
 	    }
