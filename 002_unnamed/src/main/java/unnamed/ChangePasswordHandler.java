@@ -27,12 +27,12 @@ public class ChangePasswordHandler extends AbstractClientMessageHandler
         if( AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(user.getUserId()) )
             return;
 
-        ChatService room = user.getGroupRef();
+        ChatService group = user.getGroupRef();
         String staffName = user.getUserId();
         String oldpwd = msg.getAttribute("o").getValue();
         String newpwd = msg.getAttribute("n").getValue();
 
-        ChatStats staffProfile = room.getStaff(staffName);
+        ChatStats staffProfile = group.getStaff(staffName);
         if( staffProfile == null )
             result = 2;
         else
@@ -46,7 +46,7 @@ public class ChangePasswordHandler extends AbstractClientMessageHandler
                 else
                 {
                     newpwd = ChatStats.encodeUtf8(newpwd);
-                    room.getDatabase().onStringEventD(staffProfile.getStatus(), newpwd);
+                    group.getDatabase().onStringEventD(staffProfile.getStatus(), newpwd);
 
                     staffProfile.setPassword(newpwd);
                 }
@@ -64,6 +64,6 @@ public class ChangePasswordHandler extends AbstractClientMessageHandler
         {
         }
 
-        room.log.info((new StringBuilder("Change staff ")).append(staffName).append(" password result -- ").append(changePwdResults[result]).toString());
+        group.log.info((new StringBuilder("Change staff ")).append(staffName).append(" password result -- ").append(changePwdResults[result]).toString());
     }
 }
