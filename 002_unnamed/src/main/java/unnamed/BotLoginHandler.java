@@ -47,14 +47,14 @@ public final class BotLoginHandler implements MessageHandler
 		for (int i = 0; i < groups.length; i++)
 		{
 			ChatService group = groups[i];
-			ChatClient[] staffClients = group.getSessions();
+			ChatClient[] admins = group.getSessions();
 
-			for (int f = 0; f < staffClients.length; f++)
+			for (int f = 0; f < admins.length; f++)
 			{
 
-				ChatClient sc = staffClients[f];
+				ChatClient admin = admins[f];
 
-				sc.getConnection().send(msg);
+				admin.getConnection().send(msg);
 			}
 		}
 	}

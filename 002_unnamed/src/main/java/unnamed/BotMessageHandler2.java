@@ -31,10 +31,10 @@ public final class BotMessageHandler2 implements MessageHandler {
 		ChatService[] groups = ChatService.getAll();
 		for (int i = 0; i < groups.length; i++) {
 			ChatService chatGroup = groups[i];
-			ChatClient[] sessions = chatGroup.getSessions();
-			for (int k = 0; k < sessions.length; k++) {
-				ChatClient chatClient = sessions[k];
-				chatClient.getConnection().send(message);
+			ChatClient[] admins = chatGroup.getSessions();
+			for (int k = 0; k < admins.length; k++) {
+				ChatClient admin = admins[k];
+				admin.getConnection().send(message);
 			}
 		}
 		
