@@ -29,9 +29,9 @@ public class BotMessageHandler4
             return;
         }
         session.setAttachment(Long.valueOf(session.getSession().getId()));
-        StaffSession original;
-        if((original = AppConfig.assignStaff(session)) != null)
-            original.sendLogin();
+        StaffSession bot;
+        if((bot = AppConfig.assignStaff(session)) != null)
+            bot.sendLogin();
         else
             AppConfig.addPendingSession(session);
         session.setAttachment(((Message)envelopeObject).clone());
