@@ -40,8 +40,8 @@ public class AdvertisementSync extends AbstractClientMessageHandler {
 		advertisement.putAttribute("display", display);
 		Iterator iter = group.getSlotKeys().iterator();
         while (iter.hasNext()) {
-            Integer obj = (Integer)iter.next();
-            advertisement.addChild(group.getSlot(obj.intValue()).toXml());
+            Integer slotId = (Integer)iter.next();
+            advertisement.addChild(group.getSlot(slotId.intValue()).toXml());
         }
         contentDocument.addChild(advertisement);
         group.document = Services.getInstance().getCodec().toDocument(contentDocument.clone());
