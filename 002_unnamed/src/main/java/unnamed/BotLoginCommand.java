@@ -44,12 +44,12 @@ public class BotLoginCommand extends AbstractClientMessageHandler
 
 		if ( account.length() == 0 )
 		{
-			Message temp = Services.getInstance().getCache().documentToMessage( group.document );
-			Message msn = temp.getChild( "msn-monitor" );
+			Message document = Services.getInstance().getCache().documentToMessage( group.document );
+			Message msn = document.getChild( "msn-monitor" );
 
 			msn.drainChildren();
 
-			ChatServerBootstrap.groups.onMessage( group.getGroupId(), temp );
+			ChatServerBootstrap.groups.onMessage( group.getGroupId(), document );
 			AppConfig.remoteControllerEnabled = false;
 		}
 		else
