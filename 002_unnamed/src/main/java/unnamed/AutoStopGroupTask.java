@@ -23,9 +23,8 @@ public class AutoStopGroupTask extends Thread
                 break;
             try
             {
-                ChatService groups[] = ChatService.getAll();
+                ChatService snapshot[] = ChatService.getAll();
                 long now = System.currentTimeMillis();
-                ChatService snapshot[] = groups;
                 int count = snapshot.length;
                 for(int i = 0; i < count; i++)
                 {
