@@ -381,7 +381,7 @@ public class ChatEventAdapter
         return null;
     }
 
-    public void onAuthResult(ReplyStatus reply, String replyKey, String replyValue, boolean handled, HttpSession codec)
+    public void onAuthResult(ReplyStatus reply, String account, String password, boolean encrypted, HttpSession session)
     {
     }
 
