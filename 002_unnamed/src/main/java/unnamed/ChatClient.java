@@ -50,7 +50,7 @@ public final class ChatClient {
     private ConcurrentHashMap nickClients = new ConcurrentHashMap();
     private ConcurrentHashMap ipClients = new ConcurrentHashMap();
     private Message lastMessage = null;
-    private String groupKey = "";
+    private String location = "";
     private FullReport searchText;
     private String encodingKey = "";
     private boolean available = false;
@@ -162,12 +162,12 @@ public final class ChatClient {
         return s;
     }
 
-    public final void setGroupKey(String groupKey) {
-        this.groupKey = groupKey;
+    public final void setGroupKey(String location) {
+        this.location = location;
     }
 
     public final String getGroupKey() {
-        return this.groupKey;
+        return this.location;
     }
 
     public final ChatService getGroupRef() {
@@ -309,7 +309,7 @@ public final class ChatClient {
             message.addAttribute("staff", this.staffClient.userId);
         }
 
-        message.addAttribute("l", this.groupKey);
+        message.addAttribute("l", this.location);
         message.addAttribute("bt", this.browser);
         message.addAttribute("dr", this.resolution);
         message.addAttribute("q", this.question);
