@@ -110,11 +110,11 @@ public class AddDcHandler implements MessageHandler {
 			return;
 		}
 
-		String language;
+		String location;
 		if (msg.getAttribute("l") != null) {
-			language = msg.getAttribute("l").getValue();
+			location = msg.getAttribute("l").getValue();
 		} else {
-			language = "";
+			location = "";
 		}
 		String roomID = "";
 		// Without "rid" the handler returns without a reply and leaves the session open.
@@ -133,7 +133,7 @@ public class AddDcHandler implements MessageHandler {
 		ChatSession visitor = new ChatSession(sessionName, sessionName, group);
 
 		visitor.setUnid(unid);
-		visitor.setLocation(language);
+		visitor.setLocation(location);
 		visitor.setReferrer(referrer);
 		visitor.setBrowser(AppConfig.ipCountryLookup.lookupCountry(ip));
 		visitor.setIp(ip);
