@@ -17,7 +17,6 @@ public final class BotBroadcastHandler implements  MessageHandler {
         msg.getAttribute("a");
         final StaffSession staff = AppConfig.findStaffByType(i);
         final boolean isValid = staff != null && staff.getConnection().equals(s);
-        final TranscriptBucket bucket = null;
         if (isValid) {
             final TranscriptBucket room = staff.findRoom(msg.getAttribute("msgr").getValue());
             if (room != null) {
