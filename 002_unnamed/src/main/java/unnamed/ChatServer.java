@@ -568,20 +568,20 @@ public class ChatServer {
 			sql = "SELECT flashcom_audio_video_uri ,group_id FROM group_setting";
 			c.prepare(sql);
 			rs = c.executeQuery();
-			String lang = null;
-			int i = 0;
-			ArrayList account = new ArrayList();
+			String uri = null;
+			int groupId = 0;
+			ArrayList groupIds = new ArrayList();
 
 			while (rs.next()) {
-				lang = rs.getString(1);
-				i = rs.getInt(2);
-				if (lang.indexOf("//") > 0)
+				uri = rs.getString(1);
+				groupId = rs.getInt(2);
+				if (uri.indexOf("//") > 0)
 					continue;
-				account.add(i);
+				groupIds.add(groupId);
 			}
-			for (int j = 0; j < account.size(); j++) {
+			for (int j = 0; j < groupIds.size(); j++) {
 				sql = "UPDATE group_setting SET flashcom_audio_video_uri = ? WHERE group_id=?";
-				int rid = (Integer) account.get(j);
+				int id = (Integer) groupIds.get(j);
 				c.prepare(sql);
 				boolean addressFound = false;
 				String address = "127.0.0.1";
@@ -605,7 +605,7 @@ public class ChatServer {
 					}
 				}
 				c.setString(1, "rtmp://" + address + ":1235/123livehelp");
-				c.setInt(2, rid);
+				c.setInt(2, id);
 				c.executeUpdate();
 			}
 
@@ -630,8 +630,8 @@ public class ChatServer {
 		boolean quoted = AppConfig.isWindows;
 		StringBuffer psbf = new StringBuffer();
 		// the character following the first "jar" is taken as the path separator
-		String sb1 = AppConfig.javaClassPath.substring(jarIndex + 3, jarIndex + 4);
-		StringTokenizer tk = new StringTokenizer(AppConfig.javaClassPath, sb1);
+		String separator = AppConfig.javaClassPath.substring(jarIndex + 3, jarIndex + 4);
+		StringTokenizer tk = new StringTokenizer(AppConfig.javaClassPath, separator);
 
 		StringBuffer sb = new StringBuffer();
 		if (quoted)
@@ -661,7 +661,7 @@ public class ChatServer {
 				psbf.append(ot);
 				// A separator follows every kept entry except the last token.
 				if (count < countmax)
-					psbf.append(sb1);
+					psbf.append(separator);
 			}
 		}
 		sb.append(psbf.toString());
