@@ -136,13 +136,12 @@ public class ChatServerBootstrap
                     return true;
                 }
 
-                String group = groupName;
                 ChatService g;
                 if (AppConfig.getPathConfig().getVersionInfo().getStatus() == 3)
                 {    
-                   g = new LiveStatusSite(group);
+                   g = new LiveStatusSite(groupName);
                 }else{
-                   g = new ChatService(group);
+                   g = new ChatService(groupName);
                 }
 
                 g.setState(siteState);
@@ -295,11 +294,11 @@ public class ChatServerBootstrap
             //-----set enable parameters
             g.setEnabled((r.getChild("enable-guest-login").getText().toLowerCase()).equals("on"));
             Integer.parseInt( r.getChild("max-connection").getText());
-            int t = Integer.parseInt( r.getChild("max-message-length").getText());
+            int maxMessageLength = Integer.parseInt( r.getChild("max-message-length").getText());
             if(r.getChild("max-cached-message-entry") != null)
                Integer.parseInt( r.getChild("max-cached-message-entry").getText());
 
-            g.setBufferSize(t);
+            g.setBufferSize(maxMessageLength);
             g.setTimeoutMinutes( Integer.parseInt( r.getChild("kick-ban-timeout").getText()));
 
             g.setDescription( r.getChild("site-key").getText());
@@ -460,14 +459,14 @@ public class ChatServerBootstrap
 
                      // The id returned for the staff row links each <d id="..."> department to
                      // that row in onSlotEvent.
-                     int routeid = g.getDatabase().onRouteEvent(g.getGroupId(), username, passwd, null, totalCredits, ratingTimes, today, 0, null);
+                     int staffId = g.getDatabase().onRouteEvent(g.getGroupId(), username, passwd, null, totalCredits, ratingTimes, today, 0, null);
                      if(e.getChildren("d")!= null)
                      {
                         List depts = e.getChildren("d");
                         for (int j = 0; j < depts.size(); j++) {
                              Element e2 = (Element) depts.get(j);
                              int dept_id = Integer.parseInt( e2.getAttribute("id").getValue());
-                             g.getDatabase().onSlotEvent(g.getGroupId(), routeid,dept_id);
+                             g.getDatabase().onSlotEvent(g.getGroupId(), staffId,dept_id);
                         }
                      }
                  }
@@ -538,27 +537,27 @@ public class ChatServerBootstrap
                  r.removeChild("predefined-message");
             }
 
-            if((Element)r.getChild("message-logs")!= null)
+            if(r.getChild("message-logs")!= null)
             {
-                Element mysqlIns= r.getChild("message-logs");
-                String mysqlInst = mysqlIns.getChild("message-path").getText();
+                Element messageLogs= r.getChild("message-logs");
+                String messagePath = messageLogs.getChild("message-path").getText();
                 // An empty message-path skips the import. The message-logs element is removed from
                 // the document either way.
-                if(!mysqlInst.equals(""))
+                if(!messagePath.equals(""))
                 {
                     if(AppConfig.fileSeparator.equals("\\")){
                         // Both replaceAll calls are regex based. The pattern "\\\\" matches one
                         // backslash, and the replacement "\\\\" inserts one. For example, on a "\"
                         // separator "logs/site1" becomes "logs\site1", and elsewhere the reverse
                         // happens.
-                        mysqlInst = mysqlInst.replaceAll("/", "\\\\");
+                        messagePath = messagePath.replaceAll("/", "\\\\");
                     }else{
-                        mysqlInst = mysqlInst.replaceAll("\\\\", "/");
+                        messagePath = messagePath.replaceAll("\\\\", "/");
                     }
 
                     TextSlicer slicer = new TextSlicer();
 
-                    HtmlTranscriptImporter imp =new HtmlTranscriptImporter(g.getGroupId(),mysqlInst,slicer,g.getDatabase());
+                    HtmlTranscriptImporter imp =new HtmlTranscriptImporter(g.getGroupId(),messagePath,slicer,g.getDatabase());
                     imp.importAll();
 
                 }
@@ -570,20 +569,20 @@ public class ChatServerBootstrap
 
             // When record-per-page is missing, the default of 50 is used and also written back
             // into the document.
-            int oldVersion = 50;
+            int recordsPerPage = 50;
             Element er = null;
             if( r.getChild("record-per-page") != null)
             {
                     er = r.getChild("record-per-page");
-                    oldVersion = Integer.parseInt(er.getText());
+                    recordsPerPage = Integer.parseInt(er.getText());
             }else{
 
                    er = new Element("record-per-page");
-                   er.setText(oldVersion + "");
+                   er.setText(recordsPerPage + "");
                    r.addContent(er);
 
             }
-            g.setRequestCount( oldVersion);
+            g.setRequestCount( recordsPerPage);
             boolean enableEncrypt = false;
 
             // A missing encrypt-message element is added as "Off", and encryption stays off.
@@ -799,7 +798,7 @@ public class ChatServerBootstrap
                 g.setMaxRetries( maximum);
             }
 
-             boolean enableEventLog = true;
+             boolean enableDc = true;
              Element eld = null;
               // The dc element defaults to enabled. A missing element or attribute is added with
               // enable="On".
@@ -807,7 +806,7 @@ public class ChatServerBootstrap
               {
                   if(eld.getAttribute("enable")   != null)
                   {
-                      enableEventLog =  eld.getAttribute("enable").getValue().equalsIgnoreCase("on");
+                      enableDc =  eld.getAttribute("enable").getValue().equalsIgnoreCase("on");
                   }else{
                       eld.setAttribute("enable","On");
                   }
@@ -817,7 +816,7 @@ public class ChatServerBootstrap
                  r.addContent(eld);
               }
 
-              g.setLogEnabled(enableEventLog);
+              g.setLogEnabled(enableDc);
               boolean isOpenSite = true;
               Element esite = null;
               // If rank is present, its enable attribute is required. If rank is missing, it is
