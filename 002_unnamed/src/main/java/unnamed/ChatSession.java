@@ -21,9 +21,9 @@ public final class ChatSession {
 	private ChatService group;
 	private ClientSession request = null;
 	private String unid = "";
-	private String location = "";
+	private String language = "";
 	private String referrer = "";
-	private String browser = "";
+	private String country = "";
 	private String ip = "";
 	private String title = "";
 	private String visitorName = "";
@@ -120,16 +120,16 @@ public final class ChatSession {
 		this.unid = unid;
 	}
 
-	public final void setLocation(String location) {
-		this.location = location;
+	public final void setLocation(String language) {
+		this.language = language;
 	}
 
 	public final void setReferrer(String referrer) {
 		this.referrer = referrer;
 	}
 
-	public final void setBrowser(String browser) {
-		this.browser = browser;
+	public final void setBrowser(String country) {
+		this.country = country;
 	}
 
 	public final String getIp() {
@@ -217,8 +217,8 @@ public final class ChatSession {
 		message.putAttribute("rid", title);
 		message.putAttribute("n", visitorName);
 		message.putAttribute("ip", ip);
-		message.putAttribute("c", browser);
-		message.putAttribute("l", location);
+		message.putAttribute("c", country);
+		message.putAttribute("l", language);
 		message.putAttribute("ref", referrer);
 		message.putAttribute("s", String.valueOf(status));
 		return message;
