@@ -28,8 +28,8 @@ public class DepartmentContactHandler extends AbstractClientMessageHandler
       return;
     }
 
-    ChatStats session = client.getStats();
-    String renderedDepts = session.getEntries();
+    ChatStats stats = client.getStats();
+    String renderedDepts = stats.getEntries();
     // Departments are comma-separated and trimmed. Matching against titles is exact and
     // case-sensitive.
     String[] contactDepts = renderedDepts.split(",");
