@@ -18,7 +18,7 @@ public abstract class ClientCommandHandler implements MessageHandler {
         } else {
             Message message = (Message) payload;
             String sessionId = message.getAttribute("sid").getValue();
-            return ChatClient.lookup((Object) sessionId);
+            return ChatClient.lookup(sessionId);
         }
     }
 

@@ -76,7 +76,7 @@ public final class ConnectionInfoHandler extends AbstractClientMessageHandler {
 
         Enumeration<NetworkInterface> wNis = null;
         try {
-            wNis = (Enumeration<NetworkInterface>)NetworkInterface.getNetworkInterfaces();
+            wNis = NetworkInterface.getNetworkInterfaces();
         } catch (SocketException exc) {
             throw ConnectionInfoHandler.<RuntimeException>rethrowUnchecked(exc);
         }

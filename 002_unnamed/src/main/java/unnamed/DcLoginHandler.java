@@ -20,7 +20,7 @@ public class DcLoginHandler extends ClientCommandHandler{
 		String uniqueId = message.getAttribute("sid").getValue();
 
 		//获取DC和聊天室信息，若出错则只关闭socket
-		ChatSession session = ChatSession.lookup((Object) uniqueId);
+		ChatSession session = ChatSession.lookup(uniqueId);
 		if (session == null) {
 			log.error("error message, can't find the dc");//错误的消息类型，即该数据包没有找到相应的dc
 			s.close2(1);
