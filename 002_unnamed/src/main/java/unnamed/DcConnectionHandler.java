@@ -13,15 +13,15 @@ public class DcConnectionHandler extends ClientCommandHandler {
       session.close2(0);
       return;
     }
-    String attr = msg.getAttribute("sid").getValue();
+    String sessionId = msg.getAttribute("sid").getValue();
     ChatSession chatSession = null;
-    if ((chatSession = ChatSession.lookup(attr)) == null) {
+    if ((chatSession = ChatSession.lookup(sessionId)) == null) {
       log.error("error message, can't find the dc");
       session.close2(1);
       return;
     }
 
-    session.setAttachment(attr);
+    session.setAttachment(sessionId);
     chatSession.setRequest(session);
     ChatService group = chatSession.getRoom();
     if (!group.isLogEnabled()) {

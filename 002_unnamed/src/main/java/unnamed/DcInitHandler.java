@@ -153,7 +153,7 @@ public class DcInitHandler implements MessageHandler
 		{
 			visitorName = e.getAttribute("n").getValue();//name
 		}
-		Long connLn = null;
+		Long connectionId = null;
 		if(e.getAttribute("rid") != null){
 			roomId = e.getAttribute("rid").getValue();
 			if(e.getAttribute("ref") != null){
@@ -163,9 +163,9 @@ public class DcInitHandler implements MessageHandler
 				unid = e.getAttribute("unid").getValue();
 			}
 			sessionId = UUID.randomUUID().toString();
-			connLn = session.getSession().getId();
-			session.setAttachment(connLn);
-			ChatSession s = new ChatSession(connLn, sessionId, group);
+			connectionId = session.getSession().getId();
+			session.setAttachment(connectionId);
+			ChatSession s = new ChatSession(connectionId, sessionId, group);
 			s.setRequest(session);
 			s.setUnid(unid);
 			s.setLocation(language);

@@ -17,8 +17,8 @@ public class DeleteDcHandler extends ClientCommandHandler {
     @Override
     public final void handle(ClientSession session, Object o) {
 
-        Object attachment = ((Message) o).getAttribute("sid").getValue();
-        ChatSession wrapper = ChatSession.lookup(attachment);
+        Object sessionId = ((Message) o).getAttribute("sid").getValue();
+        ChatSession wrapper = ChatSession.lookup(sessionId);
         
         // A session without a matching chat session is closed with code 1, and nothing else
         // happens.
