@@ -32,8 +32,8 @@ public class ConnectionEventHandler extends ChainedHandler {
 
   public final void exceptionCaught(ClientSession session, Throwable cause) {
     if (cause instanceof IoFloodException) {
-      long flag = session.nextSequence();
-      if (flag % 500 == 0) {
+      long sequence = session.nextSequence();
+      if (sequence % 500 == 0) {
         EventDispatcher.getInstance().dispatch(
             new LogEvent(new LoggerAdapter(log),
                 "Connection exception caught ["
