@@ -35,14 +35,14 @@ public class ClientInitHandler implements MessageHandler {
       return;
     }
     // -------------------- add uuid ----------------------------------------------------
-    boolean flag = false;
+    boolean uuidGenerated = false;
     String strUUID;
     if (msg.getAttribute("uuid") == null) {
-      flag = true;
+      uuidGenerated = true;
       UUID uuid = UUID.randomUUID();
       strUUID = uuid.toString();
     } else {
-      flag = false;
+      uuidGenerated = false;
       strUUID = msg.getAttribute("uuid").getValue();
     }
     // ----------------------------------------------------------------------------------
@@ -159,7 +159,7 @@ public class ClientInitHandler implements MessageHandler {
     reply.putAttribute("hip", HostUtil.getHostIp());
     reply.putAttribute("hpt", AppConfig.primaryServerPort + "");
 
-    if (flag) {
+    if (uuidGenerated) {
       reply.putAttribute("uuid", strUUID);
     }
 
