@@ -40,19 +40,19 @@ public  final class ChatVisitorInfo extends TranscriptRecord {
 	@Override
 	public final long getStaffResponseTotalUsedTime(){
 		if(cachedUsedTime == -1){
-			long pt,current,paramTime = 0;
+			long previous,current,total = 0;
 			try{
 				int len = this.getStaffResponseTimes();
 				if(len>0){
 					for(int i=len-1;i>=0;i--){
 						current = Long.parseLong(this.responseTimestamps.get(i).toString());
-						pt = this.getPickUpTime();
+						previous = this.getPickUpTime();
 						if(i-1 >= 0){
-							pt = Long.parseLong(this.responseTimestamps.get(i-1).toString());
+							previous = Long.parseLong(this.responseTimestamps.get(i-1).toString());
 						}
-						paramTime+=current-pt;
+						total+=current-previous;
 					}
-					cachedUsedTime = paramTime;
+					cachedUsedTime = total;
 				}else{
 					cachedUsedTime = 0;
 				}
