@@ -15,13 +15,13 @@ public final class DatabaseConfigLoader extends PoolConfig {
 
         loadConfig(e.getChild("connection-pool"));
 
-        String userField = "";
-        if (e.getChild("database-user")!= null) userField = e.getChild("database-user").getText();
-        setUser(userField);
+        String user = "";
+        if (e.getChild("database-user")!= null) user = e.getChild("database-user").getText();
+        setUser(user);
 
-        String passField = "";
-        if (e.getChild("database-password")!= null)  passField = e.getChild("database-password").getText();
-        setPassword(passField);
+        String password = "";
+        if (e.getChild("database-password")!= null)  password = e.getChild("database-password").getText();
+        setPassword(password);
 
         setDriverClass(e.getChild("jdbc-driver").getText());
         setDriverUrl(e.getChild("jdbc-url").getText());
