@@ -29,8 +29,8 @@ public final class DatabaseConfigLoader3 extends PoolConfig {
     final String databaseHost = root.getChild("database-host").getText();
     final String databaseName = root.getChild("database-name").getText();
     setDriverClass("com.mysql.jdbc.Driver");
-    final String spr = "jdbc:mysql://" + databaseHost + "/" + databaseName;
-    setDriverUrl(spr + "?useUnicode=true&characterEncoding=utf-8&autoReconnect=true&nullDatabaseMeansCurrent=true"); 
+    final String url = "jdbc:mysql://" + databaseHost + "/" + databaseName;
+    setDriverUrl(url + "?useUnicode=true&characterEncoding=utf-8&autoReconnect=true&nullDatabaseMeansCurrent=true"); 
 
     setUserTable(root.getChild("user-table").getText());
     setUsernameField(root.getChild("username-field").getText());
