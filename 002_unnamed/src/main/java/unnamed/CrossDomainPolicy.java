@@ -27,10 +27,10 @@ public final class CrossDomainPolicy {
 		
 		// "*" among the configured domains allows every domain; each other domain gets its own entry
 		if (allowedDomains.contains("*")) {
-			Element group = new Element("allow-access-from");
-			group.setAttribute("domain", "*");
-			group.setAttribute("to-ports", ports);
-			policy.addContent(group);
+			Element allow = new Element("allow-access-from");
+			allow.setAttribute("domain", "*");
+			allow.setAttribute("to-ports", ports);
+			policy.addContent(allow);
 		}
 		
 		for (i = 0; i < allowedDomains.size(); i++) {
@@ -38,10 +38,10 @@ public final class CrossDomainPolicy {
 			if (domain.equals("*")) {
 				continue;
 			}
-			Element group = new Element("allow-access-from");
-			group.setAttribute("domain", domain);
-			group.setAttribute("to-ports", ports);
-			policy.addContent(group);
+			Element allow = new Element("allow-access-from");
+			allow.setAttribute("domain", domain);
+			allow.setAttribute("to-ports", ports);
+			policy.addContent(allow);
 		}
 		
 		Document tree = new Document(policy);
