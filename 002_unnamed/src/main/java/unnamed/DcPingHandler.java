@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
  */
 
 public class DcPingHandler extends AbstractClientMessageHandler{
-	private static Logger logger6 = org.apache.log4j.Logger.getLogger(DcPingHandler.class);
+	private static Logger logger = org.apache.log4j.Logger.getLogger(DcPingHandler.class);
 	@Override
 	public final void handle(ClientSession session, Object message){
 			ChatSession chatSession = ChatSession.lookup(session.getAttachment());
@@ -25,7 +25,7 @@ public class DcPingHandler extends AbstractClientMessageHandler{
 				return;
 			}else{
 				chatSession.touch();
-				logger6.debug(new StringBuilder("dc ping the server :").append(chatSession.getVisitorId()).toString());
+				logger.debug(new StringBuilder("dc ping the server :").append(chatSession.getVisitorId()).toString());
 			}
 			return;
 	}

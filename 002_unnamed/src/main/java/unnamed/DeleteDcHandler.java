@@ -4,7 +4,7 @@ import org.apache.log4j.Logger;
 
 public class DeleteDcHandler extends ClientCommandHandler {
     
-    private static Logger logger4 = Logger.getLogger(DeleteDcHandler.class);
+    private static Logger logger = Logger.getLogger(DeleteDcHandler.class);
     
     public DeleteDcHandler() {
         
@@ -24,7 +24,7 @@ public class DeleteDcHandler extends ClientCommandHandler {
         // happens.
         if (wrapper == null) {
             
-            logger4.error("error message, can't find the dc");
+            logger.error("error message, can't find the dc");
             session.close2(1);
             return;
         }
