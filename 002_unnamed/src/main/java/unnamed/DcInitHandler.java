@@ -179,10 +179,10 @@ public class DcInitHandler implements MessageHandler
 			if(ip == null) ip = "";
 			if (ip.length() == 0) return;
 
-			String region = AppConfig.ipCountryLookup.lookupCountry(ip);
-			if(region == null) region = "Unknown";
+			String country = AppConfig.ipCountryLookup.lookupCountry(ip);
+			if(country == null) country = "Unknown";
 
-			s.setBrowser(region);
+			s.setBrowser(country);
 			s.setIp(ip);
 			s.setStatus(1);
 			s.setTitle(roomId);
