@@ -21,7 +21,6 @@ public class ConnectionLimiter {
 			// 获取客户端 IP 地址
 			InetAddress address = client.getRemoteAddress();
 			try {
-				InetAddress ip = address;
 				boolean limitReached;
 				
 				if (AppConfig.maxConnectionsPerIp > 0) {
@@ -29,7 +28,7 @@ public class ConnectionLimiter {
 					int connectFromSameIP = 0;
 					for (ChatClient other : ChatClient.getAllClients()) {
 						InetAddress otherAddress;
-						if (!(otherAddress = other.getConnection().getRemoteAddress()).equals(ip))continue;
+						if (!(otherAddress = other.getConnection().getRemoteAddress()).equals(address))continue;
 						
 						if (++connectFromSameIP >= AppConfig.maxConnectionsPerIp) {
 							limitReached = true;
