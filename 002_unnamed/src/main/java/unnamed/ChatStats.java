@@ -148,11 +148,11 @@ public final class ChatStats {
         String s = "";
         ArrayList v = new ArrayList(this.savedEntries);
         for (int i = 0; i < v.size(); i++) {
-            String range = (String) v.get(i);
+            String entry = (String) v.get(i);
             if (i > 0) {
                 s = s + ",";
             }
-            s = s + range;
+            s = s + entry;
         }
         
         return s;
@@ -165,11 +165,11 @@ public final class ChatStats {
         String s = "";
         ArrayList v = new ArrayList(this.entries);
         for (int i = 0; i < v.size(); i++) {
-            String range = (String) v.get(i);
+            String entry = (String) v.get(i);
             if (i > 0) {
                 s = s + ",";
             }
-            s = s + range;
+            s = s + entry;
         }
         
         return s;
