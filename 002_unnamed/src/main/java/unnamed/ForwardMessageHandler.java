@@ -31,10 +31,10 @@ public class ForwardMessageHandler extends AbstractClientMessageHandler {
 			return;
 		}
 		if (user.isQueued()) {
-			ChatClient session = group.findVisitorByAlias(message.getAttribute("sid").getValue());
-			if (session != null) {
-				session.sendToConnection(message);
-				session.addMessage(message);
+			ChatClient visitor = group.findVisitorByAlias(message.getAttribute("sid").getValue());
+			if (visitor != null) {
+				visitor.sendToConnection(message);
+				visitor.addMessage(message);
 			}
 		} else if (user.isFinished()) {
 			if (user.getStaffClient() == null) {
