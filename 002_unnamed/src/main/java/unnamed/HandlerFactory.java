@@ -21,11 +21,11 @@ final class HandlerFactory extends SessionHandlerFactory {
 
         // Both factory methods build a new handler per session; each shares this factory's
         // filters, listeners and throttle, and passes null as the last argument.
-        final FilteredSession sessionHandler = new FilteredSession(session, getFilters());
+        final FilteredSession clientSession = new FilteredSession(session, getFilters());
 
         final ArrayList listeners = getListeners();
         final ReadThrottleFilter throttle = getThrottle();
-        return new FilterChainInitializer(sessionHandler, listeners, throttle, null);
+        return new FilterChainInitializer(clientSession, listeners, throttle, null);
     }
 
     @Override
