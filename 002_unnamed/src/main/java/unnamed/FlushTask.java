@@ -2,20 +2,20 @@ package unnamed;
 
 final class FlushTask implements Runnable {
 
-	private AsyncAuthCallback session;
+	private AsyncAuthCallback callback;
 
 	private final HttpSession sink;
 
-	FlushTask(AsyncAuthCallback session, HttpSession packetCodec) {
-		this.session = session;
-		this.sink = packetCodec;
+	FlushTask(AsyncAuthCallback callback, HttpSession sink) {
+		this.callback = callback;
+		this.sink = sink;
 	}
 
 	/**
 	 * Sets code 0xA on the response before the codec sends it.
 	 */
 	public final void run() {
-		session.response.setCode(0xA);
-		sink.send(session.response);
+		callback.response.setCode(0xA);
+		sink.send(callback.response);
 	}
 }
