@@ -16,11 +16,10 @@ public final class LogoutHandler implements MessageHandler {
     public final void handle(ClientSession connection, Object arg) {
         // Fetched outside the try, so a failure here propagates before the finally block is
         // entered.
-        final Message logoutMessage = (AppConfig.getCrossDomainPolicy())
+        final Message policy = (AppConfig.getCrossDomainPolicy())
                 .getPolicy();
         try {
-			ClientSession session = (ClientSession) connection;
-            session.send(logoutMessage);
+            connection.send(policy);
 
             //这儿要删除所对应的connection
             ConnectionLimiter.activeConnections.remove(connection);
@@ -28,10 +27,9 @@ public final class LogoutHandler implements MessageHandler {
         } catch (Exception ignored) {
             // ignored
         } finally {
-			ClientSession session = (ClientSession) connection;
             // Runs whether or not the send fails, so the connection is closed once queued writes
             // are flushed.
-            session.closeAfterFlush(0);
+            connection.closeAfterFlush(0);
         }
     }
 
