@@ -37,7 +37,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
         
         ChatService group = client.getGroupRef();
         
-        String decodedName = null;
+        String decodedPassword = null;
         String visitorName = "";
         String password = "";
         boolean encrypted = false;
@@ -60,8 +60,8 @@ public class LoginRequestHandler extends ClientCommandHandler {
             // value is trimmed before use.
             if (group.isAdminOnly() == true && !password.equals("")) {
                 
-                decodedName = client.encodeField(password);
-                password = decodedName.trim();
+                decodedPassword = client.encodeField(password);
+                password = decodedPassword.trim();
                 logger2.debug("decode passwd : ***");
             }
             
