@@ -26,7 +26,7 @@ public abstract class FileDownloadHandler extends AbstractHttpHandler
 	 * 文件缓存读取器
 	 */
 	private FileBufferReader2 fileCache = new FileBufferLoader();
-	protected HttpCacheHeaders resources = new HttpCacheHeaders();
+	protected HttpCacheHeaders cacheHeaders = new HttpCacheHeaders();
 	/**
 	 *数据存储目录
 	 */
@@ -96,13 +96,13 @@ public abstract class FileDownloadHandler extends AbstractHttpHandler
 	public final void handle( ClientSession session, Object message )
 	{
 
-		HttpProtocolSession msgSession = (HttpProtocolSession) session;
+		HttpProtocolSession httpSession = (HttpProtocolSession) session;
 		HttpRequest request = (HttpRequest) message;
 
 		try
 		{
-			((ClientSession) msgSession).getSession().getConfig().setReaderIdleTime(60 * 60);
-			((ClientSession) msgSession).getSession().getConfig().setWriteTimeout(60 * 60);
+			httpSession.getSession().getConfig().setReaderIdleTime(60 * 60);
+			httpSession.getSession().getConfig().setWriteTimeout(60 * 60);
 
 			if ( !isPermitted( request ) )
 			{
@@ -127,7 +127,7 @@ public abstract class FileDownloadHandler extends AbstractHttpHandler
 				response.setStatus( HttpResponseStatus.NOT_FOUND );
 			}
 
-			msgSession.write( response );
+			httpSession.write( response );
 			return;
 		}
 		catch ( Exception e )
@@ -136,7 +136,7 @@ public abstract class FileDownloadHandler extends AbstractHttpHandler
 					new LogEvent(new LoggerAdapter(LOG), "Download failed:"+e, 2));
 		}
 
-		msgSession.close2( 0 );
+		httpSession.close2( 0 );
 
 	}
 

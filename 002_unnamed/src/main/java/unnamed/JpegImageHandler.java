@@ -157,11 +157,11 @@ public final class JpegImageHandler extends FileDownloadHandler
 				}
 				
 				buffer = encodeJpeg(quality, imageSrc);
-				if( resources == null ) {
+				if( cacheHeaders == null ) {
 					response.setHeader("Pragma", "no-cache");
 					response.setHeader("Cache-Control", "no-cache");
 				} else {
-					resources.setFileCacheHeaders(file, response);
+					cacheHeaders.setFileCacheHeaders(file, response);
 				}
                 response.setHeader("Content-Type", "image/jpeg");
                 // The wrapped buffer's limit equals the encoded byte count.
