@@ -52,16 +52,16 @@ public class HttpPasswordAuth extends ChatEventAdapter {
 		}
 	}
 
-	private static String replacePlaceholder(String str1, String str2,
-			String str3) {
-		String buffer = str3;
-		int i = str3.indexOf(str1);
+	private static String replacePlaceholder(String placeholder, String value,
+			String text) {
+		String result = text;
+		int i = text.indexOf(placeholder);
 		if (i >= 0) {
-			StringBuilder buffer2 = new StringBuilder();
-			buffer2.append(str3.substring(0, i)).append(str2)
-					.append(str3.substring(i + str1.length()));
-			buffer = buffer2.toString();
+			StringBuilder buffer = new StringBuilder();
+			buffer.append(text.substring(0, i)).append(value)
+					.append(text.substring(i + placeholder.length()));
+			result = buffer.toString();
 		}
-		return buffer;
+		return result;
 	}
 }
