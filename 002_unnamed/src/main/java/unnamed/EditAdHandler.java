@@ -68,9 +68,9 @@ public class EditAdHandler extends AbstractClientMessageHandler {
     client.getConnection().send(response);
     
     // update group document
-    final XmlMessageDecoder cache = Services.getInstance().getCache();
-    final XmlWriter formatter = Services.getInstance().getCodec();
-    final Message document = cache.documentToMessage(chatService.document);
+    final XmlMessageDecoder decoder = Services.getInstance().getCache();
+    final XmlWriter writer = Services.getInstance().getCodec();
+    final Message document = decoder.documentToMessage(chatService.document);
     final Message advertisements = document.getChild("advertisement");
     final List messages = advertisements.getChildren();
     for (int i = 0; i < messages.size(); i++) {
@@ -84,7 +84,7 @@ public class EditAdHandler extends AbstractClientMessageHandler {
         advertisement.putAttribute("seq", String.valueOf(seq));
       }
     }
-    chatService.document = formatter.toDocument(document.clone());
+    chatService.document = writer.toDocument(document.clone());
     chatService.saveDocument();
     chatService.putSlot(itemId, item);
   }
