@@ -5,7 +5,7 @@ import com.alsara.jchat.AppConfig;
 import org.apache.log4j.Logger;
 
 public class ManagerDepartmentHandler extends AbstractClientMessageHandler {
-	private static final Logger logger7 = Logger.getLogger(ManagerDepartmentHandler.class);
+	private static final Logger logger = Logger.getLogger(ManagerDepartmentHandler.class);
 	@Override
 	public final void handle(ClientSession session, Object packet){
 		Message request = (Message)packet;
@@ -147,14 +147,14 @@ public class ManagerDepartmentHandler extends AbstractClientMessageHandler {
 					}
 				}
 
-				ChatStats[] frames = group.getStaffArray();
-				for (ChatStats frame : frames) {
-					String aliveUsers = frame.getEntries();
-					frame.snapshotEntries();
-					String[] aliveElements = aliveUsers.split(",");
-					for (int i = 0; i < aliveElements.length; ++i) {
-						if (!aliveElements[i].equals(roomId))
-							frame.addEntry(aliveElements[i]);
+				ChatStats[] staffStats = group.getStaffArray();
+				for (ChatStats stats : staffStats) {
+					String entries = stats.getEntries();
+					stats.snapshotEntries();
+					String[] entryRoomIds = entries.split(",");
+					for (int i = 0; i < entryRoomIds.length; ++i) {
+						if (!entryRoomIds[i].equals(roomId))
+							stats.addEntry(entryRoomIds[i]);
 					}
 				}
 				group.getDatabase().isEnabledC(Integer.parseInt(roomId));
@@ -178,7 +178,7 @@ public class ManagerDepartmentHandler extends AbstractClientMessageHandler {
 		} else {
 			group.broadcastToSessions(reply);
 		}
-		logger7.info(new StringBuilder("admin manager department -- action -- ").append(action).append(" result -- ")
+		logger.info(new StringBuilder("admin manager department -- action -- ").append(action).append(" result -- ")
 				.append(result).toString());
 	}
 }
