@@ -15,7 +15,7 @@ import java.util.Iterator;
  *
  */
 public class InviteDaemonHandler extends AbstractClientMessageHandler{
-	private final static org.apache.log4j.Logger logger5 = org.apache.log4j.Logger.getLogger(InviteDaemonHandler.class);
+	private final static org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(InviteDaemonHandler.class);
 
 	@Override
 	public final void handle(ClientSession session, Object message){
@@ -30,7 +30,7 @@ public class InviteDaemonHandler extends AbstractClientMessageHandler{
 				Message dc = null;
 				
 				String sid = alldc.getAttribute("sid").getValue();
-				String msgT = alldc.getAttribute("msg")!=null?alldc.getAttribute("msg").getValue():"";
+				String note = alldc.getAttribute("msg")!=null?alldc.getAttribute("msg").getValue():"";
 				
 				ChatSession chatSession =ChatSession.findBySessionId(sid);
 				if(chatSession != null){
@@ -40,27 +40,27 @@ public class InviteDaemonHandler extends AbstractClientMessageHandler{
 					dc = new Message("InviteDC");
 					dc.putAttribute("sid", (new StringBuilder(String.valueOf(sid))).toString());
 					dc.putAttribute("staff", user.getUserId());
-					dc.putAttribute("msg",msgT);
+					dc.putAttribute("msg",note);
 					dc.putAttribute("rid",chatSession.getTitle());
-					Message msg2 = new Message("HangDC");
-					msg2.putAttribute("unid", unid);
+					Message hang = new Message("HangDC");
+					hang.putAttribute("unid", unid);
 					
 					try{
 						room.getWidget(unid).dispatch(dc);
 					} catch(Exception ex) {
-						logger5.debug("send to DameonClients error");
+						logger.debug("send to DameonClients error");
 					}
 					
 					try{
-						user.getConnection().send(msg2);// send HangDC
+						user.getConnection().send(hang);// send HangDC
 					} catch(Exception ex) {
-						logger5.debug("send to Staff error");
+						logger.debug("send to Staff error");
 					}
 					
 					int onlineLen = room.getOnlineStaffArray().length;
 					
 					for( int i = 0; i < onlineLen; ++i ) {
-						ChatClient otherUser = (ChatClient)room.getOnlineStaffArray()[i];
+						ChatClient otherUser = room.getOnlineStaffArray()[i];
 						otherUser.getConnection().send(dc);
 					}
 				} else {
