@@ -37,9 +37,9 @@ public final class DetailedReport extends AbstractSessionHolder {
     report.putAttribute("type", String.valueOf(10));
 
     final int groupId = session.getGroupId();
-    final Message c = session.getDatabase().getStats(groupId, 
+    final Message stats = session.getDatabase().getStats(groupId, 
         keyword, offset, limit, startTime, endTime, includeOffline, since);
-    report.addChild(c);
+    report.addChild(stats);
     return report;
   }
 
