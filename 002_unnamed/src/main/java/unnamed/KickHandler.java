@@ -9,7 +9,7 @@ public class KickHandler extends AbstractClientMessageHandler
 
 	public final void handle(ClientSession session, Object object)
 	{
-		Message e = (Message)object;
+		Message kick = (Message)object;
 		ChatClient client;
 
 		if((client = findUser(session, object)) == null)
@@ -24,9 +24,9 @@ public class KickHandler extends AbstractClientMessageHandler
 		ChatClient peer;
 
 		String staff = client.getUserId();
-		String clientName = e.getAttribute("client").getValue();
+		String clientName = kick.getAttribute("client").getValue();
 		
-		if((room = owner.findRoom(e.getAttribute("r").getValue())) == null)
+		if((room = owner.findRoom(kick.getAttribute("r").getValue())) == null)
 			return;
 
 		if((peer = room.getClientByName(clientName)) == null)
@@ -59,19 +59,19 @@ public class KickHandler extends AbstractClientMessageHandler
 			owner.getDatabase().onGroupStatus(owner.getGroupId(), 1, vn, time, 2, peer.getIp());
 		}
 
-		e = (Message)e.clone();
-		e.putAttribute("staff", staff);
-		e.putAttribute("sid", peer.getSessionId());
-		e.putAttribute("isa", client.isConnected() ? "1" : "0");
+		kick = kick.clone();
+		kick.putAttribute("staff", staff);
+		kick.putAttribute("sid", peer.getSessionId());
+		kick.putAttribute("isa", client.isConnected() ? "1" : "0");
 
 		if(peer.getStaffClient() != null)
 		{
-			peer.getStaffClient().getConnection().send(e);
+			peer.getStaffClient().getConnection().send(kick);
 		}
 
 		if(peer.getConnection() != null)
 		{
-			peer.getConnection().send(e);
+			peer.getConnection().send(kick);
 			SettingsRegistry.killConnection(peer.getConnection());				
 		}
 		else
