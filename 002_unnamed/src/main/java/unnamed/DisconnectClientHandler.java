@@ -29,7 +29,7 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 			if (AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getUserId()))
 				return;
 			
-			ChatService cc = client.getGroupRef();
+			ChatService group = client.getGroupRef();
 			Room room = null;
 			int resultCode = 0;
 			
@@ -38,7 +38,7 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 			int disconnectTpye = Integer.parseInt(msg.getAttribute("t")
 					.getValue());
 			String operatorStaff = client.getUserId();
-			cc.getFilter();
+			group.getFilter();
 			long operateTime = System.currentTimeMillis();
 
 			boolean isStaff = client.isConnected() ? false : true;
@@ -59,7 +59,7 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 			}
 
 			if (resultCode == 0) {
-				resultCode = cc.banVisitor(disconnectTpye, clientString, ipString,
+				resultCode = group.banVisitor(disconnectTpye, clientString, ipString,
 						isStaff ? 1 : 0, operatorStaff, operateTime);
 				if (resultCode == 0) {
 					rsp.putAttribute("d", String.valueOf(operateTime));
@@ -73,10 +73,10 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 					client.incrementReplyCounter();
 					ban = rsp.clone();
 					ban.removeAttribute("r");
-					cc.broadcastToSessions(ban);
+					group.broadcastToSessions(ban);
 				}
 
-				Room[] roomList = cc.getRooms();
+				Room[] roomList = group.getRooms();
 				for (int i = 0; i < roomList.length; i++) {
 					room = roomList[i];
 					ChatClient[] clientList = room.getClients();
