@@ -318,7 +318,6 @@ public class LanguageManager {
     public final Message resolveLanguage(ChatService host, int type,
             String language) {
         MessageNode hl = null;
-        int realType = type;
 
         // Mode 3 builds languages from the group's database nodes and caches the wrapped result
         // per group, type and language.
@@ -339,7 +338,7 @@ public class LanguageManager {
             hl = host.getNotifier().process(temp);
 
             // chain with the type 3 default node for admin and operator
-            if ((realType == 1) || (realType == 0)) {
+            if ((type == 1) || (type == 0)) {
                 // Uses type 3, for example "7_3_en". This is the same key a direct type 3 resolve
                 // would use.
                 String defaultKey = String.valueOf(host.getGroupId())
@@ -369,7 +368,7 @@ public class LanguageManager {
             }
 
             // remember the version of the group language once.
-            if (realType == 1) {
+            if (type == 1) {
                 // Only the first encoded value seen for a group and language is kept. Later
                 // resolves never overwrite it.
                 if (!adminTimestamps.containsKey(host.getGroupName()
@@ -379,7 +378,7 @@ public class LanguageManager {
                 }
             }
 
-            else if (realType == 0) {
+            else if (type == 0) {
                 if (!operatorTimestamps.containsKey(host.getGroupName()
                         + "_" + language)) {
                     operatorTimestamps.put(
@@ -405,7 +404,7 @@ public class LanguageManager {
             hl = host.getNotifier().process(hl);
 
             // chain with the default main language for admin and operator
-            if ((realType == 1) || (realType == 0)) {
+            if ((type == 1) || (type == 0)) {
 
                 MessageNode defaultMain = null;
                 // On any failure the built-in main XML is used, so admin and operator always get a
