@@ -17,7 +17,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
     private static SimpleDateFormat dateFormat =
         new SimpleDateFormat("yyyy-MM-dd");
     
-    private static Logger logger2 = Logger.getLogger(LoginRequestHandler.class);
+    private static Logger logger = Logger.getLogger(LoginRequestHandler.class);
     
     public LoginRequestHandler() {
         
@@ -62,7 +62,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
                 
                 decodedPassword = client.encodeField(password);
                 password = decodedPassword.trim();
-                logger2.debug("decode passwd : ***");
+                logger.debug("decode passwd : ***");
             }
             
             // "md5" marks the password as already encoded only when it equals "1". It is read only
@@ -208,7 +208,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
         
         session.send(result_m);
         session.closeAfterFlush(0);
-        logger2.info("client " + client.getUserId() +
+        logger.info("client " + client.getUserId() +
                      " login -- " + result);
     }
 }
