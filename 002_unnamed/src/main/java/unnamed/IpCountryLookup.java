@@ -19,15 +19,13 @@ public class IpCountryLookup {
 	}
 		
 	public final String lookupCountry(String ip){
-		String sip = ip;
-		String ss[] = sip.split("\\.");
+		String ss[] = ip.split("\\.");
 		String country = "Unknown";
 		int a, b, c, d;
 		double iip;
 		
-		String lip = ip;
 		// The loopback addresses are matched as exact strings before any parsing.
-		if(lip.equals("127.0.0.1") || lip.equals("0:0:0:0:0:0:0:1"))
+		if(ip.equals("127.0.0.1") || ip.equals("0:0:0:0:0:0:0:1"))
 			return "Localhost";
 		// only a dotted IPv4 address is looked up; any other, IPv6 included, is unknown
 		if(ss.length != 4)
