@@ -18,9 +18,9 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 	}
 
 	@Override
-	public final void handle(ClientSession c, Object m) {
-		Message msg = (Message) m;
-		ChatClient client = this.findUser(c, m);
+	public final void handle(ClientSession session, Object message) {
+		Message msg = (Message) message;
+		ChatClient client = this.findUser(session, message);
 		if (client == null) {
 			return;
 		}
