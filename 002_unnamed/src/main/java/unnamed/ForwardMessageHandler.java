@@ -12,9 +12,9 @@ public class ForwardMessageHandler extends AbstractClientMessageHandler {
 	 * 
 	 */
 	@Override
-	public final void handle(ClientSession s, Object o) {
-		Message message = (Message)o;
-			ChatClient user = findUser(s, o);
+	public final void handle(ClientSession session, Object object) {
+		Message message = (Message)object;
+			ChatClient user = findUser(session, object);
 			
 		if (user == null) {
 			return;
