@@ -25,10 +25,10 @@ public final class OfflineMailHandler extends AbstractClientMessageHandler
       return;
     }
 
-    String subject = msg.getAttribute("u").getValue();
-    String to = msg.getAttribute("e").getValue();
-    String from = msg.getAttribute("s").getValue();
-    String email = ChatService.urlDecodeUtf8(msg.getAttribute("m").getValue());
+    String customerId = msg.getAttribute("u").getValue();
+    String email = msg.getAttribute("e").getValue();
+    String subject = msg.getAttribute("s").getValue();
+    String body = ChatService.urlDecodeUtf8(msg.getAttribute("m").getValue());
     String ipAddr = null;
     try {
       ipAddr = connectionSession.getRemoteAddress().getHostAddress();
@@ -37,11 +37,11 @@ public final class OfflineMailHandler extends AbstractClientMessageHandler
     }
     int result = 1;
     // An empty body or unknown remote address returns silently, with no reply and no close.
-    if ((email.length() == 0) || (ipAddr.length() == 0)) return;
+    if ((body.length() == 0) || (ipAddr.length() == 0)) return;
     ChatClient client = findUser(connectionSession, parameter);
     String id = UUID.randomUUID().toString();
-    OfflineMessage ml = new OfflineMessage(id, group.getGroupId(), 
-      room.getRoomId(), subject, ipAddr, to, from, email, 
+    OfflineMessage mail = new OfflineMessage(id, group.getGroupId(), 
+      room.getRoomId(), customerId, ipAddr, email, subject, body, 
       System.currentTimeMillis());
     // Result codes: 0 stored, 1 store failed, 2 refused because the room is moderated and the
     // sender is staff.
@@ -50,7 +50,7 @@ public final class OfflineMailHandler extends AbstractClientMessageHandler
     {
       result = 2;
     }
-    else if (group.getDatabase().onSession(ml)) {
+    else if (group.getDatabase().onSession(mail)) {
       result = 0;
     }
 
