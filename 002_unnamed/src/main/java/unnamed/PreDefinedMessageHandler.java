@@ -14,8 +14,8 @@ public class PreDefinedMessageHandler extends AbstractClientMessageHandler {
 	@Override
 	public final void handle(ClientSession session, Object msg) {
 	
-        int msgId;
-        int typeId;
+        int folderId;
+        int messageId;
         int action;
 
       Message request = (Message) msg;
@@ -35,8 +35,8 @@ public class PreDefinedMessageHandler extends AbstractClientMessageHandler {
       action = Integer.parseInt(request.getAttribute("a").getValue());
       String predefinedLabel = request.getAttribute("label").getValue();
       String predefinedMsg = request.getAttribute("message").getValue();
-      msgId = 0;
-      typeId = 0;
+      folderId = 0;
+      messageId = 0;
       ItemRegistry[] folders = group.getFolders();
       String levelVal = "-1";
       ItemRegistry item = null;
@@ -50,27 +50,27 @@ public class PreDefinedMessageHandler extends AbstractClientMessageHandler {
       
       for ( int i = 0; i < folders.length; i++ ) {
               if ( folders[i].getName().equalsIgnoreCase(predefinedLabel) ) {
-                      msgId = folders[i].getId();
+                      folderId = folders[i].getId();
                       // Renaming a folder ends the scan before its items are searched.
                       if ( levelVal.equals("0") && action == 2 ) {
                               //rename category
                               folders[i].setName(nv);
-                              group.getDatabase().onStringEventC(msgId, nv);
+                              group.getDatabase().onStringEventC(folderId, nv);
                               break;
                       }
                       NamedValue[] vals = folders[i].getItems();
                       for ( int j = 0; j < vals.length; j++ ) {
                               if ( vals[j].getLabel().equalsIgnoreCase(predefinedMsg) ) {
-                                      typeId = vals[j].getNumber();
+                                      messageId = vals[j].getNumber();
                                       if ( action == 1 ) {
-                                              folders[i].removeItem(String.valueOf(typeId));
-                                              group.getDatabase().isEnabledD(typeId);
+                                              folders[i].removeItem(String.valueOf(messageId));
+                                              group.getDatabase().isEnabledD(messageId);
                                               // vals was read before removal, so a length of 1
                                               // means the folder is now empty. It is then deleted
                                               // from both the database and memory.
                                               if ( vals.length == 1 ) {
-                                                      group.getDatabase().isEnabledE(msgId);
-                                                      group.removeFolder(String.valueOf(msgId));
+                                                      group.getDatabase().isEnabledE(folderId);
+                                                      group.removeFolder(String.valueOf(folderId));
                                               }
                                               break;
                                       }
@@ -79,7 +79,7 @@ public class PreDefinedMessageHandler extends AbstractClientMessageHandler {
                                       // unchanged.
                                       if ( action == 2 && levelVal.equals("1") ) {
                                               vals[j].setLabel(nv);
-                                              group.getDatabase().onStringEventB(typeId, nv);
+                                              group.getDatabase().onStringEventB(messageId, nv);
                                       }
                                       break;
                               }
@@ -87,25 +87,25 @@ public class PreDefinedMessageHandler extends AbstractClientMessageHandler {
               }
       }
 
-      // Inserts only when no message matched, since typeId 0 means not found. An unmatched label
+      // Inserts only when no message matched, since messageId 0 means not found. An unmatched label
       // first creates a folder at level index 0, in the database and in memory, and its new id is
       // used for the value.
-      if ( action == 0 && typeId == 0 ) {
+      if ( action == 0 && messageId == 0 ) {
               //insert
               int levelIdx = 0;
               ItemRegistry folder = null;
-              if ( msgId == 0 ) {
-                      msgId = group.getDatabase().countByGroup(group.getGroupId(), levelIdx, predefinedLabel);
+              if ( folderId == 0 ) {
+                      folderId = group.getDatabase().countByGroup(group.getGroupId(), levelIdx, predefinedLabel);
                       folder = new ItemRegistry();
-                      folder.setId(msgId);
+                      folder.setId(folderId);
                       folder.setName(predefinedLabel);
                       group.addFolder(folder);
               } else {
-                      folder = group.getFolder(String.valueOf(msgId));
+                      folder = group.getFolder(String.valueOf(folderId));
               }
-              typeId = group.getDatabase().countByName(msgId, predefinedMsg);
+              messageId = group.getDatabase().countByName(folderId, predefinedMsg);
               NamedValue val = new NamedValue();
-              val.setNumber(typeId);
+              val.setNumber(messageId);
               val.setLabel(predefinedMsg);
               folder.addItem(val);
       }
