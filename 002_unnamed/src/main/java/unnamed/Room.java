@@ -130,21 +130,21 @@ public class Room {
      * service sessions. "kp" is "1" when the client was kicked.
      */
     public final ChatClient leave(Object key, boolean kicked) {
-        ChatClient removeKey = (ChatClient) this.clients.remove(key);
-        ChatClient staffClient = removeKey != null ? removeKey.getStaffClient() : null;
+        ChatClient client = (ChatClient) this.clients.remove(key);
+        ChatClient staffClient = client != null ? client.getStaffClient() : null;
         if (staffClient != null) {
-            staffClient.removeWatchingRoom(removeKey.getSessionId());
+            staffClient.removeWatchingRoom(client.getSessionId());
         }
-        if (removeKey != null) {
+        if (client != null) {
             Message payload = new Message("QuitClient");
-            payload.putAttribute("u", removeKey.getUserId());
-            payload.putAttribute("sid", removeKey.getSessionId());
-            payload.putAttribute("nk", removeKey.getNickname());
+            payload.putAttribute("u", client.getUserId());
+            payload.putAttribute("sid", client.getSessionId());
+            payload.putAttribute("nk", client.getNickname());
             payload.putAttribute("kp", kicked ? "1" : "0");
             broadcast(payload);
-            removeKey.getGroupRef().broadcastToSessions(payload);
+            client.getGroupRef().broadcastToSessions(payload);
         }
-        return removeKey;
+        return client;
     }
 
     /**
@@ -237,10 +237,10 @@ public class Room {
      * removed first, so it does not receive LostClients.
      */
     public final void removeStaff(Object key) {
-        ChatClient removeKey = (ChatClient) this.staffs.remove(key);
-        if (removeKey != null) {
+        ChatClient staff = (ChatClient) this.staffs.remove(key);
+        if (staff != null) {
             ArrayList subList = new ArrayList(this.clients.values());
-            String login = removeKey.getUserId();
+            String login = staff.getUserId();
             Message os = new Message("StaffOffline");
             os.putAttribute("u", login);
             Message message = new Message("LostClients");
@@ -272,7 +272,7 @@ public class Room {
             Logger logger2 = logger;
             StringBuilder append = new StringBuilder("room ");
             Room room = this;
-            logger2.info(append.append(room.roomId).append(" remove the staff -- ").append(removeKey.getUserId()).toString());
+            logger2.info(append.append(room.roomId).append(" remove the staff -- ").append(staff.getUserId()).toString());
         }
     }
 
