@@ -73,7 +73,7 @@ public final class MessageNode {
 		Message ret = this.template.clone();
 		for (Iterator it = this.children.iterator(); it.hasNext();) {
 			MessageNode node = (MessageNode) it.next();
-			ret.addChild(((Message) node.template.clone()).clone());
+			ret.addChild(node.template.clone().clone());
 		}
 		return ret;
 	}

@@ -24,8 +24,7 @@ public class OfflinePingHandler extends ClientCommandHandler {
 		client.touch();
 		Message response = null;
 		if ((response = client.flushMessages()) != null) {
-			Message msg = (Message) response;
-			session.send(msg);
+			session.send(response);
 		}
 
 		logger.debug("offline chatter ping the server :" + client.getUserId());

@@ -42,7 +42,7 @@ public class PagedListHandler extends AbstractClientMessageHandler
         }
 
 
-        Message replyMessage = (Message)msg.clone();
+        Message replyMessage = msg.clone();
         // This value must match the page size of 25 hard-coded in the count and loop below.
         replyMessage.putAttribute("ipp", "25");/*For Offline Pager*/
         String chatrooms = "";

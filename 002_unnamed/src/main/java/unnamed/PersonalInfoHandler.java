@@ -27,7 +27,7 @@ public final class PersonalInfoHandler implements MessageHandler {
       if ((tb = staff.findRoom(request.getAttribute("msgr").getValue())) != null) {
         ChatService cg = tb.getGroup();
         Room[] rooms = cg.getRooms();
-        Message response = (Message)request.clone();
+        Message response = request.clone();
         // check visitor exist
         for (Room room : rooms) {
           ChatClient visitor = room.getClientByName(mcl);

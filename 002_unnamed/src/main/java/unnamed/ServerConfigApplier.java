@@ -109,7 +109,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
             // Drop the previous connection pool before switching to the new one
             if (group.getSessionManager() != null)
             {
-              PoolConfig preConf = (PoolConfig)group.getSessionManager().getConfig();
+              PoolConfig preConf = group.getSessionManager().getConfig();
               ProxoolFacade.removeConnectionPool(preConf.getRootPath());
             }
             group.setSessionManager(pool);

@@ -18,7 +18,7 @@ public class ServerConfigUpdater extends SessionHandler2 {
 	}
 
 	public final Message applyServerConfig(Message message) {
-		Message msg = (Message) message.clone();
+		Message msg = message.clone();
 		Message originalMessage = ServerXml.loadDefaultServerXml();
 
 		if (mergeTemplate(originalMessage, msg)) {
