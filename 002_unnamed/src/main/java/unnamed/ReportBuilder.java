@@ -6,11 +6,11 @@ public final class ReportBuilder extends AbstractSessionHolder {
 	private long startId;
 	private long endId;
 
-	public ReportBuilder(ChatService session, long start, long end) {
+	public ReportBuilder(ChatService group, long start, long end) {
 		super();
 		this.startId = start;
 		this.endId = end;
-		this.session = session;
+		this.session = group;
 	}
 
 	@Override
@@ -24,10 +24,10 @@ public final class ReportBuilder extends AbstractSessionHolder {
 		// Each entry becomes one "c" child, in the order returned. An empty range yields a Report
 		// with no children.
 		for (int i = 0; i < counts.size(); i++) {
-			NullHandler handler = (NullHandler) counts.get(i);
+			NullHandler count = (NullHandler) counts.get(i);
 			Message c = new Message("c");
-			c.putAttribute("name", handler.getName());
-			c.putAttribute("count", String.valueOf(handler.getCount()));
+			c.putAttribute("name", count.getName());
+			c.putAttribute("count", String.valueOf(count.getCount()));
 			message.addChild(c);
 		}
 		return message;

@@ -18,10 +18,9 @@ public final class ReportGenerator extends AbstractSessionHolder {
     message.putAttribute("type", String.valueOf(4));
     message.putAttribute("dept", String.valueOf(dept));
     message.putAttribute("tt", String.valueOf(timeType));
-    int group = session.getGroupId(); // group id
-    ReportGenerator self = this;
-    ArrayList result = session.getDatabase().listByIds(group,
-        self.dept, self.timeType);
+    int groupId = session.getGroupId(); // group id
+    ArrayList result = session.getDatabase().listByIds(groupId,
+        this.dept, this.timeType);
 
     for (int i = 0; i < result.size(); i++) {
       LongValueHolder h = (LongValueHolder) result.get(i);

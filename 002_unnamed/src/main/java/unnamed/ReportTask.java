@@ -7,12 +7,12 @@ public final class ReportTask extends AbstractSessionHolder {
 	private String scope;
 	private long interval;
 
-	public ReportTask(ChatService g, long s, long e, String v, long d) {
-		this.session = g;
-        this.startTime = s;
-        this.endTime = e;
-        this.scope = v;
-        this.interval = d;
+	public ReportTask(ChatService group, long startTime, long endTime, String scope, long interval) {
+		this.session = group;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.scope = scope;
+        this.interval = interval;
 	}
 
 	@Override
