@@ -5,16 +5,16 @@ package unnamed;
  */
 final class ResponseTask implements Runnable {
 
-	private AsyncAuthCallback session;
+	private AsyncAuthCallback callback;
 	private final HttpSession listener;
 
-	ResponseTask(AsyncAuthCallback session, HttpSession listener) {
-		this.session = session;
+	ResponseTask(AsyncAuthCallback callback, HttpSession listener) {
+		this.callback = callback;
 		this.listener = listener;
 	}
 
 	public final void run() {
-		session.response.setCode(3);
-		listener.send(session.response);
+		callback.response.setCode(3);
+		listener.send(callback.response);
 	}
 }

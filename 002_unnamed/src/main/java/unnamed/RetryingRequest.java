@@ -11,9 +11,9 @@ public final class RetryingRequest extends AsyncAuthResponseParser {
 	private Message message;
 	private boolean async;
 
-	public RetryingRequest(ClientLoginHandler owner, ChatClient session,
+	public RetryingRequest(ClientLoginHandler owner, ChatClient client,
 			String url, String groupName, boolean async, Message command) {
-		super(session, groupName);
+		super(client, groupName);
 		this.owner = owner;
 		this.url = url;
 		this.async = async;

@@ -13,8 +13,8 @@ public class ServerConfigUpdater extends SessionHandler2 {
 		Logger.getLogger(ServerConfigUpdater.class);
 	}
 
-	public ServerConfigUpdater(ChatService cc) {
-		super(cc);
+	public ServerConfigUpdater(ChatService group) {
+		super(group);
 	}
 
 	public final Message applyServerConfig(Message message) {
