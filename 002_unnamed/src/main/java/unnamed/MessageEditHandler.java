@@ -36,9 +36,9 @@ public class MessageEditHandler extends AbstractClientMessageHandler {
 			return;
 		}
         
-		ChatClient target = editor.getStaffClient();
+		ChatClient staff = editor.getStaffClient();
         
-		if(target == null) {
+		if(staff == null) {
 			return;
 		}
         

@@ -9,7 +9,7 @@ public class OfflineEmailHandler extends ClientCommandHandler {
     @Override
     public final void handle(ClientSession session, Object msg) {
 
-	String idx;
+	String email;
 
       Message request = (Message) msg;
       ChatClient client = this.findClient(session, msg);
@@ -21,14 +21,14 @@ public class OfflineEmailHandler extends ClientCommandHandler {
 
               return;
       }
-      ChatClient chatOp = client.getStaffClient();
+      ChatClient staff = client.getStaffClient();
       // Without a peer, nothing is stored or echoed.
-      if ( chatOp == null ) {
+      if ( staff == null ) {
               return;
       }
 
-              idx = request.getAttribute("e").getValue().trim();
-              client.setReferrer(idx);
+              email = request.getAttribute("e").getValue().trim();
+              client.setReferrer(email);
               // The request is echoed back, and the session closes once that is flushed.
               session.send(request.clone());
               session.closeAfterFlush(0);

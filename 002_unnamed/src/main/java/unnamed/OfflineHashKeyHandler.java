@@ -22,10 +22,10 @@ public class OfflineHashKeyHandler extends ClientCommandHandler
 
         // A missing "k" attribute throws here. Trimming keeps surrounding whitespace from changing
         // the computed key.
-        String otmpsecret = msg.getAttribute("k").getValue();
-        otmpsecret = otmpsecret.trim();
-        String myhk = client.encodeField(otmpsecret);
-        client.setEncodingKey(myhk);
+        String secret = msg.getAttribute("k").getValue();
+        secret = secret.trim();
+        String hashKey = client.encodeField(secret);
+        client.setEncodingKey(hashKey);
 
         Message hashKeyReturnMessage = new Message("suhk");
         session.send(hashKeyReturnMessage);

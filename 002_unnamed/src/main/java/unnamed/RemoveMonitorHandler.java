@@ -24,9 +24,9 @@ public class RemoveMonitorHandler extends AbstractClientMessageHandler {
       String sid = request.getAttribute("u").getValue();
       // "u" is the monitored client's sid. Both sides of the link are removed only if this admin
       // currently monitors that client.
-      ChatClient cl = client.findNickClient(sid);
-      if ( cl != null ) {
-              cl.removeIpClient(admin);
+      ChatClient monitored = client.findNickClient(sid);
+      if ( monitored != null ) {
+              monitored.removeIpClient(admin);
               client.removeNickClient(sid);
               logger18.info("admin "+admin+" remove monitor client "+sid);
       }
