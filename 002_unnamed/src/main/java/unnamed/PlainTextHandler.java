@@ -15,7 +15,7 @@ public class PlainTextHandler extends AbstractClientMessageHandler {
 
         
     	Message pTextResponse;
-    	String messageIndex = "";  
+    	String sid = "";  
     	String plain;
     	
     	Message request = (Message) msg;
@@ -31,20 +31,20 @@ public class PlainTextHandler extends AbstractClientMessageHandler {
             plain = ChatService.urlDecode(visitor.getPlain(), "utf-8");
 
         } else if ( client.isQueued() || client.isConnected() ) {
-            messageIndex = request.getAttribute("sid").getValue();
+            sid = request.getAttribute("sid").getValue();
             
             // Lookup order is client transcript, then group, then database. The group is asked
             // only on empty text, the database only when the group returns null. Other client
             // kinds get "".
-            Transcript transcript = client.findTranscript(messageIndex);
+            Transcript transcript = client.findTranscript(sid);
             if ( transcript != null ) {
                 plain = transcript.getPlain();
             }
             if ( plain.length() == 0 ) {
-                plain = client.getGroupRef().findTranscriptPlain(messageIndex);
+                plain = client.getGroupRef().findTranscriptPlain(sid);
             }
             if ( plain == null ) {
-                plain = client.getGroupRef().getDatabase().findByKey(messageIndex);
+                plain = client.getGroupRef().getDatabase().findByKey(sid);
             }
             if ( plain == null ) {
                 plain = "";
@@ -52,7 +52,7 @@ public class PlainTextHandler extends AbstractClientMessageHandler {
         }
 
         pTextResponse = new Message("Plain");
-        pTextResponse.putAttribute("sid", messageIndex);
+        pTextResponse.putAttribute("sid", sid);
         pTextResponse.putAttribute("p", plain);
         
         // "im" is echoed unchanged when present.
