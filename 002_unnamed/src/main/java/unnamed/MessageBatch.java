@@ -24,18 +24,18 @@ public final class MessageBatch {
 	private ArrayList items = new ArrayList();
 
 	/**
-	 * The ip argument is stored as host. Path, note, code and ownerId stay at "" or 0 until their
+	 * The userName argument is stored as host. Path, note, code and ownerId stay at "" or 0 until their
 	 * setters are called.
 	 */
-	public MessageBatch(int id, String name, String label, String ip, long ts, int count, long size, boolean b) {
+	public MessageBatch(int id, String name, String label, String userName, long startTime, int type, long waitTime, boolean initiative) {
 		this.id = id;
 		this.name = name;
-		this.count = count;
-		this.timestamp = ts;
-		this.enabled = b;
+		this.count = type;
+		this.timestamp = startTime;
+		this.enabled = initiative;
 		this.label = label;
-		this.host = ip;
-		this.size = size;
+		this.host = userName;
+		this.size = waitTime;
 	}
 	
 	/**
