@@ -243,15 +243,15 @@ public class TranscriptRecord implements Transcript {
     protected final void loadContentFromJson(JSONObject json) {
         TranscriptEntry content = null;
         try {
-            String from = json.optString("a");
-            String to = json.optString("b");
-            String text = json.optString("c");
-            String date = json.optString("d");
+            String date = json.optString("a");
+            String time = json.optString("b");
+            String from = json.optString("c");
+            String to = json.optString("d");
             // the line's text, stored URL-encoded
-            String time = ChatService.urlDecodeUtf8(json.optString("e"));
+            String message = ChatService.urlDecodeUtf8(json.optString("e"));
             int type = json.optInt("f", 1);
 
-            content = new TranscriptEntry(from, to, text, date, time, type);
+            content = new TranscriptEntry(date, time, from, to, message, type);
             transcriptContentList.add(content);
         }
         catch (Exception e) {
