@@ -25,22 +25,22 @@ public class StaffLogin extends AbstractClientMessageHandler {
     if ((room = group.findRoom(msg.getAttribute("r").getValue())) == null) {
       return;
     }
-    ChatClient staff;
-    if ((staff = room.getClientBySid(sid)) == null) {
+    ChatClient visitor;
+    if ((visitor = room.getClientBySid(sid)) == null) {
       return;
     }
-    if (staff.getStaffClient() == null) {
+    if (visitor.getStaffClient() == null) {
       return;
     }
-    if (!staff.getStaffClient().getUserId().equalsIgnoreCase(key)) {
+    if (!visitor.getStaffClient().getUserId().equalsIgnoreCase(key)) {
       return;
     }
     msg.putAttribute("staff", key);
-    staff.sendToConnection(msg);
-    staff.setStaffCount(0);
-    if (staff.getConnection() != null)
-      SettingsRegistry.killConnection(staff.getConnection());
+    visitor.sendToConnection(msg);
+    visitor.setStaffCount(0);
+    if (visitor.getConnection() != null)
+      SettingsRegistry.killConnection(visitor.getConnection());
     else
-      SettingsRegistry.killConnection(staff.getAttachment());
+      SettingsRegistry.killConnection(visitor.getAttachment());
   }
 }
