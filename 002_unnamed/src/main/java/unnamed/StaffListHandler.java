@@ -11,18 +11,18 @@ public class StaffListHandler extends AbstractClientMessageHandler {
 
 	@Override
 	public final void handle(ClientSession session, Object message) {
-		ChatClient visitor = null;
-		if ((visitor = findUser(session, message)) == null) {
+		ChatClient staff = null;
+		if ((staff = findUser(session, message)) == null) {
 			return;
 		}
-		if (!visitor.isQueued()) {
+		if (!staff.isQueued()) {
 			return;
 		}
-		ChatService group = visitor.getGroupRef();
-		String name = visitor.getUserId();
+		ChatService group = staff.getGroupRef();
+		String name = staff.getUserId();
 		group.getOnlineStaffArray();
 		Message xml = group.buildStaffListXml(name, false);
-		visitor.getConnection().send(xml);
+		staff.getConnection().send(xml);
 		log.info("Staff " + name + " request other staff list");
 	}
 
