@@ -27,13 +27,12 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 		int resultCode = 0;
 		ChatService cc = t.getGroupRef();
 		String oldStaff = t.getUserId();
-		String containerName = msg.getAttribute("client").getValue();
+		String clientName = msg.getAttribute("client").getValue();
 		String oldRoomName = msg.getAttribute("r").getValue();
-		String oldCaseid = msg.getAttribute("nr").getValue();
-		String newStaff = t.getUserId();
+		String newRoomId = msg.getAttribute("nr").getValue();
 		Room oldRoom = cc.findRoom(oldRoomName);
-		Room newRoom = cc.findRoom(oldCaseid);
-		ChatClient nk = oldRoom.getClientByName(containerName);
+		Room newRoom = cc.findRoom(newRoomId);
+		ChatClient nk = oldRoom.getClientByName(clientName);
 
 		Message tpush = null;
 		boolean isRoomTransmit = false;
@@ -64,10 +63,10 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 			}
 			return;
 		}
-		String nsg = msg.getAttribute("staff").getValue();
-		ChatClient push = cc.findOnlineStaff(nsg);
+		String newStaff = msg.getAttribute("staff").getValue();
+		ChatClient push = cc.findOnlineStaff(newStaff);
 		nk.setStaffClient(push);
-		if (!nsg.toLowerCase().equals(newStaff.toLowerCase())
+		if (!newStaff.toLowerCase().equals(oldStaff.toLowerCase())
 				&& (nk != null)) {
 			if (push == null) {
 				resultCode = 1;
@@ -92,9 +91,9 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 				nk.setStaffClient(push);
 				nk.sendToConnection(msg);
 				tpush.putAttribute("old_staff", oldStaff);
-				tpush.putAttribute("client", containerName);
+				tpush.putAttribute("client", clientName);
 				tpush.putAttribute("sid", nk.getSessionId());
-				tpush.putAttribute("r", oldCaseid);
+				tpush.putAttribute("r", newRoomId);
 				tpush.putAttribute("tid", nk.getVisitorInfo().getId());
 				tpush.addChild(nk.buildVisitorMessage());
 				tpush.addChild(nk.buildTranscriptMessage());
@@ -113,7 +112,7 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 		Message rsp = new Message("TransferStaff");
 		rsp.putAttribute("result", String.valueOf(resultCode));
 		rsp.putAttribute("u",
-				containerName);
+				clientName);
 		rsp.putAttribute("nk", nk.getNickname());
 		rsp.putAttribute("sid", nk.getSessionId());
 		t.getConnection().send(rsp);
@@ -130,8 +129,8 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 			t.getGroupRef().broadcastToSessions(msg);
 
 		}
-		log.info("Staff (" + oldStaff + ") transfer client(" + containerName
-				+ ") to new staff(" + nsg + ") -- " + resultCode);
+		log.info("Staff (" + oldStaff + ") transfer client(" + clientName
+				+ ") to new staff(" + newStaff + ") -- " + resultCode);
 
 	}
 
