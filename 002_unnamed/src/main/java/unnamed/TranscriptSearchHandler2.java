@@ -44,7 +44,7 @@ public final class TranscriptSearchHandler2
     String visitorName = "";
     String department = "";
 
-    Message response = (Message)msg.clone();
+    Message response = msg.clone();
 
     // Only the bot registered under id "t" may search, and only over its own connection. Anything
     // else is logged and gets no reply.
@@ -86,16 +86,16 @@ public final class TranscriptSearchHandler2
           robot.getConnection().send(response);
           return;
         }
-        MessageSearchFilter keywordsHolder = new MessageSearchFilter();
+        MessageSearchFilter messageFilter = new MessageSearchFilter();
 
-        keywordsHolder.setGroupId(cg.getGroupId());
-        keywordsHolder.setBeginDate(bgDate);
-        keywordsHolder.setEndDate(edDate);
-        keywordsHolder.setVisitorName(visitorName);
-        keywordsHolder.setVisitorNick(visitorName);
-        keywordsHolder.setStaffName(staffName);
-        keywordsHolder.setDepartmentName(department);
-        keywordsHolder.setKeyWords(searchKeyWords);
+        messageFilter.setGroupId(cg.getGroupId());
+        messageFilter.setBeginDate(bgDate);
+        messageFilter.setEndDate(edDate);
+        messageFilter.setVisitorName(visitorName);
+        messageFilter.setVisitorNick(visitorName);
+        messageFilter.setStaffName(staffName);
+        messageFilter.setDepartmentName(department);
+        messageFilter.setKeyWords(searchKeyWords);
 
         KeyWordsHolder k = new KeyWordsHolder();
 
@@ -110,16 +110,16 @@ public final class TranscriptSearchHandler2
 
 
         // The same criteria go through two condition types, and the hits are joined with
-        // keywordsResults first. Each holder is used once because searchTranscripts rewrites it in
+        // messageResults first. Each holder is used once because searchTranscripts rewrites it in
         // place.
-        Transcript[] keywordsResults = searchTranscripts(keywordsHolder, cg.getDatabase());
-        Transcript[] messageResults = searchTranscripts(k, cg.getDatabase());
-        Transcript[] transcripts = new Transcript[keywordsResults.length + 
-          messageResults.length];
-        System.arraycopy(keywordsResults, 0, transcripts, 0, 
-          keywordsResults.length);
+        Transcript[] messageResults = searchTranscripts(messageFilter, cg.getDatabase());
+        Transcript[] keyWordsResults = searchTranscripts(k, cg.getDatabase());
+        Transcript[] transcripts = new Transcript[messageResults.length + 
+          keyWordsResults.length];
+        System.arraycopy(messageResults, 0, transcripts, 0, 
+          messageResults.length);
 
-        System.arraycopy(messageResults, 0, transcripts, keywordsResults.length, messageResults.length);
+        System.arraycopy(keyWordsResults, 0, transcripts, messageResults.length, keyWordsResults.length);
         // The instance-level vector is cleared first so hits from an earlier call are not carried
         // into this one.
         this.results.clear();
