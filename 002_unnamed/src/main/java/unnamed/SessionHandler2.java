@@ -2,14 +2,14 @@ package unnamed;
 
 abstract class SessionHandler2 extends UserDisconnectCommand {
 	
-	private final ChatService session;
+	private final ChatService group;
 
-	public SessionHandler2(ChatService session){
-		this.session = session;
+	public SessionHandler2(ChatService group){
+		this.group = group;
 	}
 	
 	public final ChatService buildMaps() {
-		return this.session;
+		return this.group;
 	}
 
 	/**
