@@ -17,17 +17,17 @@ final class SessionHandlerFactory2 extends HttpHandlerBase {
 
 	/**
 	 * Each call wraps the session in a new HttpProtocolSession and builds a new handler. The
-	 * filters, rate filter, formatter and cache come from the base class.
+	 * listeners, rate filter, formatter and keep-alive policy come from the base class.
 	 */
 	private ChatSessionHandler createHandler(IoSession session) {
 		HttpProtocolSession msgSession = new HttpProtocolSession(session);
 
-		ArrayList filters = getListeners();
+		ArrayList listeners = getListeners();
 		ReadThrottleFilter rateFilter = getThrottle();
 		StandardResponseFormatter formatter = getResponseFormatter();
-		KeepAlivePolicy cache = getCache();
-		return new ChatSessionHandler(msgSession, filters,
-				rateFilter, null, formatter, cache);
+		KeepAlivePolicy keepAlive = getCache();
+		return new ChatSessionHandler(msgSession, listeners,
+				rateFilter, null, formatter, keepAlive);
 	}
 
 	/**
