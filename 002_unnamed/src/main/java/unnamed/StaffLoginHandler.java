@@ -68,13 +68,13 @@ public class StaffLoginHandler extends AbstractClientMessageHandler {
    
     if (result == 0) { 
       // notify and drop a previous connection of the same staff
-      ChatClient findMpgtClient = chatService.findOnlineStaff(userid);
-      if (findMpgtClient != null) {
+      ChatClient previous = chatService.findOnlineStaff(userid);
+      if (previous != null) {
         try {
-        	findMpgtClient.getConnection().send(SettingsRegistry.sessionSetting);
+        	previous.getConnection().send(SettingsRegistry.sessionSetting);
         } catch (Exception e) {
         }
-        SettingsRegistry.killConnection(findMpgtClient.getConnection());
+        SettingsRegistry.killConnection(previous.getConnection());
       }
 
       final ChatStats stats = chatService.getStaff(userid);
