@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 public class StartMonitorHandler extends AbstractClientMessageHandler {
 
 
-    private static final Logger logger19 = Logger.getLogger(StartMonitorHandler.class);
+    private static final Logger logger = Logger.getLogger(StartMonitorHandler.class);
     
     @Override
     public final void handle(ClientSession session, Object msg) {
@@ -106,7 +106,7 @@ public class StartMonitorHandler extends AbstractClientMessageHandler {
       }
       myself.getConnection().send(r);
       
-      logger19.info("admin "+myself.getUserId()+" start monitor -- "+result);
+      logger.info("admin "+myself.getUserId()+" start monitor -- "+result);
       
 }
 
