@@ -19,15 +19,15 @@ public class TypingHandler extends AbstractClientMessageHandler
         if(user.isQueued())
         {
             ChatService group = user.getGroupRef();
-            String client = message.getAttribute("client").getValue();
+            String sid = message.getAttribute("client").getValue();
             String staff = user.getUserId();
             Room room = group.findRoom(message.getAttribute("r").getValue());
             if(room == null)
                 return;
-            ChatClient customer = room.getClientBySid(client);
+            ChatClient customer = room.getClientBySid(sid);
             if(customer == null)
             {
-                logger.debug((new StringBuilder("client is not exist, can't send message  -- ")).append(client).toString());
+                logger.debug((new StringBuilder("client is not exist, can't send message  -- ")).append(sid).toString());
                 return;
             }
             message.putAttribute("staff", staff);
