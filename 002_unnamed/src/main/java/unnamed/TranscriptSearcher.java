@@ -72,11 +72,10 @@ public final class TranscriptSearcher extends ChatEventAdapter {
 
         Collections.sort(search_list);
         ArrayList arrayList = new ArrayList<>();
-        SortedEntryList searchList = search_list;
         // Reads the sorted list backwards to reverse the order.
         for (int i = search_list.size() - 1; i >= 0; i--) {
-            SortableEntry emg = (SortableEntry) search_list.get(i);
-            Object ts = emg.getItem();
+            SortableEntry entry = (SortableEntry) search_list.get(i);
+            Object ts = entry.getItem();
             arrayList.add(ts);
         }
         Transcript[] transcriptArray = (Transcript[]) arrayList
