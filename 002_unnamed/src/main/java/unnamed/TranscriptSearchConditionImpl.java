@@ -187,11 +187,8 @@ public class TranscriptSearchConditionImpl
     return this.skypeUser;
   }
 
-  /**
-   * Stores the argument as skypeUser, whatever the parameter is called.
-   */
-  public void setSkypeUser(String uuid)
+  public void setSkypeUser(String skypeUser)
   {
-    this.skypeUser = uuid;
+    this.skypeUser = skypeUser;
   }
 }
