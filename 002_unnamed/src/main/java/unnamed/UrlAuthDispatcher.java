@@ -28,14 +28,14 @@ public final class UrlAuthDispatcher {
 		return INSTANCE;
 	}
 
-	public final static void dispatch(String version, String authUrl,
+	public final static void dispatch(String charset, String authUrl,
 			HttpSession s, ReplyStatus resp) {
 		// The match is case-sensitive. URLs starting with "https" go to AsyncAuthUrlClient;
 		// everything else goes to AsyncAuthUrlClient2.
 		if (authUrl.startsWith("https")) {
-			AsyncAuthUrlClient.getInstance().requestAuthUrl(version, authUrl, s, resp);
+			AsyncAuthUrlClient.getInstance().requestAuthUrl(charset, authUrl, s, resp);
 		} else {
-			AsyncAuthUrlClient2.getInstance().requestAuthUrl(version, authUrl, s, resp);
+			AsyncAuthUrlClient2.getInstance().requestAuthUrl(charset, authUrl, s, resp);
 		}
 	}
 
