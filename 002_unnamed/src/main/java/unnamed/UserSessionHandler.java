@@ -35,17 +35,17 @@ public class UserSessionHandler extends AbstractClientMessageHandler {
     final String tid = incoming.getAttribute("tid").getValue();
     final String userName = incoming.getAttribute("tu").getValue();
     
-    String path = "";
+    String country = "";
     if (incoming.getAttribute("country") != null) {
-      path = incoming.getAttribute("country").getValue();
+      country = incoming.getAttribute("country").getValue();
     }
-    String note = "";
+    String city = "";
     if (incoming.getAttribute("city") != null) {
-      note = incoming.getAttribute("city").getValue();
+      city = incoming.getAttribute("city").getValue();
     }
-    String code = "";
+    String timeZone = "";
     if (incoming.getAttribute("timezone") != null) {
-      code = incoming.getAttribute("timezone").getValue();
+      timeZone = incoming.getAttribute("timezone").getValue();
     }
 
     final long currentTime = System.currentTimeMillis();
@@ -62,9 +62,9 @@ public class UserSessionHandler extends AbstractClientMessageHandler {
     
     final MessageBatch batch = new MessageBatch(chatService.getGroupId(), tid, userId, 
         userName, currentTime, category, waitTime, initiative);
-    batch.setPath(path);
-    batch.setNote(note);
-    batch.setCode(code);
+    batch.setPath(country);
+    batch.setNote(city);
+    batch.setCode(timeZone);
     // only a new session is registered and announced
     if (client.getBatch(tid) == null) {
       client.putBatch(tid, batch);
