@@ -26,7 +26,7 @@ public class UpdateOcmHandler extends AbstractClientMessageHandler {
 		if (!client.isQueued()) {
 			return;
 		}
-		ChatService cc = client.getGroupRef();
+		ChatService group = client.getGroupRef();
 		List clientList = null;
 		Message clientInfo = null;
 		Message req = null;
@@ -59,7 +59,7 @@ public class UpdateOcmHandler extends AbstractClientMessageHandler {
 			record.setOperateTime(this_time);
 			record.setStatus(status2);
 			record.setReplyMessage(rpmsg);
-			if (cc.getDatabase().onSessionEnd(record)) {
+			if (group.getDatabase().onSessionEnd(record)) {
 				resultCode = 0;
 			} else {
 				resultCode = 1;
