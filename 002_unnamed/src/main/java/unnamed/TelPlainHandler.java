@@ -23,8 +23,7 @@ public class TelPlainHandler extends AbstractClientMessageHandler
         {
             String tid = message.getAttribute("tid").getValue();
             reply.putAttribute("tid", tid);
-            ChatEventAdapter database;
-            for(Iterator iterator = (database = user.getGroupRef().getDatabase()).listByName(tid).iterator(); iterator.hasNext();)
+            for(Iterator iterator = user.getGroupRef().getDatabase().listByName(tid).iterator(); iterator.hasNext();)
             {
                 TcRecord tc = (TcRecord)iterator.next();
                 reply.addChild(tc.toParams());
