@@ -124,33 +124,33 @@ public class ChatService
 	 * The group log must be configured before getLogger, so the logger picks up the group's
 	 * appender.
 	 */
-	public ChatService(String paramString)
+	public ChatService(String groupName)
 	{
-		this.groupName = paramString;
+		this.groupName = groupName;
 		this.loader = new LogAppenderConfig(this);
 		this.loader.configureGroupLog();
 		this.log = Logger.getLogger(this.groupName + "Group");
 		this.roster = new ActivityMonitor(this);
-		// each template comes from the group's own folder if present there, else from etc
-		String localObject = "etc" + AppConfig.fileSeparator + "groups" + AppConfig.fileSeparator + this.groupName;
-		String str = "admin_transcript.vm";
-		if (!new File(localObject + AppConfig.fileSeparator + str).exists())
-			localObject = "etc";
-		loadTemplate(localObject, str, "utf-8");
-		localObject = "etc" + AppConfig.fileSeparator + "groups" + AppConfig.fileSeparator + this.groupName;
-		str = "staff_transcript.vm";
-		if (!new File(localObject + AppConfig.fileSeparator + str).exists())
-			localObject = "etc";
-		loadTemplate(localObject, str, "utf-8");
-		localObject = "etc" + AppConfig.fileSeparator + "groups" + AppConfig.fileSeparator + this.groupName;
-		str = "visitor_transcript.vm";
-		if (!new File(localObject + AppConfig.fileSeparator + str).exists())
-			localObject = "etc";
-		this.adminTemplate = loadTemplate(localObject, str, "utf-8");
+		// each template comes from the group's own path if present there, else from etc
+		String path = "etc" + AppConfig.fileSeparator + "groups" + AppConfig.fileSeparator + this.groupName;
+		String fileName = "admin_transcript.vm";
+		if (!new File(path + AppConfig.fileSeparator + fileName).exists())
+			path = "etc";
+		loadTemplate(path, fileName, "utf-8");
+		path = "etc" + AppConfig.fileSeparator + "groups" + AppConfig.fileSeparator + this.groupName;
+		fileName = "staff_transcript.vm";
+		if (!new File(path + AppConfig.fileSeparator + fileName).exists())
+			path = "etc";
+		loadTemplate(path, fileName, "utf-8");
+		path = "etc" + AppConfig.fileSeparator + "groups" + AppConfig.fileSeparator + this.groupName;
+		fileName = "visitor_transcript.vm";
+		if (!new File(path + AppConfig.fileSeparator + fileName).exists())
+			path = "etc";
+		this.adminTemplate = loadTemplate(path, fileName, "utf-8");
 		// The expired-host template is only read from etc, with no group override. It stays null
 		// when the file does not exist.
-		localObject = "etc" + AppConfig.fileSeparator + "host_expired.vm";
-		if (new File(localObject).exists())
+		path = "etc" + AppConfig.fileSeparator + "host_expired.vm";
+		if (new File(path).exists())
 			this.expiredTemplate = loadTemplate("etc", "host_expired.vm", "utf-8");
 		this.notifier = new LanguageFileHandler(this);
 		this.reportGenerator = new ServerConfigUpdater(this);
@@ -161,41 +161,41 @@ public class ChatService
 	 * encoding is applied to both input and output. Any failure, such as a missing file, returns
 	 * null, so callers must accept a null template.
 	 */
-	private static Template loadTemplate(String paramString1, String paramString2,
-			String paramString3)
+	private static Template loadTemplate(String folder, String fileName,
+			String encoding)
 	{
 		VelocityEngine localVelocityEngine = null;
-		Object localObject;
+		Template template;
 		try
 		{
 			localVelocityEngine = new VelocityEngine();
-			localVelocityEngine.setProperty("file.resource.loader.path", paramString1);
-			localVelocityEngine.setProperty("ISO-8859-1", paramString3);
-			localVelocityEngine.setProperty("output.encoding", paramString3);
-			localVelocityEngine.setProperty("input.encoding", paramString3);
+			localVelocityEngine.setProperty("file.resource.loader.path", folder);
+			localVelocityEngine.setProperty("ISO-8859-1", encoding);
+			localVelocityEngine.setProperty("output.encoding", encoding);
+			localVelocityEngine.setProperty("input.encoding", encoding);
 			localVelocityEngine.init();
-			localObject = localVelocityEngine.getTemplate(paramString2);
+			template = localVelocityEngine.getTemplate(fileName);
 		}
 		catch (Exception localException)
 		{
-			localObject = null;
+			template = null;
 		}
-		return (Template) localObject;
+		return template;
 	}
 
 	/**
 	 * The key is the id as a decimal string, and a folder with the same id replaces the old one.
 	 * getFolder and removeFolder take that string form.
 	 */
-	public final void addFolder(ItemRegistry paramPredefinedFolder)
+	public final void addFolder(ItemRegistry folder)
 	{
-		this.folders.put(String.valueOf(paramPredefinedFolder.getId()), paramPredefinedFolder);
+		this.folders.put(String.valueOf(folder.getId()), folder);
 	}
 
-	public final ItemRegistry getFolder(String paramString)
+	public final ItemRegistry getFolder(String id)
 	{
-		ItemRegistry localObject = (ItemRegistry) this.folders.get(paramString);
-		return (ItemRegistry) localObject;
+		ItemRegistry folder = (ItemRegistry) this.folders.get(id);
+		return folder;
 	}
 
 	public final ItemRegistry[] getFolders()
@@ -203,10 +203,10 @@ public class ChatService
 		return (ItemRegistry[]) this.folders.values().toArray(new ItemRegistry[0]);
 	}
 
-	public final ItemRegistry removeFolder(String paramString)
+	public final ItemRegistry removeFolder(String id)
 	{
-		ItemRegistry localObject = (ItemRegistry) this.folders.remove(paramString);
-		return (ItemRegistry) localObject;
+		ItemRegistry folder = (ItemRegistry) this.folders.remove(id);
+		return folder;
 	}
 
 	/**
@@ -214,26 +214,26 @@ public class ChatService
 	 */
 	public final Message toFolderXml()
 	{
-		Message localXmlElement2 = new Message("predefined-message");
-		ItemRegistry[] arrayOfPredefinedFolder = getFolders();
-		for (int i = 0; i < arrayOfPredefinedFolder.length; i++)
+		Message reply = new Message("predefined-message");
+		ItemRegistry[] folders = getFolders();
+		for (int i = 0; i < folders.length; i++)
 		{
-			Message localXmlElement1;
-			(localXmlElement1 = new Message("folder")).putAttribute("id",
-					"" + arrayOfPredefinedFolder[i].getId());
-			localXmlElement1.putAttribute("label", arrayOfPredefinedFolder[i].getName());
-			NamedValue[] arrayOfPredefinedMessage = arrayOfPredefinedFolder[i].getItems();
-			for (int j = 0; j < arrayOfPredefinedMessage.length; j++)
+			Message folderXml;
+			(folderXml = new Message("folder")).putAttribute("id",
+					"" + folders[i].getId());
+			folderXml.putAttribute("label", folders[i].getName());
+			NamedValue[] messages = folders[i].getItems();
+			for (int j = 0; j < messages.length; j++)
 			{
-				Message localXmlElement3;
-				(localXmlElement3 = new Message("message")).putAttribute("id",
-						"" + arrayOfPredefinedMessage[j].getNumber());
-				localXmlElement3.setValue(arrayOfPredefinedMessage[j].getLabel());
-				localXmlElement1.addChild(localXmlElement3);
+				Message messageXml;
+				(messageXml = new Message("message")).putAttribute("id",
+						"" + messages[j].getNumber());
+				messageXml.setValue(messages[j].getLabel());
+				folderXml.addChild(messageXml);
 			}
-			localXmlElement2.addChild(localXmlElement1);
+			reply.addChild(folderXml);
 		}
-		return localXmlElement2;
+		return reply;
 	}
 
 	public final int getRequestCount()
