@@ -315,17 +315,17 @@ public class ChatService
 	 * Admins are keyed by upper-cased URL, so "Bob" and "BOB" are the same admin. A duplicate is
 	 * not replaced: a warning goes to the log and to stdout instead.
 	 */
-	public final void addAdmin(ChatStats paramGroupClient)
+	public final void addAdmin(ChatStats account)
 	{
-		String str1 = paramGroupClient.getUrl();
-		if (!this.admins.containsKey(str1.toUpperCase()))
-			this.admins.put(str1.toUpperCase(), paramGroupClient);
+		String name = account.getUrl();
+		if (!this.admins.containsKey(name.toUpperCase()))
+			this.admins.put(name.toUpperCase(), account);
 		else
 		{
-			String str2 = "Group " + this.groupName + " add admin user failed : " + str1
+			String warning = "Group " + this.groupName + " add admin user failed : " + name
 					+ " is already admin user";
-			System.out.println(str2);
-			this.log.warn(str2);
+			System.out.println(warning);
+			this.log.warn(warning);
 		}
 	}
 
@@ -334,12 +334,12 @@ public class ChatService
 		this.admins.remove(paramString.toUpperCase());
 	}
 
-	public final void addStaff(ChatStats paramGroupClient)
+	public final void addStaff(ChatStats account)
 	{
-		String str = paramGroupClient.getUrl();
+		String name = account.getUrl();
 		// Unlike addAdmin, this replaces an existing staff member with the same upper-cased URL
 		// without a warning.
-		this.staffMembers.put(str.toUpperCase(), paramGroupClient);
+		this.staffMembers.put(name.toUpperCase(), account);
 	}
 
 	public final void removeStaff(String paramString)
@@ -352,32 +352,32 @@ public class ChatService
 		return this.onlineStaff.size();
 	}
 
-	public final ChatStats getAdmin(String paramString)
+	public final ChatStats getAdmin(String name)
 	{
-		ChatStats localObject = (ChatStats) this.admins.get(paramString.toUpperCase());
-		return (ChatStats) localObject;
+		ChatStats account = (ChatStats) this.admins.get(name.toUpperCase());
+		return account;
 	}
 
-	public final ChatStats getStaff(String paramString)
+	public final ChatStats getStaff(String name)
 	{
-		ChatStats localObject = (ChatStats) this.staffMembers.get(paramString.toUpperCase());
-		return (ChatStats) localObject;
+		ChatStats account = (ChatStats) this.staffMembers.get(name.toUpperCase());
+		return account;
 	}
 
 	public final ChatClient removeSession(Object paramObject)
 	{
-		ChatClient localObject = (ChatClient) this.sessions.remove(paramObject);
-		return (ChatClient) localObject;
+		ChatClient client = (ChatClient) this.sessions.remove(paramObject);
+		return client;
 	}
 
-	public final void putSession(Object paramObject, ChatClient paramGroupSession)
+	public final void putSession(Object paramObject, ChatClient client)
 	{
-		this.sessions.put(paramObject, paramGroupSession);
+		this.sessions.put(paramObject, client);
 	}
 
-	public final void addOnlineStaff(Object paramObject, ChatClient paramGroupSession)
+	public final void addOnlineStaff(Object paramObject, ChatClient staff)
 	{
-		this.onlineStaff.put(paramObject, paramGroupSession);
+		this.onlineStaff.put(paramObject, staff);
 		// While the group is shut down, each arriving staff member rewrites the status file as
 		// online.
 		if (this.closed)
@@ -400,10 +400,10 @@ public class ChatService
 	 */
 	public final ChatClient removeOnlineStaff(Object paramObject)
 	{
-		ChatClient localObject;
-		if ((localObject = (ChatClient) this.onlineStaff.remove(paramObject)) != null)
+		ChatClient staff;
+		if ((staff = (ChatClient) this.onlineStaff.remove(paramObject)) != null)
 			this.log.info("group " + this.groupName + " remove the online staff -- "
-					+ ((ChatClient) localObject).getUserId());
+					+ staff.getUserId());
 		// If staff remain online, the file is rewritten as online. If the last one leaves, the
 		// file is rewritten as offline only while shut down.
 		if (this.onlineStaff.isEmpty())
@@ -416,7 +416,7 @@ public class ChatService
 		// When the last staff member leaves, the ready widget sessions get a fresh status.
 		if (this.onlineStaff.isEmpty())
 			flushPendingActions();
-		return (ChatClient) localObject;
+		return staff;
 	}
 
 	public final ChatClient[] getOnlineStaffArray()
@@ -430,44 +430,44 @@ public class ChatService
 	 */
 	public final Message buildStaffListXml(String paramString, boolean paramBoolean)
 	{
-		ChatClient[] arrayOfGroupSession = getOnlineStaffArray();
-		ChatStats localGroupClient = null;
-		Object localObject;
+		ChatClient[] staffs = getOnlineStaffArray();
+		ChatStats account = null;
+		Message reply;
 		if (paramBoolean)
-			localObject = new Message("StaffListLogin");
+			reply = new Message("StaffListLogin");
 		else
-			localObject = new Message("StaffList");
-		for (ChatClient localGroupSession : arrayOfGroupSession)
+			reply = new Message("StaffList");
+		for (ChatClient staff : staffs)
 		{
-			String str1 = localGroupSession.getUserId();
-			if ((paramString == null) || (!paramString.equals(str1)))
+			String userId = staff.getUserId();
+			if ((paramString == null) || (!paramString.equals(userId)))
 			{
 				// Every online name must also be a registered staff member, because the entries of
 				// the record looked up here are read at once.
-				localGroupClient = getStaff(str1);
-				Message localXmlElement2;
-				(localXmlElement2 = new Message("staff")).putAttribute("u", str1);
-				String str2 = localGroupClient.getEntries();
-				String[] arrayOfString;
+				account = getStaff(userId);
+				Message staffXml;
+				(staffXml = new Message("staff")).putAttribute("u", userId);
+				String roomIds = account.getEntries();
+				String[] ids;
 				// Room ids are used exactly as split, without trimming, so " 2" does not match
 				// room 2. Ids with no room are skipped.
-				int i = (arrayOfString = str2.split(",")).length;
+				int i = (ids = roomIds.split(",")).length;
 				for (int j = 0; j < i; j++)
 				{
-					Message localXmlElement1 = new Message("room");
-					Room localDepartment;
-					if ((localDepartment = findRoom(arrayOfString[j])) != null)
+					Message roomXml = new Message("room");
+					Room room;
+					if ((room = findRoom(ids[j])) != null)
 					{
-						localXmlElement1.putAttribute("id",
-								new StringBuilder().append(localDepartment.getRoomId()).toString());
-						localXmlElement1.putAttribute("n", localDepartment.getName());
-						localXmlElement2.addChild(localXmlElement1);
+						roomXml.putAttribute("id",
+								new StringBuilder().append(room.getRoomId()).toString());
+						roomXml.putAttribute("n", room.getName());
+						staffXml.addChild(roomXml);
 					}
 				}
-				((Message) localObject).addChild(localXmlElement2);
+				reply.addChild(staffXml);
 			}
 		}
-		return (Message) localObject;
+		return reply;
 	}
 
 	public final ChatClient[] getSessions()
@@ -478,16 +478,16 @@ public class ChatService
 	/**
 	 * Case-insensitive linear scan that returns the first match, or null.
 	 */
-	public final ChatClient findOnlineStaff(String paramString)
+	public final ChatClient findOnlineStaff(String userId)
 	{
-		paramString = paramString.toLowerCase();
-		ChatClient[] arrayOfGroupSession;
-		int j = (arrayOfGroupSession = getOnlineStaffArray()).length;
+		userId = userId.toLowerCase();
+		ChatClient[] staffs;
+		int j = (staffs = getOnlineStaffArray()).length;
 		for (int i = 0; i < j; i++)
 		{
-			ChatClient localGroupSession = arrayOfGroupSession[i];
-			if (paramString.equals(localGroupSession.getUserId().toLowerCase()))
-				return localGroupSession;
+			ChatClient staff = staffs[i];
+			if (userId.equals(staff.getUserId().toLowerCase()))
+				return staff;
 		}
 		return null;
 	}
@@ -507,9 +507,9 @@ public class ChatService
 			if ((i1 = (arrayOfSessions = arrayOfHandlers[k].getHandlers()).length) > 0)
 				for (int j = 0; j < i1; j++)
 				{
-					ChatSession localGroupCaller;
-					if ((localGroupCaller = arrayOfSessions[j]).isReady())
-						localGroupCaller.sendStatus();
+					ChatSession session;
+					if ((session = arrayOfSessions[j]).isReady())
+						session.sendStatus();
 				}
 		}
 	}
@@ -519,21 +519,21 @@ public class ChatService
 	 * disturb it. Null or disconnected connections are skipped. Each send failure is swallowed, so
 	 * one bad connection does not stop the rest.
 	 */
-	public final void broadcastToSessions(Message paramXmlElement)
+	public final void broadcastToSessions(Message message)
 	{
 		if (this.sessions.isEmpty())
 			return;
-		ChatClient[] arrayOfGroupSession2;
-		int i = (arrayOfGroupSession2 = (ChatClient[]) this.sessions.values().toArray(
+		ChatClient[] clients;
+		int i = (clients = (ChatClient[]) this.sessions.values().toArray(
 				new ChatClient[0])).length;
 		for (int j = 0; j < i; j++)
 		{
 			ClientSession localConnection;
-			if (((localConnection = arrayOfGroupSession2[j].getConnection()) != null)
+			if (((localConnection = clients[j].getConnection()) != null)
 					&& (localConnection.isConnected()))
 				try
 				{
-					localConnection.send(paramXmlElement);
+					localConnection.send(message);
 				}
 				catch (Exception localException)
 				{
@@ -541,21 +541,21 @@ public class ChatService
 		}
 	}
 
-	public final void broadcastToOnline(Message paramXmlElement)
+	public final void broadcastToOnline(Message message)
 	{
 		if (this.onlineStaff.isEmpty())
 			return;
-		ChatClient[] arrayOfGroupSession2;
-		int i = (arrayOfGroupSession2 = (ChatClient[]) this.onlineStaff.values().toArray(
+		ChatClient[] staffs;
+		int i = (staffs = (ChatClient[]) this.onlineStaff.values().toArray(
 				new ChatClient[0])).length;
 		for (int j = 0; j < i; j++)
 		{
 			ClientSession localConnection;
-			if (((localConnection = arrayOfGroupSession2[j].getConnection()) != null)
+			if (((localConnection = staffs[j].getConnection()) != null)
 					&& (localConnection.isConnected()))
 				try
 				{
-					localConnection.send(paramXmlElement);
+					localConnection.send(message);
 				}
 				catch (Exception localException)
 				{
