@@ -563,15 +563,15 @@ public class ChatService
 		}
 	}
 
-	public final void putRoom(String paramString, Room paramString1)
+	public final void putRoom(String id, Room room)
 	{
-		this.rooms.put(paramString, paramString1);
+		this.rooms.put(id, room);
 	}
 
-	public final Room removeRoom(String paramString)
+	public final Room removeRoom(String id)
 	{
-		Room localObject = (Room) this.rooms.remove(paramString);
-		return (Room) localObject;
+		Room room = (Room) this.rooms.remove(id);
+		return room;
 	}
 
 	public final Room[] getRooms()
@@ -581,16 +581,15 @@ public class ChatService
 
 	public final Message buildRoomsXml()
 	{
-		Message localXmlElement2 = new Message("Rooms");
+		Message reply = new Message("Rooms");
 		Room[] arrayOfDepartment;
 		int i = (arrayOfDepartment = getRooms()).length;
 		for (int j = 0; j < i; j++)
 		{
-			Room localDepartment;
-			Message localXmlElement1 = (localDepartment = arrayOfDepartment[j]).toRoomInfo();
-			localXmlElement2.addChild(localXmlElement1);
+			Message roomXml = arrayOfDepartment[j].toRoomInfo();
+			reply.addChild(roomXml);
 		}
-		return localXmlElement2;
+		return reply;
 	}
 
 	public final String getGroupName()
@@ -604,15 +603,15 @@ public class ChatService
 	 */
 	public final Room findRoom(String paramString)
 	{
-		Room localObject = null;
+		Room found = null;
 		for (Room localDepartment : getRooms())
 		{
 			if (!paramString.equals("" + localDepartment.getRoomId()))
 				continue;
-			localObject = localDepartment;
+			found = localDepartment;
 			break;
 		}
-		return (Room) localObject;
+		return found;
 	}
 
 	public static void register(ChatService paramGroup, String paramString)
@@ -640,27 +639,27 @@ public class ChatService
 	 * Returns 4 for an unknown name, 0 for a correct password and 1 for a wrong one. The name is
 	 * matched ignoring case.
 	 */
-	public final int authenticateStaff(String paramString1, String paramString2, boolean paramBoolean)
+	public final int authenticateStaff(String name, String password, boolean encrypted)
 	{
 		int i = 0;
-		if (!this.staffMembers.containsKey(paramString1.toUpperCase()))
+		if (!this.staffMembers.containsKey(name.toUpperCase()))
 			return 4;
-		ChatStats localObject = getStaff(paramString1);
+		ChatStats account = getStaff(name);
 		// The encrypted flag is set on the stored staff record itself, before the password check,
 		// and it stays set afterwards.
-		localObject.setEncrypted(paramBoolean);
-		i = ((ChatStats) localObject).checkPassword(paramString2) ? 0 : 1;
+		account.setEncrypted(encrypted);
+		i = account.checkPassword(password) ? 0 : 1;
 		return i;
 	}
 
-	public final int authenticateAdmin(String paramString1, String paramString2, boolean paramBoolean)
+	public final int authenticateAdmin(String name, String password, boolean encrypted)
 	{
 		int i = 0;
-		if (!this.admins.containsKey(paramString1.toUpperCase()))
+		if (!this.admins.containsKey(name.toUpperCase()))
 			return 4;
-		ChatStats localObject = getAdmin(paramString1);
-		localObject.setEncrypted(paramBoolean);
-		i = ((ChatStats) localObject).checkPassword(paramString2) ? 0 : 1;
+		ChatStats account = getAdmin(name);
+		account.setEncrypted(encrypted);
+		i = account.checkPassword(password) ? 0 : 1;
 		return i;
 	}
 
@@ -668,87 +667,86 @@ public class ChatService
 	 * Adds only clients whose status is 0 or 1. They are appended into the given element, which is
 	 * also returned.
 	 */
-	public final Message buildRoomMembersXml(Message paramXmlElement)
+	public final Message buildRoomMembersXml(Message parent)
 	{
 		Room[] arrayOfDepartment;
 		int i = (arrayOfDepartment = getRooms()).length;
 		for (int j = 0; j < i; j++)
 		{
-			Room localDepartment;
-			ChatClient[] arrayOfGroupCaller1;
-			int k = (arrayOfGroupCaller1 = (localDepartment = arrayOfDepartment[j]).getClients()).length;
+			ChatClient[] clients;
+			int k = (clients = arrayOfDepartment[j].getClients()).length;
 			for (int m = 0; m < k; m++)
 			{
-				ChatClient localGroupCaller;
-				if ((((ChatClient) (localGroupCaller = arrayOfGroupCaller1[m])).getStaffCount() != 1)
-						&& (localGroupCaller.getStaffCount() != 0))
+				ChatClient client;
+				if (((client = clients[m]).getStaffCount() != 1)
+						&& (client.getStaffCount() != 0))
 					continue;
-				paramXmlElement.addChild(localGroupCaller.buildVisitorMessage());
+				parent.addChild(client.buildVisitorMessage());
 			}
 		}
-		return paramXmlElement;
+		return parent;
 	}
 
 	/**
 	 * Appends an "admin" child and a "staff" child to the given element and returns that element.
 	 */
-	public final Message buildAdminsXml(Message paramXmlElement)
+	public final Message buildAdminsXml(Message parent)
 	{
-		ChatStats[] arrayOfGroupClient = (ChatStats[]) this.admins.values().toArray(
+		ChatStats[] adminAccounts = (ChatStats[]) this.admins.values().toArray(
 				new ChatStats[0]);
-		Message localXmlElement1;
-		Message localXmlElement2;
-		localXmlElement2 = new Message("admin");
-		localXmlElement1 = null;
-		int i = arrayOfGroupClient.length;
+		Message userXml;
+		Message adminXml;
+		adminXml = new Message("admin");
+		userXml = null;
+		int i = adminAccounts.length;
 		for (int j = 0; j < i; j++)
 		{
-			ChatStats localGroupClient;
-			localGroupClient = arrayOfGroupClient[j];
-			(localXmlElement1 = new Message("u")).putAttribute("id", localGroupClient.getUrl());
-			localXmlElement2.addChild(localXmlElement1);
+			ChatStats admin;
+			admin = adminAccounts[j];
+			(userXml = new Message("u")).putAttribute("id", admin.getUrl());
+			adminXml.addChild(userXml);
 		}
-		ChatStats[] arrayOfGroupClient2 = (ChatStats[]) this.staffMembers.values().toArray(
+		ChatStats[] staffAccounts = (ChatStats[]) this.staffMembers.values().toArray(
 				new ChatStats[0]);
-		Message localXmlElement3 = new Message("staff");
-		for (ChatStats localGroupClient2 : arrayOfGroupClient2)
+		Message staffXml = new Message("staff");
+		for (ChatStats staff : staffAccounts)
 		{
-			(localXmlElement1 = new Message("u")).putAttribute("id",
-					localGroupClient2.getUrl());
-			int k = localGroupClient2.getRequests();
-			int m = localGroupClient2.getTotalChats();
+			(userXml = new Message("u")).putAttribute("id",
+					staff.getUrl());
+			int k = staff.getRequests();
+			int m = staff.getTotalChats();
 			// r and t are written only for staff with at least one request. o is "1" when the URL
 			// matches an online staff name, ignoring case.
 			if (k > 0)
 			{
-				localXmlElement1.putAttribute("r", new StringBuilder().append(k).toString());
-				localXmlElement1.putAttribute("t", new StringBuilder().append(m).toString());
+				userXml.putAttribute("r", new StringBuilder().append(k).toString());
+				userXml.putAttribute("t", new StringBuilder().append(m).toString());
 			}
-			localXmlElement1.putAttribute("o", findOnlineStaff(localGroupClient2.getUrl()) == null ? "0"
+			userXml.putAttribute("o", findOnlineStaff(staff.getUrl()) == null ? "0"
 					: "1");
-			localXmlElement1.putAttribute("d", localGroupClient2.getEntries());
-			localXmlElement3.addChild(localXmlElement1);
+			userXml.putAttribute("d", staff.getEntries());
+			staffXml.addChild(userXml);
 		}
-		paramXmlElement.addChild(localXmlElement2);
-		paramXmlElement.addChild(localXmlElement3);
-		return paramXmlElement;
+		parent.addChild(adminXml);
+		parent.addChild(staffXml);
+		return parent;
 	}
 
-	public final ChatClient findSession(String paramString)
+	public final ChatClient findSession(String userId)
 	{
-		ChatClient localObject = null;
-		paramString = paramString.toLowerCase();
-		ChatClient[] arrayOfGroupSession;
-		int j = (arrayOfGroupSession = (ChatClient[]) this.sessions.values().toArray(new ChatClient[0])).length;
+		ChatClient found = null;
+		userId = userId.toLowerCase();
+		ChatClient[] clients;
+		int j = (clients = (ChatClient[]) this.sessions.values().toArray(new ChatClient[0])).length;
 		for (int i = 0; i < j; i++)
 		{
-			ChatClient localGroupSession;
-			if (!(localGroupSession = arrayOfGroupSession[i]).getUserId().toLowerCase().equals(paramString))
+			ChatClient client;
+			if (!(client = clients[i]).getUserId().toLowerCase().equals(userId))
 				continue;
-			localObject = localGroupSession;
+			found = client;
 			break;
 		}
-		return localObject;
+		return found;
 	}
 
 	public final String getAdminEmail()
@@ -806,23 +804,23 @@ public class ChatService
 					str2 = str2 + "deptList[" + i + "]=new Array(\"" + escapeJs(localDepartment.getName())
 							+ "\",\"" + localDepartment.getRoomId() + "\");\r\n";
 				}
-				ChatStats[] arrayOfGroupClient = getStaffArray();
-				for (int i = 0; i < arrayOfGroupClient.length; i++)
+				ChatStats[] accounts = getStaffArray();
+				for (int i = 0; i < accounts.length; i++)
 				{
-					ChatStats localGroupClient = arrayOfGroupClient[i];
-					str5 = str5 + "staffList[" + i + "]=\"" + escapeJs(localGroupClient.getUrl())
+					ChatStats account = accounts[i];
+					str5 = str5 + "staffList[" + i + "]=\"" + escapeJs(account.getUrl())
 							+ "\";\r\n";
 				}
-				ChatClient[] arrayOfGroupSession1;
-				int j = (arrayOfGroupSession1 = getOnlineStaffArray()).length;
+				ChatClient[] staffs;
+				int j = (staffs = getOnlineStaffArray()).length;
 				// The set holds each room id once, even when several online staff list the same
 				// room. Its iteration order is unspecified, so onlineDept order can change between
 				// writes.
 				Set set = new HashSet();
 				for (int i = 0; i < j; i++)
 				{
-					String str1 = arrayOfGroupSession1[i].getStats().getEntries();
-					str9 += "onlineStaff[" + i + "]=new Array(\"" + escapeJs(arrayOfGroupSession1[i].getNickname())
+					String str1 = staffs[i].getStats().getEntries();
+					str9 += "onlineStaff[" + i + "]=new Array(\"" + escapeJs(staffs[i].getNickname())
 							+ "\",\"" + escapeJs(str1) + "\");\r\n";
 					String[] arrayOfString;
 					int k = (arrayOfString = str1.split(",")).length;
@@ -930,27 +928,27 @@ public class ChatService
 	 */
 	public final void destroy()
 	{
-		String localObject = this.groupName;
-		registry.remove(localObject.toLowerCase());
+		String name = this.groupName;
+		registry.remove(name.toLowerCase());
 		this.loader.freeGroupLog();
 		Room[] arrayOfDepartment;
 		int k = (arrayOfDepartment = getRooms()).length;
 		for (int i = 0; i < k; i++)
 		{
 			Room localDepartment = arrayOfDepartment[i];
-			ChatClient[] arrayOfGroupCaller1;
-			int m = (arrayOfGroupCaller1 = localDepartment.getClients()).length;
+			ChatClient[] clients;
+			int m = (clients = localDepartment.getClients()).length;
 			for (int j = 0; j < m; j++)
-				SettingsRegistry.killConnection(arrayOfGroupCaller1[j].getConnection());
+				SettingsRegistry.killConnection(clients[j].getConnection());
 			localDepartment.clearAll();
 		}
-		ChatClient[] arrayOfGroupSession;
-		int n = (arrayOfGroupSession = getOnlineStaffArray()).length;
+		ChatClient[] clients;
+		int n = (clients = getOnlineStaffArray()).length;
 		for (int i = 0; i < n; i++)
-			SettingsRegistry.killConnection(arrayOfGroupSession[i].getConnection());
-		n = (arrayOfGroupSession = getSessions()).length;
+			SettingsRegistry.killConnection(clients[i].getConnection());
+		n = (clients = getSessions()).length;
 		for (int i = 0; i < n; i++)
-			SettingsRegistry.killConnection(arrayOfGroupSession[i].getConnection());
+			SettingsRegistry.killConnection(clients[i].getConnection());
 		HandlerRegistry[] arrayOfHandlers;
 		n = (arrayOfHandlers = getWidgets()).length;
 		for (int i = 0; i < n; i++)
