@@ -981,9 +981,9 @@ public class ChatService
 		this.adminOnly = paramBoolean;
 	}
 
-	public final void addVisitor(ChatClient paramGroupSession)
+	public final void addVisitor(ChatClient visitor)
 	{
-		this.visitorList.put(paramGroupSession.getAttachment(), paramGroupSession);
+		this.visitorList.put(visitor.getAttachment(), visitor);
 	}
 
 	/**
@@ -995,13 +995,12 @@ public class ChatService
 		String str = paramString.toLowerCase();
 		ArrayList localObject2 = new ArrayList(this.visitorList.values());
 		Iterator localIterator = null;
-		ChatClient localObject1 = null;
 		for (localIterator = localObject2.iterator(); localIterator.hasNext();)
 		{
-			ChatClient localGroupSession;
-			if (str.equals((localGroupSession = (localObject1 = (ChatClient) localIterator
-					.next())).getUserId().toLowerCase()))
-				return localGroupSession;
+			ChatClient visitor;
+			if (str.equals((visitor = (ChatClient) localIterator
+					.next()).getUserId().toLowerCase()))
+				return visitor;
 		}
 		return null;
 	}
@@ -1011,13 +1010,12 @@ public class ChatService
 		String str = paramString.toLowerCase();
 		ArrayList localObject2 = new ArrayList(this.visitorList.values());
 		Iterator localIterator = null;
-		ChatClient localObject1 = null;
 		for (localIterator = localObject2.iterator(); localIterator.hasNext();)
 		{
-			ChatClient localGroupSession;
-			if (str.equals((localGroupSession = (localObject1 = (ChatClient) localIterator
-					.next())).getSessionId().toLowerCase()))
-				return localGroupSession;
+			ChatClient visitor;
+			if (str.equals((visitor = (ChatClient) localIterator
+					.next()).getSessionId().toLowerCase()))
+				return visitor;
 		}
 		return null;
 	}
@@ -1542,28 +1540,27 @@ public class ChatService
 
 	public final ChatClient removeVisitor(Object paramObject)
 	{
-		ChatClient localObject = (ChatClient) this.visitors.remove(paramObject);
+		ChatClient visitor = (ChatClient) this.visitors.remove(paramObject);
 		this.visitorList.remove(paramObject);
-		return (ChatClient) localObject;
+		return visitor;
 	}
 
-	public final void putVisitor(Object paramObject, ChatClient paramGroupSession)
+	public final void putVisitor(Object paramObject, ChatClient visitor)
 	{
-		this.visitors.put(paramObject, paramGroupSession);
+		this.visitors.put(paramObject, visitor);
 	}
 
-	public final void broadcastToVisitors(Message paramXmlElement)
+	public final void broadcastToVisitors(Message message)
 	{
-		ChatClient[] arrayOfGroupSession2 = getVisitors();
-		ChatClient localGroupSession;
-		for (int i = 0; i < arrayOfGroupSession2.length; i++)
+		ChatClient[] visitors = getVisitors();
+		for (int i = 0; i < visitors.length; i++)
 		{
 			ClientSession localConnection;
-			if (((localConnection = (localGroupSession = arrayOfGroupSession2[i]).getConnection()) != null)
+			if (((localConnection = visitors[i].getConnection()) != null)
 					&& (localConnection.isConnected()))
 				try
 				{
-					localConnection.send(paramXmlElement);
+					localConnection.send(message);
 				}
 				catch (Exception localException)
 				{
@@ -1626,10 +1623,9 @@ public class ChatService
 		return localStringBuffer.toString();
 	}
 
-	public final boolean hasVisitor(ChatClient paramGroupSession)
+	public final boolean hasVisitor(ChatClient visitor)
 	{
-		ChatClient localGroupSession = null;
-		if ((localGroupSession = (ChatClient) this.visitors.get(paramGroupSession.getAttachment())) == null)
+		if (this.visitors.get(visitor.getAttachment()) == null)
 			return false;
 		return true;
 	}
@@ -1764,9 +1760,9 @@ public class ChatService
 	public final int countIdleVisitors()
 	{
 		int i = 0;
-		for (ChatClient localGroupSession : (Collection<ChatClient>) this.visitors.values())
+		for (ChatClient visitor : (Collection<ChatClient>) this.visitors.values())
 		{
-			if ((localGroupSession.getRoom() != null) || (localGroupSession.getStaffCount() != 0))
+			if ((visitor.getRoom() != null) || (visitor.getStaffCount() != 0))
 				continue;
 			i++;
 		}
