@@ -1153,9 +1153,9 @@ public class ChatService
 		return bool;
 	}
 
-	public final void addBannedIp(ChatRecord paramItem)
+	public final void addBannedIp(ChatRecord ban)
 	{
-		this.bannedIps.put(paramItem.getNick(), paramItem);
+		this.bannedIps.put(ban.getNick(), ban);
 	}
 
 	public final boolean isIpBanned(InetAddress paramInetAddress)
@@ -1205,9 +1205,9 @@ public class ChatService
 		return this.blockTimesByIp.containsKey(paramString);
 	}
 
-	public final void addBannedUser(ChatRecord paramItem)
+	public final void addBannedUser(ChatRecord ban)
 	{
-		this.bannedUsers.put(paramItem.getNick().toUpperCase(), paramItem);
+		this.bannedUsers.put(ban.getNick().toUpperCase(), ban);
 	}
 
 	/**
@@ -1220,56 +1220,54 @@ public class ChatService
 
 	public final Message buildBanLogXml()
 	{
-		Message localXmlElement = new Message("BanLog");
-		ChatRecord[] arrayOfItem = (ChatRecord[]) this.bannedUsers.values().toArray(
+		Message reply = new Message("BanLog");
+		ChatRecord[] bans = (ChatRecord[]) this.bannedUsers.values().toArray(
 				new ChatRecord[0]);
-		for (int i = 0; i < arrayOfItem.length; i++)
+		for (int i = 0; i < bans.length; i++)
 		{
-			ChatRecord localItem;
-			localXmlElement.addChild(toBanXml((localItem = arrayOfItem[i])));
+			reply.addChild(toBanXml(bans[i]));
 		}
-		return localXmlElement;
+		return reply;
 	}
 
-	private static Message toBanXml(ChatRecord paramItem)
+	private static Message toBanXml(ChatRecord ban)
 	{
-		Message localXmlElement;
-		(localXmlElement = new Message("Ban")).putAttribute("id",
-				new StringBuilder().append(paramItem.getLevel()).toString());
-		localXmlElement.putAttribute("date", new StringBuilder().append(paramItem.getTimestamp())
+		Message banXml;
+		(banXml = new Message("Ban")).putAttribute("id",
+				new StringBuilder().append(ban.getLevel()).toString());
+		banXml.putAttribute("date", new StringBuilder().append(ban.getTimestamp())
 				.toString());
-		localXmlElement.putAttribute("banid", paramItem.getNick());
-		localXmlElement
-				.putAttribute("et", new StringBuilder().append(paramItem.getCode()).toString());
-		localXmlElement.putAttribute("en", paramItem.getText());
-		return localXmlElement;
+		banXml.putAttribute("banid", ban.getNick());
+		banXml
+				.putAttribute("et", new StringBuilder().append(ban.getCode()).toString());
+		banXml.putAttribute("en", ban.getText());
+		return banXml;
 	}
 
 	public final Message buildBanIpLogXml()
 	{
-		Message localXmlElement = new Message("BanLog");
-		ChatRecord[] arrayOfItem = (ChatRecord[]) this.bannedIps.values().toArray(
+		Message reply = new Message("BanLog");
+		ChatRecord[] bans = (ChatRecord[]) this.bannedIps.values().toArray(
 				new ChatRecord[0]);
-		for (int i = 0; i < arrayOfItem.length; i++)
+		for (int i = 0; i < bans.length; i++)
 		{
-			ChatRecord localItem;
-			localXmlElement.addChild(toBanIpXml((localItem = arrayOfItem[i])));
+			reply.addChild(toBanIpXml(bans[i]));
 		}
-		return localXmlElement;
+		return reply;
 	}
 
-	private static Message toBanIpXml(ChatRecord paramItem)
+	private static Message toBanIpXml(ChatRecord ban)
 	{
-		Message localXmlElement;
-		(localXmlElement = new Message("Ban")).putAttribute("id",
-				new StringBuilder().append(paramItem.getLevel()).toString());
-		localXmlElement.putAttribute("date", new StringBuilder().append(paramItem.getTimestamp())
+		Message banXml;
+		(banXml = new Message("Ban")).putAttribute("id",
+				new StringBuilder().append(ban.getLevel()).toString());
+		banXml.putAttribute("date", new StringBuilder().append(ban.getTimestamp())
 				.toString());
-		localXmlElement.putAttribute("banip", paramItem.getNick());
-		localXmlElement
-				.putAttribute("et", new StringBuilder().append(paramItem.getCode()).toString());
-		localXmlElement.putAttribute("en", paramItem.getText());
-		return localXmlElement;
+		banXml.putAttribute("banip", ban.getNick());
+		banXml
+				.putAttribute("et", new StringBuilder().append(ban.getCode()).toString());
+		banXml.putAttribute("en", ban.getText());
+		return banXml;
 	}
 
 	// 0 = banned, 1 = failed, 2 = already banned
@@ -1282,7 +1280,7 @@ public class ChatService
 			// returns 1.
 			if (!this.isIpBanned(localInetAddress = InetAddress.getByName(paramString1)))
 			{
-				ChatRecord localObject;
+				ChatRecord ban;
 				int i;
 				// A positive result from the database is the ban id. It is stored as the record
 				// level, and unban later passes it to removeIpBan.
@@ -1291,14 +1289,14 @@ public class ChatService
 				{
 					this.database.onGroupStatus(this.groupId, paramInt, paramString2, paramLong, 0,
 							localInetAddress.getHostAddress());
-					(localObject = new ChatRecord()).setLevel(i);
-					localObject.setNick(localInetAddress.getHostAddress());
-					localObject.setCode(paramInt);
-					localObject.setText(paramString2);
-					localObject.setTimestamp(paramLong);
+					(ban = new ChatRecord()).setLevel(i);
+					ban.setNick(localInetAddress.getHostAddress());
+					ban.setCode(paramInt);
+					ban.setText(paramString2);
+					ban.setTimestamp(paramLong);
 					// The ban enters memory only after the database accepted it. When the database
 					// returns 0 or less, memory is untouched and 1 is returned.
-					this.addBannedIp(localObject);
+					this.addBannedIp(ban);
 					return 0;
 				}
 				return 1;
@@ -1327,13 +1325,13 @@ public class ChatService
 			{
 				this.database.onGroupEvent(this.groupId, paramInt2, paramString3, paramLong, 0,
 						paramString1);
-				ChatRecord localItem;
-				(localItem = new ChatRecord()).setLevel(j);
-				localItem.setNick(paramString1);
-				localItem.setCode(paramInt2);
-				localItem.setText(paramString3);
-				localItem.setTimestamp(paramLong);
-				this.addBannedUser(localItem);
+				ChatRecord ban;
+				(ban = new ChatRecord()).setLevel(j);
+				ban.setNick(paramString1);
+				ban.setCode(paramInt2);
+				ban.setText(paramString3);
+				ban.setTimestamp(paramLong);
+				this.addBannedUser(ban);
 				i = 0;
 			}
 			else
@@ -1356,35 +1354,35 @@ public class ChatService
 	public final Message unban(int paramInt, String paramString1, int paramInt2, String paramString2,
 			long paramLong)
 	{
-		Message localObject2 = null;
-		ChatRecord localItem = null;
+		Message reply = null;
+		ChatRecord ban = null;
 		try
 		{
 			if (paramInt == 1)
 			{
 				InetAddress localInetAddress = InetAddress.getByName(paramString1);
 				// The in-memory entry is removed before the database calls run.
-				if ((localItem = (ChatRecord) this.bannedIps.remove(localInetAddress
+				if ((ban = (ChatRecord) this.bannedIps.remove(localInetAddress
 						.getHostAddress())) != null)
 				{
-					this.database.isEnabledB(localItem.getLevel());
+					this.database.isEnabledB(ban.getLevel());
 					this.database.onGroupStatus(this.groupId, 0, paramString2, paramLong, 1,
 							paramString1);
-					localObject2 = toBanIpXml(localItem);
+					reply = toBanIpXml(ban);
 				}
 			}
-			else if ((localItem = (ChatRecord) this.bannedUsers.remove(paramString1.toUpperCase())) != null)
+			else if ((ban = (ChatRecord) this.bannedUsers.remove(paramString1.toUpperCase())) != null)
 			{
-				this.database.isEnabledA(localItem.getLevel());
+				this.database.isEnabledA(ban.getLevel());
 				this.database.onGroupStatus(this.groupId, 0, paramString2, paramLong, 1, paramString1);
-				localObject2 = toBanXml(localItem);
+				reply = toBanXml(ban);
 			}
 		}
 		catch (Exception localException)
 		{
-			localObject2 = null;
+			reply = null;
 		}
-		return (Message) localObject2;
+		return reply;
 	}
 
 	/**
