@@ -1502,15 +1502,15 @@ public class ChatService
 	 */
 	public final HandlerRegistry getWidget(String paramString)
 	{
-		HandlerRegistry localObject = (HandlerRegistry) this.widgets.get(paramString.toLowerCase());
-		return localObject;
+		HandlerRegistry widget = (HandlerRegistry) this.widgets.get(paramString.toLowerCase());
+		return widget;
 	}
 
 	public final HandlerRegistry removeWidget(String paramString)
 	{
-		HandlerRegistry localObject = (HandlerRegistry) this.widgets.remove(paramString
+		HandlerRegistry widget = (HandlerRegistry) this.widgets.remove(paramString
 				.toLowerCase());
-		return (HandlerRegistry) localObject;
+		return widget;
 	}
 
 	public final HandlerRegistry[] getWidgets()
@@ -1570,8 +1570,7 @@ public class ChatService
 	public final Room findAvailableRoom(String paramString)
 	{
 		Room localDepartment1 = null;
-		ChatStats localGroupClient;
-		String str1 = (localGroupClient = getStaff(paramString)).getEntries();
+		String str1 = getStaff(paramString).getEntries();
 		String[] arrayOfString;
 		int j = (arrayOfString = str1.split(",")).length;
 		for (int i = 0; i < j; i++)
@@ -1597,9 +1596,9 @@ public class ChatService
 		return (ChatStats[]) this.staffMembers.values().toArray(new ChatStats[0]);
 	}
 
-	public final void addListener(TranscriptBucket paramListener)
+	public final void addListener(TranscriptBucket listener)
 	{
-		this.listeners.add(paramListener);
+		this.listeners.add(listener);
 	}
 
 	public final void clearListeners()
@@ -1674,15 +1673,15 @@ public class ChatService
 	/**
 	 * Replaces any entry already stored under the same number.
 	 */
-	public final void putSlot(int paramInt, BroadcastItem paramConnection)
+	public final void putSlot(int paramInt, BroadcastItem item)
 	{
-		this.sessionsByIndex.put(paramInt, paramConnection);
+		this.sessionsByIndex.put(paramInt, item);
 	}
 
 	public final BroadcastItem getSlot(int paramInt)
 	{
-		BroadcastItem localObject = (BroadcastItem) this.sessionsByIndex.get(paramInt);
-		return (BroadcastItem) localObject;
+		BroadcastItem item = (BroadcastItem) this.sessionsByIndex.get(paramInt);
+		return item;
 	}
 
 	public final Set getSlotKeys()
@@ -1727,9 +1726,9 @@ public class ChatService
 		return this.fallbackSettings;
 	}
 
-	public final void setFallbackSettings(PathConfig paramSystemSetup)
+	public final void setFallbackSettings(PathConfig settings)
 	{
-		this.fallbackSettings = paramSystemSetup;
+		this.fallbackSettings = settings;
 	}
 
 	public final String getCharset()
@@ -1780,50 +1779,49 @@ public class ChatService
 	/**
 	 * Adds one "tt" element for each visit of each online staff member to the given element.
 	 */
-	public final Message buildTicketsXml(Message paramXmlElement)
+	public final Message buildTicketsXml(Message parent)
 	{
-		ChatClient[] arrayOfGroupSession;
-		int j = (arrayOfGroupSession = getOnlineStaffArray()).length;
+		ChatClient[] staffs;
+		int j = (staffs = getOnlineStaffArray()).length;
 		for (int i = 0; i < j; i++)
 		{
-			ChatClient localGroupSession;
-			Iterator localIterator = (localGroupSession = arrayOfGroupSession[i]).batchIterator();
+			Iterator localIterator = staffs[i].batchIterator();
 			while (localIterator.hasNext())
 			{
 				MessageBatch localVisit;
-				Message localXmlElement;
-				(localXmlElement = new Message("tt")).putAttribute("tid", (localVisit = (MessageBatch) localIterator
+				Message ticketXml;
+				(ticketXml = new Message("tt")).putAttribute("tid", (localVisit = (MessageBatch) localIterator
 						.next()).getName());
-				localXmlElement.putAttribute("fu", localVisit.getLabel());
-				localXmlElement.putAttribute("tu", localVisit.getHost());
-				localXmlElement.putAttribute("country", localVisit.getPath());
-				localXmlElement.putAttribute("city", localVisit.getNote());
-				localXmlElement.putAttribute("timezone", localVisit.getCode());
-				localXmlElement.putAttribute("start_time", String.valueOf(localVisit
+				ticketXml.putAttribute("fu", localVisit.getLabel());
+				ticketXml.putAttribute("tu", localVisit.getHost());
+				ticketXml.putAttribute("country", localVisit.getPath());
+				ticketXml.putAttribute("city", localVisit.getNote());
+				ticketXml.putAttribute("timezone", localVisit.getCode());
+				ticketXml.putAttribute("start_time", String.valueOf(localVisit
 						.getTimestamp()));
-				localXmlElement.putAttribute("type", String.valueOf(localVisit.getCount()));
-				localXmlElement.putAttribute("wt", String.valueOf(localVisit.getSize()));
-				localXmlElement.putAttribute("initiative", localVisit.isEnabled() ? "1" : "0");
-				paramXmlElement.addChild(localXmlElement);
+				ticketXml.putAttribute("type", String.valueOf(localVisit.getCount()));
+				ticketXml.putAttribute("wt", String.valueOf(localVisit.getSize()));
+				ticketXml.putAttribute("initiative", localVisit.isEnabled() ? "1" : "0");
+				parent.addChild(ticketXml);
 			}
 		}
-		return paramXmlElement;
+		return parent;
 	}
 
 	/**
-	 * Sends to each session whose hasRoom matches paramString. No connection check or catch is
+	 * Sends to each session whose hasRoom matches tag. No connection check or catch is
 	 * done here, so a send error reaches the caller and stops the loop.
 	 */
-	public final void broadcastToTagged(String paramString, Message paramXmlElement)
+	public final void broadcastToTagged(String tag, Message message)
 	{
-		ChatClient[] arrayOfGroupSession;
-		int j = (arrayOfGroupSession = getSessions()).length;
+		ChatClient[] clients;
+		int j = (clients = getSessions()).length;
 		for (int i = 0; i < j; i++)
 		{
-			ChatClient localGroupSession;
-			if (!(localGroupSession = arrayOfGroupSession[i]).hasTag(paramString))
+			ChatClient client;
+			if (!(client = clients[i]).hasTag(tag))
 				continue;
-			localGroupSession.getConnection().send(paramXmlElement);
+			client.getConnection().send(message);
 		}
 	}
 
@@ -1842,9 +1840,9 @@ public class ChatService
 		return this.settings;
 	}
 
-	public final void setSettings(FileTransferSettings paramGroupSettings)
+	public final void setSettings(FileTransferSettings settings)
 	{
-		this.settings = paramGroupSettings;
+		this.settings = settings;
 	}
 
 	public final void setThrottled(boolean paramBoolean)
@@ -1857,9 +1855,9 @@ public class ChatService
 		return this.throttled;
 	}
 
-	public final void setBanConfig(LimitedText paramMediaLimits)
+	public final void setBanConfig(LimitedText banConfig)
 	{
-		this.banConfig = paramMediaLimits;
+		this.banConfig = banConfig;
 	}
 
 	public final LimitedText getBanConfig()
@@ -2018,10 +2016,10 @@ public class ChatService
 	public final int countTotalDuration()
 	{
 		int i = 0;
-		ChatClient[] arrayOfGroupSession;
-		int k = (arrayOfGroupSession = getOnlineStaffArray()).length;
+		ChatClient[] staffs;
+		int k = (staffs = getOnlineStaffArray()).length;
 		for (int j = 0; j < k; j++)
-			i += arrayOfGroupSession[j].getWatchingRoomCount();
+			i += staffs[j].getWatchingRoomCount();
 		return i;
 	}
 
