@@ -425,22 +425,22 @@ public class ChatService
 	}
 
 	/**
-	 * Lists the online staff except the one named paramString, matched exactly and with case. A
-	 * null paramString lists everyone. The flag only selects the root element name.
+	 * Lists the online staff except the one named exceptUserId, matched exactly and with case. A
+	 * null exceptUserId lists everyone. The flag only selects the root element name.
 	 */
-	public final Message buildStaffListXml(String paramString, boolean paramBoolean)
+	public final Message buildStaffListXml(String exceptUserId, boolean login)
 	{
 		ChatClient[] staffs = getOnlineStaffArray();
 		ChatStats account = null;
 		Message reply;
-		if (paramBoolean)
+		if (login)
 			reply = new Message("StaffListLogin");
 		else
 			reply = new Message("StaffList");
 		for (ChatClient staff : staffs)
 		{
 			String userId = staff.getUserId();
-			if ((paramString == null) || (!paramString.equals(userId)))
+			if ((exceptUserId == null) || (!exceptUserId.equals(userId)))
 			{
 				// Every online name must also be a registered staff member, because the entries of
 				// the record looked up here are read at once.
@@ -598,15 +598,15 @@ public class ChatService
 	}
 
 	/**
-	 * Matches the decimal form of the room id exactly, so "07" does not find room 7. paramString
+	 * Matches the decimal form of the room id exactly, so "07" does not find room 7. id
 	 * must not be null.
 	 */
-	public final Room findRoom(String paramString)
+	public final Room findRoom(String id)
 	{
 		Room found = null;
 		for (Room localDepartment : getRooms())
 		{
-			if (!paramString.equals("" + localDepartment.getRoomId()))
+			if (!id.equals("" + localDepartment.getRoomId()))
 				continue;
 			found = localDepartment;
 			break;
@@ -1450,11 +1450,11 @@ public class ChatService
 			while (localEnumeration.hasMoreElements())
 			{
 				String str = (String) localEnumeration.nextElement();
-				Long localObject2 = (Long) this.blockTimesByName.get(str);
+				Long blockedAt = (Long) this.blockTimesByName.get(str);
 				// The stored values are epoch milliseconds. With timeoutMinutes = 15 the limit is
 				// 900000 ms. Keep timeoutMinutes at or below 35791, the largest value whose
 				// millisecond count fits the int product.
-				if (System.currentTimeMillis() - localObject2 >= this.timeoutMinutes * 60 * 1000)
+				if (System.currentTimeMillis() - blockedAt >= this.timeoutMinutes * 60 * 1000)
 					this.blockTimesByName.remove(str);
 			}
 		}
@@ -1464,8 +1464,8 @@ public class ChatService
 			while (localEnumeration.hasMoreElements())
 			{
 				String str = (String) localEnumeration.nextElement();
-				Long localObject2 = (Long) this.blockTimesByIp.get(str);
-				if (System.currentTimeMillis() - localObject2 >= this.timeoutMinutes * 60 * 1000)
+				Long blockedAt = (Long) this.blockTimesByIp.get(str);
+				if (System.currentTimeMillis() - blockedAt >= this.timeoutMinutes * 60 * 1000)
 					this.blockTimesByIp.remove(str);
 			}
 		}
@@ -1482,8 +1482,7 @@ public class ChatService
 		int i = (arrayOfDepartment = getRooms()).length;
 		for (int j = 0; j < i; j++)
 		{
-			Room localObject2;
-			(localObject2 = arrayOfDepartment[j]).expireRecords();
+			arrayOfDepartment[j].expireRecords();
 		}
 	}
 
@@ -1500,15 +1499,15 @@ public class ChatService
 	/**
 	 * Widget names are lower-cased, so lookups ignore case.
 	 */
-	public final HandlerRegistry getWidget(String paramString)
+	public final HandlerRegistry getWidget(String name)
 	{
-		HandlerRegistry widget = (HandlerRegistry) this.widgets.get(paramString.toLowerCase());
+		HandlerRegistry widget = (HandlerRegistry) this.widgets.get(name.toLowerCase());
 		return widget;
 	}
 
-	public final HandlerRegistry removeWidget(String paramString)
+	public final HandlerRegistry removeWidget(String name)
 	{
-		HandlerRegistry widget = (HandlerRegistry) this.widgets.remove(paramString
+		HandlerRegistry widget = (HandlerRegistry) this.widgets.remove(name
 				.toLowerCase());
 		return widget;
 	}
@@ -1612,9 +1611,8 @@ public class ChatService
 	public final String listenerNames()
 	{
 		StringBuffer localStringBuffer = new StringBuffer();
-		Object localObject = null;
 		if (this.listeners == null)
-			return (String) localObject;
+			return null;
 		for (TranscriptBucket localListener : (CopyOnWriteArrayList<TranscriptBucket>) this.listeners)
 			localStringBuffer.append(localListener.getName()).append(",");
 		return localStringBuffer.toString();
