@@ -2562,8 +2562,8 @@ public class LiveHelpDao extends ChatEventAdapter {
 				int chatWindowHeight = rs.getInt("chat_window_height");
 				
 				boolean invitationEnabled = rs.getBoolean("enable_invitation");
-				int iconPosition = rs.getInt("invitation_skin");
-				int iconStyle = rs.getInt("invitation_popup_type");
+				int iconStyle = rs.getInt("invitation_skin");
+				int iconPosition = rs.getInt("invitation_popup_type");
 				int iconDisplayIndex = rs.getInt("invitation_dept_id");
 
 				bean.setButtonType(buttonType);
@@ -2577,8 +2577,8 @@ public class LiveHelpDao extends ChatEventAdapter {
 				bean.setChatWindowHeight(chatWindowHeight);
 				
 				bean.setInvitationEnabled(invitationEnabled);
-				bean.setIconStyle(iconPosition);
-				bean.setIconPosition(iconStyle);
+				bean.setIconStyle(iconStyle);
+				bean.setIconPosition(iconPosition);
 				bean.setIconDisplayIndex(iconDisplayIndex);
 			}
 
