@@ -185,34 +185,34 @@ public class LiveHelpDao extends ChatEventAdapter {
 	}
 
 	@Override
-	public final ChatStats[] listFrames(int catId) {
+	public final ChatStats[] listFrames(int groupId) {
 		DbOperator sstmt = new DbOperator(this.connection);
 		List<ChatStats> adms = new ArrayList<ChatStats>();
 		try{
 			String sql = "select * from admin where group_id=?";
 			sstmt.prepare(sql);
-			sstmt.setInt(1, catId);
+			sstmt.setInt(1, groupId);
 			ResultSet rs = sstmt.executeQuery();
 			while(rs.next()){
 				int id = rs.getInt("id");
-				String cat = rs.getString("name");
-				String ftp = rs.getString("password");
-				String note = rs.getString("email");
-				if(note == null)
-					note = "";
-				long flag = rs.getLong("created_time");
-				long time = rs.getLong("last_active_time");
+				String name = rs.getString("name");
+				String password = rs.getString("password");
+				String email = rs.getString("email");
+				if(email == null)
+					email = "";
+				long createdTime = rs.getLong("created_time");
+				long lastActiveTime = rs.getLong("last_active_time");
 				String ip = rs.getString("last_active_ip");
 				if(ip == null)
 					ip = "";
 				ChatStats adm = new ChatStats();
 				adm.setStatus(id);
-				adm.setUrl(cat);
-				adm.setPassword(ftp);
+				adm.setUrl(name);
+				adm.setPassword(password);
 				adm.setEncrypted(true);
-				adm.setError(note);
-				adm.setCreationTime(flag);
-				adm.setLatency(time);
+				adm.setError(email);
+				adm.setCreationTime(createdTime);
+				adm.setLatency(lastActiveTime);
 				adm.setLastIp(ip);
 				adms.add(adm);
 			}
@@ -228,25 +228,25 @@ public class LiveHelpDao extends ChatEventAdapter {
 	}
 
 	@Override
-	public final int onChatMessage(int catId, String cat, String ftp, String note, long sent, long latency, String ip) {
+	public final int onChatMessage(int groupId, String name, String password, String email, long createdTime, long lastActiveTime, String ip) {
 		DbOperator sstmt = new DbOperator(this.connection);
 		int id = 0;
 		try
 		{
 			String sql = "insert into admin(group_id,name,password,email,created_time,last_active_time,last_active_ip) values(?,?,?,?,?,?,?)";
 			sstmt.prepare(sql);
-			sstmt.setInt(1, catId);
-			sstmt.setString(2, cat);
-			sstmt.setString(3, ftp);
-			sstmt.setString(4, note);
-			sstmt.setLong(5, sent);
-			sstmt.setLong(6, latency);
+			sstmt.setInt(1, groupId);
+			sstmt.setString(2, name);
+			sstmt.setString(3, password);
+			sstmt.setString(4, email);
+			sstmt.setLong(5, createdTime);
+			sstmt.setLong(6, lastActiveTime);
 			sstmt.setString(7, ip);
 			if(sstmt.executeUpdate() > 0){
 				sql = "select id from admin where group_id=? and name=?";
 				sstmt.prepare(sql);
-				sstmt.setInt(1, catId);
-				sstmt.setString(2, cat);
+				sstmt.setInt(1, groupId);
+				sstmt.setString(2, name);
 				ResultSet rs = sstmt.executeQuery();
 				if(rs.next()){
 					id = rs.getInt("id");
@@ -479,26 +479,26 @@ public class LiveHelpDao extends ChatEventAdapter {
 	}
 
 	@Override
-	public final ChatStats[] listFramesB(int catId) {
+	public final ChatStats[] listFramesB(int groupId) {
 		DbOperator sstmt = new DbOperator(this.connection);
 		List<ChatStats> stfs = new ArrayList<ChatStats>();
 		ChatStats[] stfs1 = null;
 		try{
 			String sql = "select * from staff where group_id=?";
 			sstmt.prepare(sql);
-			sstmt.setInt(1, catId);
+			sstmt.setInt(1, groupId);
 			ResultSet rs = sstmt.executeQuery();
 			while(rs.next()){
 				int id = rs.getInt("id");
-				String cat = rs.getString("name");
-				String ftp = rs.getString("password");
-				String note = rs.getString("email");
-				if(note == null)
-					note = "";
+				String name = rs.getString("name");
+				String password = rs.getString("password");
+				String email = rs.getString("email");
+				if(email == null)
+					email = "";
 				int request = rs.getInt("total_credits");
 				int query = rs.getInt("rating_times");
-				long flag = rs.getLong("created_time");
-				long time = rs.getLong("last_active_time");
+				long createdTime = rs.getLong("created_time");
+				long lastActiveTime = rs.getLong("last_active_time");
 				String ip = rs.getString("last_active_ip");
 				if(ip == null)
 					ip = "";
@@ -510,14 +510,14 @@ public class LiveHelpDao extends ChatEventAdapter {
 				long pickUpTime = rs.getLong("pickup_time");
 				ChatStats stf = new ChatStats();
 				stf.setStatus(id);
-				stf.setUrl(cat);
-				stf.setPassword(ftp);
+				stf.setUrl(name);
+				stf.setPassword(password);
 				stf.setEncrypted(true);
-				stf.setError(note);
+				stf.setError(email);
 				stf.setTotalChats(request);
 				stf.setRequests(query);
-				stf.setCreationTime(flag);
-				stf.setLatency(time);
+				stf.setCreationTime(createdTime);
+				stf.setLatency(lastActiveTime);
 				stf.setLastIp(ip);
 				stf.setPageCount(requestNum);
 				stf.setReplyCount(replyNum);
@@ -534,8 +534,8 @@ public class LiveHelpDao extends ChatEventAdapter {
 				sstmt.setInt(1, stfs1[i].getStatus());
 				rs = sstmt.executeQuery();
 				while(rs.next()){
-					int catId1 = rs.getInt("department_id");
-					stfs1[i].addEntryId(catId1);
+					int departmentId = rs.getInt("department_id");
+					stfs1[i].addEntryId(departmentId);
 				}
 			}
 		}
@@ -551,28 +551,28 @@ public class LiveHelpDao extends ChatEventAdapter {
 	}
 
 	@Override
-	public final int onRouteEvent(int catId, String cat, String ftp, String note,
-							int request, int query, long flag, long time, String ip) {
+	public final int onRouteEvent(int groupId, String name, String password, String email,
+							int totalCredits, int ratingTimes, long createdTime, long lastActiveTime, String ip) {
 		DbOperator sstmt = new DbOperator(this.connection);
 		int id = 0;
 		try
 		{
 			String sql = "insert into staff(group_id,name,password,email,total_credits,rating_times,created_time,last_active_time,last_active_ip) values(?,?,?,?,?,?,?,?,?)";
 			sstmt.prepare(sql);
-			sstmt.setInt(1, catId);
-			sstmt.setString(2, cat);
-			sstmt.setString(3, ftp);
-			sstmt.setString(4, note);
-			sstmt.setInt(5, request);
-			sstmt.setInt(6, query);
-			sstmt.setLong(7, flag);
-			sstmt.setLong(8, time);
+			sstmt.setInt(1, groupId);
+			sstmt.setString(2, name);
+			sstmt.setString(3, password);
+			sstmt.setString(4, email);
+			sstmt.setInt(5, totalCredits);
+			sstmt.setInt(6, ratingTimes);
+			sstmt.setLong(7, createdTime);
+			sstmt.setLong(8, lastActiveTime);
 			sstmt.setString(9, ip);
 			if(sstmt.executeUpdate() > 0){
 				sql = "select id from staff where group_id=? and name=?";
 				sstmt.prepare(sql);
-				sstmt.setInt(1, catId);
-				sstmt.setString(2, cat);
+				sstmt.setInt(1, groupId);
+				sstmt.setString(2, name);
 				ResultSet rs = sstmt.executeQuery();
 				if(rs.next()){
 					id = rs.getInt("id");
