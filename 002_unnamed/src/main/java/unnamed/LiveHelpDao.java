@@ -1127,7 +1127,7 @@ public class LiveHelpDao extends ChatEventAdapter {
      * id cannot be read back.
      */
     @Override
-    public final int saveConfig(int id, String name, boolean salEnabled, boolean shlEnabled, String description, boolean visible, boolean dcqEnabled,
+    public final int saveConfig(int groupId, String name, boolean salEnabled, boolean shlEnabled, String description, boolean visible, boolean dcqEnabled,
             int ledLevel, boolean bypass, String greeting, String announcement, boolean moderated) {
         DbOperator operator = new DbOperator(connection);
         int departmentId = 0;
@@ -1137,7 +1137,7 @@ public class LiveHelpDao extends ChatEventAdapter {
             // display_chat_queue, ledLevel to log_expire_days, bypass to enable_send_email and
             // moderated to member_only.
             operator.prepare("insert into department (group_id,name,save_log,share_log,department_email,visible,display_chat_queue,log_expire_days,enable_send_email,gretting,away_message,member_only) values(?,?,?,?,?,?,?,?,?,?,?,?)");
-            operator.setInt(1, id);
+            operator.setInt(1, groupId);
             operator.setString(2, name);
             operator.setBoolean(3, salEnabled);
             operator.setBoolean(4, shlEnabled);
@@ -1154,7 +1154,7 @@ public class LiveHelpDao extends ChatEventAdapter {
                 // The new id is read back by group_id and name. If more than one row shares that
                 // pair, the first row the query returns supplies the id.
                 operator.prepare("select id from department where group_id=? and name=?");
-                operator.setInt(1, id);
+                operator.setInt(1, groupId);
                 operator.setString(2, name);
                 ResultSet rs = operator.executeQuery();
                 if (rs.next()) {
@@ -1171,12 +1171,12 @@ public class LiveHelpDao extends ChatEventAdapter {
     }
 
     @Override
-    public final Room[] listAgents(int id) {
+    public final Room[] listAgents(int groupId) {
         DbOperator operator = new DbOperator(connection);
         List<Room> rooms = new ArrayList<Room>();
         try {
             operator.prepare("select * from department where group_id=?");
-            operator.setInt(1, id);
+            operator.setInt(1, groupId);
             ResultSet rs = operator.executeQuery();
             while (rs.next()) {
                 int roomId = rs.getInt("id");
@@ -1887,7 +1887,7 @@ public class LiveHelpDao extends ChatEventAdapter {
     
 
 	@Override
-	public final boolean onGroupEvent(int groupId,int type, String ip, long eventTime, int logType, String detail){
+	public final boolean onGroupEvent(int groupId,int type, String bname, long eventTime, int logType, String bid){
 		// Returns true only if the insert reports at least one row.
 		DbOperator sql = new DbOperator(connection);
 		boolean result = false;
@@ -1896,10 +1896,10 @@ public class LiveHelpDao extends ChatEventAdapter {
 			sql.prepare(str);
 			sql.setInt(1, groupId);
 			sql.setInt(2, type);
-			sql.setString(3, ip);
+			sql.setString(3, bname);
 			sql.setLong(4,eventTime);
 			sql.setInt(5, logType);
-			sql.setString(6, detail);
+			sql.setString(6, bid);
 			int sqlNum = sql.executeUpdate();
 			if(sqlNum>0) result = true;
 		} catch (Exception e) {
@@ -2637,7 +2637,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 	}
 
 	@Override
-	public final int countItems(int i) {
+	public final int countItems(int deptId) {
 
 		DbOperator dbOperator = new DbOperator(this.connection);
 		int result = 0;
@@ -2649,7 +2649,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 			dbOperator.prepare(queryPendSql);
 
 			dbOperator.setInt(1, 0);
-			dbOperator.setInt(2, i);
+			dbOperator.setInt(2, deptId);
 
 			ResultSet rs = dbOperator.executeQuery();
 			while (rs.next()) {
@@ -2665,7 +2665,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 	}
 
 	@Override
-	public final CopyOnWriteArrayList listItems(int i) {
+	public final CopyOnWriteArrayList listItems(int deptId) {
 
 		// Returns an empty list when no rows match and null when the query fails, so callers must
 		// tell the two apart.
@@ -2679,7 +2679,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 			dbOperator.prepare(queryPendSql);
 
 			dbOperator.setInt(1, 3);
-			dbOperator.setInt(2, i);
+			dbOperator.setInt(2, deptId);
 
 			ResultSet rs = dbOperator.executeQuery();
 			while (rs.next()) {
@@ -2723,7 +2723,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 				message.setOperateUser(operateUser);
 				// The department is taken from the argument rather than from the row, which
 				// matches the dept_id filter.
-				message.setDeptId(i);
+				message.setDeptId(deptId);
 				message.setReplyMessage(replyMessage);
 				message.setStatus(status);
 				result.add(message);
