@@ -3565,7 +3565,7 @@ public class LiveHelpDao extends ChatEventAdapter {
    */
   @Override
   public final int onAccountEventB(final int id, final BroadcastItem b) {
-    int ad_id = 0;
+    int count = 0;
     DbOperator dbo = new DbOperator(connection);
 
     try {
@@ -3580,15 +3580,15 @@ public class LiveHelpDao extends ChatEventAdapter {
       // group updates nothing and returns 0.
       dbo.setInt(6, b.getId());
       dbo.setInt(7, id);
-      ad_id = dbo.executeUpdate();
+      count = dbo.executeUpdate();
     } catch (Exception e) {
       logger.error("Add AD Error: " + e);
-      ad_id = -1;
+      count = -1;
     } finally {
       dbo.close();
     }
 
-    return ad_id;
+    return count;
   }
 
   /**
