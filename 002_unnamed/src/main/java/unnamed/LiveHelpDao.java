@@ -4332,16 +4332,16 @@ public class LiveHelpDao extends ChatEventAdapter {
       {
         // A failure on any record leaves the loop. The update below still runs, so
         // transcript_count holds only the rows written before that failure.
-        Object localObject = (TcRecord)localIterator.next();
+        TcRecord record = (TcRecord)localIterator.next();
         String str = "insert into tel_transcript_log (transcript_id,start_time,username,message,is_operator) values(?,?,?,?,?)";
 
         localDbOperator.prepare(str);
 
         localDbOperator.setString(1, paramMessageBatch.getName());
-        localDbOperator.setLong(2, ((TcRecord)localObject).getStartTime());
-        localDbOperator.setString(3, ((TcRecord)localObject).getUsername());
-        localDbOperator.setString(4, ((TcRecord)localObject).getMessage());
-        localDbOperator.setBoolean(5, ((TcRecord)localObject).isOp());
+        localDbOperator.setLong(2, record.getStartTime());
+        localDbOperator.setString(3, record.getUsername());
+        localDbOperator.setString(4, record.getMessage());
+        localDbOperator.setBoolean(5, record.isOp());
         localDbOperator.executeUpdate();
         i++;
       }
@@ -5213,7 +5213,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 		// Each source was paged and ordered on its own, so the merged list is re-sorted into one
 		// order.
 		Collections.sort(transcripts, new TranscriptStartComparator(this));
-		return (Transcript[]) transcripts
+		return transcripts
 		.toArray(new Transcript[0]);
 	}
 
