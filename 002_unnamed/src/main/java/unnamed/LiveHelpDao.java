@@ -4205,68 +4205,66 @@ public class LiveHelpDao extends ChatEventAdapter {
   }
 
   /**
-   * paramInt3 picks both the lookback span and the table. 1 reads the daily table over the last
+   * timeType picks both the lookback span and the table. 1 reads the daily table over the last
    * day, 2 the weekly table over 7 days, 3 the monthly table over 30 days, and any other value the
    * yearly table over 365 days. On failure the list is empty or partly filled.
    */
   @Override
-  public ArrayList listByIds(int paramInt1, int paramInt2, int paramInt3)
+  public ArrayList listByIds(int groupId, int deptId, int timeType)
   {
     DbOperator localDbOperator = new DbOperator(this.connection);
     ArrayList localArrayList = new ArrayList();
 
-    long l2 = 0L;
-
-    long l1 = System.currentTimeMillis();
-    long l3;
-    if (paramInt3 == 1)
+    long now = System.currentTimeMillis();
+    long since;
+    if (timeType == 1)
     {
-      l3 = l1 - 86400000L;
+      since = now - 86400000L;
     }
-    else if (paramInt3 == 2)
+    else if (timeType == 2)
     {
-      l3 = l1 - 604800000L;
+      since = now - 604800000L;
     }
-    else if (paramInt3 == 3)
+    else if (timeType == 3)
     {
       // 2592000000 is outside the int range, so the L suffix is required on these millisecond
       // spans: 86400000 is 1 day, 604800000 is 7 days, 2592000000 is 30 days and 31536000000 is
       // 365 days.
-      l3 = l1 - 2592000000L;
+      since = now - 2592000000L;
     }
     else
     {
-      l3 = l1 - 31536000000L;
+      since = now - 31536000000L;
     }
     try
     {
       String str = null;
-      if (paramInt3 == 1)
+      if (timeType == 1)
         str = "SELECT user_count,date_time FROM dept_traffic_daily WHERE group_id = ? AND dept_id = ? AND date_time BETWEEN ? AND ? ORDER BY id";
-      else if (paramInt3 == 2)
+      else if (timeType == 2)
         str = "SELECT user_count,date_time FROM dept_traffic_weekly WHERE group_id = ? AND dept_id = ? AND date_time BETWEEN ? AND ? ORDER BY id";
-      else if (paramInt3 == 3)
+      else if (timeType == 3)
         str = "SELECT user_count,date_time FROM dept_traffic_monthly WHERE group_id = ? AND dept_id = ? AND date_time BETWEEN ? AND ? ORDER BY id";
       else
         str = "SELECT user_count,date_time FROM dept_traffic_yearly WHERE group_id = ? AND dept_id = ? AND date_time BETWEEN ? AND ? ORDER BY id";
 
       localDbOperator.prepare(str);
-      localDbOperator.setInt(1, paramInt1);
-      localDbOperator.setInt(2, paramInt2);
-      localDbOperator.setLong(3, l3);
-      localDbOperator.setLong(4, l1);
+      localDbOperator.setInt(1, groupId);
+      localDbOperator.setInt(2, deptId);
+      localDbOperator.setLong(3, since);
+      localDbOperator.setLong(4, now);
 
       ResultSet localResultSet = localDbOperator.executeQuery();
 
       while (localResultSet.next())
       {
         LongValueHolder localLongValueHolder = new LongValueHolder();
-        // paramInt2 is already bound, so reusing it for user_count does not change the query. Rows
+        // deptId is already bound, so reusing it for user_count does not change the query. Rows
         // with a zero count are left out of the result.
-        if ((paramInt2 = localResultSet.getInt("user_count")) != 0)
+        if ((deptId = localResultSet.getInt("user_count")) != 0)
         {
           localLongValueHolder.setValue(localResultSet.getLong("date_time"));
-          localLongValueHolder.setCount(paramInt2);
+          localLongValueHolder.setCount(deptId);
           localArrayList.add(localLongValueHolder);
         }
       }
