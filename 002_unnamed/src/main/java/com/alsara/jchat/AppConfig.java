@@ -516,27 +516,27 @@ public final class AppConfig {
 			}
 			crossDomainPolicy.buildPolicy();
 
-			Element validateModelElement = rootElement.getChild("Global");
-			messageHandleWorkers = Integer.parseInt(validateModelElement.getChild(
+			Element globalElement = rootElement.getChild("Global");
+			messageHandleWorkers = Integer.parseInt(globalElement.getChild(
 					"message-handle-workers").getText());
-			listenWorkers = Integer.parseInt(validateModelElement.getChild("listen-workers")
+			listenWorkers = Integer.parseInt(globalElement.getChild("listen-workers")
 					.getText());
 
 			// When the http worker counts are absent, the defaults of 20 listen and 10 handle
 			// workers are kept and written to the file at once.
-			if (validateModelElement.getChild("http-listen-workers") != null) {
-				httpListenWorkers = Integer.parseInt(validateModelElement
+			if (globalElement.getChild("http-listen-workers") != null) {
+				httpListenWorkers = Integer.parseInt(globalElement
 						.getChild("http-listen-workers").getText());
 			} else {
 				Element httpListen = new Element("http-listen-workers");
 				httpListen.setText(new StringBuilder(String.valueOf(httpListenWorkers))
 						.toString());
-				validateModelElement.addContent(httpListen);
+				globalElement.addContent(httpListen);
 				XmlUtil.save(configDocument, configFilePath);
 			}
 
-			if (validateModelElement.getChild("http-message-handle-workers") != null) {
-				httpMessageHandleWorkers = Integer.parseInt(validateModelElement
+			if (globalElement.getChild("http-message-handle-workers") != null) {
+				httpMessageHandleWorkers = Integer.parseInt(globalElement
 						.getChild("http-message-handle-workers").getText());
 
 			} else {
@@ -544,28 +544,28 @@ public final class AppConfig {
 						"http-message-handle-workers");
 				httpMessageHandle.setText(new StringBuilder(String.valueOf(
 						httpMessageHandleWorkers)).toString());
-				validateModelElement.addContent(httpMessageHandle);
+				globalElement.addContent(httpMessageHandle);
 				XmlUtil.save(configDocument, configFilePath);
 			}
 
-			AppConfig.maxConnection = Integer.parseInt(validateModelElement.getChild("max-connection").getText());
-			userTimeout = Integer.parseInt(validateModelElement.getChild("user-timeout").getText());
-			userConnectionTimeout = Integer.parseInt(validateModelElement.getChild("user-connection-timeout").getText());
-			dataPath = validateModelElement.getChild("data-path").getText();
-			adminLogsPath = validateModelElement.getChild("admin-logs-path").getText();
+			AppConfig.maxConnection = Integer.parseInt(globalElement.getChild("max-connection").getText());
+			userTimeout = Integer.parseInt(globalElement.getChild("user-timeout").getText());
+			userConnectionTimeout = Integer.parseInt(globalElement.getChild("user-connection-timeout").getText());
+			dataPath = globalElement.getChild("data-path").getText();
+			adminLogsPath = globalElement.getChild("admin-logs-path").getText();
 
 			// This element is optional. When it is absent the limit stays 0 and nothing is written
 			// back.
-			if (validateModelElement.getChild("max-connections-per-ip") != null) {
+			if (globalElement.getChild("max-connections-per-ip") != null) {
 				maxConnectionsPerIp = Integer.parseInt(
-						validateModelElement.getChild("max-connections-per-ip")
+						globalElement.getChild("max-connections-per-ip")
 								.getText());
 			}
 
 			// The time zone is applied only when the time-zone element exists. While a file named
 			// firstrun exists in the working directory, the hour comes from the JVM's default zone
 			// and is written back to the file. Otherwise it comes from the file.
-			if (validateModelElement.getChild("time-zone") != null) {
+			if (globalElement.getChild("time-zone") != null) {
 				File firstRunFile = new File("firstrun");
 				int timeZoneHour = 0;
 				if (firstRunFile.exists()) {
@@ -574,7 +574,7 @@ public final class AppConfig {
 					// toward zero: +5:30 gives 5 and -3:30 gives -3.
 					timeZoneHour = defaultTimeZone.getRawOffset() / 3600000;
 				} else {
-					timeZoneHour = Integer.parseInt(validateModelElement
+					timeZoneHour = Integer.parseInt(globalElement
 							.getChild("time-zone").getText());
 				}
 				// The hour is clamped to -12..13, so a configured 20 becomes 13.
@@ -602,7 +602,7 @@ public final class AppConfig {
 				AppConfig.timeZoneId = timeZoneId;
 				timeZoneOffset = timeZoneHour;
 				if (firstRunFile.exists()) {
-					validateModelElement.getChild("time-zone").setText(
+					globalElement.getChild("time-zone").setText(
 							new StringBuilder(String.valueOf(timeZoneHour))
 									.toString());
 					XmlUtil.save(configDocument, configFilePath);
@@ -611,8 +611,8 @@ public final class AppConfig {
 
 			// When database-server is absent, an element with the same values as the static
 			// defaults (On, localhost, 9002) is added and saved at the end.
-			if (validateModelElement.getChild("database-server") != null) {
-				Element databaseServerElement = validateModelElement
+			if (globalElement.getChild("database-server") != null) {
+				Element databaseServerElement = globalElement
 						.getChild("database-server");
 				databaseHost = databaseServerElement.getAttribute("ip")
 						.getValue();
@@ -625,13 +625,13 @@ public final class AppConfig {
 				defaultDbServerElement.setAttribute("enable", "On");
 				defaultDbServerElement.setAttribute("ip", "localhost");
 				defaultDbServerElement.setAttribute("port", "9002");
-				validateModelElement.addContent(defaultDbServerElement);
+				globalElement.addContent(defaultDbServerElement);
 				isModified = true;
 			}
 			// A missing database-mode means derby.
 			String dbMode = "derby";
-			if (validateModelElement.getChild("database-mode") != null) {
-				dbMode = validateModelElement.getChild("database-mode")
+			if (globalElement.getChild("database-mode") != null) {
+				dbMode = globalElement.getChild("database-mode")
 						.getText();
 			}
 			// The network Derby server starts only when it is enabled and the mode is derby or
