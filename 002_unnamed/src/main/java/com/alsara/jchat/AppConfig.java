@@ -1353,7 +1353,7 @@ public final class AppConfig {
 	 * added concurrently.
 	 */
 	private static StaffSession[] toStaffArray() {
-		return (StaffSession[]) staffSessions.toArray(new StaffSession[0]);
+		return staffSessions.toArray(new StaffSession[0]);
 	}
 
 	/**
@@ -1401,7 +1401,7 @@ public final class AppConfig {
 	public static ClientSession pollPendingSession() {
 		ClientSession pendingSession = null;
 		try {
-			pendingSession = (ClientSession) pendingSessions.remove(0);
+			pendingSession = pendingSessions.remove(0);
 		} catch (Exception e) {
 		}
 		return pendingSession;
