@@ -1122,7 +1122,6 @@ public final class AppConfig {
 		String verboseLog = new StringBuilder(String.valueOf(adminLogsPath))
 				.append(fileSeparator).append(verboseLogName).toString();
 		try {
-			int logMode = AppConfig.logMode;
 			// The paths go into XML attributes, escaped, with forward slashes, which Java file
 			// APIs accept on every platform.
 			verboseLog = HtmlEscaper.escape(verboseLog.replace('\\', '/'));
@@ -1267,7 +1266,6 @@ public final class AppConfig {
 						httpPort).toString();
 			}
 			if (isWindows) {
-				String hostPath = url;
 				PrintWriter out = null;
 				File firstRunFlag = new File("firstrun");
 				if ((firstRunFlag.exists()) && (firstRunFlag.canWrite())) {
@@ -1278,7 +1276,7 @@ public final class AppConfig {
 
 						urlShortLink = new StringBuilder(String
 								.valueOf(urlShortLink)).append("URL=").append(
-								hostPath).toString();
+								url).toString();
 
 						out = new PrintWriter(new FileOutputStream("index.url",
 								false));
