@@ -63,7 +63,7 @@ public class AsyncAuthUrlEventListener implements EventListener
             final String urlstr = (String)context.getAttribute("urlstr");
             final ReplyStatus loginresult = (ReplyStatus)context.getAttribute("loginresult");
             // The exception is not handed on; the task itself sets code 3 before sending.
-            final FailureCallbackTask task = new FailureCallbackTask(loginresult, callback, (Exception)null);
+            final FailureCallbackTask task = new FailureCallbackTask(loginresult, callback, null);
             final UrlAuthDispatcher dispatcher = UrlAuthDispatcher.getInstance();
             dispatcher.getExecutor().execute(task);
             EventDispatcher.getInstance().dispatch(new LogEvent(new LoggerAdapter(logger), new StringBuilder("AsyncAuthUrl catched fatal io exception error: ").append(ex).append(" -- ").append(urlstr).toString(), 2));
@@ -82,7 +82,7 @@ public class AsyncAuthUrlEventListener implements EventListener
             // Unlike the other paths, code 3 is set here on the I/O thread before the task runs. A
             // callback stored without a loginresult would throw here.
             loginresult.setCode(3);
-            final ProtocolErrorCallbackTask task = new ProtocolErrorCallbackTask(callback, loginresult, (Exception)null);
+            final ProtocolErrorCallbackTask task = new ProtocolErrorCallbackTask(callback, loginresult, null);
             final UrlAuthDispatcher dispatcher = UrlAuthDispatcher.getInstance();
             dispatcher.getExecutor().execute(task);
             EventDispatcher.getInstance().dispatch(new LogEvent(new LoggerAdapter(logger), new StringBuilder("AsyncAuthUrl catched fatal protocol exception error: ").append(ex).append(" -- ").append(urlstr).toString(), 2));
