@@ -7,7 +7,6 @@ import com.alsara.core.util.LoggerAdapter;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
-import org.apache.http.StatusLine;
 import org.apache.http.nio.protocol.HttpRequestExecutionHandler;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
@@ -43,8 +42,7 @@ public class HttpRequestExecutionHandlerImpl implements HttpRequestExecutionHand
     {
         // The request is removed as it is taken, so it is submitted only once; a second call
         // returns null.
-        final HttpRequest request = (HttpRequest)context.removeAttribute("request");
-        return request;
+        return (HttpRequest)context.removeAttribute("request");
     }
 
     public void handleResponse(final HttpResponse response, final HttpContext context)
@@ -56,8 +54,7 @@ public class HttpRequestExecutionHandlerImpl implements HttpRequestExecutionHand
         final String charset = (String)context.getAttribute("charset");
         ReplyStatus loginresult = (ReplyStatus)context.getAttribute("loginresult");
         Exception exceptionCaught = null;
-        final StatusLine statusLine;
-        final int statusCode = (statusLine = response.getStatusLine()).getStatusCode();
+        final int statusCode = response.getStatusLine().getStatusCode();
         // Only 2xx statuses are decoded. Any other status, for example 302, sets code 3 and passes
         // an HttpStatusException.
         if (200 <= statusCode && statusCode < 300)
@@ -87,9 +84,7 @@ public class HttpRequestExecutionHandlerImpl implements HttpRequestExecutionHand
         {
             try
             {
-                final ReplyStatus finalLoginresult = loginresult;
-                final Exception finalExceptionCaught = exceptionCaught;
-                final ResponseCallbackTask task = new ResponseCallbackTask(callback, finalLoginresult, finalExceptionCaught);
+                final ResponseCallbackTask task = new ResponseCallbackTask(callback, loginresult, exceptionCaught);
                 final UrlAuthDispatcher dispatcher = UrlAuthDispatcher.getInstance();
                 dispatcher.getExecutor().execute(task);
             }
