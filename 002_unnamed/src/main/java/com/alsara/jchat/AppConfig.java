@@ -1358,19 +1358,19 @@ public final class AppConfig {
 	 * Returns the first staff session of the given type, or null when none has it.
 	 */
 	public static StaffSession findStaffByType(int type) {
-		StaffSession use = null;
+		StaffSession found = null;
 
 		StaffSession[] currentStaffSessions = toStaffArray();
 
 		for (int i = 0; i < currentStaffSessions.length; i++) {
 			StaffSession staffSession = currentStaffSessions[i];
 			if (staffSession.getType() == type) {
-				use = staffSession;
+				found = staffSession;
 				break;
 			}
 		}
 
-		return use;
+		return found;
 	}
 
 	/**
@@ -1378,18 +1378,18 @@ public final class AppConfig {
 	 * staff session is busy.
 	 */
 	public static StaffSession assignStaff(ClientSession clientSession) {
-		StaffSession use = null;
+		StaffSession found = null;
 		StaffSession[] currentStaffSessions = toStaffArray();
 		for (int i = 0; i < currentStaffSessions.length; i++) {
 			StaffSession staffSession = currentStaffSessions[i];
 			if (staffSession.getConnection() == null) {
 				staffSession.setConnection(clientSession);
-				use = staffSession;
+				found = staffSession;
 				break;
 			}
 		}
 
-		return use;
+		return found;
 	}
 
 	/**
