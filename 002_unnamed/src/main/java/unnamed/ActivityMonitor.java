@@ -47,11 +47,11 @@ public final class ActivityMonitor
         }
         else if (client.isFinished())
         {
-            monMessage.putAttribute("br", client.getLastUrl());
-            monMessage.putAttribute("resolution", client.getLastSearch());
-            monMessage.putAttribute("question", client.getRefName());
-            monMessage.putAttribute("tz", client.getBrowserType());
-            monMessage.putAttribute("lang", client.getTimezone());
+            monMessage.putAttribute("br", client.getBrowser());
+            monMessage.putAttribute("resolution", client.getResolution());
+            monMessage.putAttribute("question", client.getQuestion());
+            monMessage.putAttribute("tz", client.getTimezone());
+            monMessage.putAttribute("lang", client.getLanguage());
         }
 
         monMessage.putAttribute("user", user);

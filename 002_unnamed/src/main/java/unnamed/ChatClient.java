@@ -162,11 +162,11 @@ public final class ChatClient {
         return s;
     }
 
-    public final void setGroupKey(String location) {
+    public final void setLocation(String location) {
         this.location = location;
     }
 
-    public final String getGroupKey() {
+    public final String getLocation() {
         return this.location;
     }
 
@@ -918,31 +918,31 @@ public final class ChatClient {
         }
     }
 
-    public final String getLastUrl() {
+    public final String getBrowser() {
         return this.browser;
     }
 
-    public final void setLastUrl(String browser) {
+    public final void setBrowser(String browser) {
         this.browser = browser;
     }
 
-    public final String getLastSearch() {
+    public final String getResolution() {
         return this.resolution;
     }
 
-    public final void setLastSearch(String resolution) {
+    public final void setResolution(String resolution) {
         this.resolution = resolution;
     }
 
-    public final String getRefName() {
+    public final String getQuestion() {
         return this.question;
     }
 
-    public final void setRefName(String question) {
+    public final void setQuestion(String question) {
         this.question = question;
     }
 
-    public final void setReferrer(String visitorEmail) {
+    public final void setVisitorEmail(String visitorEmail) {
         this.visitorEmail = visitorEmail;
     }
 
@@ -950,19 +950,19 @@ public final class ChatClient {
         return this.replies;
     }
 
-    public final String getBrowserType() {
+    public final String getTimezone() {
         return this.timezone;
     }
 
-    public final void setBrowserType(String timezone) {
+    public final void setTimezone(String timezone) {
         this.timezone = timezone;
     }
 
-    public final String getTimezone() {
+    public final String getLanguage() {
         return this.language;
     }
 
-    public final void setTimezone(String language) {
+    public final void setLanguage(String language) {
         this.language = language;
     }
 
@@ -1161,7 +1161,7 @@ public final class ChatClient {
         this.responseCount = c;
     }
 
-    public final void setLanguage(String osName) {
+    public final void setOsName(String osName) {
         this.osName = osName;
     }
 
@@ -1251,19 +1251,19 @@ public final class ChatClient {
         return this.level;
     }
 
-    public final String getLastPageTitle() {
+    public final String getSearchEngine() {
         return this.searchEngine;
     }
 
-    public final void setLastPageTitle(String searchEngine) {
+    public final void setSearchEngine(String searchEngine) {
         this.searchEngine = searchEngine;
     }
 
-    public final String getLastPage() {
+    public final String getKeyword() {
         return this.keyword;
     }
 
-    public final void setLastPage(String keyword) {
+    public final void setKeyword(String keyword) {
         this.keyword = keyword;
     }
 

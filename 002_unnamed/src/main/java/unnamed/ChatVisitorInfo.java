@@ -92,16 +92,16 @@ public  final class ChatVisitorInfo extends TranscriptRecord {
 	}
 	@Override
 	public  final String getReferUrl(){
-		return this.user.getGroupKey();
+		return this.user.getLocation();
 	}
 
 	@Override
 	public  final String getQuestion(){
-		return this.user.getRefName();
+		return this.user.getQuestion();
 	}
 	@Override
 	public  final  String getBrowserType(){
-		return this.user.getLastUrl();
+		return this.user.getBrowser();
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public  final class ChatVisitorInfo extends TranscriptRecord {
 	}
 	@Override
 	public  final String getDisplayResoultion(){
-		return this.user.getLastSearch();
+		return this.user.getResolution();
 	}
 	/**
 	 * @see ChatService#getGroupId()
@@ -191,11 +191,11 @@ public  final class ChatVisitorInfo extends TranscriptRecord {
 	}
 	@Override
 	public final String getKeyword(){
-		return this.user.getLastPage();
+		return this.user.getKeyword();
 	}
 	@Override
 	public final String getSearchEngine(){
-		return this.user.getLastPageTitle();
+		return this.user.getSearchEngine();
 	}
 	@Override
 	public final int getLogoutType(){

@@ -46,10 +46,10 @@ public class ClientLoginHandler extends AbstractClientMessageHandler {
 
     if (message.getAttribute("tz") != null) {
       String timeZone = message.getAttribute("tz").getValue().trim();
-      client.setBrowserType(timeZone);
+      client.setTimezone(timeZone);
     }
     if (message.getAttribute("lang") != null) {
-      client.setTimezone(message.getAttribute("lang").getValue().trim());
+      client.setLanguage(message.getAttribute("lang").getValue().trim());
     }
     group.getDatabase().onAuthResult(null, userName, password, inputMd5,
         new RetryingRequest(this, client, userName, password, inputMd5,
@@ -101,13 +101,13 @@ public class ClientLoginHandler extends AbstractClientMessageHandler {
       }
       Message profile = null;
       client.markFinished();
-      client.setGroupKey(location);
-      client.setLastUrl(browser);
-      client.setLastSearch(device);
-      client.setLanguage(osName);
+      client.setLocation(location);
+      client.setBrowser(browser);
+      client.setResolution(device);
+      client.setOsName(osName);
       client.setRefUrl(referrer);
-      client.setLastPage(keyword);
-      client.setLastPageTitle(searchEngine);
+      client.setKeyword(keyword);
+      client.setSearchEngine(searchEngine);
       client.setBrowserName(client.getSidText());
       client.setBrowserKey(unid);
 

@@ -76,11 +76,11 @@ public class LoginRequestHandler extends ClientCommandHandler {
         }
         
         if (request.getAttribute("tz") != null && request.getAttribute("tz").getValue() != null) {
-            client.setBrowserType(request.getAttribute("tz").getValue().trim());
+            client.setTimezone(request.getAttribute("tz").getValue().trim());
         }
         
         if (request.getAttribute("lang") != null) {
-            client.setTimezone(request.getAttribute("lang").getValue().trim());
+            client.setLanguage(request.getAttribute("lang").getValue().trim());
         }
         
         // The result arrives later through the callback, so this method sends nothing to the
@@ -145,13 +145,13 @@ public class LoginRequestHandler extends ClientCommandHandler {
             // The reset comes before the setters, so values from an earlier state are replaced
             // rather than kept.
             client.markFinished();
-            client.setGroupKey(l);
-            client.setLastUrl(t);
-            client.setLastSearch(dm);
-            client.setLanguage(o);
+            client.setLocation(l);
+            client.setBrowser(t);
+            client.setResolution(dm);
+            client.setOsName(o);
             client.setRefUrl(r);
-            client.setLastPage(k);
-            client.setLastPageTitle(e);
+            client.setKeyword(k);
+            client.setSearchEngine(e);
             client.setBrowserName(client.getSidText());
             
             group.putVisitor(client.getAttachment(), client);

@@ -43,7 +43,7 @@ public class MessageEditHandler extends AbstractClientMessageHandler {
 		}
         
 		// The trimmed value of attribute "e" becomes the visitor's email, where the transcript goes.
-		editor.setReferrer( editRequest.getAttribute("e").getValue().trim());
+		editor.setVisitorEmail( editRequest.getAttribute("e").getValue().trim());
         // The staff only has to exist. The cloned request is sent back to the visitor itself.
         Message update = editRequest.clone();
         editor.getConnection().send(update);

@@ -28,7 +28,7 @@ public class OfflineEmailHandler extends ClientCommandHandler {
       }
 
               email = request.getAttribute("e").getValue().trim();
-              client.setReferrer(email);
+              client.setVisitorEmail(email);
               // The request is echoed back, and the session closes once that is flushed.
               session.send(request.clone());
               session.closeAfterFlush(0);

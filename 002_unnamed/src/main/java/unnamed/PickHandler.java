@@ -60,7 +60,7 @@ public class PickHandler extends AbstractClientMessageHandler {
 			if (msg.getAttribute("nk") != null) {
 				nickname = msg.getAttribute("nk").getValue().trim();
 			}
-			visitor.setRefName(question);
+			visitor.setQuestion(question);
 			if (nickname.length() > 0) {
 				visitor.setNickname(nickname);
 			}

@@ -73,7 +73,7 @@ public class StaffRequestHandler extends ClientCommandHandler {
             if (request.getAttribute("nk") != null) {
                 nickname = request.getAttribute("nk").getValue().trim();
             }
-            client.setRefName(question);
+            client.setQuestion(question);
             if (nickname.length() > 0) {
                 client.setNickname(nickname);
             }
