@@ -110,11 +110,11 @@ public class AddDcHandler implements MessageHandler {
 			return;
 		}
 
-		String location;
+		String language;
 		if (msg.getAttribute("l") != null) {
-			location = msg.getAttribute("l").getValue();
+			language = msg.getAttribute("l").getValue();
 		} else {
-			location = "";
+			language = "";
 		}
 		String roomID = "";
 		// Without "rid" the handler returns without a reply and leaves the session open.
@@ -133,9 +133,9 @@ public class AddDcHandler implements MessageHandler {
 		ChatSession visitor = new ChatSession(sessionName, sessionName, group);
 
 		visitor.setUnid(unid);
-		visitor.setLocation(location);
+		visitor.setLanguage(language);
 		visitor.setReferrer(referrer);
-		visitor.setBrowser(AppConfig.ipCountryLookup.lookupCountry(ip));
+		visitor.setCountry(AppConfig.ipCountryLookup.lookupCountry(ip));
 		visitor.setIp(ip);
 		visitor.setStatus(1);
 		visitor.setTitle(roomID);

@@ -120,7 +120,7 @@ public final class ChatSession {
 		this.unid = unid;
 	}
 
-	public final void setLocation(String language) {
+	public final void setLanguage(String language) {
 		this.language = language;
 	}
 
@@ -128,7 +128,7 @@ public final class ChatSession {
 		this.referrer = referrer;
 	}
 
-	public final void setBrowser(String country) {
+	public final void setCountry(String country) {
 		this.country = country;
 	}
 

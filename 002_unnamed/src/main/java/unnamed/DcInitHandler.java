@@ -168,7 +168,7 @@ public class DcInitHandler implements MessageHandler
 			ChatSession s = new ChatSession(connectionId, sessionId, group);
 			s.setRequest(session);
 			s.setUnid(unid);
-			s.setLocation(language);
+			s.setLanguage(language);
 			s.setReferrer(referrer);
 			
 			if(e.getAttribute("dr") != null && e.getAttribute("dr").getValue().equals("1"))
@@ -182,7 +182,7 @@ public class DcInitHandler implements MessageHandler
 			String country = AppConfig.ipCountryLookup.lookupCountry(ip);
 			if(country == null) country = "Unknown";
 
-			s.setBrowser(country);
+			s.setCountry(country);
 			s.setIp(ip);
 			s.setStatus(1);
 			s.setTitle(roomId);
