@@ -34,18 +34,18 @@ public final class ActivityMonitor
             roomName = room.getName();
 
         // Type 0 is the default, 1 is staff and 2 is admin. Admin is tested first, so an admin
-        // (whose isQueued is also true) reports 2; the visitor-only attributes are added only when
+        // (whose isStaff is also true) reports 2; the visitor-only attributes are added only when
         // neither applies.
         int type = 0;
-        if (client.isConnected())
+        if (client.isAdmin())
         {
             type = 2;
         }
-        else if (client.isQueued())
+        else if (client.isStaff())
         {
             type = 1;
         }
-        else if (client.isFinished())
+        else if (client.isVisitor())
         {
             monMessage.putAttribute("br", client.getBrowser());
             monMessage.putAttribute("resolution", client.getResolution());

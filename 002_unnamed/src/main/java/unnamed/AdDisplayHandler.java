@@ -14,7 +14,7 @@ public class AdDisplayHandler extends AbstractClientMessageHandler {
 	public final void handle(ClientSession session, Object message) {
 		Message msg = (Message) message;
 		ChatClient client = findUser(session, message);
-		if (client == null || !client.isConnected()) {
+		if (client == null || !client.isAdmin()) {
 			return;
 		}
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getUserId())) {

@@ -76,7 +76,7 @@ public class AdminLoginHandler extends AbstractClientMessageHandler {
         
         client.start(username, password);
         client.setStats(stats);
-        client.markConnected(true);
+        client.markAdmin(true);
         client.setCountry(country);
         client.setIp(ip);
         service.putSession(client.getAttachment(), client);

@@ -19,7 +19,7 @@ public class AdvertisementHandler extends AbstractClientMessageHandler {
 			return;
 		}
 		
-		if (!client.isConnected()) {
+		if (!client.isAdmin()) {
             return;
         }
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {

@@ -16,7 +16,7 @@ public class AdvertisementSync extends AbstractClientMessageHandler {
 		Message msg = (Message)message;
 		ChatClient staff = this.findUser(session, message);
 		// Only staff may change advertisements. Other senders are ignored without a reply.
-		if (staff == null || !staff.isQueued()) {
+		if (staff == null || !staff.isStaff()) {
 			return;
 		}
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {

@@ -35,7 +35,7 @@ public class BanListSyncHandler extends AbstractClientMessageHandler {
         && !AppConfig.isReservedName(client.getUserId())) {
       return;
     }
-    if (!client.isQueued()) {
+    if (!client.isStaff()) {
       return;
     }
 

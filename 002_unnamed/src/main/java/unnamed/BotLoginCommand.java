@@ -35,7 +35,7 @@ public class BotLoginCommand extends AbstractClientMessageHandler
 		{
 			return;
 		}
-		if ( !client.isQueued() )
+		if ( !client.isStaff() )
 			return;
 		ChatService group = client.getGroupRef();
 

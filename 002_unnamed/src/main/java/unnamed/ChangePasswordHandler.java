@@ -21,7 +21,7 @@ public class ChangePasswordHandler extends AbstractClientMessageHandler
         ChatClient user = super.findUser(session, message);
         if( user == null )
             return;
-        if( !user.isQueued() )
+        if( !user.isStaff() )
             return;
         
         if( AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(user.getUserId()) )

@@ -22,7 +22,7 @@ public class ChangePasswordHandler2 extends AbstractClientMessageHandler {
 		if (user == null) {
 			return;
 		}
-		if (!user.isConnected()) {
+		if (!user.isAdmin()) {
 			return;
 		}
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {

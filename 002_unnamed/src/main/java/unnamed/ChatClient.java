@@ -43,8 +43,8 @@ public final class ChatClient {
     private String ip = "";
     private String sessionId;
     private ChatService group = null;
-    private boolean queued = false;
-    private boolean finished = false;
+    private boolean staff = false;
+    private boolean visitor = false;
     private int staffCount = 0;
     private ChatClient staffClient = null;
     private ConcurrentHashMap nickClients = new ConcurrentHashMap();
@@ -202,11 +202,11 @@ public final class ChatClient {
         return this.room;
     }
 
-    public final void markConnected(boolean b) {
+    public final void markAdmin(boolean b) {
         this.admin = true;
     }
 
-    public final boolean isConnected() {
+    public final boolean isAdmin() {
         return this.admin;
     }
 
@@ -268,20 +268,20 @@ public final class ChatClient {
         return this.nickname;
     }
 
-    public final void markQueued(boolean b) {
-        this.queued = true;
+    public final void markStaff(boolean b) {
+        this.staff = true;
     }
 
-    public final boolean isQueued() {
-        return this.admin ? true : this.queued;
+    public final boolean isStaff() {
+        return this.admin ? true : this.staff;
     }
 
-    public final void markFinished() {
-        this.finished = true;
+    public final void markVisitor() {
+        this.visitor = true;
     }
 
-    public final boolean isFinished() {
-        return this.finished;
+    public final boolean isVisitor() {
+        return this.visitor;
     }
 
     public final void setStaffCount(int count) {
@@ -473,11 +473,11 @@ public final class ChatClient {
     }
 
     /**
-     * Delivers only after the client is finished. A FilteredSession connection gets the message at
+     * Delivers only once the client signed in as a visitor. A FilteredSession connection gets the message at
      * once; any other connection, or none, buffers it in messageLog.
      */
     public final void sendToConnection(Message message) {
-        if (!this.finished) {
+        if (!this.visitor) {
             return;
         }
 
@@ -625,7 +625,7 @@ public final class ChatClient {
 
     /**
      * Ends the session in one of three mutually exclusive ways, checked in order: admin,
-     * then queued, then finished. Whatever the branch, the trailing cleanup below runs on every
+     * then staff, then visitor. Whatever the branch, the trailing cleanup below runs on every
      * call, even when the client was never connected.
      */
     public final void finishSession() {
@@ -642,7 +642,7 @@ public final class ChatClient {
                     this.group.getDatabase().onChatSession(this.group.getGroupId(), this.userId, this.creationTime,
                             currentTime, this.ip);
                 }
-            } else if (this.isQueued()) {
+            } else if (this.isStaff()) {
                 this.watchingRooms.clear();
                 this.stats.setLastIp(this.ip);
                 this.stats.setLatency(this.creationTime);
@@ -708,7 +708,7 @@ public final class ChatClient {
                 }
 
                 this.group.broadcastToOnline(this.group.buildStaffListXml(null, true));
-            } else if (this.finished) {
+            } else if (this.visitor) {
                 // The "WQC" entry, carrying the creation time, is added only when the client has a
                 // room but no staff client.
                 if (this.room != null && this.staffClient == null) {
@@ -1214,13 +1214,13 @@ public final class ChatClient {
     }
 
     /**
-     * Returns an empty string unless the client is queued, in which case stats must be set. The
+     * Returns an empty string unless the client is staff, in which case stats must be set. The
      * names of the requested rooms that exist are joined with ",". For example, requests "1,9"
      * with no room 9 give only room 1's name.
      */
     private String getParticipantNames() {
         String rooms = "";
-        if (this.isQueued()) {
+        if (this.isStaff()) {
             String[] roomIds = this.stats.getSavedEntries().split(",");
 
             for (int i = 0; i < roomIds.length; ++i) {

@@ -25,7 +25,7 @@ public class ChatMessageHandler extends AbstractClientMessageHandler {
 			return;
 		}
 		
-        if (!staff.isQueued()) {
+        if (!staff.isStaff()) {
             return;
         }
 		

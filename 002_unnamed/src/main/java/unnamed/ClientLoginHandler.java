@@ -100,7 +100,7 @@ public class ClientLoginHandler extends AbstractClientMessageHandler {
         unid = msg.getAttribute("unid").getValue();
       }
       Message profile = null;
-      client.markFinished();
+      client.markVisitor();
       client.setLocation(location);
       client.setBrowser(browser);
       client.setResolution(device);

@@ -16,7 +16,7 @@ public class ClientMessageHandler extends AbstractClientMessageHandler {
 		// A message from an unknown, unauthenticated or unassigned client is dropped with no
 		// reply.
 		if((client = findUser(remote, message0)) == null) return;
-		if(!client.isFinished()) return;
+		if(!client.isVisitor()) return;
 		
 		// Get the chat room
 		ChatService group = client.getGroupRef();

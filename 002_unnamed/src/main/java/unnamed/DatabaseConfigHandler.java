@@ -23,7 +23,7 @@ public class DatabaseConfigHandler extends AbstractClientMessageHandler {
     ChatClient staff = findUser(session, message);
     if (staff == null)
       return;
-    if (!staff.isQueued())
+    if (!staff.isStaff())
       return;
     
     if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {

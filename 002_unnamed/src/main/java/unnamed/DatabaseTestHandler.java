@@ -22,7 +22,7 @@ public class DatabaseTestHandler extends AbstractClientMessageHandler {
     if (null == staff)
       return;
 
-    if (!staff.isQueued())
+    if (!staff.isStaff())
       return;
 
     if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {

@@ -24,7 +24,7 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 		if (client == null) {
 			return;
 		}
-		if (client.isQueued() || client.isConnected()) {
+		if (client.isStaff() || client.isAdmin()) {
 			
 			if (AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getUserId()))
 				return;
@@ -41,11 +41,11 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 			group.getFilter();
 			long operateTime = System.currentTimeMillis();
 
-			boolean isStaff = client.isConnected() ? false : true;
+			boolean isStaff = client.isAdmin() ? false : true;
 
 			Message rsp = msg.clone();
 			rsp.putAttribute("staff", client.getUserId());
-			rsp.putAttribute("isa", client.isConnected() ? "1" : "0");
+			rsp.putAttribute("isa", client.isAdmin() ? "1" : "0");
 
 			// type 1 disconnects by IP address, type 0 by client id
 			if (disconnectTpye == 1) {
@@ -69,7 +69,7 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 			rsp.putAttribute("r", String.valueOf(resultCode));
 			if (resultCode == 0) {
 				Message ban = null;
-				if (!client.isConnected()) {
+				if (!client.isAdmin()) {
 					client.incrementReplyCounter();
 					ban = rsp.clone();
 					ban.removeAttribute("r");
@@ -83,8 +83,8 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 					if (disconnectTpye == 1) {
 						for (int j = 0; j < clientList.length; j++) {
 							if (clientList[j].getIp().equalsIgnoreCase(ipString)
-									&& !clientList[j].isQueued()
-									&& !clientList[j].isConnected()) {
+									&& !clientList[j].isStaff()
+									&& !clientList[j].isAdmin()) {
 								if (clientList[j].getConnection() instanceof FilteredSession) {
 									try {
 										if(clientList[j].getStaffClient()!=null){
@@ -111,8 +111,8 @@ public class DisconnectClientHandler extends AbstractClientMessageHandler {
 						for (int j = 0; j < clientList.length; j++) {
 							if (clientList[j].getUserId().equalsIgnoreCase(
 									clientString)
-									&& !clientList[j].isQueued()
-									&& !clientList[j].isConnected()) {
+									&& !clientList[j].isStaff()
+									&& !clientList[j].isAdmin()) {
 								if (clientList[j].getConnection() instanceof FilteredSession) {
 									try {
 										clientList[j].getConnection().send(

@@ -34,7 +34,7 @@ public class EditAdHandler extends AbstractClientMessageHandler {
       return;
     }
     
-    if (!client.isQueued()) {
+    if (!client.isStaff()) {
       return;
     }
   	if (AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getUserId())) {

@@ -23,13 +23,13 @@ public class ForwardHandler extends AbstractClientMessageHandler {
         }
         final ChatService server = client.getGroupRef();
         ChatClient target = null;
-        if (client.isQueued()) {
+        if (client.isStaff()) {
             final String sid = message.getAttribute("sid").getValue();
             target = server.findVisitorByAlias(sid);
             if (target != null) {
                 target.sendToConnection(message);
             }
-        } else if (client.isFinished()) {
+        } else if (client.isVisitor()) {
             final ChatClient staff = client.getStaffClient();
             if (staff == null) {
                 return;

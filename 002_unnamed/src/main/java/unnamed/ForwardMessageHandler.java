@@ -20,7 +20,7 @@ public class ForwardMessageHandler extends AbstractClientMessageHandler {
 			return;
 		}
 
-		if (user.isConnected()) {
+		if (user.isAdmin()) {
 			return;
 		}
 		ChatService group = user.getGroupRef();
@@ -30,13 +30,13 @@ public class ForwardMessageHandler extends AbstractClientMessageHandler {
 			user.getConnection().send(queue);
 			return;
 		}
-		if (user.isQueued()) {
+		if (user.isStaff()) {
 			ChatClient visitor = group.findVisitorByAlias(message.getAttribute("sid").getValue());
 			if (visitor != null) {
 				visitor.sendToConnection(message);
 				visitor.addMessage(message);
 			}
-		} else if (user.isFinished()) {
+		} else if (user.isVisitor()) {
 			if (user.getStaffClient() == null) {
 				return;
 			}

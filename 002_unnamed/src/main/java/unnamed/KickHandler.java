@@ -36,7 +36,7 @@ public class KickHandler extends AbstractClientMessageHandler
 		}
 
 		// a client with a parent may only be kicked by that parent or by an admin
-		if(!(peer.getStaffClient() == null || peer.getStaffClient().getUserId().equalsIgnoreCase(staff) || client.isConnected()))
+		if(!(peer.getStaffClient() == null || peer.getStaffClient().getUserId().equalsIgnoreCase(staff) || client.isAdmin()))
 		{
 			logger.debug("you can't kick others client");
 			return;
@@ -62,7 +62,7 @@ public class KickHandler extends AbstractClientMessageHandler
 		kick = kick.clone();
 		kick.putAttribute("staff", staff);
 		kick.putAttribute("sid", peer.getSessionId());
-		kick.putAttribute("isa", client.isConnected() ? "1" : "0");
+		kick.putAttribute("isa", client.isAdmin() ? "1" : "0");
 
 		if(peer.getStaffClient() != null)
 		{

@@ -144,7 +144,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
             
             // The reset comes before the setters, so values from an earlier state are replaced
             // rather than kept.
-            client.markFinished();
+            client.markVisitor();
             client.setLocation(l);
             client.setBrowser(t);
             client.setResolution(dm);

@@ -14,11 +14,11 @@ public class ManagerDepartmentHandler extends AbstractClientMessageHandler {
 			return ;
 		}
 
-		if (!client.isConnected()){
+		if (!client.isAdmin()){
 			return ;
 		}
 
-		if (!client.isConnected()) {
+		if (!client.isAdmin()) {
 			return ;
 		}
 

@@ -18,7 +18,7 @@ public class MessageCountHandler extends AbstractClientMessageHandler {
     if (null == staff)
       return;
 
-    if (!staff.isQueued())
+    if (!staff.isStaff())
       return;
 
     ChatService cg = staff.getGroupRef();

@@ -32,7 +32,7 @@ public class MessageEditHandler extends AbstractClientMessageHandler {
         }
         
 		// only visitors are handled
-		if(!editor.isFinished()) {
+		if(!editor.isVisitor()) {
 			return;
 		}
         

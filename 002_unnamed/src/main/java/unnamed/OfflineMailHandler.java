@@ -46,7 +46,7 @@ public final class OfflineMailHandler extends AbstractClientMessageHandler
     // Result codes: 0 stored, 1 store failed, 2 refused because the room is moderated and the
     // sender is staff.
     if ((room.isModerated()) && 
-      (client.isQueued()))
+      (client.isStaff()))
     {
       result = 2;
     }

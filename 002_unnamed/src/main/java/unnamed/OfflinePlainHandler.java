@@ -17,7 +17,7 @@ public final class OfflinePlainHandler extends ClientCommandHandler {
     		}
     	}
     	
-    	if (client.isConnected()) {
+    	if (client.isAdmin()) {
     		return;
     	}
     	
@@ -27,16 +27,16 @@ public final class OfflinePlainHandler extends ClientCommandHandler {
     	if (group.countTotalDuration() >= group.getMaxRetries() && group.getMaxRetries() != 0) {
     		Message timeoutMsg = msg.clone();
     		timeoutMsg.putAttribute("type", "4");    	
-    		if (client.isQueued()) {
+    		if (client.isStaff()) {
     			client.getConnection().send(timeoutMsg);    			
-    		} else if (client.isFinished()) {
+    		} else if (client.isVisitor()) {
     			session.send(timeoutMsg);    		
     		}
     		session.closeAfterFlush(0);
     		return;
     	}
     	
-		if (client.isQueued()) {
+		if (client.isStaff()) {
     		NameValuePair attribute = msg.getAttribute("sid");
     		String sessionId = attribute.getValue();
     		ChatClient agent = group.findVisitorByAlias(sessionId);
@@ -44,7 +44,7 @@ public final class OfflinePlainHandler extends ClientCommandHandler {
     			agent.addMessage(msg);
     			agent.sendToConnection(msg);
     		}
-    	} else if (client.isFinished()) {
+    	} else if (client.isVisitor()) {
     		ChatClient toClient = client.getStaffClient();
     		if (toClient == null) {
     			return;

@@ -21,7 +21,7 @@ public class OfflineRatingHandler extends ClientCommandHandler {
     }
 
     // These early returns send nothing and leave the session open.
-    if (!visitor.isFinished())
+    if (!visitor.isVisitor())
       return;
 
     ChatService cGroup = visitor.getGroupRef();

@@ -24,7 +24,7 @@ public class PagedListHandler extends AbstractClientMessageHandler
         ChatClient fromClient = this.findUser(session, object);
         if (fromClient == null) return;
 
-        if (!fromClient.isQueued()) return;
+        if (!fromClient.isStaff()) return;
 
         ChatService server = fromClient.getGroupRef();
 

@@ -18,7 +18,7 @@ public class PickHandler extends AbstractClientMessageHandler {
 		if ((visitor = findUser(session, message)) == null) {
 			return;
 		}
-		if (!visitor.isFinished()) {
+		if (!visitor.isVisitor()) {
 			return;
 		}
 		ChatService group = visitor.getGroupRef();

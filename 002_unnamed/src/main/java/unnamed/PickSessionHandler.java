@@ -15,7 +15,7 @@ public class PickSessionHandler extends AbstractClientMessageHandler {
 		if (user == null) {
 			return;
 		}
-		if (!user.isQueued()) {
+		if (!user.isStaff()) {
 			return;
 		}
 		

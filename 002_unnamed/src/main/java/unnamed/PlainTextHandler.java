@@ -26,11 +26,11 @@ public class PlainTextHandler extends AbstractClientMessageHandler {
 
         plain = "";
         // A visitor gets its own plain text, URL-decoded as UTF-8, with an empty sid.
-        if ( client.isFinished() ) {
+        if ( client.isVisitor() ) {
             ChatVisitorInfo visitor = client.getVisitorInfo();
             plain = ChatService.urlDecode(visitor.getPlain(), "utf-8");
 
-        } else if ( client.isQueued() || client.isConnected() ) {
+        } else if ( client.isStaff() || client.isAdmin() ) {
             sid = request.getAttribute("sid").getValue();
             
             // Lookup order is client transcript, then group, then database. The group is asked

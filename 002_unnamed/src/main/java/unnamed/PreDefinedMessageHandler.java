@@ -26,7 +26,7 @@ public class PreDefinedMessageHandler extends AbstractClientMessageHandler {
 
       ChatService group = myself.getGroupRef();
 
-      if ( !myself.isConnected() && !myself.isQueued() ) {
+      if ( !myself.isAdmin() && !myself.isStaff() ) {
               logger21.info("PreDefined message error, only admin or staff can edit");
               return;
       }

@@ -31,7 +31,7 @@ public final class PredefinedMessageRefreshHandler extends AbstractClientMessage
 		ChatService host = source.getGroupRef();
         
 		// Only admins or staff get the folder XML. Others are logged and receive no reply.
-		if (!(source.isConnected()||source.isQueued())){
+		if (!(source.isAdmin()||source.isStaff())){
 			log.info("Request predefined message error, only admin or staff can edit");
 			return;
 		}

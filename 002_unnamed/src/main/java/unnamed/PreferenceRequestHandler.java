@@ -24,7 +24,7 @@ public class PreferenceRequestHandler extends AbstractClientMessageHandler {
             return;
         }
         
-        if (!client.isQueued()) {
+        if (!client.isStaff()) {
             return;
         }
         

@@ -17,7 +17,7 @@ public class RateHandler extends AbstractClientMessageHandler
         ChatClient user = findUser(session, envelope);
         if(user == null)
             return;
-        if(!user.isFinished())
+        if(!user.isVisitor())
             return;
         ChatService group = user.getGroupRef();
         if(!group.isOpen())

@@ -21,7 +21,7 @@ public class RegisterHandler extends AbstractClientMessageHandler {
 		if (user == null) {
 			return;
 		}
-		if (!user.isConnected()) {
+		if (!user.isAdmin()) {
 			return;
 		}
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {

@@ -16,7 +16,7 @@ public class RelayCommand extends AbstractClientMessageHandler {
     if ((client = findUser(caller, request)) == null) {
       return;
     }
-    if (!client.isQueued()) {
+    if (!client.isStaff()) {
       return;
     }
     if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {

@@ -16,7 +16,7 @@ public class RemoveMonitorHandler extends AbstractClientMessageHandler {
               return;
       }
       // Only admins may stop monitoring. Others are ignored without a reply.
-      if ( !client.isConnected() ) {
+      if ( !client.isAdmin() ) {
       	return;
       }
       String admin = client.getUserId();

@@ -15,7 +15,7 @@ public class ReportHandler extends AbstractClientMessageHandler {
 	public final void handle(ClientSession session, Object arg) {
 		Message msg = (Message) arg;
 		ChatClient client = findUser(session, arg);
-		if (client == null || !client.isQueued()
+		if (client == null || !client.isStaff()
 				|| !client.getGroupRef().getFallbackSettings().getVersionInfo().isReportEnabled()) {
 			return;
 		}

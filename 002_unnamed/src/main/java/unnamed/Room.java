@@ -66,11 +66,11 @@ public class Room {
      */
     public final Counter join(ChatClient client, boolean force) {
         Counter result = new Counter();
-        if (isModerated() && client.isFinished() && !force) {
+        if (isModerated() && client.isVisitor() && !force) {
             result.setCount(6);
         } else if (!force && isRecentIp(client.getIp())) {
             result.setCount(2);
-        } else if (!client.isFinished() && isRecentName(client.getUserId())) {
+        } else if (!client.isVisitor() && isRecentName(client.getUserId())) {
             result.setCount(2);
         } else if (!force && containsClient(client.getAttachment())) {
             result.setCount(1);
@@ -98,11 +98,11 @@ public class Room {
      */
     public final Counter joinAndNotify(ChatClient client, boolean force, ChatClient staff) {
         Counter result = new Counter();
-        if (isModerated() && client.isFinished()) {
+        if (isModerated() && client.isVisitor()) {
             result.setCount(6);
         } else if (isRecentIp(client.getIp())) {
             result.setCount(2);
-        } else if (!client.isFinished() && isRecentName(client.getUserId())) {
+        } else if (!client.isVisitor() && isRecentName(client.getUserId())) {
             result.setCount(2);
         } else if (containsClient(client.getAttachment())) {
             result.setCount(1);

@@ -20,7 +20,7 @@ public class RoomInfoHandler extends AbstractClientMessageHandler {
 			return;
 		}
 
-		if (!client.isQueued()) {
+		if (!client.isStaff()) {
 			return;
 		}
 

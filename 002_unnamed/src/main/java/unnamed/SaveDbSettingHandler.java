@@ -20,7 +20,7 @@ public class SaveDbSettingHandler extends AbstractClientMessageHandler
         ChatClient user = findUser(session, envelope);
         if(user == null)
             return;
-        if(!user.isConnected())
+        if(!user.isAdmin())
             return;
         if(AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(user.getUserId()))
             return;

@@ -25,7 +25,7 @@ public class SaveServerNameHandler extends AbstractClientMessageHandler {
         if (user == null) {
             return;
         }
-        if (!user.isQueued()) {
+        if (!user.isStaff()) {
             return;
         }
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {

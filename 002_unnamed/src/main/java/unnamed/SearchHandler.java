@@ -12,7 +12,7 @@ public class SearchHandler extends AbstractClientMessageHandler {
 	public final void handle(ClientSession session, Object arg) {
 		Message msg = (Message) arg;
 		ChatClient client = findUser(session, arg);
-		if (client == null || !client.isQueued()) {
+		if (client == null || !client.isStaff()) {
 			return;
 		}
 		ChatService group = client.getGroupRef();

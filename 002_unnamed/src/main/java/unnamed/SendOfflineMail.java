@@ -78,7 +78,7 @@ public final class SendOfflineMail extends ClientCommandHandler
 		        userQuestion, msgBody, System.currentTimeMillis() );
 
 		// Do not store when sent by a moderator
-		if ( room.isModerated() && client != null && client.isQueued() )
+		if ( room.isModerated() && client != null && client.isStaff() )
 			result = 2;
 		else if ( group.getDatabase().onSession( mail ) )
 			result = 0;

@@ -28,7 +28,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
     if (chatClient == null)
       return;
 
-    if (!chatClient.isConnected())
+    if (!chatClient.isAdmin())
       return;
 
     // On a restricted server, the account must also be on the allowed list.

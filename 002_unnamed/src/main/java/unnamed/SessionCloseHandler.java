@@ -28,7 +28,7 @@ public class SessionCloseHandler extends AbstractClientMessageHandler {
       return;
     }
     
-    if (!client.isQueued()) {
+    if (!client.isStaff()) {
       return;
     }
     final ChatService chatService = client.getGroupRef();

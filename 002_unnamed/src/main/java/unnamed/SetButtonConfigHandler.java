@@ -15,7 +15,7 @@ public class SetButtonConfigHandler extends AbstractClientMessageHandler{
 		if (user == null) {
 			return;
 		}
-		if (!user.isQueued()) {
+		if (!user.isStaff()) {
 			return;
 		}
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {

@@ -25,7 +25,7 @@ public class StaffActivationHandler extends AbstractClientMessageHandler {
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler && !AppConfig.isReservedName(client.getUserId()))
 			return;
 
-		if (!client.isConnected()) {
+		if (!client.isAdmin()) {
 			return;
 		}
 

@@ -19,7 +19,7 @@ public class StaffEnterRoomHandler extends AbstractClientMessageHandler {
 		if (chatClient == null) {
 			return;
 		}
-		if (!chatClient.isQueued()) {
+		if (!chatClient.isStaff()) {
 
 			return;
 		}

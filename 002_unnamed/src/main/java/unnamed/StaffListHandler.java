@@ -15,7 +15,7 @@ public class StaffListHandler extends AbstractClientMessageHandler {
 		if ((staff = findUser(session, message)) == null) {
 			return;
 		}
-		if (!staff.isQueued()) {
+		if (!staff.isStaff()) {
 			return;
 		}
 		ChatService group = staff.getGroupRef();

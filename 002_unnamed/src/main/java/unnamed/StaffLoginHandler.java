@@ -84,7 +84,7 @@ public class StaffLoginHandler extends AbstractClientMessageHandler {
       client.start(stats.getUrl(), passwd);
       response.putAttribute("tname", stats.getUrl());
       client.setStats(stats);
-      client.markQueued(true);
+      client.markStaff(true);
       final String location = AppConfig.ipCountryLookup.lookupCountry(remoteAddress);
       client.setCountry(location);
       client.setIp(remoteAddress);

@@ -28,7 +28,7 @@ public class StaffRequestHandler extends ClientCommandHandler {
             return;
         }
         
-        if (!client.isFinished()) {
+        if (!client.isVisitor()) {
             return;
         }
         

@@ -23,7 +23,7 @@ public class StartMonitorHandler extends AbstractClientMessageHandler {
       if ( myself == null ) {
               return;
       }
-      if ( !myself.isConnected() ) {
+      if ( !myself.isAdmin() ) {
       	return;
       }
       result = 0;

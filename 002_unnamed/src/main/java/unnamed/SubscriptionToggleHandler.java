@@ -21,7 +21,7 @@ public class SubscriptionToggleHandler extends AbstractClientMessageHandler {
 		if (user == null) {
 			return;
 		}
-		if (!user.isConnected()) {
+		if (!user.isAdmin()) {
 			return;
 		}
 		if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {

@@ -19,7 +19,7 @@ public class TelPlainHandler extends AbstractClientMessageHandler
         if(user == null)
             return;
         Message reply = new Message("TelPlain");
-        if(user.isQueued() || user.isConnected())
+        if(user.isStaff() || user.isAdmin())
         {
             String tid = message.getAttribute("tid").getValue();
             reply.putAttribute("tid", tid);

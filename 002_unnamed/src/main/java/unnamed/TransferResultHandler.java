@@ -19,7 +19,7 @@ public class TransferResultHandler extends AbstractClientMessageHandler {
 		if (user == null) {
 			return;
 		}
-		if (!user.isQueued()) {
+		if (!user.isStaff()) {
 			return;
 		}
 		ChatService group = user.getGroupRef();

@@ -19,7 +19,7 @@ public class TransferStaffHandler extends AbstractClientMessageHandler {
 		if (t == null) {
 			return;
 		}
-		if (!t.isQueued()) {
+		if (!t.isStaff()) {
 
 			return;
 		}

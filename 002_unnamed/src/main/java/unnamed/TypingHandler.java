@@ -16,7 +16,7 @@ public class TypingHandler extends AbstractClientMessageHandler
         ChatClient user = findUser(session, envelope);
         if(user == null)
             return;
-        if(user.isQueued())
+        if(user.isStaff())
         {
             ChatService group = user.getGroupRef();
             String sid = message.getAttribute("client").getValue();
@@ -33,7 +33,7 @@ public class TypingHandler extends AbstractClientMessageHandler
             message.putAttribute("staff", staff);
             customer.sendToConnection(message.clone());
         } else
-        if(user.isFinished())
+        if(user.isVisitor())
         {
             ChatClient staff = user.getStaffClient();
             Message typingMessage = new Message("Typing");

@@ -19,7 +19,7 @@ public class UnbanHandler extends AbstractClientMessageHandler {
     ChatClient staff = findUser(session, message);
     if (null == staff)
       return;
-    if (!staff.isQueued())
+    if (!staff.isStaff())
       return;
     // On a PolicyRequestHandler, staff whose name fails the domain check get no reply at all.
     if (AppConfig.getPathConfig() instanceof PolicyRequestHandler) {

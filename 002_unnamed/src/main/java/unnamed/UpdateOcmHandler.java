@@ -23,7 +23,7 @@ public class UpdateOcmHandler extends AbstractClientMessageHandler {
 		if (client == null) {
 			return;
 		}
-		if (!client.isQueued()) {
+		if (!client.isStaff()) {
 			return;
 		}
 		ChatService group = client.getGroupRef();

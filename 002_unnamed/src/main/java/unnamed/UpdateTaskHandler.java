@@ -14,7 +14,7 @@ public class UpdateTaskHandler extends AbstractClientMessageHandler {
     if ((client = findUser(caller, request)) == null) {
       return;
     }
-    if (!client.isQueued()) {
+    if (!client.isStaff()) {
       return;
     }
     ChatService group = client.getGroupRef();

@@ -27,7 +27,7 @@ public class UserSessionHandler extends AbstractClientMessageHandler {
       return;
     }
     
-    if (!client.isQueued()) {
+    if (!client.isStaff()) {
       return;
     }
     final ChatService chatService = client.getGroupRef();
