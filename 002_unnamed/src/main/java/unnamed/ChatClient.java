@@ -703,7 +703,7 @@ public final class ChatClient {
 
                 while (batchIterator.hasNext()) {
                     MessageBatch batch;
-                    (batch = (MessageBatch) batchIterator.next()).setOwnerId(System.currentTimeMillis());
+                    (batch = (MessageBatch) batchIterator.next()).setEndTime(System.currentTimeMillis());
                     this.group.getDatabase().onCallbackB(batch);
                 }
 

@@ -1786,20 +1786,20 @@ public class ChatService
 			Iterator localIterator = staffs[i].batchIterator();
 			while (localIterator.hasNext())
 			{
-				MessageBatch localVisit;
+				MessageBatch batch;
 				Message ticketXml;
-				(ticketXml = new Message("tt")).putAttribute("tid", (localVisit = (MessageBatch) localIterator
-						.next()).getName());
-				ticketXml.putAttribute("fu", localVisit.getLabel());
-				ticketXml.putAttribute("tu", localVisit.getHost());
-				ticketXml.putAttribute("country", localVisit.getPath());
-				ticketXml.putAttribute("city", localVisit.getNote());
-				ticketXml.putAttribute("timezone", localVisit.getCode());
-				ticketXml.putAttribute("start_time", String.valueOf(localVisit
-						.getTimestamp()));
-				ticketXml.putAttribute("type", String.valueOf(localVisit.getCount()));
-				ticketXml.putAttribute("wt", String.valueOf(localVisit.getSize()));
-				ticketXml.putAttribute("initiative", localVisit.isEnabled() ? "1" : "0");
+				(ticketXml = new Message("tt")).putAttribute("tid", (batch = (MessageBatch) localIterator
+						.next()).getTranscriptId());
+				ticketXml.putAttribute("fu", batch.getFromUser());
+				ticketXml.putAttribute("tu", batch.getToUser());
+				ticketXml.putAttribute("country", batch.getCountry());
+				ticketXml.putAttribute("city", batch.getCity());
+				ticketXml.putAttribute("timezone", batch.getTimezone());
+				ticketXml.putAttribute("start_time", String.valueOf(batch
+						.getStartTime()));
+				ticketXml.putAttribute("type", String.valueOf(batch.getType()));
+				ticketXml.putAttribute("wt", String.valueOf(batch.getWaitTime()));
+				ticketXml.putAttribute("initiative", batch.isInitiative() ? "1" : "0");
 				parent.addChild(ticketXml);
 			}
 		}

@@ -4286,23 +4286,23 @@ public class LiveHelpDao extends ChatEventAdapter {
     DbOperator localDbOperator = new DbOperator(this.connection);
     try
     {
-      // The getters map onto the columns in order. getId goes to group_id and getName to
-      // transcript_id, which is the key onCallbackB later uses. A null timestamp or owner id fails
+      // The getters map onto the columns in order. getGroupId goes to group_id and getTranscriptId to
+      // transcript_id, which is the key onCallbackB later uses. A null start or end time fails
       // on unboxing and is only logged.
       localDbOperator.prepare("insert into tel_transcript(group_id,transcript_id,from_username,to_username,country,city,timezone,start_time,end_time,type,initiative,wait_time) values(?,?,?,?,?,?,?,?,?,?,?,?)");
 
-      localDbOperator.setLong(1, paramMessageBatch.getId());
-      localDbOperator.setString(2, paramMessageBatch.getName());
-      localDbOperator.setString(3, paramMessageBatch.getLabel());
-      localDbOperator.setString(4, paramMessageBatch.getHost());
-      localDbOperator.setString(5, paramMessageBatch.getPath());
-      localDbOperator.setString(6, paramMessageBatch.getNote());
-      localDbOperator.setString(7, paramMessageBatch.getCode());
-      localDbOperator.setLong(8, paramMessageBatch.getTimestamp().longValue());
-      localDbOperator.setLong(9, paramMessageBatch.getOwnerId().longValue());
-      localDbOperator.setInt(10, paramMessageBatch.getCount());
-      localDbOperator.setBoolean(11, paramMessageBatch.isEnabled());
-      localDbOperator.setLong(12, paramMessageBatch.getSize());
+      localDbOperator.setLong(1, paramMessageBatch.getGroupId());
+      localDbOperator.setString(2, paramMessageBatch.getTranscriptId());
+      localDbOperator.setString(3, paramMessageBatch.getFromUser());
+      localDbOperator.setString(4, paramMessageBatch.getToUser());
+      localDbOperator.setString(5, paramMessageBatch.getCountry());
+      localDbOperator.setString(6, paramMessageBatch.getCity());
+      localDbOperator.setString(7, paramMessageBatch.getTimezone());
+      localDbOperator.setLong(8, paramMessageBatch.getStartTime().longValue());
+      localDbOperator.setLong(9, paramMessageBatch.getEndTime().longValue());
+      localDbOperator.setInt(10, paramMessageBatch.getType());
+      localDbOperator.setBoolean(11, paramMessageBatch.isInitiative());
+      localDbOperator.setLong(12, paramMessageBatch.getWaitTime());
 
       localDbOperator.executeUpdate();
     }
@@ -4335,7 +4335,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 
         localDbOperator.prepare(str);
 
-        localDbOperator.setString(1, paramMessageBatch.getName());
+        localDbOperator.setString(1, paramMessageBatch.getTranscriptId());
         localDbOperator.setLong(2, record.getStartTime());
         localDbOperator.setString(3, record.getUsername());
         localDbOperator.setString(4, record.getMessage());
@@ -4350,15 +4350,15 @@ public class LiveHelpDao extends ChatEventAdapter {
     }
     try
     {
-      // end_time is taken from getOwnerId, the same getter onCallback writes into end_time.
-      // transcript_id is getName, the key the log rows above were written under.
+      // end_time is taken from getEndTime, the same getter onCallback writes into end_time.
+      // transcript_id is getTranscriptId, the key the log rows above were written under.
       String str = "UPDATE tel_transcript SET end_time=?,transcript_count=? where transcript_id=?";
 
       localDbOperator.prepare(str);
-      localDbOperator.setLong(1, paramMessageBatch.getOwnerId().longValue());
+      localDbOperator.setLong(1, paramMessageBatch.getEndTime().longValue());
       localDbOperator.setInt(2, i);
 
-      localDbOperator.setString(3, paramMessageBatch.getName());
+      localDbOperator.setString(3, paramMessageBatch.getTranscriptId());
 
       localDbOperator.executeUpdate();
     }

@@ -10,32 +10,31 @@ import java.util.Iterator;
 public final class MessageBatch {
 
 	private int id;
-	private String name = "";
-	private String label = "";
-	private String host = "";
-	private String path = "";
-	private String note = "";
-	private String code = "";
-	private Long timestamp = 0l;
-	private Long ownerId = 0l;
-	private int count = 0;
-	private boolean enabled = true;
-	private long size = 0;
+	private String transcriptId = "";
+	private String fromUser = "";
+	private String toUser = "";
+	private String country = "";
+	private String city = "";
+	private String timezone = "";
+	private Long startTime = 0l;
+	private Long endTime = 0l;
+	private int type = 0;
+	private boolean initiative = true;
+	private long waitTime = 0;
 	private ArrayList items = new ArrayList();
 
 	/**
-	 * The userName argument is stored as host. Path, note, code and ownerId stay at "" or 0 until their
-	 * setters are called.
+	 * Country, city, timezone and endTime stay at "" or 0 until their setters are called.
 	 */
-	public MessageBatch(int id, String name, String label, String userName, long startTime, int type, long waitTime, boolean initiative) {
+	public MessageBatch(int id, String transcriptId, String fromUser, String toUser, long startTime, int type, long waitTime, boolean initiative) {
 		this.id = id;
-		this.name = name;
-		this.count = type;
-		this.timestamp = startTime;
-		this.enabled = initiative;
-		this.label = label;
-		this.host = userName;
-		this.size = waitTime;
+		this.transcriptId = transcriptId;
+		this.type = type;
+		this.startTime = startTime;
+		this.initiative = initiative;
+		this.fromUser = fromUser;
+		this.toUser = toUser;
+		this.waitTime = waitTime;
 	}
 	
 	/**
@@ -51,54 +50,54 @@ public final class MessageBatch {
 	}
 	
 	
-	public final int getId() {
+	public final int getGroupId() {
 		return id;
 	}
-	public final String getName() {
-		return name;
+	public final String getTranscriptId() {
+		return transcriptId;
 	}
 	
-	public final String getLabel() {
-		return label;
+	public final String getFromUser() {
+		return fromUser;
 	}
-	public final String getHost() {
-		return host;
+	public final String getToUser() {
+		return toUser;
 	}
-	public final String getPath() {
-		return path;
+	public final String getCountry() {
+		return country;
 	}
-	public final void setPath(String s) {
-		this.path = s;
+	public final void setCountry(String country) {
+		this.country = country;
 	}
-	public final String getNote() {
-		return note;
+	public final String getCity() {
+		return city;
 	}
-	public final void setNote(String v) {
-		this.note = v;
+	public final void setCity(String city) {
+		this.city = city;
 	}
-	public final String getCode() {
-		return code;
+	public final String getTimezone() {
+		return timezone;
 	}
-	public final void setCode(String s) {
-		this.code = s;
+	public final void setTimezone(String timezone) {
+		this.timezone = timezone;
 	}
-	public final Long getTimestamp() {
-		return timestamp;
+	public final Long getStartTime() {
+		return startTime;
 	}
-	public final int getCount() {
-		return count;
+	public final int getType() {
+		return type;
 	}
-	public final Long getOwnerId() {
-		return ownerId;
+	public final Long getEndTime() {
+		return endTime;
 	}
-	public final boolean isEnabled() {
-		return enabled;
+	public final boolean isInitiative() {
+		return initiative;
 	}
-	public final void setOwnerId(Long oid) {
-		this.ownerId = oid;
+	public final void setEndTime(Long endTime) {
+		this.endTime = endTime;
 	}
-	public final long getSize() {
-		return size;
+	public final long getWaitTime() {
+		return waitTime;
 	}
 
 

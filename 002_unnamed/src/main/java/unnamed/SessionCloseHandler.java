@@ -36,7 +36,7 @@ public class SessionCloseHandler extends AbstractClientMessageHandler {
     final long currentTime = System.currentTimeMillis();
     MessageBatch batch = client.getBatch(tid);
     if (client.getBatch(tid) != null) {
-      batch.setOwnerId(Long.valueOf(currentTime));
+      batch.setEndTime(Long.valueOf(currentTime));
       client.removeBatch(tid);
       final Message lm = incoming.clone();
       chatService.broadcastToSessions(lm);

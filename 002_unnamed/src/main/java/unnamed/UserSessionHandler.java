@@ -62,9 +62,9 @@ public class UserSessionHandler extends AbstractClientMessageHandler {
     
     final MessageBatch batch = new MessageBatch(chatService.getGroupId(), tid, userId, 
         userName, currentTime, category, waitTime, initiative);
-    batch.setPath(country);
-    batch.setNote(city);
-    batch.setCode(timeZone);
+    batch.setCountry(country);
+    batch.setCity(city);
+    batch.setTimezone(timeZone);
     // only a new session is registered and announced
     if (client.getBatch(tid) == null) {
       client.putBatch(tid, batch);
