@@ -58,9 +58,9 @@ public class AddDcHandler implements MessageHandler {
 				rejection = group.checkAccess();
 			}
 			if (group != null) {
-				// A dc needs isLogEnabled on the group; otherwise it is rejected with
+				// A dc needs isDcEnabled on the group; otherwise it is rejected with
 				// queueSetting.
-				if (!group.isLogEnabled()) {
+				if (!group.isDcEnabled()) {
 					rejection = SettingsRegistry.queueSetting;
 					group.log
 							.info("Reject the connection -- dc isn't enabled -- ");

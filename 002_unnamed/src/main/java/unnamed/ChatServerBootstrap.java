@@ -816,7 +816,7 @@ public class ChatServerBootstrap
                  r.addContent(eld);
               }
 
-              g.setLogEnabled(enableDc);
+              g.setDcEnabled(enableDc);
               boolean isOpenSite = true;
               Element esite = null;
               // If rank is present, its enable attribute is required. If rank is missing, it is

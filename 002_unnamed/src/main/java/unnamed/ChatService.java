@@ -72,7 +72,7 @@ public class ChatService
 	private int maxIdleTime = 90;
 	private int maxReconnects = 0;
 	private int maxRetries = 0;
-	private boolean logEnabled = false;
+	private boolean dcEnabled = false;
 	private boolean open = true;
 	private boolean throttled = false;
 	private int requestCount = 0;
@@ -1050,14 +1050,14 @@ public class ChatService
 		return this.statusMessage;
 	}
 
-	public final boolean isLogEnabled()
+	public final boolean isDcEnabled()
 	{
-		return this.logEnabled;
+		return this.dcEnabled;
 	}
 
-	public final void setLogEnabled(boolean paramBoolean)
+	public final void setDcEnabled(boolean dcEnabled)
 	{
-		this.logEnabled = paramBoolean;
+		this.dcEnabled = dcEnabled;
 	}
 
 	public final void setOpen(boolean paramBoolean)

@@ -24,7 +24,7 @@ public class DcConnectionHandler extends ClientCommandHandler {
     session.setAttachment(sessionId);
     chatSession.setRequest(session);
     ChatService group = chatSession.getRoom();
-    if (!group.isLogEnabled()) {
+    if (!group.isDcEnabled()) {
       session.send(SettingsRegistry.queueSetting);
       group.log.info(
           "Reject the connection -- dc isn't enabled -- ");

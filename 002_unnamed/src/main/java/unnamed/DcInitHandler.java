@@ -73,7 +73,7 @@ public class DcInitHandler implements MessageHandler
 			if (group!=null){
 				rejectSetting = group.checkAccess();
 
-				if(!group.isLogEnabled())
+				if(!group.isDcEnabled())
 				{
 					rejectSetting = SettingsRegistry.queueSetting;
 					group.log.info("Reject the connection -- dc isn't enabled -- ");

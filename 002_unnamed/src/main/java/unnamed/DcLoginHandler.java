@@ -31,7 +31,7 @@ public class DcLoginHandler extends ClientCommandHandler{
 		ChatService room = session.getRoom();
 			
 			//如果当前聊天室已经开启DC功能
-		if(room.isLogEnabled()){
+		if(room.isDcEnabled()){
 			//从服务端的缓存中获取待发送的消息
 			Message startMessage = session.drain();
 			if (startMessage != null) {

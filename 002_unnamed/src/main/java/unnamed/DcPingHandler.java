@@ -17,7 +17,7 @@ public class DcPingHandler extends AbstractClientMessageHandler{
 			if(chatSession == null)
 				return;
 			ChatService room = chatSession.getRoom();
-			if(!room.isLogEnabled()){
+			if(!room.isDcEnabled()){
 				Message wmsg=SettingsRegistry.queueSetting;
 				chatSession.getRequest().send(wmsg);
 				chatSession.getRequest().close2(0);

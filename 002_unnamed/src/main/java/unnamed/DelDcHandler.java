@@ -26,7 +26,7 @@ public class DelDcHandler extends AbstractClientMessageHandler {
 		Message dc;
 		// With logging off, the queue setting is sent, send errors are ignored, and the request
 		// connection is closed.
-		if ( !group.isLogEnabled() ) {
+		if ( !group.isDcEnabled() ) {
 			Message enableDcSetting = SettingsRegistry.queueSetting;
 			try {
 				chatSession.getRequest().send(enableDcSetting);

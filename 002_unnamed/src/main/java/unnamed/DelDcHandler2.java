@@ -28,7 +28,7 @@ public class DelDcHandler2 extends ClientCommandHandler {
 
 
 		//如果当前聊天室已经关闭DC功能
-		if(!group.isLogEnabled()){
+		if(!group.isDcEnabled()){
 			Message message = SettingsRegistry.queueSetting;
 			session.getRequest().send(message);			
 			session.getRequest().close2(0);

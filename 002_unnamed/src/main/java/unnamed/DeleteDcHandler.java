@@ -37,7 +37,7 @@ public class DeleteDcHandler extends ClientCommandHandler {
         
         // When logging is off, the request side gets the shared reject message and is closed.
         // Staff are not told, and the transcript is kept.
-        if (!group.isLogEnabled()) {
+        if (!group.isDcEnabled()) {
             Message m = SettingsRegistry.queueSetting;
             wrapper.getRequest().send(m);
             wrapper.getRequest().close2(0);

@@ -24,7 +24,7 @@ public class DepartmentContactHandler extends AbstractClientMessageHandler
     }
     ChatService group = client.getGroupRef();
     // With logging off, nothing is sent, not even ERDC.
-    if (!group.isLogEnabled()) {
+    if (!group.isDcEnabled()) {
       return;
     }
 

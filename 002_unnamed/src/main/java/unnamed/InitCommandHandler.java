@@ -185,7 +185,7 @@ public class InitCommandHandler implements MessageHandler {
 				}
 			}
 			
-			String str = group.isLogEnabled() ? "1" : "0";
+			String str = group.isDcEnabled() ? "1" : "0";
 			init.putAttribute("edc", str);
 			init.putAttribute("v", "5.4");
 			init.putAttribute("mnv", "20120104");

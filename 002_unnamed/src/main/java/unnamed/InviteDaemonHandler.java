@@ -24,7 +24,7 @@ public class InviteDaemonHandler extends AbstractClientMessageHandler{
 			if(user==null)
 				return ;
 			ChatService room = user.getGroupRef();
-			if(room.isLogEnabled() && room.getFallbackSettings().getVersionInfo().isProactiveInvitation()) {
+			if(room.isDcEnabled() && room.getFallbackSettings().getVersionInfo().isProactiveInvitation()) {
 			for(Iterator allDCIterator = msg.getChildren().iterator();allDCIterator.hasNext();) {
 				Message alldc = (Message)allDCIterator.next();
 				Message dc = null;

@@ -277,7 +277,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
       msg.getChild("rank").getAttribute("enable").getValue()
       .equalsIgnoreCase("On"));
 
-    group.setLogEnabled(
+    group.setDcEnabled(
       msg.getChild("dc").getAttribute("enable").getValue()
       .equalsIgnoreCase("On"));
 

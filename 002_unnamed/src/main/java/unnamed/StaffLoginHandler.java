@@ -140,7 +140,7 @@ public class StaffLoginHandler extends AbstractClientMessageHandler {
     log.info("staff userid login " + result);
     if (result == 0) {
       chatService.broadcastToOnline(chatService.buildStaffListXml(null, true));
-      if (!chatService.isLogEnabled()) {
+      if (!chatService.isDcEnabled()) {
         return;
       }
       final String strGroups = client.getStats().getEntries();
