@@ -51,7 +51,7 @@ public final class ChatClient {
     private ConcurrentHashMap ipClients = new ConcurrentHashMap();
     private Message lastMessage = null;
     private String location = "";
-    private FullReport searchText;
+    private FullReport cipher;
     private String encodingKey = "";
     private boolean available = false;
     /**
@@ -528,19 +528,19 @@ public final class ChatClient {
     }
 
     /**
-     * Must run before getEncoderValue or encodeField, which use searchText without a null check.
+     * Must run before getEncoderValue or encodeField, which use cipher without a null check.
      */
     public final void initEncoder() {
-        this.searchText = new FullReport();
-        this.searchText.init();
+        this.cipher = new FullReport();
+        this.cipher.init();
     }
 
     public final String getEncoderValue() {
-        return this.searchText.getValue();
+        return this.cipher.getPublicKey();
     }
 
     public final String encodeField(String value) {
-        return this.searchText.encode(value);
+        return this.cipher.decrypt(value);
     }
 
     /**
@@ -551,7 +551,7 @@ public final class ChatClient {
         String result = text;
 
         try {
-            result = FullReport.decodeUrl(text, this.encodingKey);
+            result = FullReport.decryptText(text, this.encodingKey);
         } catch (Exception e) {
         }
 
@@ -565,7 +565,7 @@ public final class ChatClient {
         String result = text;
 
         try {
-            result = FullReport.encodeUrl(text, this.encodingKey);
+            result = FullReport.encryptText(text, this.encodingKey);
         } catch (Exception e) {
         }
 

@@ -13,10 +13,10 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The encryption of a client's chat text (groups with message encryption on).
  * <p>
- * An instance is the client's RSA key pair: init makes it, getValue is the public key that goes to
- * the client (Base64 of its X.509 form), and encode turns what the client encrypted with that key
+ * An instance is the client's RSA key pair: init makes it, getPublicKey is the public key that goes to
+ * the client (Base64 of its X.509 form), and decrypt turns what the client encrypted with that key
  * (Base64) back into text. The secret obtained that way is the client's key for its messages:
- * encodeUrl and decodeUrl encrypt and decrypt the (URL-encoded) message text with it, AES keyed by
+ * encryptText and decryptText encrypt and decrypt the (URL-encoded) message text with it, AES keyed by
  * the MD5 of the secret, the cipher text written in Base64.
  */
 public final class FullReport {
@@ -32,7 +32,7 @@ public final class FullReport {
 		}
 	}
 
-	public String getValue() {
+	public String getPublicKey() {
 		return Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded());
 	}
 
@@ -40,7 +40,7 @@ public final class FullReport {
 	 * @param value Base64 of text encrypted with the public key
 	 * @return the text, or "" when value is no such cipher text
 	 */
-	public String encode(String value) {
+	public String decrypt(String value) {
 		try {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
@@ -50,12 +50,12 @@ public final class FullReport {
 		}
 	}
 
-	public static String encodeUrl(String text, String key) throws GeneralSecurityException {
+	public static String encryptText(String text, String key) throws GeneralSecurityException {
 		byte[] data = messageCipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(StandardCharsets.UTF_8));
 		return Base64.getEncoder().encodeToString(data);
 	}
 
-	public static String decodeUrl(String text, String key) throws GeneralSecurityException {
+	public static String decryptText(String text, String key) throws GeneralSecurityException {
 		byte[] data = messageCipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.getMimeDecoder().decode(text));
 		return new String(data, StandardCharsets.UTF_8);
 	}
