@@ -68,6 +68,6 @@ public abstract class HttpApiHandler implements MessageHandler {
 		response.setContent(message.getInflatedBuffer());
 		
 		session.write(response);
-		session.setOneBytes(1);
+		session.setBodyOnly(1);
 	}
 }

@@ -30,7 +30,7 @@ public class HttpIoSessionHandler extends ChainedHandler {
               + session.getSession().getRemoteAddress() + "] -- " + message, 0x03));
     }
     // a new request gets a whole response again
-    ((HttpProtocolSession) session).setOneBytes(0);
+    ((HttpProtocolSession) session).setBodyOnly(0);
     super.messageReceived(session, message);
   }
 

@@ -23,7 +23,7 @@ public final class HttpProtocolSession extends ClientSession {
 	 * 0 while no message of the current reply has gone out; then 1, and further messages of the
 	 * reply go out as body only (also 1 while no request waits for a reply).
 	 */
-	private int oneBytes = 1;
+	private int bodyOnly = 1;
 
 	public HttpProtocolSession(IoSession session) {
 		super(session);
@@ -37,18 +37,18 @@ public final class HttpProtocolSession extends ClientSession {
 		this.keepAlivePolicy = keepAlivePolicy;
 	}
 
-	public final void setOneBytes(int oneBytes) {
-		this.oneBytes = oneBytes;
+	public final void setBodyOnly(int bodyOnly) {
+		this.bodyOnly = bodyOnly;
 	}
 
 	@Override
 	public final WriteFuture send(Message message) {
-		FlaggedHttpResponse response = new FlaggedHttpResponse(oneBytes);
+		FlaggedHttpResponse response = new FlaggedHttpResponse(bodyOnly);
 		response.setHeader("Content-Type", "text/xml; charset=UTF-8");
 		// the reply may hold more messages, so its length is known only when the connection closes
 		response.setHeader("Connection", "close");
 		response.setContent(message.getInflatedBuffer());
-		oneBytes = 1;
+		bodyOnly = 1;
 		return getSession().write(response);
 	}
 
@@ -64,12 +64,12 @@ public final class HttpProtocolSession extends ClientSession {
 	@Override
 	public final void closeAfterFlush(int cause) {
 		// a request that got no reply still gets a response, an empty one
-		if (oneBytes == 0) {
+		if (bodyOnly == 0) {
 			FlaggedHttpResponse response = new FlaggedHttpResponse(0);
 			response.setHeader("Content-Length", "0");
 			response.setHeader("Connection", "close");
 			getSession().write(response);
-			oneBytes = 1;
+			bodyOnly = 1;
 		}
 		super.closeAfterFlush(cause);
 	}
@@ -80,7 +80,7 @@ public final class HttpProtocolSession extends ClientSession {
 	public final WriteFuture write(MutableHttpResponse response) {
 		responseFormatter.formatResponse(response);
 		keepAlivePolicy.keepAlive(response);
-		oneBytes = 1;
+		bodyOnly = 1;
 		return getSession().write(response);
 	}
 }
