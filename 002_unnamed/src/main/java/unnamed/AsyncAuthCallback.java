@@ -27,7 +27,7 @@ public class AsyncAuthCallback implements SessionRequestCallback {
     HttpSession session = null;
     if ((session = (exchange = (HttpExchange) request.getAttachment())
         .getOwner()) != null) {
-      String url = exchange.getBody();
+      String url = exchange.getUrl();
       Runnable task = new ResponseTask(this, session);
       UrlAuthDispatcher.getInstance().getExecutor().execute(task);
       EventDispatcher
@@ -46,7 +46,7 @@ public class AsyncAuthCallback implements SessionRequestCallback {
     HttpSession session = null;
     if ((session = (exchange = (HttpExchange) request.getAttachment())
         .getOwner()) != null) {
-      String url = exchange.getBody();
+      String url = exchange.getUrl();
       Runnable task = new FlushTask(this, session);
       UrlAuthDispatcher.getInstance().getExecutor().execute(task);
       EventDispatcher

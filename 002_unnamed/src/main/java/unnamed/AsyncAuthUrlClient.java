@@ -121,11 +121,11 @@ public class AsyncAuthUrlClient {
 	}
 
 	/**
-	 * Sends a GET for url, carrying session, alterUrl and response in the exchange. On failure the
+	 * Sends a GET for url, carrying session, charset and response in the exchange. On failure the
 	 * response is sent back through the session as it stands, except when the reactor was shut
 	 * down.
 	 */
-	public final void requestAuthUrl(String alterUrl, String url,
+	public final void requestAuthUrl(String charset, String url,
 			HttpSession session, ReplyStatus response) {
 		try {
 			URL helper = new URL(url);
@@ -142,7 +142,7 @@ public class AsyncAuthUrlClient {
 			req.setHeader("Host", hostname);
 			req.setHeader("Connection", "close");
 			reactor.connect(remote, null, new HttpExchange(req, session,
-					alterUrl, url, response), new AsyncAuthCallback(response));
+					charset, url, response), new AsyncAuthCallback(response));
 			// At log level 3 the per-request line is not logged.
 			if (com.alsara.jchat.AppConfig.logMode != 3)
 				EventDispatcher.getInstance().dispatch(
@@ -169,7 +169,7 @@ public class AsyncAuthUrlClient {
 				if (e.getMessage() != null && e.getMessage().indexOf("shut down") != -1) {
 					// the reactor was shut down: rebuild it and send the request again
 					initReactor();
-					requestAuthUrl(alterUrl, url, session, response);
+					requestAuthUrl(charset, url, session, response);
 					// Returning here skips the fallback send below, because the retried call sends
 					// for itself.
 					return;

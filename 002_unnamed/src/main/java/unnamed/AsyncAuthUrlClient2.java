@@ -97,7 +97,7 @@ public final class AsyncAuthUrlClient2
 		return instance;
 	}
 
-	public final void requestAuthUrl(String uname, String url, HttpSession channel, ReplyStatus messagesReply)
+	public final void requestAuthUrl(String charset, String url, HttpSession channel, ReplyStatus messagesReply)
 	{
 		try
 		{
@@ -108,7 +108,7 @@ public final class AsyncAuthUrlClient2
 			HttpRequest request = requestFactory.newHttpRequest("GET", requestURL.getFile());
 			request.setHeader("Host", hostname);
 			request.setHeader("Connection", "close");
-			HttpExchange exchange = new HttpExchange(request, channel, uname, url, messagesReply);
+			HttpExchange exchange = new HttpExchange(request, channel, charset, url, messagesReply);
 			reactor.connect(address, null, exchange, new AsyncAuthCallback(messagesReply));
 			if (AppConfig.logMode != 3)
 				EventDispatcher.getInstance().dispatch(new LogEvent(new LoggerAdapter(logger), "AsyncAuthUrl request the url: " + url, 3));
@@ -129,7 +129,7 @@ public final class AsyncAuthUrlClient2
 			if (e instanceof IllegalStateException && e.getMessage() != null && e.getMessage().indexOf("shut down") != -1)
 			{
 				initReactor();
-				requestAuthUrl(uname, url, channel, messagesReply);
+				requestAuthUrl(charset, url, channel, messagesReply);
 				return;
 			}
 		}

@@ -5,15 +5,15 @@ import org.apache.http.HttpRequest;
 public final class HttpExchange {
 	private final HttpRequest request;
 	private final HttpSession owner;
+	private final String charset;
 	private final String url;
-	private final String body;
 	private final ReplyStatus response;
 	
-	public HttpExchange(HttpRequest req, HttpSession owner, String url, String body, ReplyStatus response){
+	public HttpExchange(HttpRequest req, HttpSession owner, String charset, String url, ReplyStatus response){
 		this.request = req;
 		this.owner = owner;
+		this.charset = charset;
 		this.url = url;
-		this.body = body;
 		this.response = response;
 	}
 
@@ -25,12 +25,12 @@ public final class HttpExchange {
 		return owner;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getCharset() {
+		return charset;
 	}
 
-	public String getBody() {
-		return body;
+	public String getUrl() {
+		return url;
 	}
 
 	public ReplyStatus getResponse() {

@@ -33,8 +33,8 @@ public class HttpRequestExecutionHandlerImpl implements HttpRequestExecutionHand
         // finalizeContext.
         context.setAttribute("request", exchange.getRequest());
         context.setAttribute("callback", exchange.getOwner());
-        context.setAttribute("charset", exchange.getUrl());
-        context.setAttribute("urlstr", exchange.getBody());
+        context.setAttribute("charset", exchange.getCharset());
+        context.setAttribute("urlstr", exchange.getUrl());
         context.setAttribute("loginresult", exchange.getResponse());
     }
 
