@@ -275,7 +275,7 @@ public class ChatServer {
 				// handler chain of the http server
 		        DefaultServer server = new DefaultServer();
 		        HttpIoSessionHandler handler = new HttpIoSessionHandler();
-		        server.dispatchMessage(handler);
+		        server.addListener(handler);
 
 		        HttpServiceHandler httpServiceHandler = new HttpServiceHandler();
 				httpServiceHandler.setNext(clientDispatcher);
@@ -343,7 +343,7 @@ public class ChatServer {
 				p = ch;
 			}
 
-			h.dispatchMessage(p);
+			h.addListener(p);
 
 			{
 				// DispatchHandler is the only filter on the session handler and passes messages to
@@ -391,7 +391,7 @@ public class ChatServer {
 					p = ch;
 				}
 
-				h.dispatchMessage(p);
+				h.addListener(p);
 
 				{
 					DispatchHandler dh = new DispatchHandler();

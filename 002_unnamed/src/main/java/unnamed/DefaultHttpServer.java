@@ -28,7 +28,7 @@ public final class DefaultHttpServer extends TransportBase {
       IoSessionHandler sessionHandler = new HttpIoSessionHandler();
 
       //push the session handler into the io handler
-      server.dispatchMessage(sessionHandler);
+      server.addListener(sessionHandler);
       // The handler is installed before the file service is built, so a failure below leaves it
       // set without the HTTP filter.
       setHandler(server);

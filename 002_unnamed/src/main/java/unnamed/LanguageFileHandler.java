@@ -69,7 +69,7 @@ public final class LanguageFileHandler extends SessionHandler2 {
             } else {
                 // Keyed by the node's id, depth, type and content, and stored as the template's
                 // string form.
-                buildMaps().getDatabase().onTaggedEvent(node.getId(), node.getDepth(), node.getType(),
+                getGroup().getDatabase().onTaggedEvent(node.getId(), node.getDepth(), node.getType(),
                         node.getContent(), template.toString());
             }
             node.setTemplate(template);

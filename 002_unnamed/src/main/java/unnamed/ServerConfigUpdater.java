@@ -29,7 +29,7 @@ public class ServerConfigUpdater extends SessionHandler2 {
 						.getCodec().toElement(msg));
 				XmlUtil.save(configDoc, path);
 			} else {
-				buildMaps().getDatabase().onMessage(buildMaps().getGroupId(), msg);
+				getGroup().getDatabase().onMessage(getGroup().getGroupId(), msg);
 			}
 		}
 		return msg;

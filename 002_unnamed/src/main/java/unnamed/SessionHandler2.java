@@ -8,7 +8,7 @@ abstract class SessionHandler2 extends UserDisconnectCommand {
 		this.group = group;
 	}
 	
-	public final ChatService buildMaps() {
+	public final ChatService getGroup() {
 		return this.group;
 	}
 

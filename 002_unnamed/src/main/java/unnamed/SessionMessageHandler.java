@@ -11,7 +11,7 @@ public class SessionMessageHandler extends SingleSessionIoHandlerDelegate {
     /**
      * Registers the handler as a listener on the SessionHandlerFactory given to the constructor.
      */
-    public final void dispatchMessage(IoSessionHandler handler) {
+    public final void addListener(IoSessionHandler handler) {
         SessionHandlerFactory factory = (SessionHandlerFactory) getFactory();
         factory.addListener(handler);
     }

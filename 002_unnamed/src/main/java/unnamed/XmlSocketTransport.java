@@ -25,7 +25,7 @@ public final class XmlSocketTransport extends TransportBase
         1));
 
       DefaultHandler socketIoHandler = new DefaultHandler();
-      socketIoHandler.dispatchMessage(new ConnectionEventHandler());
+      socketIoHandler.addListener(new ConnectionEventHandler());
       setHandler(socketIoHandler);
     }
   }
