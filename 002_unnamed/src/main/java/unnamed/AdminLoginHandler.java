@@ -70,8 +70,8 @@ public class AdminLoginHandler extends AbstractClientMessageHandler {
         if (stats == null) {
         	stats = new ChatStats();
         }
-        responseNode.putAttribute("tname", stats.getUrl());
-        username = stats.getUrl();
+        responseNode.putAttribute("tname", stats.getName());
+        username = stats.getName();
         String country = AppConfig.ipCountryLookup.lookupCountry(ip);
         
         client.start(username, password);

@@ -47,7 +47,7 @@ public final class BotMessageHandler implements MessageHandler {
 		// names separated by spaces, and calls are separated by commas with none after the last.
 		for ( int i = 0; i < len; i++ ) {
 			StringBuffer sb = new StringBuffer();
-			sb.append(onlines[i].getStats().getUrl())
+			sb.append(onlines[i].getStats().getName())
 				.append("(");
 			
 			String argKeys = onlines[i].getStats().getEntries();

@@ -46,7 +46,7 @@ public class ChangePasswordHandler extends AbstractClientMessageHandler
                 else
                 {
                     newpwd = ChatStats.encodeUtf8(newpwd);
-                    group.getDatabase().onStringEventD(staffProfile.getStatus(), newpwd);
+                    group.getDatabase().onStringEventD(staffProfile.getId(), newpwd);
 
                     staffProfile.setPassword(newpwd);
                 }

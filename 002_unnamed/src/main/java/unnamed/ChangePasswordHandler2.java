@@ -44,19 +44,19 @@ public class ChangePasswordHandler2 extends AbstractClientMessageHandler {
 				if (message.getAttribute("p") != null) {
 					String pass = message.getAttribute("p").getValue();
 					pass = ChatStats.encodeUtf8(pass);
-					group.getDatabase().onStringEvent(stats.getStatus(), pass);
+					group.getDatabase().onStringEvent(stats.getId(), pass);
 					stats.setPassword(pass);
 				}
 			} else {
 				if (message.getAttribute("p") != null) {
 					String pass = message.getAttribute("p").getValue();
 					pass = ChatStats.encodeUtf8(pass);
-					group.getDatabase().onStringEventD(stats.getStatus(), pass);
+					group.getDatabase().onStringEventD(stats.getId(), pass);
 					stats.setPassword(pass);
 				}
 				if (message.getChildrenNamed("d") != null) {
 					List rooms = message.getChildrenNamed("d");
-					group.getDatabase().isEnabledF(stats.getStatus());
+					group.getDatabase().isEnabledF(stats.getId());
 					stats.snapshotEntries();
 					for (int i = 0; i < rooms.size(); i++) {
 						Message roomDetail = (Message) rooms.get(i);
@@ -64,7 +64,7 @@ public class ChangePasswordHandler2 extends AbstractClientMessageHandler {
 						String roomId = roomDetail.getAttribute("id").getValue();
 						Room assignedRoom = group.findRoom(roomId);
 						if (assignedRoom != null) {
-							group.getDatabase().onSlotEvent(group.getGroupId(), stats.getStatus(),
+							group.getDatabase().onSlotEvent(group.getGroupId(), stats.getId(),
 									Integer.parseInt(roomId));
 							stats.addEntry(roomId);
 						}

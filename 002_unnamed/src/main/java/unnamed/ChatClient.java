@@ -637,7 +637,7 @@ public final class ChatClient {
                     this.stats.setLastIp(this.ip);
                     this.stats.setLatency(this.creationTime);
                     this.group.removeSession(this.attachment);
-                    this.group.getDatabase().onStatusChange(this.stats.getStatus(), this.stats.getLatency(),
+                    this.group.getDatabase().onStatusChange(this.stats.getId(), this.stats.getLatency(),
                             this.stats.getLastIp());
                     this.group.getDatabase().onChatSession(this.group.getGroupId(), this.userId, this.creationTime,
                             currentTime, this.ip);
@@ -681,7 +681,7 @@ public final class ChatClient {
                 // The session leaves the group only after it has been removed from every staff
                 // room it appeared in.
                 this.group.removeOnlineStaff(this.attachment);
-                this.group.getDatabase().onLongEvent(this.stats.getStatus(), this.stats.getTotalChats(),
+                this.group.getDatabase().onLongEvent(this.stats.getId(), this.stats.getTotalChats(),
                         this.stats.getRequests(), this.stats.getLatency(),
                         this.stats.getLastIp(), this.stats.getPageCount(),
                         this.stats.getReplyCount(), this.stats.getResponseTotal(),
@@ -691,7 +691,7 @@ public final class ChatClient {
                         currentTime, this.ip, this.staffCounter.get(), this.replyCount.get(),
                         this.totalWait.get());
                 this.group.getDatabase()
-                        .onBulkEvent(this.group.getGroupId(), this.stats.getUrl(), this.sentCount.get(),
+                        .onBulkEvent(this.group.getGroupId(), this.stats.getName(), this.sentCount.get(),
                         this.missedCount.get(), this.staffCounter.get(), this.replyCount.get(),
                         this.responseTotal.get(), this.responseTimes.get(), this.waitCounter.get(),
                         this.totalWait.get());

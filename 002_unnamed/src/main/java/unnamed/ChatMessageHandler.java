@@ -36,7 +36,7 @@ public class ChatMessageHandler extends AbstractClientMessageHandler {
 		String clientSid = msg.getAttribute("client").getValue();
 
 		// get operator name
-		String operator = staff.getStats().getUrl();
+		String operator = staff.getStats().getName();
 		Room room = null;
 
 		// 跟单个对象说话
@@ -107,7 +107,7 @@ public class ChatMessageHandler extends AbstractClientMessageHandler {
 						chatResponse.putAttribute("a", faSession.getAccount());
 						chatResponse.putAttribute("msg", msgStr1);
 						chatResponse.putAttribute("fm", staff.getStats()
-								.getUrl());
+								.getName());
 						chatResponse.putAttribute("to", client.getUserId());
 						faSession.getConnection().send(chatResponse);
 					}

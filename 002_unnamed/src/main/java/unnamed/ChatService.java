@@ -312,12 +312,12 @@ public class ChatService
 	}
 
 	/**
-	 * Admins are keyed by upper-cased URL, so "Bob" and "BOB" are the same admin. A duplicate is
+	 * Admins are keyed by upper-cased name, so "Bob" and "BOB" are the same admin. A duplicate is
 	 * not replaced: a warning goes to the log and to stdout instead.
 	 */
 	public final void addAdmin(ChatStats account)
 	{
-		String name = account.getUrl();
+		String name = account.getName();
 		if (!this.admins.containsKey(name.toUpperCase()))
 			this.admins.put(name.toUpperCase(), account);
 		else
@@ -336,8 +336,8 @@ public class ChatService
 
 	public final void addStaff(ChatStats account)
 	{
-		String name = account.getUrl();
-		// Unlike addAdmin, this replaces an existing staff member with the same upper-cased URL
+		String name = account.getName();
+		// Unlike addAdmin, this replaces an existing staff member with the same upper-cased name
 		// without a warning.
 		this.staffMembers.put(name.toUpperCase(), account);
 	}
@@ -703,7 +703,7 @@ public class ChatService
 		{
 			ChatStats admin;
 			admin = adminAccounts[j];
-			(userXml = new Message("u")).putAttribute("id", admin.getUrl());
+			(userXml = new Message("u")).putAttribute("id", admin.getName());
 			adminXml.addChild(userXml);
 		}
 		ChatStats[] staffAccounts = (ChatStats[]) this.staffMembers.values().toArray(
@@ -712,7 +712,7 @@ public class ChatService
 		for (ChatStats staff : staffAccounts)
 		{
 			(userXml = new Message("u")).putAttribute("id",
-					staff.getUrl());
+					staff.getName());
 			int k = staff.getRequests();
 			int m = staff.getTotalChats();
 			// r and t are written only for staff with at least one request. o is "1" when the URL
@@ -722,7 +722,7 @@ public class ChatService
 				userXml.putAttribute("r", new StringBuilder().append(k).toString());
 				userXml.putAttribute("t", new StringBuilder().append(m).toString());
 			}
-			userXml.putAttribute("o", findOnlineStaff(staff.getUrl()) == null ? "0"
+			userXml.putAttribute("o", findOnlineStaff(staff.getName()) == null ? "0"
 					: "1");
 			userXml.putAttribute("d", staff.getEntries());
 			staffXml.addChild(userXml);
@@ -808,7 +808,7 @@ public class ChatService
 				for (int i = 0; i < accounts.length; i++)
 				{
 					ChatStats account = accounts[i];
-					str5 = str5 + "staffList[" + i + "]=\"" + escapeJs(account.getUrl())
+					str5 = str5 + "staffList[" + i + "]=\"" + escapeJs(account.getName())
 							+ "\";\r\n";
 				}
 				ChatClient[] staffs;

@@ -18,13 +18,13 @@ import org.logicalcobwebs.concurrent.SynchronizedInt;
  */
 public final class ChatStats {
     
-    private int status = 0;
-    private String url = "";
+    private int id = 0;
+    private String name = "";
     private String password = "";
     private boolean encrypted = false;
     private AtomicInteger totalChats = new AtomicInteger(0);
     private AtomicInteger requests = new AtomicInteger(0);
-    private String error = "";
+    private String email = "";
     private long creationTime = 0;
     private long latency = 0;
     private String lastIp = "";
@@ -41,7 +41,7 @@ public final class ChatStats {
     private Vector items = new Vector();
     
     /**
-     * Each counter is read separately, so the values are not one consistent snapshot. Status, url,
+     * Each counter is read separately, so the values are not one consistent snapshot. Id, name,
      * totalWait, entries and items are not reported.
      */
     public final Message toReport() {
@@ -52,7 +52,7 @@ public final class ChatStats {
         root.putAttribute("lat", String.valueOf(this.latency));
         root.putAttribute("laip", this.lastIp);
         root.putAttribute("ct", String.valueOf(this.creationTime));
-        root.putAttribute("e", this.error);
+        root.putAttribute("e", this.email);
         root.putAttribute("pn", String.valueOf(this.pageCount.get()));
         root.putAttribute("rn", String.valueOf(this.replyCount.get()));
         root.putAttribute("rtut", String.valueOf(this.responseTotal.get()));
@@ -175,16 +175,16 @@ public final class ChatStats {
         return s;
     }
     
-    public final int getStatus() {
-        return this.status;
+    public final int getId() {
+        return this.id;
     }
     
-    public final void setStatus(int value) {
-        this.status = value;
+    public final void setId(int value) {
+        this.id = value;
     }
     
-    public final void setError(String error) {
-        this.error = error;
+    public final void setEmail(String email) {
+        this.email = email;
     }
     
     public final void setCreationTime(long value) {
@@ -207,12 +207,12 @@ public final class ChatStats {
         this.lastIp = lastIp;
     }
     
-    public final String getUrl() {
-        return this.url;
+    public final String getName() {
+        return this.name;
     }
     
-    public final void setUrl(String url) {
-        this.url = url;
+    public final void setName(String name) {
+        this.name = name;
     }
     
     public final void setPassword(String password) {

@@ -89,7 +89,7 @@ public class ClientMessageHandler extends AbstractClientMessageHandler {
 					staffMessageResponse.putAttribute("a", ss.getAccount());
 					staffMessageResponse.putAttribute("msg", staffmsg);
 					staffMessageResponse.putAttribute("fm", client.getUserId());
-					staffMessageResponse.putAttribute("to", staff.getStats().getUrl());
+					staffMessageResponse.putAttribute("to", staff.getStats().getName());
 		    		
 					ss.getConnection().send(staffMessageResponse);
 				

@@ -51,8 +51,8 @@ public final class ConnectionInfoHandler extends AbstractClientMessageHandler {
 			for (int i = 0; i < wStats.length; i++) {
 				ChatStats wStat = wStats[i];
 				Message wU = new Message("u");
-				wU.putAttribute("n", wStat.getUrl());
-				ChatClient wOl = group.findOnlineStaff(wStat.getUrl());
+				wU.putAttribute("n", wStat.getName());
+				ChatClient wOl = group.findOnlineStaff(wStat.getName());
 				wU.putAttribute("st", wOl == null ? "2" : "0");
 				wOprt.addChild(wU);
 			}

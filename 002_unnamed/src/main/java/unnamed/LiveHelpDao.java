@@ -206,11 +206,11 @@ public class LiveHelpDao extends ChatEventAdapter {
 				if(ip == null)
 					ip = "";
 				ChatStats adm = new ChatStats();
-				adm.setStatus(id);
-				adm.setUrl(name);
+				adm.setId(id);
+				adm.setName(name);
 				adm.setPassword(password);
 				adm.setEncrypted(true);
-				adm.setError(email);
+				adm.setEmail(email);
 				adm.setCreationTime(createdTime);
 				adm.setLatency(lastActiveTime);
 				adm.setLastIp(ip);
@@ -509,11 +509,11 @@ public class LiveHelpDao extends ChatEventAdapter {
 				long onlineTime = rs.getLong("online_time");
 				long pickUpTime = rs.getLong("pickup_time");
 				ChatStats stf = new ChatStats();
-				stf.setStatus(id);
-				stf.setUrl(name);
+				stf.setId(id);
+				stf.setName(name);
 				stf.setPassword(password);
 				stf.setEncrypted(true);
-				stf.setError(email);
+				stf.setEmail(email);
 				stf.setTotalChats(request);
 				stf.setRequests(query);
 				stf.setCreationTime(createdTime);
@@ -531,7 +531,7 @@ public class LiveHelpDao extends ChatEventAdapter {
 			sql = "select department_id from staff_department where staff_id=?";
 			sstmt.prepare(sql);
 			for(int i = 0; i < stfs1.length; i++){
-				sstmt.setInt(1, stfs1[i].getStatus());
+				sstmt.setInt(1, stfs1[i].getId());
 				rs = sstmt.executeQuery();
 				while(rs.next()){
 					int departmentId = rs.getInt("department_id");

@@ -84,7 +84,7 @@ public final class OfflineCustomerTalkHandler extends ClientCommandHandler {
 				mc.putAttribute("a", ss.getAccount());
 				mc.putAttribute("msg", mi);
 				mc.putAttribute("fm", client.getNickname());// nickname
-				mc.putAttribute("to", staff.getStats().getUrl());
+				mc.putAttribute("to", staff.getStats().getName());
 				ss.getConnection().send(mc);
 			}
 		}

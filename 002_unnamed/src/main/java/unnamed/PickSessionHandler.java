@@ -75,7 +75,7 @@ public class PickSessionHandler extends AbstractClientMessageHandler {
 				visitor.setStaffClient(user);
 
 				Message sidMsg = new Message("Pick");
-				String staffName = user.getStats().getUrl();
+				String staffName = user.getStats().getName();
 				sidMsg.putAttribute("staff", staffName);
 				//			返回一个sid给用户
 				sidMsg.putAttribute("sid", visitor.getVisitorInfo().getId());

@@ -60,11 +60,11 @@ public class RegisterHandler extends AbstractClientMessageHandler {
 			}
 			if (insertId > 0) {
 				staff = new ChatStats();
-				staff.setStatus(insertId);
-				staff.setUrl(id);
+				staff.setId(insertId);
+				staff.setName(id);
 				staff.setPassword(pass);
 				staff.setEncrypted(true);
-				staff.setError(email);
+				staff.setEmail(email);
 				staff.setCreationTime(timestamp);
 				staff.setLatency(0L);
 				staff.setLastIp(error);

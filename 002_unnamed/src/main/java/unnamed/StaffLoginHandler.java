@@ -79,10 +79,10 @@ public class StaffLoginHandler extends AbstractClientMessageHandler {
 
       final ChatStats stats = chatService.getStaff(userid);
       
-      userid = stats.getUrl();
+      userid = stats.getName();
       // update user name
-      client.start(stats.getUrl(), passwd);
-      response.putAttribute("tname", stats.getUrl());
+      client.start(stats.getName(), passwd);
+      response.putAttribute("tname", stats.getName());
       client.setStats(stats);
       client.markStaff(true);
       final String location = AppConfig.ipCountryLookup.lookupCountry(remoteAddress);

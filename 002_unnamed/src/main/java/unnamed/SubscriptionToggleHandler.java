@@ -36,14 +36,14 @@ public class SubscriptionToggleHandler extends AbstractClientMessageHandler {
 		int result = 1;
 		if (stats != null) {
 			if (isAdmin) {
-				if (group.getDatabase().onFlagG(stats.getStatus())) {
+				if (group.getDatabase().onFlagG(stats.getId())) {
 					group.removeAdmin(id);
 					result = 0;
 				}
 			} else {
 				// The staff's department links go first, as ChangePasswordHandler2 clears them.
-				group.getDatabase().isEnabledF(stats.getStatus());
-				if (group.getDatabase().isEnabledH(stats.getStatus())) {
+				group.getDatabase().isEnabledF(stats.getId());
+				if (group.getDatabase().isEnabledH(stats.getId())) {
 					group.removeStaff(id);
 					result = 0;
 					// a signed-in account is signed out, as ChangePasswordHandler2 does
