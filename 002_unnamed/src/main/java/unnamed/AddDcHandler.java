@@ -96,7 +96,7 @@ public class AddDcHandler implements MessageHandler {
 				log.debug("no sitekey attribute!");
 			} else {
 				String sitekey = msg.getAttribute("k").getValue();
-				if (!sitekey.equals(group.getDescription())) {
+				if (!sitekey.equals(group.getSiteKey())) {
 					rejection = SettingsRegistry.retrySetting;
 					log.debug("error sitekey -- " + sitekey);
 				}

@@ -38,7 +38,7 @@ public class AdminLoginHandler extends AbstractClientMessageHandler {
 	  
       String username = request.getAttribute("u").getValue();
       String password = request.getAttribute("p").getValue();
-      if (service.isAdminOnly() && !password.equals("")) {
+      if (service.isEncrypted() && !password.equals("")) {
         String plainText = client.encodeField(password);
         password = plainText.trim();
         logger15.debug("decode passwd");

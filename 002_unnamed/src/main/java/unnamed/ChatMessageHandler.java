@@ -61,7 +61,7 @@ public class ChatMessageHandler extends AbstractClientMessageHandler {
 			// Cloned before filtering; its "msg" is replaced below.
 			Message newMessage = msg.clone();
 
-			if (group.isAdminOnly()) {
+			if (group.isEncrypted()) {
                 message = staff.decodeUrl(message);
             }
 
@@ -79,7 +79,7 @@ public class ChatMessageHandler extends AbstractClientMessageHandler {
 			String msgStr1 = ChatService.urlDecodeUtf8(message);
 
 			String clientMessage = message;
-			if (group.isAdminOnly()) {
+			if (group.isEncrypted()) {
                 clientMessage = client.encodeUrl(message);
             }
 			

@@ -301,7 +301,7 @@ public class ChatServerBootstrap
             g.setBufferSize(maxMessageLength);
             g.setTimeoutMinutes( Integer.parseInt( r.getChild("kick-ban-timeout").getText()));
 
-            g.setDescription( r.getChild("site-key").getText());
+            g.setSiteKey( r.getChild("site-key").getText());
             g.setAdminEmail( r.getChild("admin-email").getText());
             if(r.getChild("admin-email").getAttribute("log-email") != null)
             {
@@ -598,7 +598,7 @@ public class ChatServerBootstrap
                 
            }
 
-            g.setAdminOnly( enableEncrypt);
+            g.setEncrypted( enableEncrypt);
 
             // In mode 3 the module flags come from the document. This requires max-seat, a host
             // element with email, domain, username, demohost and groupStartTime, every Modules
@@ -986,14 +986,14 @@ public class ChatServerBootstrap
             //------------ url to recover the password
 
             if( r.getChild("forget-password-url") != null)
-                   g.setSignature( r.getChild("forget-password-url").getText());
+                   g.setForgetPasswordUrl( r.getChild("forget-password-url").getText());
 
             //-------------
             if( r.getChild("default-guest-login") != null)
             {
                 String s = r.getChild("default-guest-login").getText();
                 boolean enabled = s.equalsIgnoreCase("On");
-                g.setInitialized( enabled);
+                g.setDefaultGuestLogin( enabled);
             }
             //----------------
             if( r.getChild("enable-client-video-invitation") != null)
@@ -1001,9 +1001,9 @@ public class ChatServerBootstrap
                 String s = r.getChild("enable-client-video-invitation").getText();
                 boolean enabled = s.equalsIgnoreCase("On");
                 // A missing element sets this to false instead of leaving the previous value.
-                g.setThrottled( enabled);
+                g.setClientVideoInvitation( enabled);
             }else
-               g.setThrottled(false);
+               g.setClientVideoInvitation(false);
             //------------------
 
             if( r.getChild("Rate") != null)

@@ -47,7 +47,7 @@ public class ChatService
 	private int count = 0;
 	private String prefix = "";
 	private String charset = "UTF-8";
-	private String description = "";
+	private String siteKey = "";
 	private int timeoutMinutes = 15;
 	private String groupName = "";
 	private LogAppenderConfig loader;
@@ -58,7 +58,7 @@ public class ChatService
 	protected String liveStatusPath = "";
 	private String inputEncoding = "utf-8";
 	private boolean closed = false;
-	private boolean adminOnly = false;
+	private boolean encrypted = false;
 	private String statusMessage = "";
 	private boolean trackingEnabled = false;
 	private boolean keepAlive = false;
@@ -74,7 +74,7 @@ public class ChatService
 	private int maxRetries = 0;
 	private boolean dcEnabled = false;
 	private boolean open = true;
-	private boolean throttled = false;
+	private boolean clientVideoInvitation = false;
 	private int requestCount = 0;
 	private AtomicLong idCounter = new AtomicLong(0L);
 	private ProxoolConnector sessionManager;
@@ -94,8 +94,8 @@ public class ChatService
 	 * Keys are Integer slot numbers autoboxed from int.
 	 */
 	private Hashtable sessionsByIndex = new Hashtable();
-	private String signature = "";
-	private boolean initialized = false;
+	private String forgetPasswordUrl = "";
+	private boolean defaultGuestLogin = false;
 	private String accessKey = "";
 	private int state = 1;
 	private long createdAt = 0L;
@@ -246,14 +246,14 @@ public class ChatService
 		this.requestCount = paramInt;
 	}
 
-	public final void setDescription(String paramString)
+	public final void setSiteKey(String siteKey)
 	{
-		this.description = paramString;
+		this.siteKey = siteKey;
 	}
 
-	public final String getDescription()
+	public final String getSiteKey()
 	{
-		return this.description;
+		return this.siteKey;
 	}
 
 	public final void setTimeoutMinutes(int paramInt)
@@ -971,14 +971,14 @@ public class ChatService
 		flushPendingActions();
 	}
 
-	public final boolean isAdminOnly()
+	public final boolean isEncrypted()
 	{
-		return this.adminOnly;
+		return this.encrypted;
 	}
 
-	public final void setAdminOnly(boolean paramBoolean)
+	public final void setEncrypted(boolean encrypted)
 	{
-		this.adminOnly = paramBoolean;
+		this.encrypted = encrypted;
 	}
 
 	public final void addVisitor(ChatClient visitor)
@@ -1694,24 +1694,24 @@ public class ChatService
 		this.sessionsByIndex.remove(Integer.valueOf(paramInt));
 	}
 
-	public final boolean isInitialized()
+	public final boolean isDefaultGuestLogin()
 	{
-		return this.initialized;
+		return this.defaultGuestLogin;
 	}
 
-	public final void setInitialized(boolean paramBoolean)
+	public final void setDefaultGuestLogin(boolean defaultGuestLogin)
 	{
-		this.initialized = paramBoolean;
+		this.defaultGuestLogin = defaultGuestLogin;
 	}
 
-	public final String getSignature()
+	public final String getForgetPasswordUrl()
 	{
-		return this.signature;
+		return this.forgetPasswordUrl;
 	}
 
-	public final void setSignature(String paramString)
+	public final void setForgetPasswordUrl(String forgetPasswordUrl)
 	{
-		this.signature = paramString;
+		this.forgetPasswordUrl = forgetPasswordUrl;
 	}
 
 	/**
@@ -1843,14 +1843,14 @@ public class ChatService
 		this.settings = settings;
 	}
 
-	public final void setThrottled(boolean paramBoolean)
+	public final void setClientVideoInvitation(boolean clientVideoInvitation)
 	{
-		this.throttled = paramBoolean;
+		this.clientVideoInvitation = clientVideoInvitation;
 	}
 
-	public final boolean isThrottled()
+	public final boolean isClientVideoInvitation()
 	{
-		return this.throttled;
+		return this.clientVideoInvitation;
 	}
 
 	public final void setBanConfig(LimitedText banConfig)

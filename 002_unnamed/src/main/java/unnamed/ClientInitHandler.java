@@ -97,7 +97,7 @@ public class ClientInitHandler implements MessageHandler {
         log.debug("no sitekey attribute!");
       } else {
         String key = msg.getAttribute("k").getValue();
-        if (!key.equals(group.getDescription())) {
+        if (!key.equals(group.getSiteKey())) {
           response = SettingsRegistry.retrySetting;
           log.debug("error sitekey -- " + key);
         }
@@ -129,7 +129,7 @@ public class ClientInitHandler implements MessageHandler {
       reply
           .addChild(LanguageManager.getInstance().resolveLanguage(group,
               5, loginName));
-    if (group.isAdminOnly()) {
+    if (group.isEncrypted()) {
       client.initEncoder();
       String pubKey = client.getEncoderValue();
       reply.putAttribute("iem", pubKey);
@@ -152,10 +152,10 @@ public class ClientInitHandler implements MessageHandler {
 
     reply.putAttribute("er", group.isOpen() ? "1" : "0");
     reply.putAttribute("sid", strSid);
-    reply.putAttribute("fpurl", group.getSignature());
+    reply.putAttribute("fpurl", group.getForgetPasswordUrl());
 
-    reply.putAttribute("dgl", group.isInitialized() ? "1" : "0");
-    reply.putAttribute("ecri", group.isThrottled() ? "1" : "0");
+    reply.putAttribute("dgl", group.isDefaultGuestLogin() ? "1" : "0");
+    reply.putAttribute("ecri", group.isClientVideoInvitation() ? "1" : "0");
     reply.putAttribute("hip", HostUtil.getHostIp());
     reply.putAttribute("hpt", AppConfig.primaryServerPort + "");
 

@@ -118,7 +118,7 @@ public class ClientInitHandler2 implements MessageHandler {
 				String sitekey = msg.getAttribute("k").getValue();
 				// The site key must equal the group's description exactly. The check is skipped
 				// when group is null.
-				if (!sitekey.equals(group.getDescription())) {
+				if (!sitekey.equals(group.getSiteKey())) {
 					rejection = SettingsRegistry.retrySetting;
 					log.debug("error sitekey -- " + sitekey);
 				}
@@ -165,7 +165,7 @@ public class ClientInitHandler2 implements MessageHandler {
 		}
 		// In admin-only groups each visitor gets its own key pair, and the public key is sent as
 		// "iem".
-		if (group.isAdminOnly()) {
+		if (group.isEncrypted()) {
 			visitor.initEncoder();
 			String key = visitor.getEncoderValue();
 			resp.putAttribute("iem", key);
@@ -201,9 +201,9 @@ public class ClientInitHandler2 implements MessageHandler {
 			resp.putAttribute("v", String.valueOf(0));
 		}
 		resp.putAttribute("sid", sessionName);
-		resp.putAttribute("fpurl", group.getSignature());
-		resp.putAttribute("dgl", group.isInitialized() ? "1" : "0");
-		resp.putAttribute("ecri", group.isThrottled() ? "1" : "0");
+		resp.putAttribute("fpurl", group.getForgetPasswordUrl());
+		resp.putAttribute("dgl", group.isDefaultGuestLogin() ? "1" : "0");
+		resp.putAttribute("ecri", group.isClientVideoInvitation() ? "1" : "0");
 		resp.putAttribute("hip", com.alsara.core.util.HostUtil.getHostName());
 		resp.putAttribute("hpt", String.valueOf(AppConfig.httpPort));
 

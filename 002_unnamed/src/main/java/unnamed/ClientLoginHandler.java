@@ -32,7 +32,7 @@ public class ClientLoginHandler extends AbstractClientMessageHandler {
     }
     if (message.getAttribute("p") != null) {
       password = message.getAttribute("p").getValue();
-      if (group.isAdminOnly() && !password.equals("")) {
+      if (group.isEncrypted() && !password.equals("")) {
         password = client.encodeField(password);
         password = password.trim();
         log.debug("decode passwd");

@@ -43,7 +43,7 @@ public class ClientMessageHandler extends AbstractClientMessageHandler {
         
 		// Copy of the message for the staff
 		Message staffMessage = wMsg.clone();
-		if(group.isAdminOnly())
+		if(group.isEncrypted())
 			message = client.decodeUrl(message);
 		
 		// The text is still URL-encoded here, so carriage returns and spaces appear as %0D and
@@ -58,7 +58,7 @@ public class ClientMessageHandler extends AbstractClientMessageHandler {
 		String staffmsg = ChatService.urlDecodeUtf8(message);
 		
 		String unicodeMessage = "";
-		if(group.isAdminOnly()) 
+		if(group.isEncrypted()) 
 			unicodeMessage = staff.encodeUrl(message);
 		else 
 			unicodeMessage = message;

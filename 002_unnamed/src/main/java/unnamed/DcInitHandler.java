@@ -119,7 +119,7 @@ public class DcInitHandler implements MessageHandler
 			else
 			{
 				String skey = e.getAttribute("k").getValue();
-				if(!skey.equals(group.getDescription()))
+				if(!skey.equals(group.getSiteKey()))
 				{
 					rejectSetting = SettingsRegistry.retrySetting;
 					logger.debug("error sitekey -- " + skey);

@@ -99,7 +99,7 @@ public class InitCommandHandler implements MessageHandler {
 			} else {
 				String sitekey = request.getAttribute("k").getValue();
 				//sitekey为什么取自description??
-				String descript = group.getDescription();
+				String descript = group.getSiteKey();
 				// The site key must equal the group description exactly, case included.
 				if ( !sitekey.equals(descript) ) {
 					response = SettingsRegistry.retrySetting;
@@ -159,7 +159,7 @@ public class InitCommandHandler implements MessageHandler {
 			
 			Message init = new Message(request.getName());
 
-			if ( group.isAdminOnly() ) {
+			if ( group.isEncrypted() ) {
 				usr.initEncoder();
 				pk = usr.getEncoderValue();
 				init.putAttribute("iem", pk);

@@ -58,7 +58,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
             password = request.getAttribute("p").getValue();
             // Only admin-only groups decode the password, and only when one was given. The decoded
             // value is trimmed before use.
-            if (group.isAdminOnly() == true && !password.equals("")) {
+            if (group.isEncrypted() == true && !password.equals("")) {
                 
                 decodedPassword = client.encodeField(password);
                 password = decodedPassword.trim();

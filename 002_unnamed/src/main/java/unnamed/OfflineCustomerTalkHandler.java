@@ -41,7 +41,7 @@ public final class OfflineCustomerTalkHandler extends ClientCommandHandler {
 
 		Message chatRequest = message.clone();
 
-		if (g.isAdminOnly()) {
+		if (g.isEncrypted()) {
 			ct = client.decodeUrl(ct);
 		}
 
@@ -57,7 +57,7 @@ public final class OfflineCustomerTalkHandler extends ClientCommandHandler {
 		String miCompare = ChatService.urlDecodeUtf8(mi);
 
 		String staffMessage;
-		if (g.isAdminOnly()) {
+		if (g.isEncrypted()) {
 			staffMessage = staff.encodeUrl(mi);
 		} else {
 			staffMessage = mi;

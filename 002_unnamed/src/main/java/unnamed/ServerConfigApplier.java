@@ -174,9 +174,9 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
 
     // encryptChanged is set only when the value actually differs. After a successful save, it
     // triggers group.destroy.
-    if (encrypt != group.isAdminOnly()) {
+    if (encrypt != group.isEncrypted()) {
       encryptChanged = true;
-      group.setAdminOnly(encrypt);
+      group.setEncrypted(encrypt);
     }
     group.setRequestCount(
       Integer.parseInt(msg.getChild("record-per-page").getValue()));
@@ -309,8 +309,8 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
       AppConfig.findStaffByType(0).addRoom(bucket);
     }
 
-    group.setSignature(msg.getChild("forget-password-url").getValue());
-    group.setInitialized(
+    group.setForgetPasswordUrl(msg.getChild("forget-password-url").getValue());
+    group.setDefaultGuestLogin(
       msg.getChild("default-guest-login").getValue().equalsIgnoreCase("On"));
 
     if (msg.getChild("default-operator-skin") != null) {
@@ -359,10 +359,10 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
 
     if (msg.getChild("enable-client-video-invitation") != null)
     {
-      boolean canThrottle = Boolean.valueOf(
+      boolean clientVideoInvitation = Boolean.valueOf(
         msg.getChild("enable-client-video-invitation").getValue().equalsIgnoreCase("On"))
         .booleanValue();
-      group.setThrottled(canThrottle);
+      group.setClientVideoInvitation(clientVideoInvitation);
     }
 
     if (msg.getChild("Rate") != null) {

@@ -48,7 +48,7 @@ public class StaffLoginHandler extends AbstractClientMessageHandler {
     }
     String userid = request.getAttribute("u").getValue();
     String passwd = request.getAttribute("p").getValue();
-    if (chatService.isAdminOnly() && !passwd.equals("")) {
+    if (chatService.isEncrypted() && !passwd.equals("")) {
       passwd = client.encodeField(passwd);
       passwd = passwd.trim();
       log.debug("decode passwd");
