@@ -89,7 +89,7 @@ public class AdminLoginHandler extends AbstractClientMessageHandler {
         long serverTime = System.currentTimeMillis();
         responseNode.putAttribute("st", String.valueOf(serverTime));
         
-        responseNode.putAttribute("mml", String.valueOf(service.getBufferSize()));
+        responseNode.putAttribute("mml", String.valueOf(service.getMaxMessageLength()));
         responseNode.putAttribute("eav", (service.getFallbackSettings().getVersionInfo().isAvEnabled() ? "1" : "0"));
         
         responseNode.putAttribute("db", (service.getCount() != 0 ? "1" : "0"));

@@ -298,7 +298,7 @@ public class ChatServerBootstrap
             if(r.getChild("max-cached-message-entry") != null)
                Integer.parseInt( r.getChild("max-cached-message-entry").getText());
 
-            g.setBufferSize(maxMessageLength);
+            g.setMaxMessageLength(maxMessageLength);
             g.setTimeoutMinutes( Integer.parseInt( r.getChild("kick-ban-timeout").getText()));
 
             g.setSiteKey( r.getChild("site-key").getText());
@@ -582,7 +582,7 @@ public class ChatServerBootstrap
                    r.addContent(er);
 
             }
-            g.setRequestCount( recordsPerPage);
+            g.setRecordsPerPage( recordsPerPage);
             boolean enableEncrypt = false;
 
             // A missing encrypt-message element is added as "Off", and encryption stays off.

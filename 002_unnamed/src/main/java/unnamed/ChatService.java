@@ -43,7 +43,7 @@ public class ChatService
 	public Document document = null;
 	private int sequence = 0;
 	private boolean enabled = true;
-	private int bufferSize = 512;
+	private int maxMessageLength = 512;
 	private int count = 0;
 	private String prefix = "";
 	private String charset = "UTF-8";
@@ -75,7 +75,7 @@ public class ChatService
 	private boolean dcEnabled = false;
 	private boolean open = true;
 	private boolean clientVideoInvitation = false;
-	private int requestCount = 0;
+	private int recordsPerPage = 0;
 	private AtomicLong idCounter = new AtomicLong(0L);
 	private ProxoolConnector sessionManager;
 	private ChatEventAdapter database;
@@ -236,14 +236,14 @@ public class ChatService
 		return reply;
 	}
 
-	public final int getRequestCount()
+	public final int getRecordsPerPage()
 	{
-		return this.requestCount;
+		return this.recordsPerPage;
 	}
 
-	public final void setRequestCount(int paramInt)
+	public final void setRecordsPerPage(int recordsPerPage)
 	{
-		this.requestCount = paramInt;
+		this.recordsPerPage = recordsPerPage;
 	}
 
 	public final void setSiteKey(String siteKey)
@@ -271,9 +271,9 @@ public class ChatService
 		this.enabled = paramBoolean;
 	}
 
-	public final void setBufferSize(int paramInt)
+	public final void setMaxMessageLength(int maxMessageLength)
 	{
-		this.bufferSize = paramInt;
+		this.maxMessageLength = maxMessageLength;
 	}
 
 	public final void setPrefix(String paramString)
@@ -296,9 +296,9 @@ public class ChatService
 		return this.enabled;
 	}
 
-	public final int getBufferSize()
+	public final int getMaxMessageLength()
 	{
-		return this.bufferSize;
+		return this.maxMessageLength;
 	}
 
 	public final String getPrefix()

@@ -121,7 +121,7 @@ public class ClientLoginHandler extends AbstractClientMessageHandler {
       group.getFilter();
       reply.putAttribute("lt", String.valueOf(System.currentTimeMillis()));
       reply.putAttribute("userid", client.getUserId());
-      reply.putAttribute("mml", "" + group.getBufferSize());
+      reply.putAttribute("mml", "" + group.getMaxMessageLength());
       if (client.getRating() < 5.0f) {
         Message ad = new Message("ad");
         ad.putAttribute("display", BroadcastItem.enabled ? "1" : "0");

@@ -173,7 +173,7 @@ public class LoginRequestHandler extends ClientCommandHandler {
             group.getFilter();
             result_m.putAttribute("lt", String.valueOf(System.currentTimeMillis()));
             result_m.putAttribute("userid", client.getUserId());
-            result_m.putAttribute("mml", String.valueOf(group.getBufferSize()));
+            result_m.putAttribute("mml", String.valueOf(group.getMaxMessageLength()));
             
             // Clients below version 5.0 also get the broadcast slots. Items are added only under a
             // perpetual license; otherwise "ad" is sent with just its display flag.

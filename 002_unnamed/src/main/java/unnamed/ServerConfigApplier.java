@@ -178,7 +178,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
       encryptChanged = true;
       group.setEncrypted(encrypt);
     }
-    group.setRequestCount(
+    group.setRecordsPerPage(
       Integer.parseInt(msg.getChild("record-per-page").getValue()));
 
     // These defaults apply to every attribute that is absent, or to all of them when there is no
@@ -321,7 +321,7 @@ public class ServerConfigApplier extends AbstractClientMessageHandler
     if (msg.getChild("max-message-length") != null) {
       int size = Integer.parseInt(msg.getChild("max-message-length")
         .getValue());
-      group.setBufferSize(size);
+      group.setMaxMessageLength(size);
     }
 
     if (group.getFallbackSettings().getVersionInfo().isAdEnabled()) {

@@ -118,7 +118,7 @@ public class StaffLoginHandler extends AbstractClientMessageHandler {
       response.putAttribute("tz", chatService.getFilter().getOffset() + "");
       chatService.getFilter();
       response.putAttribute("st", System.currentTimeMillis() + "");
-      response.putAttribute("mml", String.valueOf(chatService.getBufferSize()));
+      response.putAttribute("mml", String.valueOf(chatService.getMaxMessageLength()));
       response.addChild(stats.toReport());
       chatService.addOnlineStaff(session.getAttachment(), client);
       chatService.roster.logEvent(client, 0);
