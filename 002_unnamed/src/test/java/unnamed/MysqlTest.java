@@ -96,6 +96,8 @@ public class MysqlTest {
 				assertEquals("hello%20staff", attr(staff.await("ClientTalk"), "msg"));
 				staff.send("<StaffTalk r=\"" + dept + "\" client=\"" + sid + "\" msg=\"hi%20visitor\"/>");
 				assertEquals("hi%20visitor", attr(v.await("StaffTalk"), "msg"));
+				// the StaffTalk is put in the transcript after it is passed on; the staff's next answer comes after that
+				staff.send("<Plain sid=\"" + tid + "\"/>").await("Plain");
 				v.send("<LogOut/>");
 				String plain = null;
 				for (int i = 0; i < 50 && plain == null; i++, Thread.sleep(100)) plain = sql("SELECT plain FROM livehelp.transcript WHERE id='" + tid + "'");
