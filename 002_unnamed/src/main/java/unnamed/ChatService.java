@@ -1807,7 +1807,7 @@ public class ChatService
 	}
 
 	/**
-	 * Sends to each session whose hasRoom matches tag. No connection check or catch is
+	 * Sends to each session whose hasTag matches tag. No connection check or catch is
 	 * done here, so a send error reaches the caller and stops the loop.
 	 */
 	public final void broadcastToTagged(String tag, Message message)
